@@ -1,0 +1,5 @@
+package com.minerix.ormlite.android.OrmLiteContentProvider;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
