@@ -1,0 +1,10 @@
+// Stand-in for Google Play services (not served by any registry): the status codes a connection reports.
+package com.google.android.gms.common;
+
+public final class ConnectionResult {
+    public static final int SUCCESS = 0;
+    public static final int SERVICE_MISSING = 1;
+
+    private ConnectionResult() {
+    }
+}

@@ -1,0 +1,143 @@
+// Stand-in for an ORMLite content-provider library (not served by any registry), built on ORMLite 4.48:
+// a ContentProvider over the tables of an OrmLiteSqliteOpenHelper. URIs, MIME types and default sort
+// order come from the AdditionalAnnotation annotations of the registered table classes; an ITEM URI
+// adds "_id = ?" with its last segment as the value.
+package com.minerix.ormlite.android;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
+import com.minerix.ormlite.android.a.b;
+import com.minerix.ormlite.android.a.c;
+import com.minerix.ormlite.android.a.g;
+import com.minerix.ormlite.android.a.h;
+import com.minerix.ormlite.android.a.j;
+import com.minerix.ormlite.android.a.k;
+import com.minerix.ormlite.android.a.l;
+
+public abstract class OrmLiteSimpleContentProvider<T extends OrmLiteSqliteOpenHelper> extends ContentProvider {
+	private b matcher;
+
+	/** The helper class; used by the default {@link #c()}. */
+	protected abstract Class<T> a();
+
+	/** The helper for one operation; by default the shared helper of {@link OpenHelperManager}. */
+	protected T c() {
+		return OpenHelperManager.getHelper(getContext(), a());
+	}
+
+	/** Releases the helper taken by the default {@link #c()}. */
+	protected void d() {
+		OpenHelperManager.releaseHelper();
+	}
+
+	/** Sets the URI patterns; call from onCreate. */
+	protected final void a(b matcher) {
+		this.matcher = matcher;
+	}
+
+	@Override
+	public String getType(Uri uri) {
+		return match(uri).mimeType;
+	}
+
+	@Override
+	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+		T helper = c();
+		Cursor cursor = a(helper, helper.getWritableDatabase(), match(uri), (j) new l(uri, projection, selection, selectionArgs, sortOrder));
+		if (cursor != null) {
+			cursor.setNotificationUri(getContext().getContentResolver(), uri);
+		}
+		return cursor;
+	}
+
+	@Override
+	public Uri insert(Uri uri, ContentValues values) {
+		T helper = c();
+		Uri item = a(helper, helper.getWritableDatabase(), match(uri), (h) new l(uri, values, null, null));
+		if (item != null) {
+			notifyChange(uri);
+		}
+		return item;
+	}
+
+	@Override
+	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+		T helper = c();
+		int count = a(helper, helper.getWritableDatabase(), match(uri), (k) new l(uri, values, selection, selectionArgs));
+		if (count > 0) {
+			notifyChange(uri);
+		}
+		return count;
+	}
+
+	@Override
+	public int delete(Uri uri, String selection, String[] selectionArgs) {
+		T helper = c();
+		int count = a(helper, helper.getWritableDatabase(), match(uri), (g) new l(uri, null, selection, selectionArgs));
+		if (count > 0) {
+			notifyChange(uri);
+		}
+		return count;
+	}
+
+	/** Query; a null sort order takes the table's @DefaultSortOrder. */
+	public Cursor a(T helper, SQLiteDatabase database, c pattern, j args) {
+		String sortOrder = args.f() != null ? args.f() : pattern.sortOrder;
+		return database.query(pattern.table, args.e(), where(pattern, args.a()), whereArgs(pattern, args.d(), args.b()),
+				null, null, sortOrder);
+	}
+
+	/** Insert; returns content://<authority>/<path>/<new _id>, or null on failure. */
+	public Uri a(T helper, SQLiteDatabase database, c pattern, h args) {
+		long id = database.insert(pattern.table, null, args.c());
+		return id < 0 ? null : ContentUris.withAppendedId(pattern.contentUri, id);
+	}
+
+	public int a(T helper, SQLiteDatabase database, c pattern, k args) {
+		return database.update(pattern.table, args.c(), where(pattern, args.a()), whereArgs(pattern, args.d(), args.b()));
+	}
+
+	public int a(T helper, SQLiteDatabase database, c pattern, g args) {
+		return database.delete(pattern.table, where(pattern, args.a()), whereArgs(pattern, args.d(), args.b()));
+	}
+
+	private c match(Uri uri) {
+		c pattern = matcher == null ? null : matcher.a(uri);
+		if (pattern == null) {
+			throw new IllegalArgumentException("Unknown URI " + uri);
+		}
+		return pattern;
+	}
+
+	private void notifyChange(Uri uri) {
+		// no sync request: the app's own notifier decides about syncing
+		getContext().getContentResolver().notifyChange(uri, null, false);
+	}
+
+	private static String where(c pattern, String selection) {
+		if (!pattern.item) {
+			return selection;
+		}
+		return selection == null || selection.length() == 0 ? "_id = ?" : "_id = ? AND (" + selection + ")";
+	}
+
+	private static String[] whereArgs(c pattern, Uri uri, String[] selectionArgs) {
+		if (!pattern.item) {
+			return selectionArgs;
+		}
+		int count = selectionArgs == null ? 0 : selectionArgs.length;
+		String[] args = new String[count + 1];
+		args[0] = uri.getLastPathSegment();
+		if (count > 0) {
+			System.arraycopy(selectionArgs, 0, args, 1, count);
+		}
+		return args;
+	}
+}

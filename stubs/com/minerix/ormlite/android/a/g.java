@@ -1,0 +1,15 @@
+// Stand-in for an ORMLite content-provider library (not served by any registry), built on ORMLite 4.48:
+// delete arguments.
+package com.minerix.ormlite.android.a;
+
+import android.net.Uri;
+
+public interface g {
+	Uri d();
+
+	/** selection */
+	String a();
+
+	/** selectionArgs */
+	String[] b();
+}

@@ -1,0 +1,12 @@
+// Stand-in for an ORMLite content-provider library (not served by any registry), built on ORMLite 4.48:
+// insert arguments.
+package com.minerix.ormlite.android.a;
+
+import android.content.ContentValues;
+import android.net.Uri;
+
+public interface h {
+	Uri d();
+
+	ContentValues c();
+}

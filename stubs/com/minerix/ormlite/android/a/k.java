@@ -1,0 +1,18 @@
+// Stand-in for an ORMLite content-provider library (not served by any registry), built on ORMLite 4.48:
+// update arguments.
+package com.minerix.ormlite.android.a;
+
+import android.content.ContentValues;
+import android.net.Uri;
+
+public interface k {
+	Uri d();
+
+	ContentValues c();
+
+	/** selection */
+	String a();
+
+	/** selectionArgs */
+	String[] b();
+}

@@ -1,0 +1,58 @@
+// Stand-in for an ORMLite content-provider library (not served by any registry), built on ORMLite 4.48:
+// holder of the arguments of one query, insert, update or delete.
+package com.minerix.ormlite.android.a;
+
+import android.content.ContentValues;
+import android.net.Uri;
+
+public class l implements g, h, j, k {
+	private final Uri uri;
+	private final String[] projection;
+	private final ContentValues values;
+	private final String selection;
+	private final String[] selectionArgs;
+	private final String sortOrder;
+
+	/** Query arguments. */
+	public l(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+		this(uri, projection, null, selection, selectionArgs, sortOrder);
+	}
+
+	/** Insert, update or delete arguments. */
+	public l(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+		this(uri, null, values, selection, selectionArgs, null);
+	}
+
+	private l(Uri uri, String[] projection, ContentValues values, String selection, String[] selectionArgs, String sortOrder) {
+		this.uri = uri;
+		this.projection = projection;
+		this.values = values;
+		this.selection = selection;
+		this.selectionArgs = selectionArgs;
+		this.sortOrder = sortOrder;
+	}
+
+	public Uri d() {
+		return uri;
+	}
+
+	public String a() {
+		return selection;
+	}
+
+	public String[] b() {
+		return selectionArgs;
+	}
+
+	public ContentValues c() {
+		return values;
+	}
+
+	public String[] e() {
+		return projection;
+	}
+
+	public String f() {
+		return sortOrder;
+	}
+}
