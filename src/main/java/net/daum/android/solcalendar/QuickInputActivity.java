@@ -241,7 +241,7 @@ public class QuickInputActivity extends TiaraBaseActivity implements View.OnClic
         Intent data = new Intent();
         // Uses the unconverted startTime, so for all-day events the result points at the local
         // time, not the UTC midnight that was saved.
-        setResult(CalendarActivity.getMoveCurrentResultCodeAndBindData(this, data, startTime));
+        setResult(CalendarActivity.getMoveCurrentResultCodeAndBindData(this, data, startTime), data);
         finish();
     }
     private void showToast(String msg) {

@@ -192,6 +192,7 @@ public class CalDAVHttpClientController extends CalDAVCollection {
 				add(mClient, ve, null);
 			} catch (Exception e) {
 				DebugUtils.e(getClass().getSimpleName(), e);
+				throw new CalDAV4JException("Problem sending event", e); // the syncer keeps the row dirty
 			}
 		}
 		
@@ -207,6 +208,7 @@ public class CalDAVHttpClientController extends CalDAVCollection {
 				updateMasterEvent(mClient, ve, vtz);
 			} catch (Exception e) {
 				DebugUtils.e(getClass().getSimpleName(), e);
+				throw new CalDAV4JException("Problem sending event", e); // the syncer keeps the row dirty
 			}
 		}
 		

@@ -24,7 +24,7 @@ public class IcsReader {
             // The text passes through the resolver before ical4j parses it.
             String resolvedCalendar = IcsPreParseResolver.resolve(ics);
             CalendarBuilder cb = getCalendarBuilderInstance();
-            Calendar calendar = cb.build(resolvedCalendar);
+            Calendar calendar = cb.build(new java.io.StringReader(resolvedCalendar));
 
             return calendar;
         } catch (Exception e) {

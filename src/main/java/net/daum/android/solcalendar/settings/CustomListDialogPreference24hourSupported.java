@@ -18,7 +18,7 @@ public class CustomListDialogPreference24hourSupported extends CustomListDialogP
             mEntries = a.getTextArray(0);
 
         }else{
-            mEntries = a.getTextArray(0);
+            mEntries = getEntries(); // 12-hour clock: keep the base entries (app:entries)
         }
         a.recycle();
     }

@@ -178,7 +178,7 @@ public class PreferenceAccountActivity extends TiaraPreferenceBaseActivity
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
 					try {
-						Intent intent = new Intent(android.provider.Settings.ACTION_ADD_ACCOUNT_SETTINGS);
+						Intent intent = new Intent(android.provider.Settings.ACTION_ADD_ACCOUNT);
 						intent.putExtra("authorities", new String[] { "com.android.calendar" });
 						startActivity(intent);
 					} catch (ActivityNotFoundException ex) {

@@ -9,7 +9,7 @@ import net.daum.android.solcalendar.api.APITools;
 import net.daum.android.solcalendar.util.DebugUtils;
 import net.daum.android.solcalendar.util.SimpleHttpUtil;
 
-import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 

@@ -319,7 +319,7 @@ public class EventCalendarView extends SplitCalendarView implements IEventCalend
 
             if (leftEventCount > 0) {
                 Paint lpaint = mLunaPaint;
-                Paint pr = mLeftEventCountPaint;
+                TextPaint pr = mLeftEventCountPaint;
                 int textHeight = (int) (lpaint.getTextSize());
 
                 int eventStart = mEventOffsetTop;
@@ -332,7 +332,7 @@ public class EventCalendarView extends SplitCalendarView implements IEventCalend
                 // has no line of its own.
                 int top = eventStart + lindex * eventHeight + mLeftEventCountMarginTop; //적당한 높이에 +###개 그려지도록
                 canvas.translate(mCellPadding, top);
-                StaticLayout slayout = new StaticLayout("+" + leftEventCount, pr, w, Alignment.ALIGN_NORMAL, 1.0F, 0.0F, false);
+                slayout = new StaticLayout("+" + leftEventCount, pr, w, Alignment.ALIGN_NORMAL, 1.0F, 0.0F, false);
                 slayout.draw(canvas);
 
                 canvas.restore();

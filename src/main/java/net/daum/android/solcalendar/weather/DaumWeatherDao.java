@@ -78,6 +78,7 @@ public class DaumWeatherDao {
 			reader = new InputStreamReader(in, "UTF-8");
 			InputSource source = new InputSource(reader);
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();

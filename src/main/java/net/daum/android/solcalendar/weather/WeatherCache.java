@@ -44,6 +44,7 @@ public class WeatherCache {
 			clear();
 			city = model.cityName;
 			country = model.country;
+			mCachedTime = SystemClock.elapsedRealtime();
 
 			Time today = new Time(TimeUtils.getTimeZone(context));
 			today.setToNow();
@@ -107,7 +108,7 @@ public class WeatherCache {
 	 */
 	public boolean isExpired() {
 		boolean result = false;
-		long current = SystemClock.currentThreadTimeMillis();
+		long current = SystemClock.elapsedRealtime();
 		if (current > (mCachedTime + EXPIRED_TIME) || mList.size() == 0) {
 			result = true;
 		}

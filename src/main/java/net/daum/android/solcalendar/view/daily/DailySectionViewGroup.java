@@ -55,6 +55,7 @@ public class DailySectionViewGroup extends View {
         mCurrentTimeMills = currentTimeMills;
         mIdMap = new HashMap<>();
         mEventDotPosition = new HashMap<>();
+        mHourMap = new HashMap<>();
         mRootTimeList = new ArrayList<>();
         mRootEndTimeMap = new HashMap<>();
         mRootStepCountMap = new HashMap<>();

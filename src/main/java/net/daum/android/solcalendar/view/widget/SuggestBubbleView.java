@@ -286,7 +286,7 @@ public class SuggestBubbleView extends BubbleView implements TextWatcher, TextVi
 
 			for (String s : attendees.split(separator)) {
 				s.trim();
-				AttendeeModel contact = new AttendeeModel("", attendees);
+				AttendeeModel contact = new AttendeeModel("", s.trim());
 				contact.isContactList = false;
 				arrayList.add(contact);
 			}

@@ -1,7 +1,5 @@
 package net.daum.mf.common.data.xml;
 
-import android.util.Xml;
-
 import java.io.IOException;
 import java.io.StringReader;
 import java.lang.reflect.Method;
@@ -14,6 +12,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
  * Builds objects from XML along an XmlMappingNode tree, filling them through their setters
@@ -55,7 +54,7 @@ public class XmlDataMapper {
 			return null;
 		}
 		try {
-			XmlPullParser parser = Xml.newPullParser();
+			XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
 			parser.setInput(new StringReader(xml));
 			int event = parser.next();
 			while (event != XmlPullParser.START_TAG && event != XmlPullParser.END_DOCUMENT) {

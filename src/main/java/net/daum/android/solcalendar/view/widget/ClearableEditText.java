@@ -1,4 +1,4 @@
-package net.daum.android.solcalendar.widget;
+package net.daum.android.solcalendar.view.widget;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -15,6 +15,11 @@ import net.daum.android.solcalendar.appwidget.OnTextEditListener;
  */
 public class ClearableEditText extends EditText implements View.OnFocusChangeListener, View.OnTouchListener,
         OnTextEditListener {
+
+    /** Told after the clear icon emptied the text. */
+    public interface ClearListener {
+        void onClear();
+    }
 
     public void setListener(ClearListener listener) {
         this.clearListener = listener;

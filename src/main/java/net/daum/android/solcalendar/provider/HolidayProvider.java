@@ -1,0 +1,61 @@
+package net.daum.android.solcalendar.provider;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
+import com.j256.ormlite.support.ConnectionSource;
+import com.j256.ormlite.table.TableUtils;
+import com.minerix.ormlite.android.OrmLiteSimpleContentProvider;
+import com.minerix.ormlite.android.a.b;
+import com.minerix.ormlite.android.a.e;
+
+import java.sql.SQLException;
+
+import net.daum.android.solcalendar.holiday.HolidayCalendar;
+import net.daum.android.solcalendar.holiday.HolidayEvent;
+import net.daum.android.solcalendar.util.DebugUtils;
+
+/**
+ * Holiday calendars and their holidays (Contract.HolidayCalendar / Contract.HolidayEvent), kept
+ * in one SQLite database so a query on one table may sub-select the other.
+ */
+public class HolidayProvider extends OrmLiteSimpleContentProvider<HolidayProvider.DatabaseHelper> {
+
+	@Override
+	protected Class<DatabaseHelper> a() {
+		return DatabaseHelper.class;
+	}
+
+	@Override
+	public boolean onCreate() {
+		a(new b()
+				.a(HolidayCalendar.class, e.DIRECTORY, "", 1)
+				.a(HolidayCalendar.class, e.ITEM, "#", 2)
+				.a(HolidayEvent.class, e.DIRECTORY, "", 3)
+				.a(HolidayEvent.class, e.ITEM, "#", 4));
+		return true;
+	}
+
+	public static class DatabaseHelper extends OrmLiteSqliteOpenHelper {
+		private static final String TAG = "HolidayDatabase";
+
+		public DatabaseHelper(Context context) {
+			super(context, "holiday.db", null, 1);
+		}
+
+		@Override
+		public void onCreate(SQLiteDatabase database, ConnectionSource connectionSource) {
+			try {
+				TableUtils.createTableIfNotExists(connectionSource, HolidayCalendar.class);
+				TableUtils.createTableIfNotExists(connectionSource, HolidayEvent.class);
+			} catch (SQLException ex) {
+				DebugUtils.e(TAG, ex, "cannot create the holiday tables");
+			}
+		}
+
+		@Override
+		public void onUpgrade(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion, int newVersion) {
+		}
+	}
+}
