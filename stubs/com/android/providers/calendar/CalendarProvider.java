@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Attendees;
 import android.provider.CalendarContract.CalendarAlerts;
+import android.provider.CalendarContract.CalendarCache;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Instances;
@@ -46,8 +47,10 @@ public class CalendarProvider extends ContentProvider {
     /** Julian day of 1970-01-01. */
     private static final int EPOCH_JULIAN_DAY = 2440588;
 
-    private static final String[] TABLES = { "Calendars", "Events", "Reminders", "Attendees", "CalendarAlerts" };
-    private static final String[] PATHS = { "calendars", "events", "reminders", "attendees", "calendar_alerts" };
+    private static final String[] TABLES = { "Calendars", "Events", "Reminders", "Attendees", "CalendarAlerts",
+            "CalendarCache" };
+    private static final String[] PATHS = { "calendars", "events", "reminders", "attendees", "calendar_alerts",
+            "properties" };
     private static final int CALENDARS = 0, EVENTS = 1, REMINDERS = 2, ATTENDEES = 3, ALERTS = 4;
     /** Match codes: table index, table index + ID for "/#", and the three computed URIs. */
     private static final int ID = 10, ALERTS_BY_INSTANCE = 20, INSTANCES = 21, INSTANCES_BY_DAY = 22;
@@ -105,7 +108,11 @@ public class CalendarProvider extends ContentProvider {
             Instances.START_DAY + " INTEGER", Instances.END_DAY + " INTEGER",
             Instances.START_MINUTE + " INTEGER", Instances.END_MINUTE + " INTEGER" };
 
-    private static final String[][] COLS = { CALENDAR_COLS, EVENT_COLS, REMINDER_COLS, ATTENDEE_COLS, ALERT_COLS };
+    /** CalendarCache: the zone instances are expanded in ("auto" = the device zone, "home" = timezoneInstances). */
+    private static final String[] CACHE_COLS = { CalendarCache.KEY + " TEXT UNIQUE", CalendarCache.VALUE + " TEXT" };
+
+    private static final String[][] COLS = { CALENDAR_COLS, EVENT_COLS, REMINDER_COLS, ATTENDEE_COLS, ALERT_COLS,
+            CACHE_COLS };
 
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
@@ -130,6 +137,10 @@ public class CalendarProvider extends ContentProvider {
                     db.execSQL(createTable(TABLES[i], COLS[i]));
                 }
                 db.execSQL(createTable("Instances", INSTANCE_COLS));
+                for (String[] entry : new String[][] { { CalendarCache.KEY_TIMEZONE_TYPE, CalendarCache.TIMEZONE_TYPE_AUTO },
+                        { CalendarCache.KEY_TIMEZONE_INSTANCES, TimeZone.getDefault().getID() } }) {
+                    db.execSQL("INSERT INTO CalendarCache (key, value) VALUES (?, ?)", entry);
+                }
                 // Calendar columns joined onto events; the three that events also have stay out.
                 List<String> calendarCols = new ArrayList<String>(names(CALENDAR_COLS));
                 calendarCols.removeAll(Arrays.asList(Calendars._SYNC_ID, Calendars.DIRTY, Calendars.DELETED));
@@ -301,6 +312,7 @@ public class CalendarProvider extends ContentProvider {
             }
         }
         RecurrenceProcessor processor = new RecurrenceProcessor();
+        TimeZone zone = instanceZone(db);
         for (String[] row : rows) {
             boolean exception = row[X_ORIGINAL_TIME] != null
                     && (row[X_ORIGINAL_ID] != null || row[X_ORIGINAL_SYNC_ID] != null);
@@ -315,7 +327,7 @@ public class CalendarProvider extends ContentProvider {
                 continue;
             }
             if (exception || (TextUtils.isEmpty(row[X_RRULE]) && TextUtils.isEmpty(row[X_RDATE]))) {
-                addInstance(db, eventId, start, start + duration, allDay);
+                addInstance(db, eventId, start, start + duration, allDay, zone);
                 continue;
             }
             Time dtstart = new Time(allDay ? Time.TIMEZONE_UTC
@@ -327,7 +339,7 @@ public class CalendarProvider extends ContentProvider {
                 RecurrenceSet set = new RecurrenceSet(row[X_RRULE], row[X_RDATE], row[X_EXRULE], row[X_EXDATE]);
                 for (long begin : processor.expand(dtstart, set, from - duration, to)) {
                     if (skip == null || !skip.contains(begin)) {
-                        addInstance(db, eventId, begin, begin + duration, allDay);
+                        addInstance(db, eventId, begin, begin + duration, allDay, zone);
                     }
                 }
             } catch (Exception e) {
@@ -336,9 +348,24 @@ public class CalendarProvider extends ContentProvider {
         }
     }
 
-    /** Instance row with Julian days and minutes of day: all-day rows in UTC, others in the default zone. */
-    private static void addInstance(SQLiteDatabase db, long eventId, long begin, long end, boolean allDay) {
-        TimeZone zone = allDay ? TimeZone.getTimeZone("UTC") : TimeZone.getDefault();
+    /** The device zone, or the home zone the app set through CalendarCache. */
+    private static TimeZone instanceZone(SQLiteDatabase db) {
+        Cursor c = db.query("CalendarCache", new String[] { CalendarCache.KEY, CalendarCache.VALUE }, null, null, null, null, null);
+        String type = null, home = null;
+        while (c.moveToNext()) {
+            if (CalendarCache.KEY_TIMEZONE_TYPE.equals(c.getString(0))) {
+                type = c.getString(1);
+            } else if (CalendarCache.KEY_TIMEZONE_INSTANCES.equals(c.getString(0))) {
+                home = c.getString(1);
+            }
+        }
+        c.close();
+        return CalendarCache.TIMEZONE_TYPE_HOME.equals(type) && home != null ? TimeZone.getTimeZone(home) : TimeZone.getDefault();
+    }
+
+    /** Instance row with Julian days and minutes of day: all-day rows in UTC, others in the instance zone. */
+    private static void addInstance(SQLiteDatabase db, long eventId, long begin, long end, boolean allDay, TimeZone instanceZone) {
+        TimeZone zone = allDay ? TimeZone.getTimeZone("UTC") : instanceZone;
         int beginOffset = zone.getOffset(begin), endOffset = zone.getOffset(end);
         int startDay = Time.getJulianDay(begin, beginOffset / 1000);
         int endDay = Time.getJulianDay(end, endOffset / 1000);

@@ -36,7 +36,9 @@ public class CalendarController {
     }
 
     private CalendarController(Context context) {
-        mContext = context;
+        // Not the key itself, or the weak map would never let the activity go.
+        Context app = context.getApplicationContext();
+        mContext = app != null ? app : context;
     }
 
     public void registerEventHandler(EventActionHandler handler) {

@@ -272,7 +272,7 @@ public class FileExplorerActivity extends BaseCalendarActivity implements Adapte
 
 			// At a storage root, "../" leads back to the virtual root rather than the real parent,
 			// so browsing never goes above the storage locations.
-			if (checkRootFolder(dirPath)) {
+			if (checkRootFolder(dirPath) || f.getParent() == null) {
 				items.add(new FileItem("../", VIRTUAL_ROOT));
 				parentPath = VIRTUAL_ROOT;
 			} else {

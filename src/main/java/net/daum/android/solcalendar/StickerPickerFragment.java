@@ -130,7 +130,7 @@ public class StickerPickerFragment extends BaseCalendarFragment implements
 
         mAdapter = new StickerAdapter();
         
-        getArguments();
+        mSelectedSticker = getArguments().getString(ARG_STICKER_ID);
     }
 
     @Override

@@ -5,36 +5,54 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
+import android.os.SystemClock;
+import android.text.format.DateFormat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.providers.calendar.CalendarProvider;
 
+import java.time.Clock;
+
+import net.daum.android.solcalendar.util.GuideHelper;
+import net.daum.android.solcalendar.view.ICalendar;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the program under Robolectric, its host: registers the stand-in providers, lets Robolectric
  * build the Application the manifest names, starts the activity that MAIN/LAUNCHER resolves to, takes it
- * through its lifecycle and prints the screen's views. Run with: mvn -q test -Dtest=StartCalendar
+ * through its lifecycle and prints the screen's views. Robolectric's clock starts in 1970, so it is
+ * set to the real time first. On the first start the calendar hands over to the walk-through guide; the
+ * guide is then confirmed, as GuideActivity does when the user ends it, and the calendar starts again.
+ * Run with: mvn -q test -Dtest=StartCalendar
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartCalendar {
 
     /** Registers the providers the phone would have and starts the launcher activity. */
     public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
+        SystemClock.setCurrentTimeMillis(Clock.systemUTC().millis());
         Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
         Context app = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
         Class<? extends Activity> launcher = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, main).setup();
+        if (controller.get().isFinishing()) {
+            Intent next = Shadows.shadowOf(controller.get()).getNextStartedActivity();
+            System.out.println("First start: " + launcher.getSimpleName() + " opened " + next.getComponent().getShortClassName());
+            GuideHelper.getInstance(app).confirmGuide(GuideHelper.GuideType.WALK_THROUGH);
+            controller = Robolectric.buildActivity(launcher, main).setup();
+        }
         ShadowLooper.idleMainLooper();
         return controller;
     }
@@ -58,6 +76,9 @@ public class StartCalendar {
             } catch (Resources.NotFoundException e) {
                 line.append(" #").append(view.getId());
             }
+        }
+        if (view instanceof ICalendar) {
+            line.append(" (").append(DateFormat.format("yyyy-MM-dd", ((ICalendar) view).getDate())).append(')');
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             line.append(" \"").append(((TextView) view).getText()).append('"');

@@ -40,14 +40,16 @@ public class TimeUtils {
     }
 
     /**
-     * Saves the app zone when save is set, then tells the calendar provider which zone to expand
-     * instances in: the device zone for "default_tmz", else the given one.
+     * Saves the app zone when save is set, then tells the calendar provider (CalendarCache) which
+     * zone to expand instances in: the device zone ("auto") while the saved setting is
+     * "default_tmz", else timeZone.
      */
     public static void setTimeZone(Context context, String timeZone, boolean save) {
         if (save) {
             PreferenceUtils.putSharedPreference(context, PreferenceUtils.SHARED_PREFS_NAME, Key.APP_TIMEZONE, timeZone);
         }
-        boolean auto = DefaultValue.TIMEZONE_DEFAULT.equals(timeZone);
+        boolean auto = DefaultValue.TIMEZONE_DEFAULT.equals(PreferenceUtils.getSharedPreferences(context)
+                .getString(Key.APP_TIMEZONE, DefaultValue.TIMEZONE_DEFAULT));
         ContentValues values = new ContentValues();
         values.put(CalendarCache.VALUE, auto ? CalendarCache.TIMEZONE_TYPE_AUTO : CalendarCache.TIMEZONE_TYPE_HOME);
         context.getContentResolver().update(CalendarCache.URI, values, CalendarCache.KEY + "=?",
