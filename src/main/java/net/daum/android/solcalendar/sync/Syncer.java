@@ -516,6 +516,9 @@ final class Syncer implements Serializable {
 
 			if (___CANCELED)
 				return false;
+			// server wins: edits wait while the server has changes; conflicting ones take the server copy below
+			if (mSyncContext.serverWins && targetCalendar.isServerUpdated())
+				continue;
 
 			created = updateEventOnServer(uid_update,
 					updatedList.get(uid_update).longValue(), calendarCalDAVUri);
@@ -624,9 +627,9 @@ final class Syncer implements Serializable {
 					long localId = updatedList.get(uid);
 					updatedList.remove(uid);
 
-					// Local edits win unless forceUpdateFromServer is set, and in that case the
-					// server copy overwrites them.
-					if (mSyncContext.forceUpdateFromServer) {
+					// Local edits win unless forceUpdateFromServer is set, or "server wins" is on
+					// and the server changed the event; then the server copy overwrites them.
+					if (mSyncContext.forceUpdateFromServer || (mSyncContext.serverWins && remoteUpdated)) {
 						putChildComponent(vevent, localId);
 						if (mEventContentHelper.updateAndClearDirty(
 								localId, cv) > 0) {

@@ -64,13 +64,7 @@ public class SyncTest {
         CalDAVServer.sync(account);
         assertEquals("[Dentist, Gym]", titles().toString());
 
-        ContentValues lunch = new ContentValues();
-        lunch.put(Events.CALENDAR_ID, calendarId());
-        lunch.put(Events.TITLE, "Lunch");
-        lunch.put(Events.DTSTART, tomorrow + 12 * HOUR);
-        lunch.put(Events.DTEND, tomorrow + 13 * HOUR);
-        lunch.put(Events.EVENT_TIMEZONE, "UTC");
-        resolver.insert(Events.CONTENT_URI, lunch);
+        resolver.insert(Events.CONTENT_URI, lunch());
         ContentValues edit = new ContentValues();
         edit.put(Events.TITLE, "Dentist at nine");
         resolver.update(eventUri("Dentist"), edit, null, null);
@@ -90,6 +84,59 @@ public class SyncTest {
         CalDAVServer.sync(account);
         assertEquals(reports, server.requests("REPORT"));
         assertEquals("[Dentist at nine, Lunch]", titles().toString());
+    }
+
+    @Test
+    public void uploadsTheServerRefusesStayPendingUntilTheNextSync() throws Exception {
+        server.event("work", "dentist", "Dentist", utc(tomorrow + 9 * HOUR));
+        CalDAVServer.sync(account);
+        server.setWritable(false);
+        resolver.insert(Events.CONTENT_URI, lunch());
+        ContentValues edit = new ContentValues();
+        edit.put(Events.TITLE, "Dentist at nine");
+        resolver.update(eventUri("Dentist"), edit, null, null);
+        CalDAVServer.sync(account);
+        assertFalse(server.events("work").contains("Lunch"));
+        assertEquals(2, count(Events.DIRTY + "=1"));
+
+        server.setWritable(true);
+        CalDAVServer.sync(account);
+        String onServer = server.events("work");
+        assertTrue(onServer, onServer.contains("SUMMARY:Lunch"));
+        assertTrue(onServer, onServer.contains("SUMMARY:Dentist at nine"));
+        assertEquals(0, count(Events.DIRTY + "=1 OR " + Events._SYNC_ID + " IS NULL"));
+    }
+
+    @Test
+    public void withServerWinsAnEditMadeOnBothSidesTakesTheServersCopy() throws Exception {
+        AccountManager.get(RuntimeEnvironment.getApplication()).setUserData(account, "SYNC_SERVER_WINS", "true");
+        server.event("work", "dentist", "Dentist", utc(tomorrow + 9 * HOUR));
+        server.event("work", "gym", "Gym", utc(tomorrow + 18 * HOUR));
+        CalDAVServer.sync(account);
+        ContentValues edit = new ContentValues();
+        edit.put(Events.TITLE, "Dentist in the app");
+        resolver.update(eventUri("Dentist"), edit, null, null);
+        edit.put(Events.TITLE, "Gym in the app");
+        resolver.update(eventUri("Gym"), edit, null, null);
+        server.event("work", "dentist", "Dentist on the server", utc(tomorrow + 9 * HOUR));
+        CalDAVServer.sync(account);
+        assertTrue(server.events("work").contains("SUMMARY:Dentist on the server"));
+        assertEquals("[Dentist on the server, Gym in the app]", titles().toString());
+
+        // the edit without a conflict goes up once the server's changes are in
+        CalDAVServer.sync(account);
+        assertTrue(server.events("work").contains("SUMMARY:Gym in the app"));
+        assertEquals(0, count(Events.DIRTY + "=1"));
+    }
+
+    private ContentValues lunch() {
+        ContentValues lunch = new ContentValues();
+        lunch.put(Events.CALENDAR_ID, calendarId());
+        lunch.put(Events.TITLE, "Lunch");
+        lunch.put(Events.DTSTART, tomorrow + 12 * HOUR);
+        lunch.put(Events.DTEND, tomorrow + 13 * HOUR);
+        lunch.put(Events.EVENT_TIMEZONE, "UTC");
+        return lunch;
     }
 
     private long calendarId() {
