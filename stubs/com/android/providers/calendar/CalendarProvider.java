@@ -2,9 +2,13 @@
 // Robolectric provides one): a plain SQLite ContentProvider with the android.provider.CalendarContract
 // tables. Instances are expanded on each query through the calendarcommon2 stand-in. Callers passing
 // ?caller_is_syncadapter=true write as given and delete for real; other writes mark rows dirty and
-// deletes of synced events only set deleted=1, and those rows stay hidden from app queries.
+// deletes of synced events only set deleted=1, and those rows stay hidden from app queries. A removed
+// account's calendars are deleted with it.
 package com.android.providers.calendar;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.OnAccountsUpdateListener;
 import android.content.ContentProvider;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
@@ -163,8 +167,27 @@ public class CalendarProvider extends ContentProvider {
             public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             }
         };
+        AccountManager.get(getContext()).addOnAccountsUpdatedListener(mAccountsListener, null, true);
         return true;
     }
+
+    /** As on the phone, the calendars (and so the events) of a removed account go with it. */
+    private final OnAccountsUpdateListener mAccountsListener = new OnAccountsUpdateListener() {
+        private Set<Account> mKnown = new HashSet<Account>();
+
+        @Override
+        public void onAccountsUpdated(Account[] accounts) {
+            Set<Account> now = new HashSet<Account>(Arrays.asList(accounts));
+            for (Account gone : mKnown) {
+                if (!now.contains(gone)) {
+                    delete(Calendars.CONTENT_URI.buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+                            .build(), Calendars.ACCOUNT_NAME + "=? AND " + Calendars.ACCOUNT_TYPE + "=?",
+                            new String[] { gone.name, gone.type });
+                }
+            }
+            mKnown = now;
+        }
+    };
 
     private static String createTable(String table, String[] cols) {
         return "CREATE TABLE " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, " + TextUtils.join(", ", cols) + ")";

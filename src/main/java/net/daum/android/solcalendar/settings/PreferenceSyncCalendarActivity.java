@@ -65,6 +65,8 @@ public class PreferenceSyncCalendarActivity extends TiaraPreferenceBaseActivity 
         CustomListDialogPreference futurePref = (CustomListDialogPreference) preferenceManager.findPreference("preference_sync_range_future");
         futurePref.setOnPreferenceChangeListener(this);
         futurePref.setSummary(futurePref.getEntry());
+
+        preferenceManager.findPreference("preference_sync_serverwins").setOnPreferenceChangeListener(this);
     }
 
     public static void setDefaultValues(Context context) {

@@ -9,6 +9,7 @@ import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.Intent;
 import android.content.SyncResult;
+import android.content.SyncStatusObserver;
 import android.os.Bundle;
 import android.provider.CalendarContract;
 
@@ -20,7 +21,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
@@ -29,7 +32,10 @@ import org.apache.commons.httpclient.params.HttpConnectionParams;
 import org.apache.commons.httpclient.protocol.Protocol;
 import org.apache.commons.httpclient.protocol.ProtocolSocketFactory;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowContentResolver;
 
 /**
  * A real CalDAV server for the tests: Debian's radicale on loopback with a temporary store, htpasswd
@@ -166,6 +172,23 @@ public final class CalDAVServer implements AutoCloseable {
         }, CalendarContract.AUTHORITY, account, SyncAdapter.getManualBundle());
         assertTrue("sync finished", done.await(60, TimeUnit.SECONDS));
         return result[0];
+    }
+
+    /** Robolectric's resolver has no sync-status listeners (its content service is null): they are kept here. */
+    @Implements(ContentResolver.class)
+    public static class SyncStatusShadow extends ShadowContentResolver {
+        private static final List<SyncStatusObserver> observers = new ArrayList<SyncStatusObserver>();
+
+        @Implementation
+        protected static Object addStatusChangeListener(int mask, SyncStatusObserver callback) {
+            observers.add(callback);
+            return callback;
+        }
+
+        @Implementation
+        protected static void removeStatusChangeListener(Object handle) {
+            observers.remove(handle);
+        }
     }
 
     @Override
