@@ -15,6 +15,7 @@ import android.provider.CalendarContract;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -54,6 +55,12 @@ public final class CalDAVServer implements AutoCloseable {
     private final Process process;
 
     public CalDAVServer() throws Exception {
+        // each test has a new Application, but the sync service keeps its adapter and Syncer in static fields
+        for (Field f : new Field[] { SyncService.class.getDeclaredField("sSyncAdapter"),
+                SyncAdapter.class.getDeclaredField("syncer") }) {
+            f.setAccessible(true);
+            f.set(null, null);
+        }
         dir = Files.createTempDirectory("radicale").toFile();
         log = new File(dir, "log");
         int port;
