@@ -80,8 +80,10 @@ public class CrashReportTest {
         crashOnAThread("refused crash");
         MobileReportLibrary.getInstance().sendPendingCrashReport();
         assertNotNull(reportServer.next(5000));
-        for (int i = 0; i < 50 && !crashFile.exists(); i++) {
-            Thread.sleep(100);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("CrashReportSender".equals(thread.getName())) {
+                thread.join(5000);
+            }
         }
         assertTrue("refused report was dropped", crashFile.exists());
 
