@@ -1,23 +1,32 @@
 // Stand-in for the outside hosts the code calls (analytics collector, crash-report server, the app's
 // web APIs): a plain HTTP server on this machine. Tests point the code's host names at 127.0.0.1 with
 // -Djdk.net.hosts.file and hand each server a Handler that computes the reply from the request and the
-// test's own data; every request is kept so the test can read what the code sent.
+// test's own data; every request is kept so the test can read what the code sent. startHttps serves
+// https with the key of the test trust store (-Djavax.net.ssl.trustStore), which the code then trusts.
 package standin;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class HostServer {
 
@@ -93,8 +102,8 @@ public final class HostServer {
     private final HttpServer server;
     private final BlockingQueue<Request> requests = new LinkedBlockingQueue<Request>();
 
-    private HostServer(int port, final Handler handler) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    private HostServer(HttpServer server, final Handler handler) throws IOException {
+        this.server = server;
         server.createContext("/", exchange -> {
             Request request = new Request(exchange.getRequestMethod(), exchange.getRequestHeaders().getFirst("Host"),
                     exchange.getRequestURI().getPath(), exchange.getRequestURI().getRawQuery(),
@@ -122,7 +131,24 @@ public final class HostServer {
     }
 
     public static HostServer start(int port, Handler handler) throws IOException {
-        return new HostServer(port, handler);
+        return new HostServer(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0), handler);
+    }
+
+    public static HostServer startHttps(int port, Handler handler) throws IOException {
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "").toCharArray();
+        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, password);
+            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            factory.init(keys, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(factory.getKeyManagers(), null, null);
+            server.setHttpsConfigurator(new HttpsConfigurator(context));
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+        return new HostServer(server, handler);
     }
 
     /** The next request the server received, waiting up to the given time; null if none came. */

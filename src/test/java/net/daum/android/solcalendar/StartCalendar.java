@@ -16,6 +16,7 @@ import com.android.providers.calendar.CalendarProvider;
 import java.time.Clock;
 
 import net.daum.android.solcalendar.util.GuideHelper;
+import net.daum.android.solcalendar.util.UpdateHelper;
 import net.daum.android.solcalendar.view.ICalendar;
 
 import org.junit.Test;
@@ -41,6 +42,9 @@ public class StartCalendar {
     /** Registers the providers the phone would have and starts the launcher activity. */
     public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
         SystemClock.setCurrentTimeMillis(Clock.systemUTC().millis());
+        // Robolectric keeps the app's static singletons from test to test, but not their preferences.
+        forget(UpdateHelper.class);
+        forget(GuideHelper.class);
         Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
         Context app = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -55,6 +59,16 @@ public class StartCalendar {
         }
         ShadowLooper.idleMainLooper();
         return controller;
+    }
+
+    static void forget(Class<?> singleton) {
+        try {
+            java.lang.reflect.Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Test

@@ -133,9 +133,11 @@ public class HolidayDao {
 				model.startMillis = time.toMillis(false);
 				model.startDay = Time.getJulianDay(model.startMillis, time.gmtoff);
 				
+				// DTEND is the day after the holiday (all-day events end at the next midnight);
+				// endDay is the last day itself, as the day-range queries expect.
 				time.set(sdf.parse(end).getTime());
 				model.endMillis = time.toMillis(false);
-				model.endDay = Time.getJulianDay(model.startMillis, time.gmtoff);
+				model.endDay = Time.getJulianDay(model.endMillis, time.gmtoff) - 1;
 				
 				model.title = item.getString("SUMMARY");
 				// Only the exact string "Y" marks a day off (1). Any other value gives 0.

@@ -1,0 +1,81 @@
+package net.daum.android.solcalendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
+
+import net.daum.android.solcalendar.actionbar.ActionBarMenuView;
+import net.daum.android.solcalendar.model.AbstractEventModel;
+import net.daum.android.solcalendar.view.CalendarPager;
+import net.daum.android.solcalendar.view.daily.DailyAlldayListView;
+import net.daum.android.solcalendar.view.daily.DailyMainView;
+import net.daum.android.solcalendar.view.daily.DailySectionView;
+import net.daum.android.solcalendar.view.daily.DailySectionViewGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DayPaneTest {
+
+    static List<String> shown(DailyMainView page) {
+        List<String> titles = new ArrayList<String>();
+        for (DailyAlldayListView allDay : TestCalendar.findAll(page, DailyAlldayListView.class)) {
+            android.widget.Adapter adapter = allDay.getAdapter();
+            for (int i = 0; i < adapter.getCount(); i++) titles.add("all-day " + ((AbstractEventModel) adapter.getItem(i)).title);
+        }
+        for (DailySectionViewGroup timeline : TestCalendar.findAll(page, DailySectionViewGroup.class)) {
+            for (DailySectionView section : timeline.getSectionView()) titles.add(section.getAbstractEvent().title);
+        }
+        return titles;
+    }
+
+    static Calendar at(int dayOffset, int hour) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, dayOffset);
+        c.set(Calendar.HOUR_OF_DAY, hour);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c;
+    }
+
+    @Test
+    public void theDayShowsItsTimedAndAllDayEventsPagesAndJumpsToAPickedDate() throws Exception {
+        CalendarActivity activity = (CalendarActivity) StartCalendar.launch().get();
+        long calendarId = TestCalendar.localCalendar(activity, "Home", 0x1565c0);
+        Calendar today = at(0, 9);
+        Calendar utcToday = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        utcToday.clear();
+        utcToday.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+        TestCalendar.saveEvent(activity, calendarId, "Standup", null, today.getTimeInMillis(), today.getTimeInMillis() + 1800000, false);
+        TestCalendar.saveEvent(activity, calendarId, "Trip", null, utcToday.getTimeInMillis(), utcToday.getTimeInMillis() + 86400000, true);
+        TestCalendar.saveEvent(activity, calendarId, "Review", null, at(1, 14).getTimeInMillis(), at(1, 15).getTimeInMillis(), false);
+        TestCalendar.saveEvent(activity, calendarId, "Far off", null, at(40, 14).getTimeInMillis(), at(40, 15).getTimeInMillis(), false);
+
+        ((ActionBarMenuView) activity.getActionBarController().getActionBarMenuView()).performMenuClick(ActionBarMenuView.MENU_DAY_VIEW);
+        TestCalendar.waitUntil(() -> activity.findViewById(R.id.calendar) != null
+                && ((CalendarPager) activity.findViewById(R.id.calendar)).getCurrentObject() instanceof DailyMainView);
+        CalendarPager pager = (CalendarPager) activity.findViewById(R.id.calendar);
+        DailyMainView page = (DailyMainView) pager.getCurrentObject();
+        TestCalendar.waitUntil(() -> shown(page).size() == 2);
+        assertTrue(shown(page).toString(), shown(page).containsAll(List.of("Standup", "all-day Trip")));
+
+        // Paging moves a day.
+        pager.go(1, true);
+        TestCalendar.waitUntil(() -> pager.getCurrentObject() != page && shown((DailyMainView) pager.getCurrentObject()).equals(List.of("Review")));
+
+        // The day picker's choice jumps to that date.
+        Calendar far = at(40, 0);
+        activity.getActionBarController().getActionBar().performAction(11, far.get(Calendar.YEAR), far.get(Calendar.MONTH), far.get(Calendar.DAY_OF_MONTH));
+        TestCalendar.waitUntil(() -> shown((DailyMainView) pager.getCurrentObject()).equals(List.of("Far off")));
+        Calendar shownDay = Calendar.getInstance();
+        shownDay.setTimeInMillis(((DailyMainView) pager.getCurrentObject()).getDate());
+        assertEquals(far.get(Calendar.DAY_OF_YEAR), shownDay.get(Calendar.DAY_OF_YEAR));
+    }
+}
