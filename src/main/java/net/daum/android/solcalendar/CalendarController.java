@@ -57,8 +57,11 @@ public class CalendarController {
         sendEvent(eventType, 0, -1L, -1L, -1L);
     }
 
+    /**
+     * No time given (the menu's pane switches): the pane opens on now, not on millis -1 (1969).
+     */
     public void sendEvent(int eventType, int viewType) {
-        sendEvent(eventType, viewType, -1L, -1L, -1L);
+        sendEvent(eventType, viewType, System.currentTimeMillis());
     }
 
     /**

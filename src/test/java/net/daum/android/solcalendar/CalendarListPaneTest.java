@@ -49,7 +49,9 @@ public class CalendarListPaneTest {
         menu.performMenuClick(ActionBarMenuView.MENU_MONTH_VIEW);
         TestCalendar.waitUntil(() -> activity.findViewById(R.id.calendar) != null
                 && ((CalendarPager) activity.findViewById(R.id.calendar)).getCurrentObject() instanceof EventCalendarView
-                && MonthBars.titles((EventCalendarView) ((CalendarPager) activity.findViewById(R.id.calendar)).getCurrentObject()).contains("Gym"));
+                && MonthBars.titles((EventCalendarView) ((CalendarPager) activity.findViewById(R.id.calendar)).getCurrentObject()).contains("Gym"),
+                () -> activity.getSupportFragmentManager().findFragmentById(R.id.main_pane) + " " + (activity.findViewById(R.id.calendar) == null ? ""
+                        : MonthBars.titles((EventCalendarView) ((CalendarPager) activity.findViewById(R.id.calendar)).getCurrentObject())));
         assertFalse(MonthBars.titles((EventCalendarView) ((CalendarPager) activity.findViewById(R.id.calendar)).getCurrentObject()).contains("Budget"));
     }
 }

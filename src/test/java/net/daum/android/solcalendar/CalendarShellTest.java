@@ -48,9 +48,12 @@ public class CalendarShellTest {
 
         menu.performMenuClick(ActionBarMenuView.MENU_DAY_VIEW);
         TestCalendar.waitUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.main_pane) instanceof DailyFragment);
-        // Back from another pane returns to the month.
+        // The first visit of the day pane shows its long-press guide: Back closes it, then returns to the month.
         activity.onBackPressed();
-        TestCalendar.waitUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.main_pane) instanceof MonthlyFragment);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_pane) instanceof DailyFragment);
+        activity.onBackPressed();
+        TestCalendar.waitUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.main_pane) instanceof MonthlyFragment,
+                () -> activity.getSupportFragmentManager().findFragmentById(R.id.main_pane) + " mode " + activity.getActionBarController().getActionBar().getMode());
         assertFalse(activity.isFinishing());
 
         // Jump to a month, then "today" comes back.

@@ -63,17 +63,19 @@ public class DayPaneTest {
                 && ((CalendarPager) activity.findViewById(R.id.calendar)).getCurrentObject() instanceof DailyMainView);
         CalendarPager pager = (CalendarPager) activity.findViewById(R.id.calendar);
         DailyMainView page = (DailyMainView) pager.getCurrentObject();
-        TestCalendar.waitUntil(() -> shown(page).size() == 2);
+        TestCalendar.waitUntil(() -> shown(page).size() == 2, () -> shown(page));
         assertTrue(shown(page).toString(), shown(page).containsAll(List.of("Standup", "all-day Trip")));
 
         // Paging moves a day.
         pager.go(1, true);
-        TestCalendar.waitUntil(() -> pager.getCurrentObject() != page && shown((DailyMainView) pager.getCurrentObject()).equals(List.of("Review")));
+        TestCalendar.waitUntil(() -> pager.getCurrentObject() != page && shown((DailyMainView) pager.getCurrentObject()).equals(List.of("Review")),
+                () -> shown((DailyMainView) pager.getCurrentObject()));
 
         // The day picker's choice jumps to that date.
         Calendar far = at(40, 0);
         activity.getActionBarController().getActionBar().performAction(11, far.get(Calendar.YEAR), far.get(Calendar.MONTH), far.get(Calendar.DAY_OF_MONTH));
-        TestCalendar.waitUntil(() -> shown((DailyMainView) pager.getCurrentObject()).equals(List.of("Far off")));
+        TestCalendar.waitUntil(() -> shown((DailyMainView) pager.getCurrentObject()).equals(List.of("Far off")),
+                () -> shown((DailyMainView) pager.getCurrentObject()));
         Calendar shownDay = Calendar.getInstance();
         shownDay.setTimeInMillis(((DailyMainView) pager.getCurrentObject()).getDate());
         assertEquals(far.get(Calendar.DAY_OF_YEAR), shownDay.get(Calendar.DAY_OF_YEAR));

@@ -55,10 +55,15 @@ public final class TestCalendar {
 
     /** Runs the main looper (with time passing, for animations) until the condition holds. */
     public static void waitUntil(BooleanSupplier condition) {
+        waitUntil(condition, () -> "");
+    }
+
+    /** As above; a time-out reports what the screen showed. */
+    public static void waitUntil(BooleanSupplier condition, java.util.function.Supplier<Object> shown) {
         for (int i = 0; ; i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) return;
-            assertTrue("timed out", i < 300);
+            assertTrue("timed out; showing " + shown.get(), i < 300);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
