@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -38,17 +36,6 @@ public class MonthPaneTest {
         for (EventCalendarView.EventRowView row : page.mEventRowViews) {
             for (EventCalendarView.EventBarInfo bar : row.mBars) {
                 if (title.equals(bar.text)) return bar;
-            }
-        }
-        return null;
-    }
-
-    static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) return found;
             }
         }
         return null;
@@ -88,7 +75,7 @@ public class MonthPaneTest {
         // A long press on the event there opens the quick popup over the month.
         dayView.onItemLongClick(null, dayView, 0, 0);
         TestCalendar.waitUntil(() -> true);
-        PopupView popup = find(activity.findViewById(R.id.main_pane), PopupView.class);
+        PopupView popup = TestCalendar.findAll(activity.findViewById(R.id.main_pane), PopupView.class).get(0);
         assertTrue(popup.isVisible());
         popup.dismiss();
 
