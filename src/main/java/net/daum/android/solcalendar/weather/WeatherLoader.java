@@ -4,6 +4,8 @@ import android.content.Context;
 import android.location.Address;
 import android.location.Location;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -63,6 +65,22 @@ public class WeatherLoader {
         mIsLoading = new AtomicBoolean(false);
         mGpsTracker = new GPSTracker(mContext);
         mOnWeatherListeners = new ArrayList<>();
+    }
+
+    /**
+     * For the widgets: a loader reporting to the listener, already asked to load (forced when true).
+     * The load starts on the main thread, as location updates and the task need a Looper and widget
+     * services call this from a worker.
+     */
+    public static WeatherLoader create(Context context, OnWeatherListener listener, final boolean force) {
+        final WeatherLoader loader = new WeatherLoader(context).setOnWeatherListener(listener);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                loader.load(force);
+            }
+        });
+        return loader;
     }
 
     /**
