@@ -1,6 +1,7 @@
 package net.daum.android.solcalendar.weather;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,12 +22,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.TreeMap;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import net.daum.android.solcalendar.CalendarActivity;
 import net.daum.android.solcalendar.R;
 import net.daum.android.solcalendar.StartCalendar;
 import net.daum.android.solcalendar.actionbar.ActionBarMenuView;
+import net.daum.android.solcalendar.update.UpdateManager;
 import net.daum.android.solcalendar.util.GuideHelper;
 import net.daum.android.solcalendar.util.PreferenceUtils;
 import net.daum.android.solcalendar.util.UpdateHelper;
@@ -66,25 +69,33 @@ public class WeatherTest {
             "Light rain", 500, "Snow", 601, "Thunderstorm", 211);
 
     static final String GEOCODER = "maps.googleapis.com/maps/api/geocode/json", REGION = "weather.example/search_direct/weatherApi",
-            OPEN_MAP_DAILY = "api.openweathermap.org/data/2.5/forecast/daily", OPEN_MAP_NOW = "api.openweathermap.org/data/2.5/weather";
+            OPEN_MAP_DAILY = "api.openweathermap.org/data/2.5/forecast/daily", OPEN_MAP_NOW = "api.openweathermap.org/data/2.5/weather",
+            APP_INFO = "api.example/solcalendar/v1/info.json";
 
     HostServer regionServer, tlsServer;
     volatile boolean regionServerDown;
+    // The app-info host's weather switches.
+    volatile String koreaApi = "on", globalApi = "on";
     final List<String> asked = Collections.synchronizedList(new ArrayList<>());
     TimeZone defaultZone = TimeZone.getDefault();
 
     @Before
     public void setUp() throws Exception {
         regionServer = HostServer.start(80, request -> {
-            asked.add(request.host + request.path);
+            if (!request.host.startsWith("weather.example")) {
+                return new HostServer.Reply(404, "");
+            }
+            asked.add(REGION);
             return regionServerDown ? new HostServer.Reply(500, "down")
                     : new HostServer.Reply(200, regionXml(find(request.params().get("fpos"))));
         });
         tlsServer = HostServer.startTls(443, request -> {
             Map<String, String> params = request.params();
             asked.add(request.host.replaceAll(":.*", "") + request.path);
-            String latLng = params.containsKey("latlng") ? params.get("latlng") : params.get("lat") + "," + params.get("lon");
-            Place place = find(latLng);
+            if (request.path.equals("/solcalendar/v1/info.json")) {
+                return new HostServer.Reply(200, appInfo());
+            }
+            Place place = find(params.containsKey("latlng") ? params.get("latlng") : params.get("lat") + "," + params.get("lon"));
             switch (request.path) {
                 case "/maps/api/geocode/json": return new HostServer.Reply(200, geocode(place));
                 case "/data/2.5/forecast/daily": return new HostServer.Reply(200, openMapDaily(place, Integer.parseInt(params.get("cnt"))));
@@ -100,6 +111,7 @@ public class WeatherTest {
         UpdateHelper.getInstance(app).setNewEntance();
         GuideHelper.getInstance(app).confirmGuide(GuideHelper.GuideType.WALK_THROUGH);
         PreferenceUtils.setAgreeCollectLocation(app, true);
+        UpdateManager.getInstance().setAppInfoModel(null);
     }
 
     @After
@@ -112,8 +124,7 @@ public class WeatherTest {
     @Test
     public void theCalendarShowsTheWeekOfWeatherOfTheDevicesPlaceAndRefusesARefreshWithinAMinute() throws Exception {
         CalendarActivity activity = startCalendarAt(SEOUL);
-        ActionBarMenuView menu = (ActionBarMenuView) activity.getActionBarController().getActionBarMenuView();
-        waitFor(() -> menu.findViewById(R.id.gnb_menu_weather_message_wrap).getVisibility() == View.VISIBLE);
+        ActionBarMenuView menu = loadedMenu(activity);
 
         // In Korea the forecast comes from the region weather host.
         assertEquals(List.of(GEOCODER, REGION), asked);
@@ -163,6 +174,63 @@ public class WeatherTest {
         assertEquals(List.of(GEOCODER, OPEN_MAP_DAILY, OPEN_MAP_NOW), asked);
     }
 
+    @Test
+    public void whenTheRegionHostFailsTheAppInfoIsFetchedAgainAndOpenWeatherMapGivesTheForecast() throws Exception {
+        regionServerDown = true;
+        ActionBarMenuView menu = loadedMenu(startCalendarAt(SEOUL));
+        assertEquals(List.of(GEOCODER, REGION, APP_INFO, OPEN_MAP_DAILY, OPEN_MAP_NOW), asked);
+        assertEquals(SEOUL.district, text(menu, R.id.gnb_menu_weather_city));
+        assertTrue(text(menu, R.id.gnb_menu_weather_date).endsWith(". " + SEOUL.nowSky));
+    }
+
+    @Test
+    public void whenTheAppInfoTurnsGlobalWeatherOffNothingIsFetchedAbroadAndTheMenuSaysSo() throws Exception {
+        globalApi = "off";
+        ActionBarMenuView menu = loadedMenu(startCalendarAt(REYKJAVIK));
+        assertEquals(List.of(GEOCODER), asked);
+        assertEquals("Weather is turned off.", text(menu, R.id.gnb_menu_weather_message_loading_failed));
+        assertEquals(View.GONE, menu.findViewById(R.id.gnb_menu_weather_message_wrap).getVisibility());
+    }
+
+    @Test
+    public void weatherTurnedOffInSettingsIsNeitherFetchedNorShown() throws Exception {
+        PreferenceUtils.putSharedPreference(RuntimeEnvironment.getApplication(), PreferenceUtils.SHARED_PREFS_NAME,
+                PreferenceUtils.Key.DISPLAY_WEATHER_ENABLED, false);
+        CalendarActivity activity = startCalendarAt(SEOUL);
+        ActionBarMenuView menu = (ActionBarMenuView) activity.getActionBarController().getActionBarMenuView();
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, menu.findViewById(R.id.gnb_menu_weather_wrap).getVisibility());
+        assertEquals(View.GONE, menu.findViewById(R.id.gnb_menu_weather_loading_wrap).getVisibility());
+        assertTrue(asked.isEmpty());
+    }
+
+    @Test
+    public void theCacheKeepsTodayAndTheNextSixDaysForHalfAnHour() {
+        Context app = RuntimeEnvironment.getApplication();
+        long now = System.currentTimeMillis();
+        ForecastModel forecast = new ForecastModel();
+        for (int day = -1; day <= 7; day++) {
+            WeatherModel model = new WeatherModel();
+            model.time = now + day * 86400000L;
+            model.type = day == 3 ? -1 : day + 1;
+            forecast.add(model);
+        }
+        WeatherCache cache = WeatherCache.getInstance();
+        cache.put(app, forecast);
+        assertNull(cache.get(now - 86400000L));
+        assertEquals(1, cache.get(now).type);
+        assertNull("unknown weather", cache.get(now + 3 * 86400000L));
+        assertEquals(7, cache.get(now + 6 * 86400000L).type);
+        assertNull(cache.get(now + 7 * 86400000L));
+
+        ShadowLooper.idleMainLooper(29, TimeUnit.MINUTES);
+        assertEquals(1, cache.get(now).type);
+        ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES);
+        assertTrue(cache.isExpired());
+        assertNull(cache.get(now));
+    }
+
     // ---- the stand-in hosts: answers computed from the places above ----
 
     static Place find(String latLng) {
@@ -182,6 +250,13 @@ public class WeatherTest {
         String components = (p.district == null ? "" : component(p.district, p.district, "sublocality") + ",")
                 + component(p.city, p.city, "locality") + "," + component(p.countryName, p.country, "country");
         return "{\"status\":\"OK\",\"results\":[{\"address_components\":[" + components + "]}]}";
+    }
+
+    String appInfo() {
+        return "{\"retcode\":\"200\",\"retmsg\":\"OK\",\"data\":{\"versionInfo\":{\"availableMarkets\":\"am\","
+                + "\"criticalUpdate\":\"false\",\"latestVersionCode\":\"1\",\"latestVersionString\":\"1.0.0\","
+                + "\"updateUrl\":\"market://details\",\"updateWebUrl\":\"http://www.example/\"},"
+                + "\"weatherApi\":{\"korea\":\"" + koreaApi + "\",\"global\":\"" + globalApi + "\"}}}";
     }
 
     static String component(String longName, String shortName, String type) {
@@ -239,10 +314,21 @@ public class WeatherTest {
         shadowOf(manager).simulateLocation(fix);
     }
 
-    static CalendarActivity startCalendarAt(Place p) throws Exception {
+    /** The calendar starts at the place, with the app info of an earlier start at hand. */
+    CalendarActivity startCalendarAt(Place p) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        UpdateManager.getInstance().request(app);
+        waitFor(() -> PreferenceUtils.getLastRequestedAppInfoTime(app) > 0);
+        asked.clear();
         TimeZone.setDefault(TimeZone.getTimeZone(p.zone));
         feedLocation(p);
         return (CalendarActivity) StartCalendar.launch().get();
+    }
+
+    static ActionBarMenuView loadedMenu(CalendarActivity activity) throws InterruptedException {
+        ActionBarMenuView menu = (ActionBarMenuView) activity.getActionBarController().getActionBarMenuView();
+        waitFor(() -> menu.findViewById(R.id.gnb_menu_weather_wrap).getVisibility() == View.VISIBLE);
+        return menu;
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
