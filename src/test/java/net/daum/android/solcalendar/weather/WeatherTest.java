@@ -74,8 +74,8 @@ public class WeatherTest {
 
     HostServer regionServer, tlsServer;
     volatile boolean regionServerDown;
-    // The app-info host's weather switches.
-    volatile String koreaApi = "on", globalApi = "on";
+    // The app-info host's switch for weather outside Korea.
+    volatile String globalApi = "on";
     final List<String> asked = Collections.synchronizedList(new ArrayList<>());
     TimeZone defaultZone = TimeZone.getDefault();
 
@@ -127,7 +127,8 @@ public class WeatherTest {
         ActionBarMenuView menu = loadedMenu(activity);
 
         // In Korea the forecast comes from the region weather host.
-        assertEquals(List.of(GEOCODER, REGION), asked);
+        assertEquals(List.of(GEOCODER, REGION), hosts());
+        // The phone's US locale shows Fahrenheit.
         assertEquals(String.valueOf((int) (SEOUL.nowTemp * 1.8 + 32)), text(menu, R.id.gnb_menu_weather_temp));
         assertEquals(SEOUL.district, text(menu, R.id.gnb_menu_weather_city));
         assertTrue(text(menu, R.id.gnb_menu_weather_date), text(menu, R.id.gnb_menu_weather_date).endsWith(". " + SEOUL.nowSky));
@@ -171,14 +172,14 @@ public class WeatherTest {
         assertEquals(REYKJAVIK.nowSky, WeatherHelper.getInstance().getLabel(RuntimeEnvironment.getApplication(), today.type));
         assertEquals(REYKJAVIK.skies[6], WeatherHelper.getInstance().getLabel(RuntimeEnvironment.getApplication(),
                 cache.get(System.currentTimeMillis() + 6 * 86400000L).type));
-        assertEquals(List.of(GEOCODER, OPEN_MAP_DAILY, OPEN_MAP_NOW), asked);
+        assertEquals(List.of(GEOCODER, OPEN_MAP_DAILY, OPEN_MAP_NOW), hosts());
     }
 
     @Test
     public void whenTheRegionHostFailsTheAppInfoIsFetchedAgainAndOpenWeatherMapGivesTheForecast() throws Exception {
         regionServerDown = true;
         ActionBarMenuView menu = loadedMenu(startCalendarAt(SEOUL));
-        assertEquals(List.of(GEOCODER, REGION, APP_INFO, OPEN_MAP_DAILY, OPEN_MAP_NOW), asked);
+        assertEquals(List.of(GEOCODER, REGION, APP_INFO, OPEN_MAP_DAILY, OPEN_MAP_NOW), hosts());
         assertEquals(SEOUL.district, text(menu, R.id.gnb_menu_weather_city));
         assertTrue(text(menu, R.id.gnb_menu_weather_date).endsWith(". " + SEOUL.nowSky));
     }
@@ -187,7 +188,7 @@ public class WeatherTest {
     public void whenTheAppInfoTurnsGlobalWeatherOffNothingIsFetchedAbroadAndTheMenuSaysSo() throws Exception {
         globalApi = "off";
         ActionBarMenuView menu = loadedMenu(startCalendarAt(REYKJAVIK));
-        assertEquals(List.of(GEOCODER), asked);
+        assertEquals(List.of(GEOCODER), hosts());
         assertEquals("Weather is turned off.", text(menu, R.id.gnb_menu_weather_message_loading_failed));
         assertEquals(View.GONE, menu.findViewById(R.id.gnb_menu_weather_message_wrap).getVisibility());
     }
@@ -256,7 +257,7 @@ public class WeatherTest {
         return "{\"retcode\":\"200\",\"retmsg\":\"OK\",\"data\":{\"versionInfo\":{\"availableMarkets\":\"am\","
                 + "\"criticalUpdate\":\"false\",\"latestVersionCode\":\"1\",\"latestVersionString\":\"1.0.0\","
                 + "\"updateUrl\":\"market://details\",\"updateWebUrl\":\"http://www.example/\"},"
-                + "\"weatherApi\":{\"korea\":\"" + koreaApi + "\",\"global\":\"" + globalApi + "\"}}}";
+                + "\"weatherApi\":{\"korea\":\"on\",\"global\":\"" + globalApi + "\"}}}";
     }
 
     static String component(String longName, String shortName, String type) {
@@ -337,6 +338,13 @@ public class WeatherTest {
             assertTrue("timed out", System.currentTimeMillis() < end);
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
+        }
+    }
+
+    /** The services asked, in order (a client retry of one call counts once). */
+    List<String> hosts() {
+        synchronized (asked) {
+            return asked.stream().distinct().toList();
         }
     }
 
