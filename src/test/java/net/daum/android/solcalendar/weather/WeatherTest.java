@@ -148,6 +148,7 @@ public class WeatherTest {
 
         // A tap on the weather within a minute of the load is refused.
         asked.clear();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the menu ignores taps while it slides
         menu.findViewById(R.id.gnb_menu_weather_wrap).performClick();
         assertEquals("Try again in a moment.", ShadowToast.getTextOfLatestToast());
         ShadowLooper.idleMainLooper();
