@@ -63,6 +63,8 @@ public class PreferenceCalendarActivity extends TiaraListBaseActivity
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
         super.onCreate(savedInstanceState);
+        // the list's content view installs the window decor, which the custom title needs
+        ListView list = getListView();
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.preference_custom_titlebar_prevbtn);
         ((TextView) findViewById(R.id.title)).setText(R.string.preference_calendar);
         findViewById(R.id.home).setOnClickListener(new View.OnClickListener() {
@@ -85,7 +87,6 @@ public class PreferenceCalendarActivity extends TiaraListBaseActivity
         };
         mAdapter.setItemDeleteButtonClickListener(this);
         mAdapter.setTitleWidgetClickListener(this);
-        ListView list = getListView();
         list.setAdapter(mAdapter);
         list.setOnItemClickListener(this);
         list.setOnItemLongClickListener(this);
