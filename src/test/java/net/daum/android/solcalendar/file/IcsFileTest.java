@@ -1,0 +1,178 @@
+package net.daum.android.solcalendar.file;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.CalendarContract;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.providers.calendar.CalendarProvider;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import net.daum.android.solcalendar.CalendarActivity;
+import net.daum.android.solcalendar.FileExplorerActivity;
+import net.daum.android.solcalendar.R;
+import net.daum.android.solcalendar.settings.SettingPreferenceActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class IcsFileTest {
+
+    static final String ICS = "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\n"
+            + "BEGIN:VEVENT\r\nUID:kickoff-1\r\nDTSTAMP:20300101T000000Z\r\nDTSTART:20300110T090000Z\r\nDTEND:20300110T100000Z\r\nSUMMARY:Kickoff\r\nEND:VEVENT\r\n"
+            + "BEGIN:VEVENT\r\nUID:review-2\r\nDTSTAMP:20300101T000000Z\r\nDTSTART:20300112T140000Z\r\nDTEND:20300112T150000Z\r\nSUMMARY:Review\r\nLOCATION:Room 4\r\nEND:VEVENT\r\n"
+            + "END:VCALENDAR\r\n";
+
+    long team;
+
+    @Before
+    public void setUp() {
+        Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        team = addCalendar("Team");
+    }
+
+    @Test
+    public void aFilePickedInSettingsIsImportedIntoTheChosenCalendar() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "Calendars");
+        folder.mkdirs();
+        write(new File(folder, "team.ics"), ICS);
+        write(new File(folder, "notes.txt"), "not a calendar");
+
+        SettingPreferenceActivity settings = Robolectric.buildActivity(SettingPreferenceActivity.class).setup().get();
+        settings.findPreference("calendar_import").performClick(settings.getPreferenceScreen());
+        ShadowActivity.IntentForResult open = Shadows.shadowOf(settings).getNextStartedActivityForResult();
+        FileExplorerActivity explorer = Robolectric.buildActivity(FileExplorerActivity.class, open.intent).setup().get();
+        ListView files = (ListView) explorer.findViewById(R.id.file_explorer_list);
+        // from the download folder up to the storage roots, then down into the folder
+        for (String name : List.of("../", "../", Environment.getExternalStorageDirectory().getName(), "Calendars")) {
+            tapFile(files, name);
+        }
+        assertEquals(List.of("../", "team.ics"), names(files));
+        tapFile(files, "team.ics");
+        explorer.findViewById(R.id.actionbar_done).performClick();
+        ShadowActivity result = Shadows.shadowOf(explorer);
+        Shadows.shadowOf(settings).receiveResult(open.intent, result.getResultCode(), result.getResultIntent());
+
+        pickCalendar("Team");
+        assertEquals(settings.getString(R.string.ics_import_ok), awaitMessage());
+        assertEquals(List.of("Kickoff", "Review"), titles(team));
+    }
+
+    @Test
+    public void anOpenedFileThatDoesNotParseShowsTheFailure() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "broken.ics");
+        write(file, "BEGIN:VCALENDAR\r\nBEGIN:VEVENT\r\nDTSTART:garbage\r\n");
+        Activity opener = Robolectric.buildActivity(IcsFileImportActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get();
+        pickCalendar("Team");
+        await(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertEquals(CalendarActivity.class.getName(),
+                Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(opener.getString(R.string.ics_import_fail), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(opener.isFinishing());
+        assertEquals(List.of(), titles(team));
+    }
+
+    static long addCalendar(String name) {
+        ContentValues cal = new ContentValues();
+        cal.put(CalendarContract.Calendars.ACCOUNT_NAME, "a");
+        cal.put(CalendarContract.Calendars.ACCOUNT_TYPE, "LOCAL");
+        cal.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, name);
+        cal.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER);
+        cal.put(CalendarContract.Calendars.VISIBLE, 1);
+        Uri uri = CalendarContract.Calendars.CONTENT_URI.buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, "a")
+                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, "LOCAL").build();
+        return ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver().insert(uri, cal));
+    }
+
+    static List<String> titles(long calendarId) {
+        List<String> titles = new ArrayList<String>();
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(CalendarContract.Events.CONTENT_URI,
+                new String[] {CalendarContract.Events.TITLE}, CalendarContract.Events.CALENDAR_ID + "=? AND deleted=0",
+                new String[] {String.valueOf(calendarId)}, CalendarContract.Events.DTSTART);
+        while (c.moveToNext()) titles.add(c.getString(0));
+        c.close();
+        return titles;
+    }
+
+    static void write(File file, String text) throws Exception {
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static List<String> names(ListView files) {
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < files.getAdapter().getCount(); i++) names.add(((FileItem) files.getAdapter().getItem(i)).getName());
+        return names;
+    }
+
+    static void tapFile(ListView files, String name) {
+        int row = names(files).indexOf(name);
+        files.performItemClick(null, row, row);
+    }
+
+    /** Runs the main looper until the condition holds (work of background threads lands there). */
+    static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", condition.call());
+    }
+
+    /** Waits for the calendar list dialog and taps the calendar with that name. */
+    static void pickCalendar(String name) throws Exception {
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_listview) != null
+                && ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_listview)).getAdapter() != null);
+        ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_listview);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            TextView title = (TextView) adapter.getView(i, null, list).findViewById(R.id.title);
+            if (name.equals(title.getText().toString())) {
+                list.performItemClick(null, i, i);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no calendar " + name);
+    }
+
+    /** Waits for the message dialog the task ends with and returns its text. */
+    static String awaitMessage() throws Exception {
+        await(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            TextView text = d == null ? null : (TextView) d.findViewById(R.id.dialog_text);
+            return d.isShowing() && text != null && text.getText().length() > 0;
+        });
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text)).getText().toString();
+    }
+}
