@@ -29,6 +29,7 @@ import net.daum.android.solcalendar.CalendarActivity;
 import net.daum.android.solcalendar.FileExplorerActivity;
 import net.daum.android.solcalendar.R;
 import net.daum.android.solcalendar.settings.SettingPreferenceActivity;
+import net.daum.android.solcalendar.view.widget.CustomProgressDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -101,6 +102,73 @@ public class IcsFileTest {
         assertEquals(List.of(), titles(team));
     }
 
+    @Test
+    public void aSavedExportImportsBackIntoTheSameEvents() throws Exception {
+        addEvent(team, "Kickoff", 1894266000000L, "Room 1"); // 2030-01-10 09:00 UTC
+        addEvent(team, "Review", 1894456800000L, "Hall");    // 2030-01-12 14:00 UTC
+        long copy = addCalendar("Copy");
+
+        SettingPreferenceActivity settings = Robolectric.buildActivity(SettingPreferenceActivity.class).setup().get();
+        settings.findPreference("calendar_export").performClick(settings.getPreferenceScreen());
+        pickCalendar("Team");
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
+        assertEquals(settings.getString(R.string.ics_export_ok), awaitMessage());
+        File[] saved = new File(Environment.getExternalStorageDirectory(), "Download").listFiles((dir, name) -> name.startsWith("daumcalendar_" + team + "_"));
+        assertEquals(1, saved.length);
+
+        Robolectric.buildActivity(IcsFileImportActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(saved[0]))).setup();
+        pickCalendar("Copy");
+        await(() -> titles(copy).size() == 2);
+        assertEquals(events(team), events(copy));
+    }
+
+    @Test
+    public void sendSharesTheExportedFileOrSaysThereIsNothingToSend() throws Exception {
+        long empty = addCalendar("Empty");
+        addEvent(team, "Kickoff", 1894266000000L, null);
+        SettingPreferenceActivity settings = Robolectric.buildActivity(SettingPreferenceActivity.class).setup().get();
+
+        settings.findPreference("calendar_export").performClick(settings.getPreferenceScreen());
+        pickCalendar("Empty");
+        ShadowDialog.getLatestDialog().findViewById(R.id.send_button).performClick();
+        assertEquals(settings.getString(R.string.ics_export_fail_not_exists), awaitMessage());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        ShadowLooper.idleMainLooper();
+        Thread.sleep(600); // the settings screen ignores a second tap within 500 ms
+        settings.findPreference("calendar_export").performClick(settings.getPreferenceScreen());
+        pickCalendar("Team");
+        ShadowDialog.getLatestDialog().findViewById(R.id.send_button).performClick();
+        await(() -> Shadows.shadowOf(settings).peekNextStartedActivity() != null);
+        Intent send = Shadows.shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/calendar", send.getType());
+        File file = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("SUMMARY:Kickoff"));
+    }
+
+    static void addEvent(long calendarId, String title, long start, String location) {
+        ContentValues event = new ContentValues();
+        event.put(CalendarContract.Events.CALENDAR_ID, calendarId);
+        event.put(CalendarContract.Events.TITLE, title);
+        event.put(CalendarContract.Events.EVENT_LOCATION, location);
+        event.put(CalendarContract.Events.DTSTART, start);
+        event.put(CalendarContract.Events.DTEND, start + 3600000L);
+        event.put(CalendarContract.Events.EVENT_TIMEZONE, "UTC");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(CalendarContract.Events.CONTENT_URI, event);
+    }
+
+    /** title, location, start and end of each event in the calendar. */
+    static List<String> events(long calendarId) {
+        List<String> rows = new ArrayList<String>();
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(CalendarContract.Events.CONTENT_URI,
+                new String[] {CalendarContract.Events.TITLE, CalendarContract.Events.EVENT_LOCATION, CalendarContract.Events.DTSTART, CalendarContract.Events.DTEND},
+                CalendarContract.Events.CALENDAR_ID + "=?", new String[] {String.valueOf(calendarId)}, CalendarContract.Events.DTSTART);
+        while (c.moveToNext()) rows.add(c.getString(0) + "|" + c.getString(1) + "|" + c.getLong(2) + "|" + c.getLong(3));
+        c.close();
+        return rows;
+    }
+
     static long addCalendar(String name) {
         ContentValues cal = new ContentValues();
         cal.put(CalendarContract.Calendars.ACCOUNT_NAME, "a");
@@ -171,7 +239,7 @@ public class IcsFileTest {
         await(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
             TextView text = d == null ? null : (TextView) d.findViewById(R.id.dialog_text);
-            return d.isShowing() && text != null && text.getText().length() > 0;
+            return d.isShowing() && !(d instanceof CustomProgressDialog) && text != null && text.getText().length() > 0;
         });
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text)).getText().toString();
     }
