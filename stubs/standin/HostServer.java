@@ -1,23 +1,34 @@
 // Stand-in for the outside hosts the code calls (analytics collector, crash-report server, the app's
 // web APIs): a plain HTTP server on this machine. Tests point the code's host names at 127.0.0.1 with
 // -Djdk.net.hosts.file and hand each server a Handler that computes the reply from the request and the
-// test's own data; every request is kept so the test can read what the code sent.
+// test's own data; every request is kept so the test can read what the code sent. startTls serves https
+// with the key in the test trust store (-Djavax.net.ssl.trustStore, a PKCS12 file whose certificate
+// names the https hosts: keytool -genkeypair -alias standin -keyalg RSA -validity 36500 -storetype PKCS12
+// -dname CN=standin -ext SAN=dns:HOST1,dns:HOST2 -keystore FILE -storepass PASSWORD).
 package standin;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class HostServer {
 
@@ -93,8 +104,12 @@ public final class HostServer {
     private final HttpServer server;
     private final BlockingQueue<Request> requests = new LinkedBlockingQueue<Request>();
 
-    private HostServer(int port, final Handler handler) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    private HostServer(int port, boolean tls, final Handler handler) throws IOException {
+        InetSocketAddress address = new InetSocketAddress("127.0.0.1", port);
+        server = tls ? HttpsServer.create(address, 0) : HttpServer.create(address, 0);
+        if (tls) {
+            ((HttpsServer) server).setHttpsConfigurator(new HttpsConfigurator(testTlsContext()));
+        }
         server.createContext("/", exchange -> {
             Request request = new Request(exchange.getRequestMethod(), exchange.getRequestHeaders().getFirst("Host"),
                     exchange.getRequestURI().getPath(), exchange.getRequestURI().getRawQuery(),
@@ -122,7 +137,26 @@ public final class HostServer {
     }
 
     public static HostServer start(int port, Handler handler) throws IOException {
-        return new HostServer(port, handler);
+        return new HostServer(port, false, handler);
+    }
+
+    public static HostServer startTls(int port, Handler handler) throws IOException {
+        return new HostServer(port, true, handler);
+    }
+
+    private static SSLContext testTlsContext() throws IOException {
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+        try (FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, password);
+            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            factory.init(keys, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(factory.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     /** The next request the server received, waiting up to the given time; null if none came. */
