@@ -1,14 +1,23 @@
 package net.daum.android.solcalendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.facebook.Request;
+import com.facebook.Session;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,9 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareRowTest {
@@ -94,5 +107,59 @@ public class ShareRowTest {
         screen.findViewById(R.id.close).performClick();
         assertEquals(CalendarActivity.class.getName(), Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
+    }
+    @Test
+    public void aSignedInFacebookPreviewPostsThePhotoOrTheLinkWithTheEditedText() throws Exception {
+        Session session = Session.openForTest("100", "Kim", "publish_actions");
+        try {
+            SharePreviewFacebookActivity preview = Robolectric.buildActivity(SharePreviewFacebookActivity.class).setup().get();
+            ShadowLooper.idleMainLooper();
+            ((EditText) preview.findViewById(R.id.share_text)).setText("Trying the new calendar");
+            preview.findViewById(R.id.postPhoto).performClick();
+            ShadowLooper.idleMainLooper();
+            Request photo = session.getPosted().get(0);
+            assertEquals("me/photos", photo.getGraphPath());
+            assertEquals("Trying the new calendar", photo.getParameters().getString("caption"));
+            assertTrue(photo.getParameters().getParcelable("picture") instanceof Bitmap);
+            assertTrue(preview.isFinishing());
+
+            preview = Robolectric.buildActivity(SharePreviewFacebookActivity.class).setup().get();
+            ShadowLooper.idleMainLooper();
+            preview.findViewById(R.id.share_delete).performClick();
+            preview.findViewById(R.id.postPhoto).performClick();
+            ShadowLooper.idleMainLooper();
+            Request link = session.getPosted().get(1);
+            assertEquals("me/links", link.getGraphPath());
+            assertEquals(preview.getString(R.string.update_share_url), link.getParameters().getString("link"));
+        } finally {
+            session.closeAndClearTokenInformation();
+        }
+    }
+
+    /** A text toast as an app targeting API 22 gets it: with its view (the host's toasts have none). */
+    @Implements(Toast.class)
+    public static class ToastWithView extends ShadowToast {
+        @Implementation
+        protected static Toast makeText(Context context, CharSequence text, int duration) {
+            Toast toast = ShadowToast.makeText(context, text, duration);
+            TextView view = new TextView(context);
+            view.setId(android.R.id.message);
+            view.setText(text);
+            toast.setView(view);
+            return toast;
+        }
+    }
+
+    @Test
+    @Config(shadows = ToastWithView.class)
+    public void withoutSignInTheFacebookPreviewPostsNothing() throws Exception {
+        SharePreviewFacebookActivity preview = Robolectric.buildActivity(SharePreviewFacebookActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(preview.getString(R.string.com_facebook_loginview_log_in_button),
+                ((TextView) preview.findViewById(R.id.login_button)).getText().toString());
+        preview.findViewById(R.id.postPhoto).performClick();
+        assertEquals(preview.getString(R.string.facebook_share_problem), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, Session.getActiveSession());
+        assertFalse(preview.isFinishing());
     }
 }
