@@ -14,6 +14,7 @@ import android.widget.TextView;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import net.daum.android.solcalendar.common.ObserverManager;
 import net.daum.android.solcalendar.settings.SettingPreferenceActivity;
 import net.daum.android.solcalendar.util.GuideHelper;
 import net.daum.android.solcalendar.util.PreferenceUtils;
@@ -67,6 +68,7 @@ public class AppInfoTest {
     /** Starts the calendar (past the first-run guide), which asks the app-info API, and waits for the answer. */
     private Activity startCalendar() throws Exception {
         GuideHelper.getInstance(RuntimeEnvironment.getApplication()).confirmGuide(GuideHelper.GuideType.WALK_THROUGH);
+        ObserverManager.getInstance().deleteObservers(); // screens of earlier tests in this JVM were never destroyed
         Activity calendar = StartCalendar.launch().get();
         await(() -> PreferenceUtils.getLastRequestedAppInfoTime(calendar) > 0);
         return calendar;
