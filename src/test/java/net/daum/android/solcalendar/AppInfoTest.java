@@ -12,9 +12,9 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import net.daum.android.solcalendar.common.ObserverManager;
+import net.daum.android.solcalendar.file.IcsFileTest;
 import net.daum.android.solcalendar.settings.SettingPreferenceActivity;
 import net.daum.android.solcalendar.util.GuideHelper;
 import net.daum.android.solcalendar.util.PreferenceUtils;
@@ -70,7 +70,7 @@ public class AppInfoTest {
         GuideHelper.getInstance(RuntimeEnvironment.getApplication()).confirmGuide(GuideHelper.GuideType.WALK_THROUGH);
         ObserverManager.getInstance().deleteObservers(); // screens of earlier tests in this JVM were never destroyed
         Activity calendar = StartCalendar.launch().get();
-        await(() -> PreferenceUtils.getLastRequestedAppInfoTime(calendar) > 0);
+        IcsFileTest.await(() -> PreferenceUtils.getLastRequestedAppInfoTime(calendar) > 0);
         return calendar;
     }
 
@@ -132,14 +132,5 @@ public class AppInfoTest {
     private static Intent next() {
         ShadowLooper.idleMainLooper();
         return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.call());
-        ShadowLooper.idleMainLooper();
     }
 }

@@ -147,7 +147,7 @@ public class IcsFileTest {
         assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("SUMMARY:Kickoff"));
     }
 
-    static void addEvent(long calendarId, String title, long start, String location) {
+    public static void addEvent(long calendarId, String title, long start, String location) {
         ContentValues event = new ContentValues();
         event.put(CalendarContract.Events.CALENDAR_ID, calendarId);
         event.put(CalendarContract.Events.TITLE, title);
@@ -169,7 +169,7 @@ public class IcsFileTest {
         return rows;
     }
 
-    static long addCalendar(String name) {
+    public static long addCalendar(String name) {
         ContentValues cal = new ContentValues();
         cal.put(CalendarContract.Calendars.ACCOUNT_NAME, "a");
         cal.put(CalendarContract.Calendars.ACCOUNT_TYPE, "LOCAL");
@@ -208,7 +208,7 @@ public class IcsFileTest {
     }
 
     /** Runs the main looper until the condition holds (work of background threads lands there). */
-    static void await(Callable<Boolean> condition) throws Exception {
+    public static void await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500 && !condition.call(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);

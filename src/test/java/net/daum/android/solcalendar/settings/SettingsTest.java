@@ -7,7 +7,6 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -30,10 +29,11 @@ import java.util.Calendar;
 import net.daum.android.solcalendar.ColorPickerAdapter;
 import net.daum.android.solcalendar.R;
 import net.daum.android.solcalendar.account.AccountInfo;
+import net.daum.android.solcalendar.file.IcsFileTest;
 import net.daum.android.solcalendar.model.CalendarListViewModel;
 import net.daum.android.solcalendar.sync.SyncContext;
-import net.daum.android.solcalendar.util.PreferenceUtils;
 import net.daum.android.solcalendar.StartCalendar;
+import net.daum.android.solcalendar.util.PreferenceUtils;
 import net.daum.android.solcalendar.util.TimeUtils;
 import net.daum.android.solcalendar.view.CalendarPager;
 import net.daum.android.solcalendar.view.CalendarView;
@@ -96,14 +96,8 @@ public class SettingsTest {
 
     @Test
     public void theAppTimeZoneMovesEventsToTheDaysOfThatZone() throws Exception {
-        long calendarId = ContentUris.parseId(resolver().insert(asSyncAdapter(CalendarContract.Calendars.CONTENT_URI), calendar("Home")));
-        ContentValues event = new ContentValues();
-        event.put(CalendarContract.Events.CALENDAR_ID, calendarId);
-        event.put(CalendarContract.Events.TITLE, "Late call");
-        event.put(CalendarContract.Events.DTSTART, 1893531600000L); // 2030-01-01 21:00 UTC = 2 Jan 06:00 in Seoul
-        event.put(CalendarContract.Events.DTEND, 1893535200000L);
-        event.put(CalendarContract.Events.EVENT_TIMEZONE, "UTC");
-        resolver().insert(CalendarContract.Events.CONTENT_URI, event);
+        // 2030-01-01 21:00 UTC is 2 January 06:00 in Seoul
+        IcsFileTest.addEvent(IcsFileTest.addCalendar("Home"), "Late call", 1893531600000L, null);
 
         SettingPreferenceActivity settings = Robolectric.buildActivity(SettingPreferenceActivity.class).setup().get();
         Preference zone = tap(settings, "preferences_app_tmz");
@@ -153,7 +147,7 @@ public class SettingsTest {
 
     @Test
     public void theCalendarListRenamesAndRecoloursACalendar() throws Exception {
-        long id = ContentUris.parseId(resolver().insert(asSyncAdapter(CalendarContract.Calendars.CONTENT_URI), calendar("Work")));
+        long id = IcsFileTest.addCalendar("Work");
         PreferenceCalendarActivity list = Robolectric.buildActivity(PreferenceCalendarActivity.class).setup().get();
         ListView rows = list.getListView();
         int row = 0;
@@ -176,15 +170,6 @@ public class SettingsTest {
         assertEquals("Office", ((CalendarListViewModel) rows.getAdapter().getItem(row)).displayName);
     }
 
-    static ContentValues calendar(String name) {
-        ContentValues cal = new ContentValues();
-        cal.put(CalendarContract.Calendars.ACCOUNT_NAME, "a");
-        cal.put(CalendarContract.Calendars.ACCOUNT_TYPE, "LOCAL");
-        cal.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, name);
-        cal.put(CalendarContract.Calendars.VISIBLE, 1);
-        return cal;
-    }
-
     private static int startDayOf(String title) {
         Uri uri = CalendarContract.Instances.CONTENT_URI.buildUpon().appendPath("1893400000000").appendPath("1893700000000").build();
         Cursor c = resolver().query(uri, new String[] {CalendarContract.Instances.START_DAY},
@@ -199,11 +184,5 @@ public class SettingsTest {
 
     static android.content.ContentResolver resolver() {
         return RuntimeEnvironment.getApplication().getContentResolver();
-    }
-
-    static Uri asSyncAdapter(Uri uri) {
-        return uri.buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
-                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, "a")
-                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, "LOCAL").build();
     }
 }
