@@ -1,0 +1,68 @@
+package net.daum.android.solcalendar.appwidget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.daum.android.solcalendar.R;
+import net.daum.android.solcalendar.appwidget.service.CalendarAppWidgetSerivceByMonth;
+import net.daum.android.solcalendar.appwidget.service.CalendarAppWidgetSerivceByWeek;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Job 1: each widget placed on the home screen shows the events of its range from the calendar provider. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WidgetRenderTest {
+    private static final int NEAR = 0x0000FF;
+    private static final int FAR = 0x00FF00;
+
+    @Test
+    public void monthAndWeekImagesDrawTheEventsOfTheirRange() throws Exception {
+        WidgetHost host = new WidgetHost();
+        host.event(host.calendar(NEAR), "Dentist", 0);
+        host.event(host.calendar(FAR), "Trip", 120);
+
+        int month = host.widgets.createWidget(AppWidgetByMonth4x4.class, R.layout.app_widget_month_layout);
+        host.run(CalendarAppWidgetSerivceByMonth.class);
+        host.await(() -> host.view(month).findViewById(R.id.month_view).getVisibility() == View.VISIBLE);
+        Bitmap monthImage = image(host.view(month), R.id.month_view);
+        assertTrue(WidgetHost.hasColor(monthImage, NEAR));
+        assertFalse(WidgetHost.hasColor(monthImage, FAR));
+
+        int week = host.widgets.createWidget(AppWidgetByWeek4x2.class, R.layout.app_widget_week_layout);
+        host.run(CalendarAppWidgetSerivceByWeek.class);
+        host.await(() -> host.view(week).findViewById(R.id.content_view).getVisibility() == View.VISIBLE);
+        Bitmap weekImage = image(host.view(week), R.id.content_view);
+        assertTrue(WidgetHost.hasColor(weekImage, NEAR));
+        assertFalse(WidgetHost.hasColor(weekImage, FAR));
+    }
+
+    private static Bitmap image(View widget, int id) {
+        return ((BitmapDrawable) ((ImageView) widget.findViewById(id)).getDrawable()).getBitmap();
+    }
+
+    static List<String> texts(View view, List<String> out) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            out.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+        return out;
+    }
+}
