@@ -4,23 +4,33 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import net.daum.android.solcalendar.R;
+import net.daum.android.solcalendar.appwidget.agenda.AppWidgetAgendaProvider;
+import net.daum.android.solcalendar.appwidget.agenda.v11.AppWidgetAgendaProviderV11Extended;
+import net.daum.android.solcalendar.appwidget.agenda.v11.AppWidgetAgendaService;
+import net.daum.android.solcalendar.appwidget.service.AppWidgetListService;
 import net.daum.android.solcalendar.appwidget.service.CalendarAppWidgetSerivceByMonth;
 import net.daum.android.solcalendar.appwidget.service.CalendarAppWidgetSerivceByWeek;
+import net.daum.android.solcalendar.appwidget.service.FrameTodayAgendaService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 /** Job 1: each widget placed on the home screen shows the events of its range from the calendar provider. */
@@ -49,6 +59,42 @@ public class WidgetRenderTest {
         Bitmap weekImage = image(host.view(week), R.id.content_view);
         assertTrue(WidgetHost.hasColor(weekImage, NEAR));
         assertFalse(WidgetHost.hasColor(weekImage, FAR));
+    }
+
+    @Test
+    public void agendaAndFrameWidgetsListTheComingEvents() throws Exception {
+        WidgetHost host = new WidgetHost();
+        long calendar = host.calendar(NEAR);
+        host.event(calendar, "Dentist", 0);
+        host.event(calendar, "Review", 3);
+        host.event(calendar, "Trip", 30);
+
+        // Hosts with list support: the rows come from the widget's RemoteViewsService.
+        int agenda = host.widgets.createWidget(AppWidgetAgendaProviderV11Extended.class, R.layout.app_widget_agenda_layout_type1_v11);
+        Intent adapter = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, agenda).putExtra("customExtras", 14);
+        RemoteViewsService.RemoteViewsFactory rows = Robolectric.buildService(AppWidgetAgendaService.class).create().get().onGetViewFactory(adapter);
+        rows.onCreate();
+        rows.onDataSetChanged();
+        host.await(() -> rows.getCount() > 0);
+        List<String> listed = new ArrayList<String>();
+        for (int i = 0; i < rows.getCount(); i++) {
+            texts(rows.getViewAt(i).apply(host.app, null), listed);
+        }
+        assertTrue(listed.toString(), listed.contains("Dentist") && listed.contains("Review") && !listed.contains("Trip"));
+
+        // Older hosts: AppWidgetListService adds the rows to the widget itself.
+        int old = host.widgets.createWidget(AppWidgetAgendaProvider.class, R.layout.app_widget_agenda_layout_type1);
+        host.run(AppWidgetListService.class);
+        host.await(() -> ((ViewGroup) host.view(old).findViewById(R.id.agenda_list)).getChildCount() > 0);
+        listed = texts(host.view(old).findViewById(R.id.agenda_list), new ArrayList<String>());
+        assertTrue(listed.toString(), listed.contains("Dentist") && listed.contains("Review") && !listed.contains("Trip"));
+
+        // The clock widget shows today only.
+        int frame = host.widgets.createWidget(FrameTodayAgenda.class, R.layout.app_widget_frame_agenda);
+        ServiceController<FrameTodayAgendaService> clock = host.run(FrameTodayAgendaService.class);
+        host.await(() -> texts(host.view(frame).findViewById(R.id.widget_list), new ArrayList<String>()).contains("Dentist"));
+        assertFalse(texts(host.view(frame), new ArrayList<String>()).contains("Review"));
+        clock.destroy();
     }
 
     private static Bitmap image(View widget, int id) {
