@@ -89,6 +89,17 @@ class WidgetHost {
         assertTrue("timed out", condition.call());
     }
 
+    /** Taps a view of the placed widget and returns the activity that the tap started, if any. */
+    Intent tap(int appWidgetId, int viewId) {
+        view(appWidgetId).findViewById(viewId).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent started = null;
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            started = i;
+        }
+        return started;
+    }
+
     View view(int appWidgetId) {
         return widgets.getViewFor(appWidgetId);
     }
