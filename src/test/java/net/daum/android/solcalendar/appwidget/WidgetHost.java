@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -60,6 +63,16 @@ class WidgetHost {
         values.put(Events.DTEND, start + 3600000L);
         values.put(Events.EVENT_TIMEZONE, "UTC");
         return Long.parseLong(app.getContentResolver().insert(Events.CONTENT_URI, values).getLastPathSegment());
+    }
+
+    /** Places a widget as the launcher does: the manager knows its provider, which gets onUpdate. */
+    int place(Class<? extends AppWidgetProvider> provider, int initialLayout) {
+        int id = widgets.createWidget(provider, initialLayout);
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = new ComponentName(app, provider);
+        info.initialLayout = initialLayout;
+        widgets.putWidgetInfo(id, info);
+        return id;
     }
 
     /** The last start of the given service since the previous call, or null. */

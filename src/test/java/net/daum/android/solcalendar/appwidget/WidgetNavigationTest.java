@@ -31,14 +31,14 @@ public class WidgetNavigationTest {
         WidgetHost host = new WidgetHost();
         long event = host.event(host.calendar(0x0000FF), "Dentist", 0);
 
-        int calendar = host.widgets.createWidget(AppWidgetMonthCalendar4x2.class, R.layout.app_widget_monthcalendar_layout_4x2);
+        int calendar = host.place(AppWidgetMonthCalendar4x2.class, R.layout.app_widget_monthcalendar_layout_4x2);
         host.tap(calendar, R.id.btn_arr_next_btn);
         assertEquals(1, monthsFromNow(host.tap(calendar, R.id.bg)));
         host.tap(calendar, R.id.btn_arr_prev_btn);
         host.tap(calendar, R.id.btn_arr_prev_btn);
         assertEquals(-1, monthsFromNow(host.tap(calendar, R.id.bg)));
 
-        int month = host.widgets.createWidget(AppWidgetByMonth4x4.class, R.layout.app_widget_month_layout);
+        int month = host.place(AppWidgetByMonth4x4.class, R.layout.app_widget_month_layout);
         host.run(CalendarAppWidgetSerivceByMonth.class);
         host.await(() -> host.view(month).findViewById(R.id.month_view).getVisibility() == View.VISIBLE);
         host.tap(month, R.id.view_prev_month);
@@ -48,7 +48,7 @@ public class WidgetNavigationTest {
         assertEquals(EditCalendarEventActivity.class.getName(), write.getComponent().getClassName());
         assertEquals(-1L, write.getLongExtra("event_id", 0));
 
-        int agenda = host.widgets.createWidget(AppWidgetAgendaProviderV11Extended.class, R.layout.app_widget_agenda_layout_type1_v11);
+        int agenda = host.place(AppWidgetAgendaProviderV11Extended.class, R.layout.app_widget_agenda_layout_type1_v11);
         assertEquals(CalendarActivity.class.getName(), host.tap(agenda, R.id.widget_agenda_day).getComponent().getClassName());
         RemoteViewsService.RemoteViewsFactory rows = Robolectric.buildService(AppWidgetAgendaService.class).create().get()
                 .onGetViewFactory(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, agenda).putExtra("customExtras", 14));

@@ -46,14 +46,14 @@ public class WidgetRenderTest {
         host.event(host.calendar(NEAR), "Dentist", 0);
         host.event(host.calendar(FAR), "Trip", 120);
 
-        int month = host.widgets.createWidget(AppWidgetByMonth4x4.class, R.layout.app_widget_month_layout);
+        int month = host.place(AppWidgetByMonth4x4.class, R.layout.app_widget_month_layout);
         host.run(CalendarAppWidgetSerivceByMonth.class);
         host.await(() -> host.view(month).findViewById(R.id.month_view).getVisibility() == View.VISIBLE);
         Bitmap monthImage = image(host.view(month), R.id.month_view);
         assertTrue(WidgetHost.hasColor(monthImage, NEAR));
         assertFalse(WidgetHost.hasColor(monthImage, FAR));
 
-        int week = host.widgets.createWidget(AppWidgetByWeek4x2.class, R.layout.app_widget_week_layout);
+        int week = host.place(AppWidgetByWeek4x2.class, R.layout.app_widget_week_layout);
         host.run(CalendarAppWidgetSerivceByWeek.class);
         host.await(() -> host.view(week).findViewById(R.id.content_view).getVisibility() == View.VISIBLE);
         Bitmap weekImage = image(host.view(week), R.id.content_view);
@@ -70,7 +70,7 @@ public class WidgetRenderTest {
         host.event(calendar, "Trip", 30);
 
         // Hosts with list support: the rows come from the widget's RemoteViewsService.
-        int agenda = host.widgets.createWidget(AppWidgetAgendaProviderV11Extended.class, R.layout.app_widget_agenda_layout_type1_v11);
+        int agenda = host.place(AppWidgetAgendaProviderV11Extended.class, R.layout.app_widget_agenda_layout_type1_v11);
         Intent adapter = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, agenda).putExtra("customExtras", 14);
         RemoteViewsService.RemoteViewsFactory rows = Robolectric.buildService(AppWidgetAgendaService.class).create().get().onGetViewFactory(adapter);
         rows.onCreate();
@@ -83,14 +83,14 @@ public class WidgetRenderTest {
         assertTrue(listed.toString(), listed.contains("Dentist") && listed.contains("Review") && !listed.contains("Trip"));
 
         // Older hosts: AppWidgetListService adds the rows to the widget itself.
-        int old = host.widgets.createWidget(AppWidgetAgendaProvider.class, R.layout.app_widget_agenda_layout_type1);
+        int old = host.place(AppWidgetAgendaProvider.class, R.layout.app_widget_agenda_layout_type1);
         host.run(AppWidgetListService.class);
         host.await(() -> ((ViewGroup) host.view(old).findViewById(R.id.agenda_list)).getChildCount() > 0);
         listed = texts(host.view(old).findViewById(R.id.agenda_list), new ArrayList<String>());
         assertTrue(listed.toString(), listed.contains("Dentist") && listed.contains("Review") && !listed.contains("Trip"));
 
         // The clock widget shows today only.
-        int frame = host.widgets.createWidget(FrameTodayAgenda.class, R.layout.app_widget_frame_agenda);
+        int frame = host.place(FrameTodayAgenda.class, R.layout.app_widget_frame_agenda);
         ServiceController<FrameTodayAgendaService> clock = host.run(FrameTodayAgendaService.class);
         host.await(() -> texts(host.view(frame).findViewById(R.id.widget_list), new ArrayList<String>()).contains("Dentist"));
         assertFalse(texts(host.view(frame), new ArrayList<String>()).contains("Review"));
