@@ -11,6 +11,7 @@ import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.SystemClock;
@@ -21,6 +22,10 @@ import android.view.View;
 import com.android.providers.calendar.CalendarProvider;
 
 import java.time.Clock;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -28,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The home screen for the widget tests: the stand-in calendar provider with its events, Robolectric's
@@ -36,6 +42,7 @@ import org.robolectric.shadows.ShadowLooper;
 class WidgetHost {
     final Application app = RuntimeEnvironment.getApplication();
     final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+    private final List<Intent> started = new ArrayList<Intent>();
 
     WidgetHost() {
         SystemClock.setCurrentTimeMillis(Clock.systemUTC().millis());
@@ -71,16 +78,22 @@ class WidgetHost {
         AppWidgetProviderInfo info = new AppWidgetProviderInfo();
         info.provider = new ComponentName(app, provider);
         info.initialLayout = initialLayout;
-        widgets.putWidgetInfo(id, info);
+        // Robolectric's createWidget leaves the provider info out (putWidgetInfo would drop the view).
+        ReflectionHelpers.setField(((Map<?, ?>) ReflectionHelpers.getField(widgets, "widgetInfos")).get(id), "info", info);
         return id;
     }
 
-    /** The last start of the given service since the previous call, or null. */
+    /** The last start of the given service since the previous call for it, or null. */
     Intent startedService(Class<? extends Service> service) {
-        Intent found = null;
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (service.getName().equals(i.getComponent().getClassName())) {
-                found = i;
+            started.add(i);
+        }
+        Intent found = null;
+        for (Iterator<Intent> i = started.iterator(); i.hasNext(); ) {
+            Intent start = i.next();
+            if (service.getName().equals(start.getComponent().getClassName())) {
+                found = start;
+                i.remove();
             }
         }
         return found;
@@ -111,6 +124,17 @@ class WidgetHost {
             started = i;
         }
         return started;
+    }
+
+    /**
+     * Delivers a system broadcast to the receivers whose manifest filters match, as the system does
+     * (Robolectric's own delivery drops the data part of the manifest filters).
+     */
+    void systemBroadcast(Intent broadcast) {
+        for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(broadcast, 0)) {
+            app.sendBroadcast(new Intent(broadcast).setClassName(app, receiver.activityInfo.name));
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     View view(int appWidgetId) {
