@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 3 and 4: the configuration screen, and the launcher's export and import of a widget's settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +67,16 @@ public class WidgetSettingsTest {
         assertEquals(250, Color.red(corner), 2);
         assertEquals(220, Color.green(corner), 2);
         assertEquals(80, Color.blue(corner), 2);
+    }
+
+    @Test
+    public void configurationOfAWidgetOfNoKnownProviderIsRefused() {
+        WidgetHost host = new WidgetHost();
+        Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 99);
+        Activity screen = Robolectric.buildActivity(AppWidgetConfigurationActivity.class, configure).create().get();
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+        assertEquals(host.app.getString(R.string.alert_unable_to_enable_widget), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
