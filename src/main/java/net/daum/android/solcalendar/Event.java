@@ -6,6 +6,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.android.internal.provider.CompatibleCalendarContract;
@@ -44,6 +46,58 @@ public class Event extends AbstractEventModel {
 	public boolean isOrganizer;
 
 	public boolean hasAlarm;
+
+	public Event() {
+	}
+
+	/**
+	 * Reads the own fields after the base ones, in writeToParcel's order, so an Event handed to
+	 * another screen comes back whole.
+	 */
+	public Event(Parcel in) {
+		super(in);
+		description = in.readString();
+		startTime = in.readInt();
+		endTime = in.readInt();
+		location = in.readString();
+		organizer = in.readString();
+		selfAttendeeStatus = in.readInt();
+		calendarAccessLevel = in.readString();
+		ownerAccount = in.readString();
+		boolean[] flags = new boolean[5];
+		in.readBooleanArray(flags);
+		isLunarRepeat = flags[0];
+		guestsCanModify = flags[1];
+		hasAttendee = flags[2];
+		isOrganizer = flags[3];
+		hasAlarm = flags[4];
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		super.writeToParcel(dest, flags);
+		dest.writeString(description);
+		dest.writeInt(startTime);
+		dest.writeInt(endTime);
+		dest.writeString(location);
+		dest.writeString(organizer);
+		dest.writeInt(selfAttendeeStatus);
+		dest.writeString(calendarAccessLevel);
+		dest.writeString(ownerAccount);
+		dest.writeBooleanArray(new boolean[] { isLunarRepeat, guestsCanModify, hasAttendee, isOrganizer, hasAlarm });
+	}
+
+	public static final Parcelable.Creator<Event> CREATOR = new Parcelable.Creator<Event>() {
+		@Override
+		public Event createFromParcel(Parcel in) {
+			return new Event(in);
+		}
+
+		@Override
+		public Event[] newArray(int size) {
+			return new Event[size];
+		}
+	};
 
 	/**
 	 * The projection to use when querying instances to build a list of events

@@ -1,8 +1,11 @@
 package net.daum.android.solcalendar;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.CalendarContract.Attendees;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.text.format.Time;
@@ -10,11 +13,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.internal.calendarcommon2.EventRecurrence;
 import com.android.internal.provider.CompatibleCalendarContract;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import net.daum.android.solcalendar.actionbar.ActionBar;
 import net.daum.android.solcalendar.actionbar.EventInfoActionBar;
@@ -24,6 +29,7 @@ import net.daum.android.solcalendar.holiday.HolidayEvent;
 import net.daum.android.solcalendar.model.AbstractEventModel;
 import net.daum.android.solcalendar.model.AttendeeModel;
 import net.daum.android.solcalendar.model.CalendarModel;
+import net.daum.android.solcalendar.model.DeleteEventHelper;
 import net.daum.android.solcalendar.model.EventModel;
 import net.daum.android.solcalendar.model.EventModelHelper;
 import net.daum.android.solcalendar.model.ReminderModel;
@@ -32,6 +38,8 @@ import net.daum.android.solcalendar.util.CommonUtils;
 import net.daum.android.solcalendar.util.LunarUtils;
 import net.daum.android.solcalendar.util.TimeUtils;
 import net.daum.android.solcalendar.view.RecurAbstractPickerView;
+import net.daum.android.solcalendar.view.widget.CustomPopupDialog;
+import net.daum.android.solcalendar.view.widget.CustomPopupDialogBuilder;
 import net.daum.android.solcalendar.view.widget.ReminderHelper;
 
 /**
@@ -85,11 +93,13 @@ public class EventInfoFragment extends BaseCalendarFragment implements EventMode
         TextView share = (TextView) mView.findViewById(R.id.event_info_share);
         share.setText(R.string.event_share);
         share.setOnClickListener(this);
+        mView.findViewById(R.id.event_info_delete).setOnClickListener(this);
         setEditable(false);
         if (mHoliday != null) {
             setText(R.id.event_info_title, mHoliday.title);
             setText(R.id.event_info_time, formatTime(true));
             mView.findViewById(R.id.event_info_share).setVisibility(View.GONE);
+            mView.findViewById(R.id.event_info_delete).setVisibility(View.GONE);
             mView.findViewById(R.id.event_info_calendar_row).setVisibility(View.GONE);
         } else if (mEventId >= 0) {
             new EventModelHelper(getActivity(), this).startQuery(EventModelHelper.QueryType.EVENT_INFO,
@@ -128,6 +138,10 @@ public class EventInfoFragment extends BaseCalendarFragment implements EventMode
             names.add(attendee.getDisplayName());
         }
         setText(R.id.event_info_attendees, labelled(R.string.event_attendees, TextUtils.join(", ", names)));
+        int status = eventModel.selfAttendeeStatus;
+        setText(R.id.event_info_response, labelled(R.string.change_response, status == Attendees.ATTENDEE_STATUS_ACCEPTED
+                ? getString(R.string.going) : status == Attendees.ATTENDEE_STATUS_DECLINED ? getString(R.string.not_going)
+                : status == Attendees.ATTENDEE_STATUS_TENTATIVE ? getString(R.string.maybe) : null));
 
         ArrayList<String> reminders = new ArrayList<String>();
         for (ReminderModel reminder : eventModel.reminders) {
@@ -138,6 +152,7 @@ public class EventInfoFragment extends BaseCalendarFragment implements EventMode
         }
         setText(R.id.event_info_reminders, labelled(R.string.event_reminders, TextUtils.join(", ", reminders)));
         setEditable(eventModel.canModifyCalendar());
+        mView.findViewById(R.id.event_info_delete).setVisibility(eventModel.canModifyCalendar() ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -218,6 +233,44 @@ public class EventInfoFragment extends BaseCalendarFragment implements EventMode
     public void onClick(View view) {
         if (view.getId() == R.id.event_info_share && mEventModel != null) {
             startActivity(ShareEventResponseActivity.newLaunchIntent(getActivity(), mEventId, mStartMillis, mEndMillis));
+        } else if (view.getId() == R.id.event_info_delete && mEventModel != null) {
+            confirmDelete();
         }
+    }
+
+    /**
+     * Asks before deleting; a repeating event offers this instance, this and the following ones, or
+     * all of them (DeleteEventHelper's 0, 1, 2). The screen then closes with RESULT_OK.
+     */
+    private void confirmDelete() {
+        final boolean repeating = !TextUtils.isEmpty(mEventModel.rRule);
+        CustomPopupDialogBuilder builder = repeating ? new CustomPopupDialogBuilder(getActivity(), false)
+                .setTitle(R.string.delete_repeating_events)
+                .setDataWithDefaultListAdapter(new ArrayList<String>(Arrays.asList(getString(R.string.delete_only_this_event),
+                        getString(R.string.delete_this_and_future_events), getString(R.string.delete_all_events))), true)
+                : CustomPopupDialog.makeChoiceDlg(getActivity(), R.string.quickbutton_del, R.string.delete_confirm);
+        builder.setPositiveButtonText(R.string.ok).setNegativeButtonText(R.string.cancel)
+                .setCustomPopupDialogOnClickListener(new CustomPopupDialogBuilder.CustomPopupDialogOnClickListener() {
+                    @Override
+                    public void onClick(Dialog dialog, int whichButtonType, int position) {
+                        if (whichButtonType == CustomPopupDialogBuilder.ButtonType.ITEM) {
+                            return;
+                        }
+                        dialog.dismiss();
+                        if (whichButtonType != CustomPopupDialogBuilder.ButtonType.POSITIVE || (repeating && position < 0)
+                                || getActivity() == null) {
+                            return;
+                        }
+                        DeleteEventHelper helper = new DeleteEventHelper(getActivity());
+                        if (repeating) {
+                            helper.deleteRepeatingEvent(mEventModel, mStartMillis, mEndMillis, position);
+                        } else {
+                            helper.delete(mEventModel);
+                        }
+                        Toast.makeText(getActivity(), R.string.event_deleted, Toast.LENGTH_SHORT).show();
+                        getActivity().setResult(Activity.RESULT_OK);
+                        getActivity().finish();
+                    }
+                }).create().show();
     }
 }
