@@ -8,15 +8,23 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.app.Dialog;
 import android.net.Uri;
+import android.os.Parcel;
+import android.os.SystemClock;
+import android.text.format.DateUtils;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Attendees;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
+import android.provider.CalendarContract.Instances;
 import android.provider.CalendarContract.Reminders;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.providers.calendar.CalendarProvider;
+
+import java.time.Clock;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
@@ -28,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,5 +120,59 @@ public class EventInfoTest {
         assertEquals(eventId, editor.getLongExtra("event_id", -1));
         assertEquals(start, editor.getLongExtra("beginTime", -1));
         assertTrue(info.isFinishing());
+    }
+
+    @Test
+    public void theCalendarUriOpensARepeatingEventWhoseFirstInstanceCanBeDeletedAlone() throws Exception {
+        SystemClock.setCurrentTimeMillis(Clock.systemUTC().millis());
+        Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
+        long start = (System.currentTimeMillis() / DateUtils.DAY_IN_MILLIS + 1) * DateUtils.DAY_IN_MILLIS + 10 * 3600000L;
+        long eventId = insertEvent("Stand-up", start, "FREQ=DAILY;COUNT=3");
+
+        Activity info = Robolectric.buildActivity(EventInfoActivity.class,
+                new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(Events.CONTENT_URI, eventId))).setup().get();
+        waitFor(() -> text(info, R.id.event_info_title).equals("Stand-up"));
+        assertTrue(text(info, R.id.event_info_repeat), text(info, R.id.event_info_repeat).length() > 0);
+
+        info.findViewById(R.id.event_info_delete).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView choices = (ListView) dialog.findViewById(R.id.dialog_listview);
+        assertEquals(3, choices.getCount());
+        choices.performItemClick(null, 0, 0);
+        dialog.findViewById(R.id.positive_button).performClick();
+        assertTrue(info.isFinishing());
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(info).getResultCode());
+        waitFor(() -> begins(start).equals("1 2"));
+    }
+
+    @Test
+    public void anEventHandedToTheScreenKeepsItsOwnFieldsThroughAParcel() {
+        Event event = new Event();
+        event.id = 7;
+        event.location = "Busan";
+        event.description = "Train at 9";
+        event.hasAlarm = true;
+        Parcel parcel = Parcel.obtain();
+        EventInfoActivity.newLaunchIntent(RuntimeEnvironment.getApplication(), event).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent delivered = Intent.CREATOR.createFromParcel(parcel);
+        delivered.setExtrasClassLoader(Event.class.getClassLoader());
+        Event received = (Event) delivered.getParcelableExtra(EventInfoActivity.EVENT_MODEL);
+        assertEquals(7, received.id);
+        assertEquals("Busan", received.location);
+        assertEquals("Train at 9", received.description);
+        assertTrue(received.hasAlarm);
+    }
+
+    /** The begin times of the instances in the three days from the given one. */
+    static String begins(long from) {
+        Uri uri = ContentUris.appendId(ContentUris.appendId(Instances.CONTENT_URI.buildUpon(), from), from + 3 * DateUtils.DAY_IN_MILLIS).build();
+        StringBuilder sb = new StringBuilder();
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, new String[] { Instances.BEGIN }, null, null, Instances.BEGIN)) {
+            while (c.moveToNext()) {
+                sb.append((c.getLong(0) - from) / DateUtils.DAY_IN_MILLIS).append(' ');
+            }
+        }
+        return sb.toString().trim();
     }
 }
