@@ -2,21 +2,31 @@
 // Robolectric provides one): a plain SQLite ContentProvider with the android.provider.CalendarContract
 // tables. Instances are expanded on each query through the calendarcommon2 stand-in. Callers passing
 // ?caller_is_syncadapter=true write as given and delete for real; other writes mark rows dirty and
-// deletes of synced events only set deleted=1, and those rows stay hidden from app queries.
+// deletes of synced events only set deleted=1, and those rows stay hidden from app queries. After
+// writes it keeps the alert rows of due reminders and sets the EVENT_REMINDER broadcast with AlarmManager.
 package com.android.providers.calendar;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.OperationApplicationException;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Attendees;
 import android.provider.CalendarContract.CalendarAlerts;
@@ -127,6 +137,13 @@ public class CalendarProvider extends ContentProvider {
     }
 
     private SQLiteOpenHelper mHelper;
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+    private final Runnable mScheduleAlarms = new Runnable() {
+        @Override
+        public void run() {
+            scheduleAlarms();
+        }
+    };
 
     @Override
     public boolean onCreate() {
@@ -163,7 +180,48 @@ public class CalendarProvider extends ContentProvider {
             public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             }
         };
+        // As the platform provider does, it looks again each time its reminder broadcast goes off.
+        IntentFilter reminders = new IntentFilter(CalendarContract.ACTION_EVENT_REMINDER);
+        reminders.addDataScheme("content");
+        getContext().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                scheduleAlarms();
+            }
+        }, reminders);
         return true;
+    }
+
+    /**
+     * Alerts: keeps a scheduled CalendarAlerts row (state 0) for each alert reminder of an instance due
+     * before the next UTC midnight, drops the rows whose instance or reminder went, and sets the
+     * EVENT_REMINDER broadcast (data content://com.android.calendar/<alarmTime>) at the next alarm, or
+     * at that midnight to look again.
+     */
+    private synchronized void scheduleAlarms() {
+        SQLiteDatabase db = mHelper.getWritableDatabase();
+        long now = System.currentTimeMillis(), until = (now / DAY + 1) * DAY;
+        db.beginTransaction();
+        try {
+            long lead = DatabaseUtils.longForQuery(db, "SELECT IFNULL(MAX(minutes), 0) * 60000 FROM Reminders", null);
+            expandInstances(db, now, until + lead + 1);
+            String due = " FROM Instances i JOIN Reminders r ON r.event_id=i.event_id AND r.method IN (0, 1)";
+            db.execSQL("DELETE FROM CalendarAlerts WHERE state=0 AND alarmTime>? AND alarmTime<=? AND alarmTime=begin-minutes*60000"
+                    + " AND NOT EXISTS (SELECT 1" + due + " WHERE i.event_id=CalendarAlerts.event_id"
+                    + " AND i.begin=CalendarAlerts.begin AND r.minutes=CalendarAlerts.minutes)", new Object[] { now, until });
+            db.execSQL("INSERT INTO CalendarAlerts (event_id, begin, end, alarmTime, creationTime, state, minutes)"
+                    + " SELECT i.event_id, i.begin, i.end, i.begin-r.minutes*60000 AS t, ?, 0, r.minutes" + due
+                    + " WHERE t>? AND t<=? AND NOT EXISTS (SELECT 1 FROM CalendarAlerts a"
+                    + " WHERE a.event_id=i.event_id AND a.begin=i.begin AND a.alarmTime=t)", new Object[] { now, now, until });
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+        long next = Math.min(until, DatabaseUtils.longForQuery(db, "SELECT IFNULL(MIN(alarmTime), ?) FROM CalendarAlerts"
+                + " WHERE state=0 AND alarmTime>?", new String[] { String.valueOf(until), String.valueOf(now) }));
+        Intent reminder = new Intent(CalendarContract.ACTION_EVENT_REMINDER, ContentUris.withAppendedId(CalendarContract.CONTENT_URI, next));
+        ((AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, next,
+                PendingIntent.getBroadcast(getContext(), 0, reminder, 0));
     }
 
     private static String createTable(String table, String[] cols) {
@@ -560,6 +618,8 @@ public class CalendarProvider extends ContentProvider {
         ContentResolver resolver = getContext().getContentResolver();
         resolver.notifyChange(CalendarContract.CONTENT_URI, null, !sync);
         resolver.notifyChange(Uri.withAppendedPath(CalendarContract.CONTENT_URI, uri.getPathSegments().get(0)), null, false);
+        mMainHandler.removeCallbacks(mScheduleAlarms);
+        mMainHandler.post(mScheduleAlarms);
     }
 
     /** Runs the batch in one transaction; the base class resolves the back-references. */

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class EventInfoTest {
 
     /** A calendar the user owns, holding a one-hour event at the given time. */
-    static long insertEvent(String title, long start, String rrule) {
+    public static long insertEvent(String title, long start, String rrule) {
         Uri calendars = Calendars.CONTENT_URI.buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
                 .appendQueryParameter(Calendars.ACCOUNT_NAME, "me@example.com")
                 .appendQueryParameter(Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL).build();
@@ -56,7 +56,7 @@ public class EventInfoTest {
                 Events.HAS_ALARM, 1, Events.HAS_ATTENDEE_DATA, 1, Events.ORGANIZER, "me@example.com");
     }
 
-    static long insert(Uri uri, Object... pairs) {
+    public static long insert(Uri uri, Object... pairs) {
         ContentValues values = new ContentValues();
         for (int i = 0; i < pairs.length; i += 2) {
             values.put((String) pairs[i], pairs[i + 1] == null ? null : String.valueOf(pairs[i + 1]));
@@ -64,7 +64,7 @@ public class EventInfoTest {
         return ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver().insert(uri, values));
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);

@@ -1,0 +1,156 @@
+package net.daum.android.solcalendar.alerts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.os.SystemClock;
+import android.provider.CalendarContract;
+import android.provider.CalendarContract.CalendarAlerts;
+import android.provider.CalendarContract.Reminders;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.providers.calendar.CalendarProvider;
+
+import java.time.Clock;
+
+import net.daum.android.solcalendar.EventInfoActivity;
+import net.daum.android.solcalendar.EventInfoTest;
+import net.daum.android.solcalendar.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReminderAlertTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        SystemClock.setCurrentTimeMillis(Clock.systemUTC().millis());
+        Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
+        // Robolectric registers manifest receivers with their actions only; the manifest's filter also
+        // names the content scheme the provider's broadcast carries.
+        IntentFilter filter = new IntentFilter(CalendarContract.ACTION_EVENT_REMINDER);
+        filter.addDataScheme("content");
+        app.registerReceiver(new AlertReceiver(), filter);
+    }
+
+    /** An event at the given time with a 10-minute reminder. */
+    static long eventWithReminder(String title, long start) {
+        long eventId = EventInfoTest.insertEvent(title, start, null);
+        EventInfoTest.insert(Reminders.CONTENT_URI, Reminders.EVENT_ID, eventId, Reminders.MINUTES, 10, Reminders.METHOD, 1);
+        ShadowLooper.idleMainLooper();
+        return eventId;
+    }
+
+    /** Sets off the alarm AlarmManager holds for the earliest scheduled alert, as its time had come. */
+    void fireNextAlert() {
+        long alarmTime;
+        try (Cursor c = app.getContentResolver().query(CalendarAlerts.CONTENT_URI, new String[] { CalendarAlerts.ALARM_TIME },
+                CalendarAlerts.STATE + "=0", null, CalendarAlerts.ALARM_TIME)) {
+            assertTrue(c.moveToFirst());
+            alarmTime = c.getLong(0);
+        }
+        ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm due = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            due = alarm.triggerAtTime == alarmTime ? alarm : due;
+        }
+        assertNotNull("no alarm at " + alarmTime, due);
+        alarms.fireAlarm(due);
+        ShadowLooper.idleMainLooper();
+    }
+
+    Notification notification() {
+        return Shadows.shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(AlertUtils.NOTIFICATION_ID);
+    }
+
+    /** The alert list the notification opens, once its rows are loaded. */
+    ListView openList(int rows) throws Exception {
+        Intent intent = Shadows.shadowOf(notification().contentIntent).getSavedIntent();
+        Activity list = Robolectric.buildActivity(QuickResponseActivity.class, intent).setup().get();
+        ListView view = (ListView) list.findViewById(R.id.alert_list);
+        EventInfoTest.waitFor(() -> view.getChildCount() == rows);
+        return view;
+    }
+
+    /** Runs the services the app started, as the system would. */
+    void runStartedServices() throws Exception {
+        for (Intent started; (started = Shadows.shadowOf(app).getNextStartedService()) != null;) {
+            Class<? extends Service> service = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+            Robolectric.buildService(service, started).create().startCommand(0, 1);
+        }
+    }
+
+    static String states() {
+        StringBuilder sb = new StringBuilder();
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(CalendarAlerts.CONTENT_URI,
+                new String[] { CalendarAlerts.STATE }, null, null, CalendarAlerts.ALARM_TIME)) {
+            while (c.moveToNext()) {
+                sb.append(c.getInt(0));
+            }
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void aDueReminderIsListedWithTheTimeLeftAndComesBackAfterASnooze() throws Exception {
+        eventWithReminder("Dentist", System.currentTimeMillis() + 630000L);
+        assertEquals("0", states());
+        fireNextAlert();
+        assertEquals("1", states());
+        assertEquals("Dentist", notification().extras.getString(Notification.EXTRA_TITLE));
+
+        View row = openList(1).getChildAt(0);
+        assertEquals("Dentist", ((TextView) row.findViewById(R.id.alert_title)).getText().toString());
+        String time = ((TextView) row.findViewById(R.id.alert_time)).getText().toString();
+        assertTrue(time, time.endsWith("10 minutes before"));
+        row.findViewById(R.id.alert_snooze).performClick();
+        runStartedServices();
+        EventInfoTest.waitFor(() -> states().equals("20") && notification() == null);
+
+        fireNextAlert();
+        assertEquals("21", states());
+        openList(1).getChildAt(0).findViewById(R.id.alert_ok).performClick();
+        runStartedServices();
+        EventInfoTest.waitFor(() -> states().equals("22") && notification() == null);
+    }
+
+    @Test
+    public void tappingOneOfTwoAlertsOpensItsEventAndDismissesBoth() throws Exception {
+        long start = System.currentTimeMillis() + 630000L;
+        long first = eventWithReminder("Bus", start);
+        eventWithReminder("Call mum", start);
+        fireNextAlert();
+        assertEquals("11", states());
+
+        openList(2).getChildAt(0).findViewById(R.id.alert_content).performClick();
+        runStartedServices();
+        EventInfoTest.waitFor(() -> states().equals("22") && notification() == null
+                && Shadows.shadowOf(app).peekNextStartedActivity() != null);
+        Intent opened = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(EventInfoActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(first, opened.getLongExtra("event_id", -1));
+    }
+}
