@@ -1,23 +1,31 @@
 // Stand-in for the outside hosts the code calls (analytics collector, crash-report server, the app's
-// web APIs): a plain HTTP server on this machine. Tests point the code's host names at 127.0.0.1 with
+// web APIs): a plain HTTP server on this machine, or HTTPS with a test keystore. Tests point the code's host names at 127.0.0.1 with
 // -Djdk.net.hosts.file and hand each server a Handler that computes the reply from the request and the
 // test's own data; every request is kept so the test can read what the code sent.
 package standin;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class HostServer {
 
@@ -93,8 +101,8 @@ public final class HostServer {
     private final HttpServer server;
     private final BlockingQueue<Request> requests = new LinkedBlockingQueue<Request>();
 
-    private HostServer(int port, final Handler handler) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    private HostServer(HttpServer server, final Handler handler) {
+        this.server = server;
         server.createContext("/", exchange -> {
             Request request = new Request(exchange.getRequestMethod(), exchange.getRequestHeaders().getFirst("Host"),
                     exchange.getRequestURI().getPath(), exchange.getRequestURI().getRawQuery(),
@@ -122,7 +130,31 @@ public final class HostServer {
     }
 
     public static HostServer start(int port, Handler handler) throws IOException {
-        return new HostServer(port, handler);
+        return new HostServer(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0), handler);
+    }
+
+    /**
+     * The same server over TLS (for https URLs, port 443), with the key and certificate of the test
+     * keystore standin/hosts.p12 on the classpath; this JVM's https clients are set to trust that
+     * keystore (javax.net.ssl.trustStore) instead of the public authorities.
+     */
+    public static HostServer startTls(int port, Handler handler) throws IOException, GeneralSecurityException {
+        char[] password = "changeit".toCharArray();
+        String keyStore = HostServer.class.getResource("/standin/hosts.p12").getFile();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keyStore)) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keyManagers.getKeyManagers(), null, null);
+        System.setProperty("javax.net.ssl.trustStore", keyStore);
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        return new HostServer(server, handler);
     }
 
     /** The next request the server received, waiting up to the given time; null if none came. */

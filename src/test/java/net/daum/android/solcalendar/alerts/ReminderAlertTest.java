@@ -25,10 +25,13 @@ import android.widget.TextView;
 import com.android.providers.calendar.CalendarProvider;
 
 import java.time.Clock;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.daum.android.solcalendar.EventInfoActivity;
 import net.daum.android.solcalendar.EventInfoTest;
 import net.daum.android.solcalendar.R;
+import net.daum.android.solcalendar.api.APITools;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,9 +39,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import standin.HostServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReminderAlertTest {
@@ -152,5 +159,59 @@ public class ReminderAlertTest {
         Intent opened = Shadows.shadowOf(app).getNextStartedActivity();
         assertEquals(EventInfoActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(first, opened.getLongExtra("event_id", -1));
+    }
+
+    /** The share API: the event's iCalendar data in, a link named after its SUMMARY out; a wrong key is refused. */
+    static HostServer.Reply share(HostServer.Request request) {
+        if (!APITools.getApiKey().equals(request.header("x-apikey"))) {
+            return new HostServer.Reply(403, "");
+        }
+        Matcher summary = Pattern.compile("SUMMARY:(.*)\\r?\\n").matcher(request.params().get("icaldata"));
+        return new HostServer.Reply(200, summary.find() ? "{\"retcode\":\"200\",\"retmsg\":\"ok\",\"url\":\"https://share-api.example/s/"
+                + summary.group(1).replace(' ', '-') + "\"}" : "{\"retcode\":\"400\",\"retmsg\":\"no event\"}");
+    }
+
+    /** Shares the listed alert, as its share button does, and starts the share screen the service opens. */
+    Activity shareFromAlert(String title) throws Exception {
+        eventWithReminder(title, System.currentTimeMillis() + 630000L);
+        fireNextAlert();
+        openList(1).getChildAt(0).findViewById(R.id.alert_share).performClick();
+        runStartedServices();
+        EventInfoTest.waitFor(() -> Shadows.shadowOf(app).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(ShareEventResponseActivity.class, Shadows.shadowOf(app).getNextStartedActivity()).setup().get();
+    }
+
+    // The JDK's TLS (not Robolectric's Conscrypt) reads the trust store HostServer.startTls names.
+    @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF)
+    public void anAlertSharesItsEventWithTheLinkFromTheShareApi() throws Exception {
+        HostServer server = HostServer.startTls(443, ReminderAlertTest::share);
+        try {
+            Activity screen = shareFromAlert("Team dinner");
+            EventInfoTest.waitFor(() -> Shadows.shadowOf(screen).peekNextStartedActivity() != null);
+            Intent chooser = Shadows.shadowOf(screen).getNextStartedActivity();
+            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+            String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+            String[] lines = text.split("\n");
+            assertEquals(text, 5, lines.length);
+            assertEquals("Team dinner", lines[0]);
+            assertTrue(text, lines[1].matches(".*\\d.*"));
+            assertEquals("Cafe", lines[2]);
+            assertEquals("https://share-api.example/s/Team-dinner", lines[4]);
+            assertEquals("POST", server.next(0).method);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void whenTheShareLinkCannotBeFetchedTheDetailsOpenInstead() throws Exception {
+        Activity screen = shareFromAlert("Team dinner");
+        EventInfoTest.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.positive_button) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
+        Intent opened = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(EventInfoActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(1, opened.getLongExtra("event_id", -1));
+        assertTrue(screen.isFinishing());
     }
 }
