@@ -28,6 +28,7 @@ import java.time.Clock;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.daum.android.solcalendar.CalendarActivity;
 import net.daum.android.solcalendar.EventInfoActivity;
 import net.daum.android.solcalendar.EventInfoTest;
 import net.daum.android.solcalendar.R;
@@ -212,6 +213,8 @@ public class ReminderAlertTest {
         Intent opened = Shadows.shadowOf(screen).getNextStartedActivity();
         assertEquals(EventInfoActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(1, opened.getLongExtra("event_id", -1));
+        // Started over the calendar, their declared parent, so Back leads into the app.
+        assertEquals(CalendarActivity.class.getName(), Shadows.shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
     }
 }
