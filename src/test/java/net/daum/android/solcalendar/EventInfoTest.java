@@ -4,21 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.app.Dialog;
 import android.net.Uri;
 import android.os.Parcel;
 import android.os.SystemClock;
-import android.text.format.DateUtils;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Attendees;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Instances;
 import android.provider.CalendarContract.Reminders;
+import android.text.format.DateUtils;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -164,7 +164,7 @@ public class EventInfoTest {
         assertTrue(received.hasAlarm);
     }
 
-    /** The begin times of the instances in the three days from the given one. */
+    /** The instances of the three days from the given time, as day offsets from it. */
     static String begins(long from) {
         Uri uri = ContentUris.appendId(ContentUris.appendId(Instances.CONTENT_URI.buildUpon(), from), from + 3 * DateUtils.DAY_IN_MILLIS).build();
         StringBuilder sb = new StringBuilder();
