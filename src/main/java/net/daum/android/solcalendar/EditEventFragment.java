@@ -533,6 +533,21 @@ public class EditEventFragment extends BaseCalendarFragment implements EventMode
 
         mRecentStickerSelectorView = (RecentStickerSelectorView) view.findViewById(R.id.recent_sticker_wrap);
         mRecentStickerSelectorView.setOnStickerItemClickListener(mOnStickerItemClickListener);
+        // The recent-sticker strip shows while the keyboard is up and the title has focus.
+        view.addOnKeyboardStatusChangeListener(new KeyboardDetectorLinearLayout.OnKeyboardStatusChangeListener() {
+            @Override
+            public void onKeyboardStatusChange(int keyboardType, int status) {
+                mIsKeyboardShow = status == KeyboardDetectorLinearLayout.STATUS_SHOWN;
+                notifyKeyboardOrFocusStatusChange();
+            }
+        });
+        mEventTitleLayout.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View v, boolean hasFocus) {
+                mIsFocusTitle = hasFocus;
+                notifyKeyboardOrFocusStatusChange();
+            }
+        });
 
         mAttendeeAdd = (ImageButton) view.findViewById(R.id.attendees_add);
         mAttendeeAdd.setOnClickListener(this);

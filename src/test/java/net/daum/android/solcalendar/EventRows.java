@@ -13,9 +13,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.provider.CalendarContract.Events;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.ListView;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import net.daum.android.solcalendar.model.AbstractEventModel;
+import net.daum.android.solcalendar.view.CalendarPager;
+import net.daum.android.solcalendar.view.EventCalendarView;
+import net.daum.android.solcalendar.view.widget.DateTimePicker;
+import net.daum.android.solcalendar.view.widget.PopupView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -87,6 +98,111 @@ final class EventRows {
         }
         c.close();
         return rows;
+    }
+
+    /** An event row as a sync adapter would write it (a _sync_id makes "only this" offered for a series); returns its id. */
+    static long addEvent(long calendarId, String title, long start, long end, String rrule, String syncId) {
+        ContentValues v = new ContentValues();
+        v.put(Events.CALENDAR_ID, calendarId);
+        v.put(Events.TITLE, title);
+        v.put(Events.DTSTART, start);
+        v.put(Events.EVENT_TIMEZONE, java.util.TimeZone.getDefault().getID());
+        v.put(Events._SYNC_ID, syncId);
+        if (rrule == null) {
+            v.put(Events.DTEND, end);
+        } else {
+            v.put(Events.RRULE, rrule);
+            v.put(Events.DURATION, "P" + (end - start) / 1000 + "S");
+        }
+        Uri uri = Events.CONTENT_URI.buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true").build();
+        return Long.parseLong(app().getContentResolver().insert(uri, v).getLastPathSegment());
+    }
+
+    /** Local time of today at the given hour and minute, days from today. */
+    static long today(int days, int hour, int minute) {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.add(java.util.Calendar.DAY_OF_MONTH, days);
+        c.set(java.util.Calendar.HOUR_OF_DAY, hour);
+        c.set(java.util.Calendar.MINUTE, minute);
+        c.set(java.util.Calendar.SECOND, 0);
+        c.set(java.util.Calendar.MILLISECOND, 0);
+        return c.getTimeInMillis();
+    }
+
+    /** The events the month pane's current page shows, after its load. */
+    @SuppressWarnings("unchecked")
+    static List<AbstractEventModel> monthEvents(CalendarActivity main) {
+        EventCalendarView page = (EventCalendarView) ((CalendarPager) main.findViewById(R.id.calendar)).getCurrentObject();
+        try {
+            java.lang.reflect.Field f = EventCalendarView.class.getDeclaredField("mEvents");
+            f.setAccessible(true);
+            return (List<AbstractEventModel>) f.get(page);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Titles of the month pane's events (after a reload). */
+    static List<String> monthTitles(CalendarActivity main) {
+        List<String> titles = new ArrayList<String>();
+        for (AbstractEventModel e : monthEvents(main)) {
+            titles.add(e.title);
+        }
+        return titles;
+    }
+
+    /** Taps the day on the month page, then long-presses the event's row in the day list: the quick popup. */
+    static PopupView longPress(CalendarActivity main, String title, long day) {
+        EventCalendarView page = (EventCalendarView) ((CalendarPager) main.findViewById(R.id.calendar)).getCurrentObject();
+        waitFor(() -> monthTitles(main).contains(title));
+        page.open(day);
+        ShadowLooper.idleMainLooper();
+        ListView list = null;
+        int position = -1;
+        for (ListView l : descendants(page.getSplitView(), ListView.class)) {
+            for (int i = 0; l.getAdapter() != null && i < l.getAdapter().getCount(); i++) {
+                Object item = l.getAdapter().getItem(i);
+                if (item instanceof AbstractEventModel && title.equals(((AbstractEventModel) item).title) && position < 0) {
+                    list = l;
+                    position = i;
+                }
+            }
+        }
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(position, null, list), position, position);
+        ShadowLooper.idleMainLooper();
+        return descendants(main.getWindow().getDecorView(), PopupView.class).get(0);
+    }
+
+    static <T extends View> List<T> descendants(View root, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(descendants(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    /** Sets the open date-time picker's date and time (24-hour) and presses done. */
+    static void pickDateTime(FragmentActivity activity, int year, int month, int day, int hour, int minute) {
+        ShadowLooper.idleMainLooper();
+        DateTimePicker picker = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DateTimePicker) {
+                picker = (DateTimePicker) f;
+            }
+        }
+        picker.datePickerView.year = year;
+        picker.datePickerView.month = month;
+        picker.datePickerView.date = day;
+        picker.timePickerView.hour = hour % 12 == 0 ? 12 : hour % 12;
+        picker.timePickerView.isAm = hour < 12;
+        picker.timePickerView.minute = minute;
+        picker.getView().findViewById(R.id.done).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** Starts the activity the given one asked for last. */
