@@ -15,12 +15,14 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import net.daum.android.solcalendar.view.widget.PopupView;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DialogTabHost.class)
 public class EditEventTest {
 
     /** Picks the dialog list row whose item's toString starts with the given text. */
