@@ -44,19 +44,12 @@ public class EditEventTest {
         throw new AssertionError("no row " + prefix + " in " + sb);
     }
 
-    static EditCalendarEventActivity openEditorFromMonth(CalendarActivity main) {
-        main.findViewById(R.id.actionbar_add).performClick();
-        EditCalendarEventActivity editor = EventRows.startNext(main, EditCalendarEventActivity.class);
-        EventRows.waitFor(() -> editor.findViewById(R.id.event_scroll_container).isShown());
-        return editor;
-    }
-
     @Test
     public void theEditorSavesANewEventWithEveryField() throws Exception {
         CalendarActivity main = (CalendarActivity) StartCalendar.launch().get();
         EventRows.addCalendar("Home", "me@example.com", "LOCAL");
         EventRows.addCalendar("Work", "me@work.example", "LOCAL");
-        EditCalendarEventActivity editor = openEditorFromMonth(main);
+        EditCalendarEventActivity editor = EventRows.newEvent(main);
         ((EditText) editor.findViewById(R.id.event_title)).setText("Dentist");
         ((EditText) editor.findViewById(R.id.event_location)).setText("Main Street 1");
         ((EditText) editor.findViewById(R.id.event_description)).setText("bring card");
@@ -106,13 +99,13 @@ public class EditEventTest {
     public void backWithoutATitleCreatesNothingAndWithATitleAsksToSave() throws Exception {
         CalendarActivity main = (CalendarActivity) StartCalendar.launch().get();
         EventRows.addCalendar("Home", "me@example.com", "LOCAL");
-        EditCalendarEventActivity editor = openEditorFromMonth(main);
+        EditCalendarEventActivity editor = EventRows.newEvent(main);
         editor.onBackPressed();
         assertEquals(editor.getString(R.string.empty_event_not_created), ShadowToast.getTextOfLatestToast());
         assertTrue(editor.isFinishing());
 
         EventRows.later();
-        EditCalendarEventActivity second = openEditorFromMonth(main);
+        EditCalendarEventActivity second = EventRows.newEvent(main);
         ((EditText) second.findViewById(R.id.event_title)).setText("Call mum");
         second.onBackPressed();
         Dialog prompt = ShadowDialog.getLatestDialog();

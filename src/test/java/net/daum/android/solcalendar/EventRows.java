@@ -24,6 +24,7 @@ import java.util.function.BooleanSupplier;
 
 import net.daum.android.solcalendar.model.AbstractEventModel;
 import net.daum.android.solcalendar.view.CalendarPager;
+import net.daum.android.solcalendar.view.DailySplitView;
 import net.daum.android.solcalendar.view.EventCalendarView;
 import net.daum.android.solcalendar.view.widget.DateTimePicker;
 import net.daum.android.solcalendar.view.widget.PopupView;
@@ -57,11 +58,11 @@ final class EventRows {
         return Long.parseLong(app().getContentResolver().insert(uri, v).getLastPathSegment());
     }
 
-    /** Runs the main looper until the condition holds (the provider answers on worker threads). */
+    /** Runs the main looper, its clock going on, until the condition holds (the provider answers on worker threads). */
     static void waitFor(BooleanSupplier condition) {
         long end = System.nanoTime() + 10000000000L;
         while (true) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -129,10 +130,14 @@ final class EventRows {
         return c.getTimeInMillis();
     }
 
+    static EventCalendarView page(CalendarActivity main) {
+        return (EventCalendarView) ((CalendarPager) main.findViewById(R.id.calendar)).getCurrentObject();
+    }
+
     /** The events the month pane's current page shows, after its load. */
     @SuppressWarnings("unchecked")
     static List<AbstractEventModel> monthEvents(CalendarActivity main) {
-        EventCalendarView page = (EventCalendarView) ((CalendarPager) main.findViewById(R.id.calendar)).getCurrentObject();
+        EventCalendarView page = page(main);
         try {
             java.lang.reflect.Field f = EventCalendarView.class.getDeclaredField("mEvents");
             f.setAccessible(true);
@@ -151,15 +156,39 @@ final class EventRows {
         return titles;
     }
 
+    /** Taps the day on the month page (once its events are loaded), which opens the day's list. */
+    static EventCalendarView openDay(CalendarActivity main, long day) {
+        waitFor(() -> {
+            EventCalendarView page = page(main);
+            if (!page.isExpand()) {
+                page.open(day);
+                finishAnimations(page);
+            }
+            return page.isExpand();
+        });
+        ShadowLooper.idleMainLooper();
+        return page(main);
+    }
+
+    /** The month pane's new-event action: the editor, once it has loaded the calendars. */
+    static EditCalendarEventActivity newEvent(CalendarActivity main) {
+        main.findViewById(R.id.actionbar_add).performClick();
+        EditCalendarEventActivity editor = startNext(main, EditCalendarEventActivity.class);
+        waitFor(() -> editor.findViewById(R.id.event_scroll_container).isShown());
+        return editor;
+    }
+
     /** Taps the day on the month page, then long-presses the event's row in the day list: the quick popup. */
     static PopupView longPress(CalendarActivity main, String title, long day) {
-        EventCalendarView page = (EventCalendarView) ((CalendarPager) main.findViewById(R.id.calendar)).getCurrentObject();
         waitFor(() -> monthTitles(main).contains(title));
-        page.open(day);
-        ShadowLooper.idleMainLooper();
+        EventCalendarView page = openDay(main, day);
         ListView list = null;
         int position = -1;
-        for (ListView l : descendants(page.getSplitView(), ListView.class)) {
+        for (DailySplitView d : descendants(page.getSplitView(), DailySplitView.class)) {
+            if (!android.text.format.DateFormat.format("yyyyMMdd", d.getDate()).equals(android.text.format.DateFormat.format("yyyyMMdd", day))) {
+                continue;
+            }
+            ListView l = descendants(d, ListView.class).get(0);
             for (int i = 0; l.getAdapter() != null && i < l.getAdapter().getCount(); i++) {
                 Object item = l.getAdapter().getItem(i);
                 if (item instanceof AbstractEventModel && title.equals(((AbstractEventModel) item).title) && position < 0) {
@@ -171,6 +200,20 @@ final class EventRows {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(position, null, list), position, position);
         ShadowLooper.idleMainLooper();
         return descendants(main.getWindow().getDecorView(), PopupView.class).get(0);
+    }
+
+    /** Robolectric draws nothing, so view animations never run: each started one is taken to its end here. */
+    static void finishAnimations(View root) {
+        for (View v : descendants(root, View.class)) {
+            android.view.animation.Animation a = v.getAnimation();
+            if (a != null && !a.hasEnded()) {
+                android.view.animation.Transformation t = new android.view.animation.Transformation();
+                long now = android.view.animation.AnimationUtils.currentAnimationTimeMillis();
+                a.getTransformation(now, t);
+                a.getTransformation(now + 60000, t);
+            }
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     static <T extends View> List<T> descendants(View root, Class<T> type) {
