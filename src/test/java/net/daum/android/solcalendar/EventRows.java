@@ -160,11 +160,12 @@ final class EventRows {
     static EventCalendarView openDay(CalendarActivity main, long day) {
         waitFor(() -> {
             EventCalendarView page = page(main);
-            if (!page.isExpand()) {
+            boolean open = page.isExpand() && dayList(page, day) != null;
+            if (!open) {
                 page.open(day);
                 finishAnimations(page);
             }
-            return page.isExpand();
+            return open;
         });
         ShadowLooper.idleMainLooper();
         return page(main);
@@ -182,24 +183,27 @@ final class EventRows {
     static PopupView longPress(CalendarActivity main, String title, long day) {
         waitFor(() -> monthTitles(main).contains(title));
         EventCalendarView page = openDay(main, day);
-        ListView list = null;
+        ListView list = dayList(page, day);
         int position = -1;
-        for (DailySplitView d : descendants(page.getSplitView(), DailySplitView.class)) {
-            if (!android.text.format.DateFormat.format("yyyyMMdd", d.getDate()).equals(android.text.format.DateFormat.format("yyyyMMdd", day))) {
-                continue;
-            }
-            ListView l = descendants(d, ListView.class).get(0);
-            for (int i = 0; l.getAdapter() != null && i < l.getAdapter().getCount(); i++) {
-                Object item = l.getAdapter().getItem(i);
-                if (item instanceof AbstractEventModel && title.equals(((AbstractEventModel) item).title) && position < 0) {
-                    list = l;
-                    position = i;
-                }
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof AbstractEventModel && title.equals(((AbstractEventModel) item).title) && position < 0) {
+                position = i;
             }
         }
         list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(position, null, list), position, position);
         ShadowLooper.idleMainLooper();
         return descendants(main.getWindow().getDecorView(), PopupView.class).get(0);
+    }
+
+    /** The list of the day in the page's open week, or null. */
+    static ListView dayList(EventCalendarView page, long day) {
+        for (DailySplitView d : descendants(page.getSplitView(), DailySplitView.class)) {
+            if (android.text.format.DateFormat.format("yyyyMMdd", d.getDate()).equals(android.text.format.DateFormat.format("yyyyMMdd", day))) {
+                return descendants(d, ListView.class).get(0);
+            }
+        }
+        return null;
     }
 
     /** Robolectric draws nothing, so view animations never run: each started one is taken to its end here. */
