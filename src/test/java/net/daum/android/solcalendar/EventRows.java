@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
 import android.view.View;
@@ -156,6 +155,12 @@ final class EventRows {
         return titles;
     }
 
+    /** Opens the day of the event once the month page shows it. */
+    static EventCalendarView openDayOf(CalendarActivity main, String title, long day) {
+        waitFor(() -> monthTitles(main).contains(title));
+        return openDay(main, day);
+    }
+
     /** Taps the day on the month page (once its events are loaded), which opens the day's list. */
     static EventCalendarView openDay(CalendarActivity main, long day) {
         waitFor(() -> {
@@ -181,8 +186,7 @@ final class EventRows {
 
     /** Taps the day on the month page, then long-presses the event's row in the day list: the quick popup. */
     static PopupView longPress(CalendarActivity main, String title, long day) {
-        waitFor(() -> monthTitles(main).contains(title));
-        EventCalendarView page = openDay(main, day);
+        EventCalendarView page = openDayOf(main, title, day);
         ListView list = dayList(page, day);
         int position = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
