@@ -89,8 +89,11 @@ public class CrashReportTest {
 
         answer = 200;
         MobileReportLibrary.getInstance().sendPendingCrashReport();
-        HostServer.Request retry = reportServer.next(5000);
+        // (The JDK's HTTP client may send a request twice when the server ends the exchange early.)
+        HostServer.Request retry;
+        do {
+            retry = reportServer.next(5000);
+        } while (retry != null && !retry.params().get("ma_stack_trace").contains("refused crash"));
         assertNotNull("no retry", retry);
-        assertTrue(retry.params().get("ma_stack_trace").contains("refused crash"));
     }
 }
