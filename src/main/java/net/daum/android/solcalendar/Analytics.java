@@ -1,19 +1,13 @@
 package net.daum.android.solcalendar;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import net.daum.android.solcalendar.util.DebugUtils;
 
 /**
- * Screen and event tracker. No analytics collector is wired in, so hits are logged and kept in a
- * bounded in-memory record (newest last). Events carry the screen and source set by setScreen.
+ * Screen and event tracker. No analytics collector is wired in, so hits are logged. Events carry
+ * the screen and source set by setScreen.
  */
 public final class Analytics {
     private static final String TAG = "Analytics";
-    private static final int MAX_HITS = 100;
-
-    private static final List<String> sHits = new ArrayList<String>();
     private static String sScreen;
     private static String sSource;
 
@@ -49,18 +43,11 @@ public final class Analytics {
         sSource = source;
     }
 
-    /** The hits recorded so far, oldest first, as "type|field|field...". */
-    public static synchronized List<String> getHits() {
-        return new ArrayList<String>(sHits);
-    }
-
-    private static synchronized void record(String type, Object... fields) {
+    private static void record(String type, Object... fields) {
         StringBuilder hit = new StringBuilder(type);
         for (Object field : fields) {
             hit.append('|').append(field == null ? "" : field);
         }
-        if (sHits.size() == MAX_HITS) sHits.remove(0);
-        sHits.add(hit.toString());
         DebugUtils.d(TAG, hit);
     }
 }

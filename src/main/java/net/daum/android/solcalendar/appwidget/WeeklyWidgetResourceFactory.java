@@ -10,33 +10,11 @@ import net.daum.android.solcalendar.R;
  */
 public class WeeklyWidgetResourceFactory {
 
-    public interface WeeklyWidgetResource {
-        public int getThemeType();
-
-        public int getDefaultTextColor();
-
-        public int getTodayLineColor();
-
-        public int getEventTextColor();
-
-        public int getHolidayTextColor();
-
-        public int getAllDayEventTextColor();
-
-        public int getCellLineDrawableResource();
-
-        public int getCellLineBottomLeftDrawableResource();
-
-        public int getCellLineBottomRightDrawableResource();
-
+    /** The monthly widget's resource plus the week's top-corner cell lines and decoration. */
+    public interface WeeklyWidgetResource extends MonthlyWidgetResourceFactory.MonthlyWidgetResource {
         public int getCellLineTopLeftDrawableResource();
 
         public int getCellLineTopRightDrawableResource();
-
-        public int getContentBgColor();
-
-        /** A tiled header drawable, or -1 when the theme has none (black, white). */
-        public int getHeaderResourceId(Context context);
 
         /** The decoration drawn bottom right, or -1 when the theme has none (black, white). */
         public int getCharacterResid(Context context);
@@ -131,6 +109,11 @@ public class WeeklyWidgetResourceFactory {
         @Override
         public int getHeaderResourceId(Context context) {
             return mMonthly.getHeaderResourceId(context);
+        }
+
+        @Override
+        public int getTemperatureMinusResource() {
+            return mMonthly.getTemperatureMinusResource();
         }
 
         @Override
