@@ -67,6 +67,7 @@ public class AppInfoTest {
 
     /** Starts the calendar (past the first-run guide), which asks the app-info API, and waits for the answer. */
     private Activity startCalendar() throws Exception {
+        StartCalendar.forget(GuideHelper.class); // an earlier test's singleton writes to that test's preferences
         GuideHelper.getInstance(RuntimeEnvironment.getApplication()).confirmGuide(GuideHelper.GuideType.WALK_THROUGH);
         ObserverManager.getInstance().deleteObservers(); // screens of earlier tests in this JVM were never destroyed
         Activity calendar = StartCalendar.launch().get();

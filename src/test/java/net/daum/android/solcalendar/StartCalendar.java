@@ -61,7 +61,7 @@ public class StartCalendar {
         return controller;
     }
 
-    static void forget(Class<?> singleton) {
+    public static void forget(Class<?> singleton) {
         try {
             java.lang.reflect.Field instance = singleton.getDeclaredField("instance");
             instance.setAccessible(true);

@@ -108,6 +108,9 @@ public class WeatherTest {
         WeatherCache.getInstance().clear();
         // The user has been through the first-run guide and agreed there to share the location.
         Context app = RuntimeEnvironment.getApplication();
+        // Singletons of an earlier test would write to that test's preferences.
+        StartCalendar.forget(UpdateHelper.class);
+        StartCalendar.forget(GuideHelper.class);
         UpdateHelper.getInstance(app).setNewEntance();
         GuideHelper.getInstance(app).confirmGuide(GuideHelper.GuideType.WALK_THROUGH);
         PreferenceUtils.setAgreeCollectLocation(app, true);
