@@ -15,6 +15,6 @@ public class MyPlayHavenView extends PlayHavenView {
     }
 
     public void setExitBtnVisible(boolean isVisible) {
-        super.c(isVisible);
+        super.setExitButtonVisible(isVisible);
     }
 }

@@ -2,14 +2,14 @@ package net.daum.android.solcalendar.updatelayer.db;
 
 import android.provider.BaseColumns;
 
-import com.minerix.ormlite.android.annotation.AdditionalAnnotation$DefaultSortOrder;
+import com.minerix.ormlite.android.annotation.AdditionalAnnotation.DefaultSortOrder;
 
 /**
  * Maps this entity to the "updatelayer" table; the content URI and MIME annotations expose that
  * same table under the given authority and path.
  */
-@com.minerix.ormlite.android.annotation.AdditionalAnnotation$DefaultContentMimeTypeVnd(name = "net.daum.android.solcalendar.provider", type = "updatelayer")
-@com.minerix.ormlite.android.annotation.AdditionalAnnotation$DefaultContentUri(authority = "net.daum.android.solcalendar", path = "updatelayer")
+@com.minerix.ormlite.android.annotation.AdditionalAnnotation.DefaultContentMimeTypeVnd(name = "net.daum.android.solcalendar.provider", type = "updatelayer")
+@com.minerix.ormlite.android.annotation.AdditionalAnnotation.DefaultContentUri(authority = "net.daum.android.solcalendar", path = "updatelayer")
 @com.j256.ormlite.table.DatabaseTable(tableName = "updatelayer")
 public class UpdateLayerEntity {
 
@@ -29,7 +29,7 @@ public class UpdateLayerEntity {
 
     // Default sort column for queries that give no explicit order.
     @com.j256.ormlite.field.DatabaseField(columnName = "updated")
-    @AdditionalAnnotation$DefaultSortOrder
+    @AdditionalAnnotation.DefaultSortOrder
     long updated;
 
     // ORMLite needs a no-argument constructor to build instances when reading rows.
