@@ -17,6 +17,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.provider.CalendarContract;
 import android.text.format.Time;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -143,6 +144,15 @@ public class SettingsTest {
         assertEquals("1 year", past.getSummary());
         SyncContext sync = SyncContext.createInstance(range, account, new Bundle());
         assertEquals(Calendar.getInstance().get(Calendar.YEAR) - 1, sync.rangeStart.get(Calendar.YEAR));
+    }
+
+    @Test
+    public void theSyncAccountsRowWarnsUntilTheDeviceHasAnAccount() throws Exception {
+        SettingPreferenceActivity settings = Robolectric.buildActivity(SettingPreferenceActivity.class).setup().get();
+        Preference row = settings.findPreference("preference_sync_account");
+        assertEquals(View.VISIBLE, row.getView(null, settings.getListView()).findViewById(R.id.warning).getVisibility());
+        Shadows.shadowOf(AccountManager.get(settings)).addAccount(new Account("me@example.com", "com.google"));
+        assertEquals(View.GONE, row.getView(null, settings.getListView()).findViewById(R.id.warning).getVisibility());
     }
 
     @Test
