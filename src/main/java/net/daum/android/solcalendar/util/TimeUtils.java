@@ -93,7 +93,7 @@ public class TimeUtils {
         return formatDateRange(context, millis, millis, flags, timeZone);
     }
 
-    private static String formatDateRange(Context context, long start, long end, int flags, String timeZone) {
+    public static String formatDateRange(Context context, long start, long end, int flags, String timeZone) {
         Formatter f = new Formatter(new StringBuilder(50), Locale.getDefault());
         return DateUtils.formatDateRange(context, f, start, end, flags, timeZone).toString();
     }

@@ -26,8 +26,8 @@ import android.widget.TextView;
 
 import net.daum.android.solcalendar.Analytics;
 import net.daum.android.solcalendar.R;
-import net.daum.android.solcalendar.i.AppWidgetPrefs;
-import net.daum.android.solcalendar.i.Logger;
+import net.daum.android.solcalendar.util.AppWidgetPrefs;
+import net.daum.android.solcalendar.util.Logger;
 import net.daum.android.solcalendar.weather.WeatherIcons;
 
 /**

@@ -19,8 +19,8 @@ import net.daum.android.solcalendar.Analytics;
 import net.daum.android.solcalendar.CalendarActivity;
 import net.daum.android.solcalendar.R;
 import net.daum.android.solcalendar.appwidget.SnapshotSendable;
-import net.daum.android.solcalendar.i.AppWidgetPrefs;
-import net.daum.android.solcalendar.i.Logger;
+import net.daum.android.solcalendar.util.AppWidgetPrefs;
+import net.daum.android.solcalendar.util.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;

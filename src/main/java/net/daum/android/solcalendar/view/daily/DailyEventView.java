@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import net.daum.android.solcalendar.R;
-import net.daum.android.solcalendar.i.DisplayUtils;
+import net.daum.android.solcalendar.util.DisplayUtils;
 import net.daum.android.solcalendar.model.CalendarEvent2;
 
 /**

@@ -10,7 +10,7 @@ import java.util.Calendar;
 
 import net.daum.android.solcalendar.ActionDispatcher;
 import net.daum.android.solcalendar.R;
-import net.daum.android.solcalendar.i.TimeZoneUtils;
+import net.daum.android.solcalendar.util.TimeZoneUtils;
 
 /**
  * A column of 24 hour rows with a fixed total height. Tapping a row dispatches a one-hour range.
