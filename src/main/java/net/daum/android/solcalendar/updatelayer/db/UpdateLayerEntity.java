@@ -2,7 +2,7 @@ package net.daum.android.solcalendar.updatelayer.db;
 
 import android.provider.BaseColumns;
 
-import com.minerix.ormlite.android.annotation.AdditionalAnnotation.DefaultSortOrder;
+import com.minerix.ormlite.android.annotation.AdditionalAnnotation;
 
 /**
  * Maps this entity to the "updatelayer" table; the content URI and MIME annotations expose that
