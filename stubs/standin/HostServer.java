@@ -87,10 +87,17 @@ public final class HostServer {
         public final int status;
         public final String body;
         public final Map<String, String> headers = new LinkedHashMap<String, String>();
+        private byte[] bytes;
 
         public Reply(int status, String body) {
             this.status = status;
             this.body = body == null ? "" : body;
+        }
+
+        /** A binary reply (a zip, an image). */
+        public Reply(int status, byte[] bytes) {
+            this(status, "");
+            this.bytes = bytes;
         }
 
         public Reply header(String name, String value) {
@@ -121,7 +128,7 @@ public final class HostServer {
             for (Map.Entry<String, String> e : reply.headers.entrySet()) {
                 exchange.getResponseHeaders().add(e.getKey(), e.getValue());
             }
-            byte[] bytes = reply.body.getBytes(StandardCharsets.UTF_8);
+            byte[] bytes = reply.bytes != null ? reply.bytes : reply.body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(reply.status, bytes.length == 0 ? -1 : bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
