@@ -106,7 +106,7 @@ final class StickerDownloader {
         }
     }
 
-    /** Records the download time in the pack's row and in the pack itself. */
+    /** Records the download time in the pack's row and in the pack itself; on the main thread. */
     static void markDownloaded(final Context context, final StickerPack pack) {
         final long now = System.currentTimeMillis();
         if (pack instanceof StickerPackModel) {
@@ -115,6 +115,6 @@ final class StickerDownloader {
         final ContentValues values = new ContentValues();
         values.put("zip_downloaded", now);
         context.getContentResolver().update(ContentUris.withAppendedId(StickerUris.PACKS_URI, pack.getId()), values, null, null);
-        StickerStore.notifyChanged();
+        StickerPickerRegistry.reloadAll();
     }
 }

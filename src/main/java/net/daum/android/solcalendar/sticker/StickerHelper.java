@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.util.DisplayMetrics;
 import android.util.Pair;
 
@@ -101,12 +102,30 @@ public class StickerHelper {
 					System.gc();
 					b = BitmapFactory.decodeStream(is, null, options);
 				}
+			} else if (StickerStore.splitSticker(key) != null) {
+				b = getPackStickerBitmap(type, StickerStore.splitSticker(key));
 			}
 		} catch (IOException ex) {
 			DebugUtils.e(TAG, ex);
 		}
 
 		return b;
+	}
+
+	/**
+	 * A downloaded pack's sticker, read through StickerImageProvider and scaled as the asset of the
+	 * same size type would be.
+	 */
+	private Bitmap getPackStickerBitmap(int type, String[] stickerInfo) throws IOException {
+		Uri uri = StickerImageProvider.buildUri(StickerStore.getTypeDir(mApplicationContext, stickerInfo[1]), stickerInfo[0], stickerInfo[1]);
+		InputStream is = mApplicationContext.getContentResolver().openInputStream(uri);
+		try {
+			Bitmap b = BitmapFactory.decodeStream(is);
+			int size = Math.round(type * mDensityDpi / (float) DisplayMetrics.DENSITY_XHIGH);
+			return b == null ? null : Bitmap.createScaledBitmap(b, size, size, true);
+		} finally {
+			is.close();
+		}
 	}
 
 	public List<String> getRecentlyStickers() {
@@ -209,8 +228,8 @@ public class StickerHelper {
 	}
 
 	/**
-	 * Returns the title with every known {key} marker removed, together with the last known key
-	 * found. Unknown keys stay in the title, and the sticker is null when none match. The pattern
+	 * Returns the title with every known {key} marker (a built sticker's key or a pack sticker's
+	 * key) removed, together with the last known key found. Unknown keys stay in the title, and the sticker is null when none match. The pattern
 	 * also removes the whitespace before the brace, so "Lunch {cake}" becomes ("Lunch", "cake").
 	 */
 	public Pair<String, String> parseTitleWithSticker(String title) {
@@ -227,7 +246,7 @@ public class StickerHelper {
 			while (matcher.find()) {
 				String group = matcher.group(0);
 				String key = matcher.group(1);
-				if (mStickerMap.get(key) != null) {
+				if (mStickerMap.get(key) != null || StickerStore.splitSticker(key) != null) {
 					orgTitle = orgTitle.replace(group, "");
 					sticker = key;
 				}

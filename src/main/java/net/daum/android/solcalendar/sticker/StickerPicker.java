@@ -19,12 +19,11 @@ import android.widget.TextView;
 import java.util.Arrays;
 
 import net.daum.android.solcalendar.Analytics;
-import net.daum.android.solcalendar.Kor2015.Kor2015GuideActivity;
 import net.daum.android.solcalendar.Kor2015.Kor2015Utils;
 import net.daum.android.solcalendar.R;
 import net.daum.android.solcalendar.util.AppWidgetPrefs;
 import net.daum.android.solcalendar.util.Logger;
-import net.daum.android.solcalendar.util.NetworkState;
+import net.daum.android.solcalendar.util.NetworkConnectionUtil;
 import net.daum.android.solcalendar.util.StickerChangeListener;
 import net.daum.android.solcalendar.widget.AlertDialogBuilder;
 import net.daum.android.solcalendar.widget.HorizontalScrollView;
@@ -94,7 +93,7 @@ public class StickerPicker extends FrameLayout {
         StickerStore.loadPacks(new PacksLoadCallback(this));
     }
 
-    private void showPacks(final StickerPack[] remotePacks) {
+    void showPacks(final StickerPack[] remotePacks) {
         String preferredPackId = preselectedPack;
 
         if (preferredPackId == null) {
@@ -335,7 +334,7 @@ public class StickerPicker extends FrameLayout {
     }
 
     // returns whether the confirm code was invalid
-    private boolean checkConfirmCode(final Context context, final Dialog dialog, final View view, final StickerPack pack) {
+    boolean checkConfirmCode(final Context context, final Dialog dialog, final View view, final StickerPack pack) {
         // check for connection before checking confirm code
         if (this.checkConnection()) {
            final EditText confirmCodeEditText = (EditText) view.findViewById(R.id.confirmation_code_edit);
@@ -385,14 +384,15 @@ public class StickerPicker extends FrameLayout {
                 showDownloadDialog(pack);
 
             } else {
-                Kor2015GuideActivity.startFromSticker(context, pack.getPackId(), this);
+                // The 2015 guide screen (Kor2015GuideActivity.startFromSticker) unlocks the pack; it is
+                // not in this build, so the pack stays locked.
             }
         }
     }
 
     // return whether the connection is available
     final boolean checkConnection() {
-        if (NetworkState.getInstance().isConnected()) {
+        if (NetworkConnectionUtil.getInstance().isNetworkConnected()) {
             return true;
         } else {
             final Dialog dialog = new AlertDialogBuilder(getContext())
@@ -415,7 +415,7 @@ public class StickerPicker extends FrameLayout {
         stickerSelectListener = listener;
     }
 
-    private void notifySelected(final String selection) {
+    void notifySelected(final String selection) {
         if (stickerSelectListener != null) {
             stickerSelectListener.onStickerSelected(selection);
         }

@@ -39,7 +39,7 @@ public class StickersContentProvider extends OrmLiteSimpleContentProvider {
     }
 
     @Override
-    protected com.j256.ormlite.android.apptools.b c() {
+    protected com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper c() {
         return createDatabaseHelper();
     }
 

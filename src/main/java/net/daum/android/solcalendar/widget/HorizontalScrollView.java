@@ -8,6 +8,7 @@ import android.util.AttributeSet;
  * after the platform handling.
  */
 public class HorizontalScrollView extends android.widget.HorizontalScrollView {
+    public interface OnScrollChangeListener { void onScrollChanged(int newX, int newY, int oldX, int oldY); }
     private OnScrollChangeListener scrollListener;
     public HorizontalScrollView(Context context) {
         super(context);

@@ -3,6 +3,7 @@ package net.daum.android.solcalendar.widget;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.support.v4.util.LruCache;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -13,9 +14,9 @@ public class HttpImageView extends ImageView {
     /**
      * Static, so one cache of bitmaps keyed by Uri is shared by every instance.
      */
-    static final android.support.v4.b.f<Uri, Bitmap> bitmapCache = new android.support.v4.b.f<Uri, Bitmap>(4);
+    static final LruCache<Uri, Bitmap> bitmapCache = new LruCache<Uri, Bitmap>(4);
 
-    private final ImageLoadTask imageLoader;
+    private final ImageLoadCallback imageCallback;
 
     public HttpImageView(Context context) {
         this(context, null);
@@ -28,7 +29,7 @@ public class HttpImageView extends ImageView {
     public HttpImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        imageLoader = new ImageLoadTask(context.getResources().getDisplayMetrics().densityDpi, new ImageLoadCallback(this));
+        imageCallback = new ImageLoadCallback(this);
     }
 
     @Override
@@ -45,13 +46,13 @@ public class HttpImageView extends ImageView {
     }
 
     private void loadImage(Uri uri) {
-        Bitmap bitmap = bitmapCache.a(uri);
+        Bitmap bitmap = bitmapCache.get(uri);
         if (bitmap != null) {
             setImageBitmap(bitmap);
         } else {
-            // A cache miss shows the loading drawable and starts the loader.
+            // A cache miss shows the loading drawable and starts a loader (a task runs only once).
             setImageResource(R.drawable.loading);
-            imageLoader.execute(uri);
+            new ImageLoadTask(getResources().getDisplayMetrics().densityDpi, imageCallback).execute(uri);
         }
     }
 
