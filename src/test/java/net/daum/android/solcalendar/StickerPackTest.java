@@ -70,7 +70,9 @@ public class StickerPackTest {
         cats.stickers.put("cat_1", png(RED));
         cats.stickers.put("cat_2", catTwo);
         cats.columns.put("zip_updated", 100L);
-        packs.put("dogs", "Dogs").stickers.put("dog_1", png(GREEN));
+        StickerPackServer.Pack dogs = packs.put("dogs", "Dogs");
+        dogs.stickers.put("dog_1", png(GREEN));
+        dogs.columns.put("zip_updated", 100L);
     }
 
     @After
@@ -92,6 +94,12 @@ public class StickerPackTest {
 
     /** Runs the pack sync as the system's sync manager does: through the sync service's binder. */
     static SyncResult sync() throws Exception {
+        SyncResult result = trySync();
+        assertFalse(result.toString(), result.hasError());
+        return result;
+    }
+
+    static SyncResult trySync() throws Exception {
         java.lang.reflect.Field adapter = StickersSyncService.class.getDeclaredField("syncAdapter");
         adapter.setAccessible(true);
         adapter.set(null, null);
@@ -110,7 +118,6 @@ public class StickerPackTest {
             }
         }, AUTHORITY, new Account("me@example.com", "net.daum.android.solcalendar"), new Bundle());
         EventRows.waitFor(() -> result[0] != null);
-        assertFalse(result[0].toString(), result[0].hasError());
         return result[0];
     }
 
@@ -120,26 +127,30 @@ public class StickerPackTest {
         }
     }
 
-    /** Syncs, then has the "cats" pack count as downloaded before the server's zip and syncs again. */
-    static void syncWithCatsInstalled() throws Exception {
+    /** Syncs, then has both packs count as downloaded before the server's zips and syncs again. */
+    static void syncWithPacksInstalled() throws Exception {
         sync();
         ContentValues earlier = new ContentValues();
         earlier.put("zip_downloaded", 1L);
-        EventRows.app().getContentResolver().update(PACKS, earlier, "pack_id = ?", new String[] {"cats"});
+        EventRows.app().getContentResolver().update(PACKS, earlier, null, null);
         sync();
+    }
+
+    static File installed(String pack) {
+        return new File(EventRows.app().getFilesDir(), "stickers/normal/" + pack);
     }
 
     @Test
     public void theServersPacksBecomeRowsAndAnUpdatedZipOfADownloadedPackIsInstalled() throws Exception {
         sync();
-        assertEquals(List.of(List.of("cats", "Cats", "100"), List.of("dogs", "Dogs", "")),
-                fill(EventRows.rows(PACKS, null, null, "pack_id", "name", "zip_updated")));
-        assertEquals(null, EventRows.rows(PACKS, "pack_id = 'cats'", null, "zip_downloaded").get(0).get(0));
+        assertEquals(List.of(List.of("cats", "Cats", "100", ""), List.of("dogs", "Dogs", "100", "")),
+                fill(EventRows.rows(PACKS, null, null, "pack_id", "name", "zip_updated", "zip_downloaded")));
 
-        syncWithCatsInstalled();
+        syncWithPacksInstalled();
         assertTrue(Long.parseLong(EventRows.rows(PACKS, "pack_id = 'cats'", null, "zip_downloaded").get(0).get(0)) > 100);
-        File installed = new File(EventRows.app().getFilesDir(), "stickers/normal/cats");
-        assertEquals(List.of("cat_1.png", "cat_2.png"), List.of(sorted(installed.list())));
+        // Each pack replaces the folder of its type; the one installed before it stays.
+        assertEquals(List.of("cat_1.png", "cat_2.png"), List.of(sorted(installed("cats").list())));
+        assertEquals(List.of("dog_1.png"), List.of(installed("dogs").list()));
         assertArrayEquals(catTwo,
                 read(Uri.parse("content://net.daum.android.solcalendar.sticker/normal/cats/cat_2")));
     }
@@ -157,15 +168,18 @@ public class StickerPackTest {
     }
 
     @Test
-    public void aPackNoLongerListedIsRemovedWithItsStickers() throws Exception {
-        syncWithCatsInstalled();
-        File installed = new File(EventRows.app().getFilesDir(), "stickers/normal/cats");
-        assertTrue(installed.isDirectory());
+    public void aPackNoLongerListedIsRemovedWithItsStickersButAFailedListRemovesNothing() throws Exception {
+        syncWithPacksInstalled();
+        server.stop();
+        assertEquals(1, trySync().stats.numIoExceptions);
+        assertEquals(List.of(List.of("cats"), List.of("dogs")), EventRows.rows(PACKS, null, null, "pack_id"));
 
+        server = HostServer.start(80, packs);
         packs.remove("cats");
         sync();
         assertEquals(List.of(List.of("dogs")), EventRows.rows(PACKS, null, null, "pack_id"));
-        assertFalse(installed.exists());
+        assertFalse(installed("cats").exists());
+        assertTrue(installed("dogs").isDirectory());
     }
 
     /** The picker's tabs: the tab views (they carry their pack id as tag), separators left out. */
@@ -222,5 +236,34 @@ public class StickerPackTest {
         Bitmap shown = ((BitmapDrawable) inAgenda.getDrawable()).getBitmap();
         assertNotNull(shown);
         assertEquals(RED, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
+    }
+
+    @Test
+    public void anEventPackAsksForItsCodeAndOffersTheDownloadOnlyForTheRightOne() throws Exception {
+        StickerPackServer.Pack party = packs.put("party", "Party");
+        party.stickers.put("cake", png(RED));
+        party.columns.put("event", 1);
+        party.columns.put("event_code", "Hello");
+        sync();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        StickerPicker picker = new StickerPicker(host);
+        host.setContentView(picker);
+        EventRows.waitFor(() -> tabs(picker).size() == 4);
+        // An event pack is preferred over the built-in stickers.
+        EventRows.waitFor(() -> !EventRows.descendants(picker.findViewById(R.id.pager), HttpImageView.class).isEmpty());
+        EventRows.descendants(picker.findViewById(R.id.pager), HttpImageView.class).get(0).performClick();
+
+        android.app.Dialog confirm = ShadowDialog.getLatestDialog();
+        android.widget.EditText code = (android.widget.EditText) confirm.findViewById(R.id.confirmation_code_edit);
+        code.setText("Goodbye");
+        confirm.findViewById(R.id.positive_button).performClick();
+        assertTrue(confirm.isShowing());
+        assertEquals(View.VISIBLE, confirm.findViewById(R.id.invalid_confirm_code_text).getVisibility());
+        assertEquals("", code.getText().toString());
+
+        code.setText("hello");
+        confirm.findViewById(R.id.positive_button).performClick();
+        assertFalse(confirm.isShowing());
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.preview));
     }
 }
