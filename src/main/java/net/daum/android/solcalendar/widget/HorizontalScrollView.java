@@ -8,7 +8,11 @@ import android.util.AttributeSet;
  * after the platform handling.
  */
 public class HorizontalScrollView extends android.widget.HorizontalScrollView {
-    public interface OnScrollChangeListener { void onScrollChanged(int newX, int newY, int oldX, int oldY); }
+    /** Declared here, as the inherited View.OnScrollChangeListener would otherwise take the name. */
+    public interface OnScrollChangeListener {
+        void onScrollChanged(int x, int y, int oldX, int oldY);
+    }
+
     private OnScrollChangeListener scrollListener;
     public HorizontalScrollView(Context context) {
         super(context);
