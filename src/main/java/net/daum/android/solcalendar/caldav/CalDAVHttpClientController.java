@@ -221,7 +221,7 @@ public class CalDAVHttpClientController extends CalDAVCollection {
 	}
 	
 	/* member - report a special query for caldav */
-	protected Enumeration<CalDAVResponse> report(HttpClient httpClient, CalDAVReportRequest query)
+	public Enumeration<CalDAVResponse> report(HttpClient httpClient, CalDAVReportRequest query)
 			throws CalDAV4JException
 	{
 		CalDAVReportMethod reportMethod = getMethodFactory().createCalDAVReportMethod();

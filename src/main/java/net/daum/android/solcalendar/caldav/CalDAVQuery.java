@@ -36,18 +36,28 @@ public class CalDAVQuery {
 
 	/* calendar-query: ETags (and hrefs) of the events overlapping [start, end) */
 	public static CalDAVReportRequest timeRange(Date start, Date end) {
-		PropProperty query = new PropProperty(CALDAV, "C", "calendar-query");
-		PropProperty prop = new PropProperty(DAV, "D", "prop");
-		prop.addChild(new PropProperty(DAV, "D", "getetag"));
-		query.addChild(prop);
-
 		PropProperty range = new PropProperty(CALDAV, "C", "time-range");
 		range.setAttribute("start", utc(start));
 		range.setAttribute("end", utc(end));
 		PropProperty event = compFilter(Component.VEVENT);
 		event.addChild(range);
+		return etags(event);
+	}
+
+	/* calendar-query: ETags (and hrefs) of all the tasks (VTODO) */
+	public static CalDAVReportRequest todos() {
+		return etags(compFilter(Component.VTODO));
+	}
+
+	/* calendar-query: ETags (and hrefs) of the resources whose component matches the filter */
+	private static CalDAVReportRequest etags(PropProperty componentFilter) {
+		PropProperty query = new PropProperty(CALDAV, "C", "calendar-query");
+		PropProperty prop = new PropProperty(DAV, "D", "prop");
+		prop.addChild(new PropProperty(DAV, "D", "getetag"));
+		query.addChild(prop);
+
 		PropProperty calendar = compFilter(Calendar.VCALENDAR);
-		calendar.addChild(event);
+		calendar.addChild(componentFilter);
 		PropProperty filter = new PropProperty(CALDAV, "C", "filter");
 		filter.addChild(calendar);
 		query.addChild(filter);

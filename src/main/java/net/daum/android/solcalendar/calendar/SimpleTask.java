@@ -9,6 +9,7 @@ public class SimpleTask extends SimpleComponent implements CalendarItem {
     private long endTime;
     private String note;
     private String location;
+    private boolean completed;
 
     public SimpleTask() {
         this(-1);
@@ -36,6 +37,7 @@ public class SimpleTask extends SimpleComponent implements CalendarItem {
         setEndTime(item.getEndTime());
         setNote(item.getNote());
         setLocation(item.getLocation());
+        setCompleted(item.isCompleted());
     }
 
     @Override
@@ -105,6 +107,15 @@ public class SimpleTask extends SimpleComponent implements CalendarItem {
 
     public void setLocation(String location) {
         this.location = location;
+    }
+
+    @Override
+    public boolean isCompleted() {
+        return completed;
+    }
+
+    public void setCompleted(boolean completed) {
+        this.completed = completed;
     }
 
     @Override

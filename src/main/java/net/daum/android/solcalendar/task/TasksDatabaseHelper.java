@@ -11,7 +11,6 @@ import java.sql.SQLException;
 
 import net.daum.android.solcalendar.holiday.HolidayCalendar;
 import net.daum.android.solcalendar.holiday.HolidayEvent;
-import net.daum.android.solcalendar.location.history.model.LocationHistory;
 import net.daum.android.solcalendar.sticker.StickerPackModel;
 import net.daum.android.solcalendar.util.Logger;
 
@@ -43,6 +42,7 @@ public class TasksDatabaseHelper extends OrmLiteSqliteOpenHelper {
         try {
             createTables(connectionSource);
             dropRedundantTables(connectionSource);
+            database.execSQL("DROP TABLE IF EXISTS location");
         } catch (SQLException e) {
             Logger.logException(e);
         }
@@ -51,10 +51,10 @@ public class TasksDatabaseHelper extends OrmLiteSqliteOpenHelper {
     private void createTables(ConnectionSource connectionSource) throws SQLException {
         Logger.debug("createTables");
 
-        TableUtils.a(connectionSource, TaskAlert.class);
-        TableUtils.a(connectionSource, TaskAccount.class);
-        TableUtils.a(connectionSource, TaskList.class);
-        TableUtils.a(connectionSource, TaskSubitem.class);
+        TableUtils.createTableIfNotExists(connectionSource, TaskAlert.class);
+        TableUtils.createTableIfNotExists(connectionSource, TaskAccount.class);
+        TableUtils.createTableIfNotExists(connectionSource, TaskList.class);
+        TableUtils.createTableIfNotExists(connectionSource, TaskSubitem.class);
     }
 
     /**
@@ -66,7 +66,6 @@ public class TasksDatabaseHelper extends OrmLiteSqliteOpenHelper {
 
         TableUtils.dropTable(connectionSource, HolidayCalendar.class, true);
         TableUtils.dropTable(connectionSource, HolidayEvent.class, true);
-        TableUtils.dropTable(connectionSource, LocationHistory.class, true);
         TableUtils.dropTable(connectionSource, StickerPackModel.class, true);
     }
 }
