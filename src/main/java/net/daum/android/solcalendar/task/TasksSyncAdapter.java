@@ -44,7 +44,6 @@ import net.fortuna.ical4j.model.parameter.Value;
 import net.fortuna.ical4j.model.property.CalScale;
 import net.fortuna.ical4j.model.property.Completed;
 import net.fortuna.ical4j.model.property.Description;
-import net.fortuna.ical4j.model.property.DtStamp;
 import net.fortuna.ical4j.model.property.Due;
 import net.fortuna.ical4j.model.property.ProdId;
 import net.fortuna.ical4j.model.property.Status;
@@ -249,10 +248,9 @@ public class TasksSyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     private static Calendar toCalendar(String uid, Cursor c) throws Exception {
-        VToDo todo = new VToDo();
+        VToDo todo = new VToDo(); // with its DTSTAMP
         PropertyList properties = todo.getProperties();
         properties.add(new Uid(uid));
-        properties.add(new DtStamp());
         properties.add(new Summary(c.getString(1) != null ? c.getString(1) : ""));
         if (c.getString(2) != null) {
             properties.add(new Description(c.getString(2)));

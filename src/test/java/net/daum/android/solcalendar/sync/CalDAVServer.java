@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Service;
 import android.content.ContentResolver;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
@@ -123,6 +124,18 @@ public final class CalDAVServer implements AutoCloseable {
                 + start + "\r\nDURATION:PT1H\r\nSUMMARY:" + summary + "\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n");
     }
 
+    /** A task stored on the server under {uid}.ics. */
+    public void todo(String calendar, String uid, String summary) throws IOException {
+        write("store/collection-root/" + USER + "/" + calendar + "/" + uid + ".ics", "BEGIN:VCALENDAR\r\nVERSION:2.0\r\n"
+                + "PRODID:-//other client//EN\r\nBEGIN:VTODO\r\nUID:" + uid + "\r\nDTSTAMP:20240101T000000Z\r\nSUMMARY:"
+                + summary + "\r\nEND:VTODO\r\nEND:VCALENDAR\r\n");
+    }
+
+    /** Another client deletes the resource {uid}.ics. */
+    public void remove(String calendar, String uid) {
+        assertTrue(new File(dir, "store/collection-root/" + USER + "/" + calendar + "/" + uid + ".ics").delete());
+    }
+
     /** The calendar's resources on the server, all in one text. */
     public String events(String calendar) throws IOException {
         StringBuilder all = new StringBuilder();
@@ -163,7 +176,12 @@ public final class CalDAVServer implements AutoCloseable {
      * manifest's sync service and starts the adapter, then waits until it reports back.
      */
     public static SyncResult sync(Account account) throws Exception {
-        ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(Robolectric.buildService(SyncService.class).create().get()
+        return sync(SyncService.class, CalendarContract.AUTHORITY, account);
+    }
+
+    /** The same for the given sync service and authority. */
+    public static SyncResult sync(Class<? extends Service> service, String authority, Account account) throws Exception {
+        ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(Robolectric.buildService(service).create().get()
                 .onBind(new Intent("android.content.SyncAdapter")));
         ShadowBinder.setCallingUid(android.os.Process.SYSTEM_UID); // the adapter takes calls from the system only
         final CountDownLatch done = new CountDownLatch(1);
@@ -176,7 +194,7 @@ public final class CalDAVServer implements AutoCloseable {
                 result[0] = r;
                 done.countDown();
             }
-        }, CalendarContract.AUTHORITY, account, SyncAdapter.getManualBundle());
+        }, authority, account, SyncAdapter.getManualBundle());
         assertTrue("sync finished", done.await(60, TimeUnit.SECONDS));
         return result[0];
     }
