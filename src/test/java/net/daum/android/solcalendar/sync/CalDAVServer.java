@@ -124,11 +124,12 @@ public final class CalDAVServer implements AutoCloseable {
                 + start + "\r\nDURATION:PT1H\r\nSUMMARY:" + summary + "\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n");
     }
 
-    /** A task stored on the server under {uid}.ics. */
-    public void todo(String calendar, String uid, String summary) throws IOException {
+    /** A task stored on the server under {uid}.ics, with the given further property lines. */
+    public void todo(String calendar, String uid, String summary, String... properties) throws IOException {
         write("store/collection-root/" + USER + "/" + calendar + "/" + uid + ".ics", "BEGIN:VCALENDAR\r\nVERSION:2.0\r\n"
                 + "PRODID:-//other client//EN\r\nBEGIN:VTODO\r\nUID:" + uid + "\r\nDTSTAMP:20240101T000000Z\r\nSUMMARY:"
-                + summary + "\r\nEND:VTODO\r\nEND:VCALENDAR\r\n");
+                + summary + "\r\n" + String.join("", Stream.of(properties).map(p -> p + "\r\n").toArray(String[]::new))
+                + "END:VTODO\r\nEND:VCALENDAR\r\n");
     }
 
     /** Another client deletes the resource {uid}.ics. */

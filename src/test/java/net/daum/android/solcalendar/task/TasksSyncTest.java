@@ -17,9 +17,11 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.SystemClock;
 
+import java.lang.reflect.Field;
 import java.time.Clock;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import net.daum.android.solcalendar.sync.CalDAVServer;
 import net.daum.android.solcalendar.task.TasksContract.Accounts;
@@ -38,6 +40,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class TasksSyncTest {
+    private static final long DAY = 24 * 3600 * 1000L;
+
+    private final TimeZone zone = TimeZone.getDefault();
     private final Application app = RuntimeEnvironment.getApplication();
     private final ContentResolver resolver = app.getContentResolver();
     private CalDAVServer server;
@@ -47,6 +52,10 @@ public class TasksSyncTest {
     public void setUp() throws Exception {
         SystemClock.setCurrentTimeMillis(Clock.systemUTC().millis());
         server = new CalDAVServer();
+        // each test has a new Application, but the sync service keeps its adapter in a static field
+        Field adapter = TasksSyncService.class.getDeclaredField("syncAdapter");
+        adapter.setAccessible(true);
+        adapter.set(null, null);
         server.calendar("tasks", "Tasks");
         account = CalDAVServer.addAccount(AccountManager.get(app));
         ContentResolver.setIsSyncable(account, TasksContract.AUTHORITY, 1);
@@ -63,12 +72,14 @@ public class TasksSyncTest {
 
     @After
     public void tearDown() throws Exception {
+        TimeZone.setDefault(zone);
         server.close();
     }
 
     private Uri insertTask(String title) {
         ContentValues values = new ContentValues();
         values.put(Tasks.TITLE, title);
+        values.put(Tasks.DUE, 20000 * DAY);
         values.put(Tasks.ACCOUNT_ID, 1);
         return resolver.insert(Tasks.CONTENT_URI, values);
     }
@@ -99,10 +110,45 @@ public class TasksSyncTest {
         assertEquals("[]", tasks());
     }
 
+    @Test
+    public void editsTravelBothWaysAndAnUploadTheServerRefusesStaysPending() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Seoul"));
+        server.todo("tasks", "slides", "Print the slides");
+        Uri report = insertTask("Write the report");
+        CalDAVServer.sync(TasksSyncService.class, TasksContract.AUTHORITY, account);
+        assertTrue(server.events("tasks").contains("DUE;VALUE=DATE:20241004"));
+
+        ContentValues done = new ContentValues();
+        done.put(Tasks.COMPLETED, 20000 * DAY + 3600000);
+        resolver.update(report, done, null, null);
+        server.todo("tasks", "slides", "Print the handouts", "DUE:20241005T090000Z", "STATUS:COMPLETED");
+        CalDAVServer.sync(TasksSyncService.class, TasksContract.AUTHORITY, account);
+        String onServer = server.events("tasks");
+        assertTrue(onServer, onServer.contains("COMPLETED:20241004T010000Z") && onServer.contains("STATUS:COMPLETED"));
+        // 09:00 UTC is 18:00 in Seoul, kept in the clock fields the app uses for a due
+        assertEquals("[Print the handouts " + (20001 * DAY + 18 * 3600000) + " 1, Write the report " + 20000 * DAY + " 1]",
+                tasks(Tasks.DUE + "||' '||(" + Tasks.COMPLETED + "<" + Long.MAX_VALUE + ")"));
+
+        server.setWritable(false);
+        ContentValues edit = new ContentValues();
+        edit.put(Tasks.TITLE, "Send the report");
+        resolver.update(report, edit, null, null);
+        CalDAVServer.sync(TasksSyncService.class, TasksContract.AUTHORITY, account);
+        assertEquals("[Print the handouts 0, Send the report 1]", tasks());
+        server.setWritable(true);
+        CalDAVServer.sync(TasksSyncService.class, TasksContract.AUTHORITY, account);
+        assertTrue(server.events("tasks").contains("SUMMARY:Send the report"));
+        assertEquals("[Print the handouts 0, Send the report 0]", tasks());
+    }
+
     /** Title and dirty flag of every row, flagged ones included. */
     private String tasks() {
+        return tasks(Tasks.DIRTY);
+    }
+
+    private String tasks(String column) {
         List<String> rows = new ArrayList<String>();
-        Cursor c = resolver.query(TasksContract.asSyncAdapter(Tasks.CONTENT_URI), new String[] { Tasks.TITLE, Tasks.DIRTY },
+        Cursor c = resolver.query(TasksContract.asSyncAdapter(Tasks.CONTENT_URI), new String[] { Tasks.TITLE, column },
                 null, null, Tasks.TITLE);
         while (c.moveToNext()) {
             rows.add(c.getString(0) + " " + c.getString(1));
