@@ -101,8 +101,8 @@ public class TasksSyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     /**
-     * The controller pointed at the account's first writable calendar, or null when the server
-     * refuses the account or has no such calendar.
+     * The controller pointed at the account's first writable calendar (else its first calendar),
+     * or null when the server refuses the account or has no calendar.
      */
     private CalDAVHttpClientController connect(Account account) throws Exception {
         SyncContext ctx = SyncContext.createInstance(getContext(), account, null);
@@ -114,13 +114,17 @@ public class TasksSyncAdapter extends AbstractThreadedSyncAdapter {
             return null;
         }
         control.getCalendarHomeSet();
+        CalDAVCalendar tasks = null;
         for (CalDAVCalendar calendar : control.getCalendarCollections()) {
-            if (calendar.isWritable()) {
-                control.setCalendarCollectionRoot(calendar.getHref());
-                return control;
+            if (tasks == null || !tasks.isWritable() && calendar.isWritable()) {
+                tasks = calendar;
             }
         }
-        return null;
+        if (tasks == null) {
+            return null;
+        }
+        control.setCalendarCollectionRoot(tasks.getHref());
+        return control;
     }
 
     private void upload(ContentResolver resolver, CalDAVHttpClientController control, String[] args, SyncResult result)
