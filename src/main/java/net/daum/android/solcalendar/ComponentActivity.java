@@ -13,13 +13,13 @@ import android.view.MotionEvent;
 
 import java.util.List;
 
-import net.daum.android.solcalendar.app.ActivityCallback;
-import net.daum.android.solcalendar.calendar.SimpleComponent;
+import net.daum.android.solcalendar.actionbar.ActionBar;
+import net.daum.android.solcalendar.model.AbstractEventModel;
 import net.daum.android.solcalendar.util.Logger;
 import net.daum.android.solcalendar.util.TimeZoneUtils;
 import net.daum.android.solcalendar.widget.InterceptableViewPager;
-import net.daum.mf.tiara.TiaraEvent;
-import net.daum.mf.tiara.TiaraTracker;
+import net.daum.mf.tiara.TiaraEventTrackParamsBuilder;
+import net.daum.mf.tiara.TiaraManager;
 
 /**
  * Hosts the event editor (mode and page 0) and the task editor (mode and page 1) in a pager; mode
@@ -38,7 +38,6 @@ public class ComponentActivity extends BasePopupCalendarActivity {
     ComponentFragment currentFragment;
     InterceptableViewPager pager;
     ActionBarCallback actionBarCallback;
-    ComponentTracker tracker = new ComponentTracker();
 
     /**
      * Opens an exclusive event insert with the time adjusted; the flags reuse an instance already
@@ -225,8 +224,8 @@ public class ComponentActivity extends BasePopupCalendarActivity {
         // Holiday entries only open EventInfoActivity and finish before any pager setup.
         // destination is still -1 here, so the overridden finish() builds no move result.
         if (extras.getBoolean("holiday", false)) {
-            SimpleComponent component = (SimpleComponent) extras.get("event_model");
-            Intent viewIntent = EventInfoActivity.createIntent(this, component);
+            AbstractEventModel component = (AbstractEventModel) extras.get(EventInfoActivity.EVENT_MODEL);
+            Intent viewIntent = EventInfoActivity.newLaunchIntent(this, component);
             startActivity(viewIntent);
             finish();
             return;
@@ -271,7 +270,7 @@ public class ComponentActivity extends BasePopupCalendarActivity {
         }
 
         actionBarCallback = new ActionBarCallback(this, this);
-        getActionBarHost().addActionBar(actionBarCallback);
+        getActionBarController().registActionBar(actionBarCallback);
         FragmentManager manager = getSupportFragmentManager();
         ComponentPagerAdapter pagerAdapter;
 
@@ -331,7 +330,7 @@ public class ComponentActivity extends BasePopupCalendarActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        getActionBarHost().removeActionBar(actionBarCallback);
+        getActionBarController().unRegistActionBar(actionBarCallback);
     }
 
     @Override
@@ -352,13 +351,12 @@ public class ComponentActivity extends BasePopupCalendarActivity {
         // With a destination, a moveViewType of 0 (also the value when it is absent) attaches a
         // move intent to the result, dated by moveDate or by now.
         if (destination >= 0) {
-            Intent intent = (resultData != null) ? resultData : new Intent();
+            Intent intent = (mResultIntent != null) ? mResultIntent : new Intent();
             int moveViewType = intent.getIntExtra("moveViewType", 0);
 
             if (moveViewType == 0) {
-                Intent popupIntent = CalendarActivity.createMoveIntent(this, intent, destination,
-                        intent.getLongExtra("moveDate", System.currentTimeMillis()));
-                setMoveResult(popupIntent, intent);
+                setActivityResult(CalendarActivity.getMoveResultCodeAndBindData(this, intent, destination,
+                        intent.getLongExtra("moveDate", System.currentTimeMillis())), intent);
             }
         }
         super.finish();
@@ -379,8 +377,16 @@ public class ComponentActivity extends BasePopupCalendarActivity {
         this.mode = mode;
         currentFragment = (mode == 0) ? eventFragment : taskFragment;
 
-        getActionBarHost().getActionBar().bind(currentFragment);
-        setActivityCallback((ActivityCallback) currentFragment);
+        // After the pager has added the page (and the page its bar), its bar goes on top.
+        pager.post(new Runnable() {
+            @Override
+            public void run() {
+                ActionBar pageBar = currentFragment != null ? currentFragment.getPageActionBar() : null;
+                if (pageBar != null) {
+                    getActionBarController().showActionBar(pageBar);
+                }
+            }
+        });
 
         // Clear the action bar title unless in exclusive mode.
         if (!exclusiveMode) {
@@ -434,16 +440,16 @@ public class ComponentActivity extends BasePopupCalendarActivity {
             intent.removeExtra("incoming");
         }
 
-        TiaraEvent customEvent = TiaraEvent.create("SolCalendar", "main", "edit_event",
-                TiaraParams.from(this), null);
-        TiaraTracker.getInstance().track(customEvent);
+        TiaraEventTrackParamsBuilder customEvent = TiaraEventTrackParamsBuilder.createPageParamBuilder(
+                "SolCalendar", "main", "edit_event", getPageUniqueId(), null);
+        TiaraManager.getInstance().trackEvent(customEvent);
     }
 
     /**
      * In exclusive mode position is ignored and mode decides. Each call replaces the stored
      * reference for that kind, and all fragments share the same extras Bundle.
      */
-    private ComponentFragment createFragment(int position, Bundle extras) {
+    ComponentFragment createFragment(int position, Bundle extras) {
         int mode = exclusiveMode ? this.mode : position;
         ComponentFragment fragment = null;
 

@@ -2,7 +2,6 @@ package net.daum.android.solcalendar;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -10,21 +9,21 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 
-import net.daum.android.solcalendar.actionbar.ActionBarController;
-import net.daum.android.solcalendar.actionbar.ActionBarListener;
+import net.daum.android.solcalendar.actionbar.ActionBar;
+import net.daum.android.solcalendar.actionbar.DefaultPopupActionBar;
 import net.daum.android.solcalendar.calendar.SimpleComponent;
+import net.daum.android.solcalendar.util.CommonUtils;
 
 /**
- * Lists one day's events passed in by createIntent. Back or action bar event 4 returns a move
- * intent for that date.
+ * Lists one day's events passed in by createIntent. Back or the bar's up button (action 5)
+ * returns a move intent for that date.
  */
 public class DailyMoreActivity extends BasePopupCalendarActivity implements AdapterView.OnItemClickListener,
-        ActionBarListener {
+        ActionBar.OnActionBarEventListener {
     public static final String TAG = DailyMoreActivity.class.getSimpleName();
 
     long date;
     ArrayList<SimpleComponent> events;
-    private EventLoader adapter;
     private long lastStartTime;
 
     public static Intent createIntent(Context context, long date, ArrayList<SimpleComponent> events) {
@@ -44,23 +43,19 @@ public class DailyMoreActivity extends BasePopupCalendarActivity implements Adap
         date = intent.getLongExtra("date", System.currentTimeMillis());
         events = intent.getParcelableArrayListExtra("EVENT");
 
-        // The loader is resumed and paused together with the activity.
-        adapter = new EventLoader(getDataSource());
-
-        final ActionBarController actionBarController = new ActionBarController(getApplicationContext());
-        getActionBarHost().addActionBar(actionBarController);
-        actionBarController.setListener(this);
-        actionBarController.setDate(date, Color.BLACK);
+        final DefaultPopupActionBar actionBar = new DefaultPopupActionBar(this);
+        getActionBarController().registActionBar(actionBar);
+        actionBar.setOnActionBarEventListener(this);
+        actionBar.setTitle(CommonUtils.getFullDateTime(this, date, null));
 
         ListView listView = (ListView)findViewById(R.id.daily_list);
-        listView.setAdapter(new DailyEventAdapter(this, getDataSource()));
+        listView.setAdapter(new DailyEventAdapter(this, events));
         listView.setOnItemClickListener(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        this.adapter.resume();
 
         Analytics.setScreen("일뷰 더보기");
     }
@@ -73,7 +68,6 @@ public class DailyMoreActivity extends BasePopupCalendarActivity implements Adap
     @Override
     public void onPause() {
         super.onPause();
-        this.adapter.pause();
 
         Analytics.setScreen((String) null);
     }
@@ -85,14 +79,14 @@ public class DailyMoreActivity extends BasePopupCalendarActivity implements Adap
 
     private void finishWithResult() {
         Intent result = new Intent();
-        Intent intent = CalendarActivity.createMoveIntent(getApplicationContext(), result, date);
-        setMoveResult(intent, result);
+        setActivityResult(CalendarActivity.getMoveCurrentResultCodeAndBindData(getApplicationContext(), result, date),
+                result);
         finish();
     }
 
     @Override
-    public void onActionBarEvent(int id, Object... extras) {
-        if (id == 4) {
+    public void onAction(int id, Object... extras) {
+        if (id == ActionBar.ACTION_DONE) {
             finishWithResult();
         }
     }

@@ -100,6 +100,19 @@ public class ActionBarController {
         updateContentMargin();
     }
 
+    /**
+     * Puts a registered bar on top again, e.g. the bar of a pager's current page.
+     */
+    public void showActionBar(ActionBar actionBar) {
+        int index = mActionBars.indexOf(actionBar);
+        if (index < 0 || index == mActionBars.size() - 1) return;
+        mBarViews.get(mBarViews.size() - 1).setVisibility(View.GONE);
+        hideMenuView();
+        mActionBars.add(mActionBars.remove(index));
+        mBarViews.add(mBarViews.remove(index));
+        mBarViews.get(mBarViews.size() - 1).setVisibility(View.VISIBLE);
+    }
+
     public ActionBar getActionBar() {
         return mActionBars.isEmpty() ? null : mActionBars.get(mActionBars.size() - 1);
     }

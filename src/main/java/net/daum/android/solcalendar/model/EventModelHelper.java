@@ -37,6 +37,7 @@ import java.util.LinkedList;
 
 import net.daum.android.solcalendar.Event;
 import net.daum.android.solcalendar.R;
+import net.daum.android.solcalendar.common.ObserverManager;
 import net.daum.android.solcalendar.sync.SyncAdapter;
 import net.daum.android.solcalendar.util.DebugUtils;
 import net.daum.android.solcalendar.util.PreferenceUtils;
@@ -205,6 +206,9 @@ public class EventModelHelper {
   public static final int EVENT_MODIFICATION_ALL = 3;
 
   public static final int ATTENDEE_ID_NONE = -1;
+
+  /** ObserverManager id of a saved new event row. */
+  public static final int NOTIFY_EVENT_INSERTED = 2001;
 
   public static final int REPETITION_INDEX_DOES_NOT_REPEAT = 0;
   public static final int REPETITION_INDEX_DAILY = 1;
@@ -1346,7 +1350,8 @@ public class EventModelHelper {
   }
 
   /**
-   * Completion callbacks here only log, so save results are not reported back to the listener.
+   * Completion callbacks here only log; a new event row is told app-wide (ObserverManager, id
+   * NOTIFY_EVENT_INSERTED, its Uri as the object), so a screen can wait for the saved event.
    */
   private class EventAsyncQueryService extends AsyncQueryService {
 
@@ -1365,6 +1370,9 @@ public class EventModelHelper {
     protected void onInsertComplete(int token, Object cookie, Uri uri) {
 
       Log.d(TAG, "onInsertComplete");
+      if (uri.getPathSegments().size() == 2 && "events".equals(uri.getPathSegments().get(0))) {
+        ObserverManager.getInstance().notifyAfterChanging(NOTIFY_EVENT_INSERTED, uri);
+      }
     }
   }
 
