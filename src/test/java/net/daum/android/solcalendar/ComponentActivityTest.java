@@ -7,10 +7,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.provider.CalendarContract.Events;
+import android.support.v4.app.Fragment;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.providers.calendar.CalendarProvider;
+
+import net.daum.android.solcalendar.task.TasksContract.Tasks;
+import net.daum.android.solcalendar.view.widget.DateTimePicker;
 
 import java.time.Clock;
 import java.time.ZoneId;
@@ -26,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DialogTabHost.class)
@@ -91,5 +97,39 @@ public class ComponentActivityTest {
         assertTrue(edit.isFinishing());
         assertEquals(Arrays.asList(Arrays.asList(String.valueOf(id), String.valueOf(start))),
                 EventRows.rows(Events.CONTENT_URI, null, null, "_id", "dtstart"));
+    }
+
+    @Test
+    public void aTaskAddedOnTheTaskPageIsInTheTaskProviderAndShownByItsId() {
+        ComponentActivity add = Robolectric.buildActivity(ComponentActivity.class,
+                ComponentActivity.createExclusiveIntent(EventRows.app(), true)).setup().get();
+        EventRows.waitFor(() -> add.findViewById(R.id.task_title) != null);
+        ((EditText) add.findViewById(R.id.task_title)).setText("Renew passport");
+        ((EditText) add.findViewById(R.id.task_notes)).setText("photos first");
+        add.findViewById(R.id.task_due).performClick();
+        ShadowLooper.idleMainLooper();
+        for (Fragment f : add.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DateTimePicker) {
+                ((DateTimePicker) f).datePickerView.year = 2031;
+                ((DateTimePicker) f).datePickerView.month = 5;
+                ((DateTimePicker) f).datePickerView.date = 30;
+                f.getView().findViewById(R.id.done).performClick();
+            }
+        }
+        add.findViewById(R.id.actionbar_done).performClick();
+        assertTrue(add.isFinishing());
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(add).getResultCode());
+        long id = Shadows.shadowOf(add).getResultIntent().getLongExtra("component_id", -1);
+        long due = ZonedDateTime.of(2031, 6, 30, 0, 0, 0, 0, ZoneId.of("UTC")).toInstant().toEpochMilli();
+        assertEquals(Arrays.asList(Arrays.asList(String.valueOf(id), "Renew passport", "photos first", String.valueOf(due),
+                String.valueOf(Long.MAX_VALUE))), EventRows.rows(Tasks.CONTENT_URI, null, null, "_id", "title", "notes", "due", "completed"));
+
+        ComponentActivity view = Robolectric.buildActivity(ComponentActivity.class,
+                ComponentActivity.createComponentIntent(EventRows.app(), Intent.ACTION_VIEW, id)).setup().get();
+        EventRows.waitFor(() -> view.findViewById(R.id.task_title) != null);
+        assertEquals("Renew passport", text(view, R.id.task_title));
+        assertEquals("photos first", text(view, R.id.task_notes));
+        assertTrue(text(view, R.id.task_due), text(view, R.id.task_due).contains("30"));
+        assertTrue(!((CheckBox) view.findViewById(R.id.task_completed)).isChecked());
     }
 }
