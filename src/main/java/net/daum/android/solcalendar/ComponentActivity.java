@@ -321,7 +321,7 @@ public class ComponentActivity extends BasePopupCalendarActivity {
                     savedInstanceState.getString("daum.component.event.tag", ""));
             taskFragment = (TaskFragment) manager.findFragmentByTag(
                     savedInstanceState.getString("daum.component.task.tag", ""));
-            // Rebinds the action bar and activity callback; if a tag is not found, the chosen
+            // Puts the page's bar on top again; if a tag is not found, the chosen
             // fragment is null.
             setMode(mode);
         }
