@@ -100,6 +100,27 @@ public class ComponentActivityTest {
     }
 
     @Test
+    public void closingWithoutSavingReturnsNoEventAndADestinationMovesTheCalendar() {
+        EventRows.addCalendar("Home", "me@example.com", "LOCAL");
+        ComponentActivity add = editor(ComponentActivity.createInsertIntent(EventRows.app()));
+        ((EditText) add.findViewById(R.id.event_title)).setText("Maybe later");
+        add.getActionBarController().getActionBarView().findViewById(R.id.actionbar_cancel).performClick();
+        assertTrue(add.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(add).getResultCode());
+
+        long start = EventRows.today(3, 9, 0);
+        Intent intent = ComponentActivity.createViewIntent(EventRows.app(), 42, start, start + 3600000);
+        ComponentActivity.setDestination(intent, 3);
+        ComponentActivity view = Robolectric.buildActivity(ComponentActivity.class, intent).setup().get();
+        EventRows.waitFor(() -> view.findViewById(R.id.event_info_title) != null);
+        view.getActionBarController().getActionBarView().findViewById(R.id.actionbar_up).performClick();
+        assertTrue(view.isFinishing());
+        assertEquals(2, Shadows.shadowOf(view).getResultCode());
+        assertEquals(3, Shadows.shadowOf(view).getResultIntent().getIntExtra("moveViewType", -1));
+        assertEquals(Arrays.asList(), EventRows.rows(Events.CONTENT_URI, null, null, "_id"));
+    }
+
+    @Test
     public void aTaskAddedOnTheTaskPageIsInTheTaskProviderAndShownByItsId() {
         ComponentActivity add = Robolectric.buildActivity(ComponentActivity.class,
                 ComponentActivity.createExclusiveIntent(EventRows.app(), true)).setup().get();
