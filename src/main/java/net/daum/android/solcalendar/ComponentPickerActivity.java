@@ -3,27 +3,28 @@ package net.daum.android.solcalendar;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.format.Time;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
 
-import net.daum.android.solcalendar.actionbar.ActionBarHelper;
+import net.daum.android.solcalendar.actionbar.ActionBarController;
 import net.daum.android.solcalendar.calendar.SimpleComponent;
 import net.daum.android.solcalendar.util.CalendarDateUtils;
 import net.daum.android.solcalendar.widget.AdapterListener;
 import net.daum.android.solcalendar.widget.AgendaAdapter;
 import net.daum.android.solcalendar.widget.AgendaListView;
 import net.daum.mf.tiara.TiaraBaseActivity;
-import net.daum.mf.tiara.h;
-import net.daum.mf.tiara.j;
+import net.daum.mf.tiara.TiaraEventTrackParamsBuilder;
+import net.daum.mf.tiara.TiaraManager;
 
 /**
  * Agenda screen for picking a component. A successful result from request code 1 is passed back to
  * the caller.
  */
 public class ComponentPickerActivity extends TiaraBaseActivity {
-    private ActionBarHelper actionBarHelper;
+    private ActionBarController actionBarHelper;
 
     private ComponentLoader componentLoader;
 
@@ -45,9 +46,9 @@ public class ComponentPickerActivity extends TiaraBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        actionBarHelper = new ActionBarHelper(this);
+        actionBarHelper = new ActionBarController(this);
         backStack = new BackStackController(this, this);
-        actionBarHelper.attach(backStack);
+        actionBarHelper.registActionBar(backStack);
 
         setContentView(R.layout.component_picker);
 
@@ -104,7 +105,7 @@ public class ComponentPickerActivity extends TiaraBaseActivity {
     @Override
     protected void onDestroy() {
         // Matches the attach call in onCreate.
-        actionBarHelper.detach(backStack);
+        actionBarHelper.unRegistActionBar(backStack);
 
         super.onDestroy();
     }
@@ -114,11 +115,11 @@ public class ComponentPickerActivity extends TiaraBaseActivity {
         super.onResume();
         // Loader start and stop follow resume and pause, so every start has a matching stop.
         componentLoader.start();
-        h tiara = h.a("SolCalendar", "main", "pick",
-                l(), null);
-        j.a().a(tiara);
+        TiaraEventTrackParamsBuilder tiara = TiaraEventTrackParamsBuilder.createPageParamBuilder("SolCalendar", "main", "pick",
+                getPageUniqueId(), null);
+        TiaraManager.getInstance().trackEvent(tiara);
 
-        EventTracker.trackScreen("컴포넌트 선택");
+        Analytics.trackPage("컴포넌트 선택");
     }
 
     @Override
@@ -129,22 +130,25 @@ public class ComponentPickerActivity extends TiaraBaseActivity {
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params) {
-        actionBarHelper.addViewWithParams(view, params);
+        actionBarHelper.getContentContainer().addView(view, params);
     }
 
     @Override
     public void setContentView(int layoutResID) {
-        actionBarHelper.setLayoutResource(layoutResID);
+        LayoutInflater.from(this).inflate(layoutResID, actionBarHelper.getContentContainer());
+        super.setContentView(actionBarHelper.getRootView());
     }
 
     @Override
     public void setContentView(View view) {
-        actionBarHelper.setViewContent(view);
+        actionBarHelper.getContentContainer().addView(view);
+        super.setContentView(actionBarHelper.getRootView());
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        actionBarHelper.setViewWithParams(view, params);
+        actionBarHelper.getContentContainer().addView(view, params);
+        super.setContentView(actionBarHelper.getRootView());
     }
 
     @Override

@@ -11,20 +11,20 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.android.internal.b.h;
+import com.android.internal.provider.CompatibleCalendarContract;
 
 import java.util.ArrayList;
 
 import net.daum.android.solcalendar.calendar.SimpleComponent;
 import net.daum.android.solcalendar.util.CalendarDateUtils;
 import net.daum.android.solcalendar.util.Logger;
-import net.daum.android.solcalendar.provider.SolProvider;
-import net.daum.android.solcalendar.task.ObserverRegistry;
+import net.daum.android.solcalendar.task.TasksContract;
 import net.daum.android.solcalendar.widget.AdapterListener;
 import net.daum.android.solcalendar.widget.AgendaAdapter;
 import net.daum.android.solcalendar.widget.AgendaListView;
 import net.daum.mf.tiara.TiaraBaseActivity;
-import net.daum.mf.tiara.j;
+import net.daum.mf.tiara.TiaraEventTrackParamsBuilder;
+import net.daum.mf.tiara.TiaraManager;
 
 /**
  * Keyword search screen. An ACTION_PICK intent turns on pickMode.
@@ -92,16 +92,14 @@ public class SearchActivity extends TiaraBaseActivity {
         // removed only in onDestroy, so it keeps watching while the activity is paused.
         contentObserver = new SearchContentObserver(this);
         ContentResolver resolver = getContentResolver();
-        resolver.registerContentObserver(h.b, true, contentObserver);
-        resolver.registerContentObserver(SolProvider.contentUri, true, contentObserver);
-        ObserverRegistry.register(contentObserver);
+        resolver.registerContentObserver(CompatibleCalendarContract.Events.CONTENT_URI, true, contentObserver);
+        resolver.registerContentObserver(TasksContract.AUTHORITY_URI, true, contentObserver);
     }
 
     @Override
     protected void onDestroy() {
         if (contentObserver != null) {
             getContentResolver().unregisterContentObserver(contentObserver);
-            ObserverRegistry.unregister(contentObserver);
         }
         super.onDestroy();
     }
@@ -118,11 +116,11 @@ public class SearchActivity extends TiaraBaseActivity {
             dataDirty = false;
             searchController.search(keywordView.getText().toString());
         }
-        net.daum.mf.tiara.h tiara = net.daum.mf.tiara.h.a("SolCalendar", "main", "search",
-                l(), null);
-        j.a().a(tiara);
+        TiaraEventTrackParamsBuilder tiara = TiaraEventTrackParamsBuilder.createPageParamBuilder("SolCalendar", "main", "search",
+                getPageUniqueId(), null);
+        TiaraManager.getInstance().trackEvent(tiara);
 
-        EventTracker.trackScreen("검색");
+        Analytics.trackPage("검색");
     }
 
     @Override

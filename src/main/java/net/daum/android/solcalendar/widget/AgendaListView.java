@@ -20,8 +20,8 @@ import java.util.Locale;
 
 import net.daum.android.solcalendar.R;
 import net.daum.android.solcalendar.util.CalendarDateUtils;
+import net.daum.android.solcalendar.util.DeviceUtils;
 import net.daum.android.solcalendar.util.DisplayUtils;
-import net.daum.android.solcalendar.util.LocaleUtils;
 import net.daum.android.solcalendar.util.Logger;
 
 /**
@@ -64,7 +64,7 @@ public class AgendaListView extends ListView {
         timeZoneId = CalendarDateUtils.getTimeZone(getContext());
         // The language is read once at construction. A later locale change does not switch the
         // date format used by formatDateRange.
-        isKorean = TextUtils.equals(LocaleUtils.getLanguage(getContext()),
+        isKorean = TextUtils.equals(DeviceUtils.getLanguage(getContext()),
                 Locale.KOREAN.getLanguage());
         // One listener object handles scroll, touch, item click and long click here, and also
         // clicks on the header, footer and empty-view buttons.
