@@ -6,6 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioGroup;
 
+import net.daum.android.solcalendar.view.widget.CustomRadioButton;
+
 /**
  * Checked state lives in CustomRadioButton children, not in RadioGroup's own tracking. Every child
  * added through any addView overload gets this group as its click listener.
