@@ -1,5 +1,6 @@
 package net.daum.android.solcalendar;
 
+import android.text.TextUtils;
 import android.text.format.Time;
 import android.view.View;
 
@@ -25,6 +26,10 @@ class SearchResultCallback implements Runnable {
 
     @Override
     public void run() {
+        // The keyword was cleared while this search ran: the empty list stays.
+        if (TextUtils.isEmpty(activity.keywordView.getText())) {
+            return;
+        }
         activity.progressBar.setVisibility(View.GONE);
         activity.resultAdapter.populate(components, start, end, true);
         activity.resultList.setEmptyMessageText(activity.getString(R.string.event_list_empty));
