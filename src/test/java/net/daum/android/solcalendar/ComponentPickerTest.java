@@ -8,7 +8,10 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import java.util.Calendar;
 import java.util.List;
+
+import net.daum.android.solcalendar.actionbar.DailyActionBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,12 +48,13 @@ public class ComponentPickerTest {
         SearchTest.setUpCalendar();
         long now = System.currentTimeMillis();
         EventInfoTest.insertEvent("Dentist", now + 2 * SearchTest.DAY, null);
-        EventInfoTest.insertEvent("Old trip", now - 20 * SearchTest.DAY, null);
+        long tripStart = now - 20 * SearchTest.DAY;
+        long trip = EventInfoTest.insertEvent("Old trip", tripStart, null);
         long concertStart = now + 30 * SearchTest.DAY;
         long concert = EventInfoTest.insertEvent("Concert", concertStart, null);
 
         // As the D-day widget's setup starts it.
-        Activity picker = Robolectric.buildActivity(ComponentPickerActivity.class,
+        ComponentPickerActivity picker = Robolectric.buildActivity(ComponentPickerActivity.class,
                 new Intent().setClass(RuntimeEnvironment.getApplication(), ComponentPickerActivity.class)).setup().get();
         ListView list = (ListView) picker.findViewById(R.id.list);
         TestCalendar.waitUntil(() -> SearchTest.titles(list).equals(List.of("Dentist")), () -> SearchTest.titles(list));
@@ -62,8 +66,15 @@ public class ComponentPickerTest {
         press(picker, R.id.agenda_more_next);
         TestCalendar.waitUntil(() -> SearchTest.titles(list).equals(List.of("Concert")), () -> SearchTest.titles(list));
 
-        SearchTest.tap(list, "Concert");
-        assertPicked(picker, concert, concertStart);
+
+        // The bar's date selector moves the picker to the weeks around the chosen day.
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(tripStart);
+        picker.backStack.performAction(DailyActionBar.ACTION_MOVE_DATE, day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        TestCalendar.waitUntil(() -> SearchTest.titles(list).equals(List.of("Old trip")), () -> SearchTest.titles(list));
+
+        SearchTest.tap(list, "Old trip");
+        assertPicked(picker, trip, tripStart);
 
         SearchActivity search = SearchTest.search(new Intent(Intent.ACTION_PICK), "concert");
         ListView results = (ListView) search.findViewById(R.id.list);

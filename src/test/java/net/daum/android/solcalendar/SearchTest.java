@@ -72,6 +72,10 @@ public class SearchTest {
         ListView list = (ListView) search.findViewById(R.id.list);
         TestCalendar.waitUntil(() -> titles(list).equals(List.of("Dentist appointment", "Pay the dentist")), () -> titles(list));
 
+        // An event saved while the results show joins them.
+        EventInfoTest.insertEvent("Dentist follow-up", now + 9 * DAY, null);
+        TestCalendar.waitUntil(() -> titles(list).contains("Dentist follow-up"), () -> titles(list));
+
         tap(list, "Dentist appointment");
         Intent opened = Shadows.shadowOf(search).getNextStartedActivity();
         assertEquals(EventInfoActivity.class.getName(), opened.getComponent().getClassName());
