@@ -26,7 +26,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import java.util.HashMap;
 
 import net.daum.android.solcalendar.R;
-import net.daum.android.solcalendar.actionbar.ActionBarListener;
+import net.daum.android.solcalendar.actionbar.ActionBar;
 import net.daum.android.solcalendar.app.BaseCalendarActivity;
 import net.daum.android.solcalendar.location.provider.LocationContract;
 import net.daum.android.solcalendar.location.provider.ReferenceSearchContract;
@@ -40,7 +40,7 @@ import net.daum.android.solcalendar.widget.AlertDialogBuilder;
  * content URI queries on an AsyncQueryHandler. Tokens 0, 1 and 2 mark a full query, a typed-ahead
  * search and a reference lookup.
  */
-public class SCMapActivity extends BaseCalendarActivity implements ActionBarListener {
+public class SCMapActivity extends BaseCalendarActivity implements ActionBar.OnActionBarEventListener {
 
   /**
    * This is always false, so the "foursquare" path segment is never appended to a search URI.
@@ -48,6 +48,8 @@ public class SCMapActivity extends BaseCalendarActivity implements ActionBarList
   static final Boolean useFoursquare = false;
 
   GoogleMap map;
+  /** The marked place, which done returns. */
+  Marker marker;
   AsyncQueryHandler queryHandler;
   Cursor searchResults;
   Cursor currentCursor;
@@ -72,7 +74,7 @@ public class SCMapActivity extends BaseCalendarActivity implements ActionBarList
 
     initQueryHandler();
 
-    getCustomActionBar().setCallback(new LocationProviderCallback(this, getApplicationContext()));
+    LocationProviderCallback.register(this, new LocationProviderCallback(this, getApplicationContext()));
 
     // ClearButton
     findViewById(R.id.attachMapClearButton).setVisibility(View.GONE);
@@ -145,16 +147,16 @@ public class SCMapActivity extends BaseCalendarActivity implements ActionBarList
   private void initMap() {
     map = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapFragment)).getMap();
 
-    map.c();
-    map.a(true);
-    map.a(new MapClickListener(this));
-    map.a(new MapLongClickListener(this));
+    map.clear();
+    map.setMyLocationEnabled(true);
+    map.setOnMapClickListener(new MapClickListener(this));
+    map.setOnMapLongClickListener(new MapLongClickListener(this));
 
-    // With nothing stored this targets 0,0, which is invalid, so the zoom from map.b() is kept
+    // With nothing stored this targets 0,0, which is invalid, so the map's minimum zoom is used
     // instead of 15.
     restoreLastCamera();
 
-    map.a(new MapReadyListener(this));
+    map.setOnMapLoadedCallback(new MapReadyListener(this));
   }
 
   private void initQueryHandler() {
@@ -166,7 +168,7 @@ public class SCMapActivity extends BaseCalendarActivity implements ActionBarList
    * handler as the cookie. Results are biased toward the current position, which may be the stored
    * camera centre.
    */
-  private void searchByQuery(String query) {
+  void searchByQuery(String query) {
     Uri uri = null;
     LatLng currentLatLng = getCurrentLatLng();
     uri =
@@ -182,7 +184,7 @@ public class SCMapActivity extends BaseCalendarActivity implements ActionBarList
     queryHandler.startQuery(0, query, uri, null, null, null, null);
   }
 
-  private void placeMarkerFor(Object point, String title) {
+  void placeMarkerFor(Object point, String title) {
     if (point instanceof LatLng) {
       LatLng latLng = (LatLng) point;
       addMarker(latLng.latitude, latLng.longitude, title);
@@ -193,7 +195,7 @@ public class SCMapActivity extends BaseCalendarActivity implements ActionBarList
    * A null or empty result only shows a toast and leaves currentCursor untouched. Otherwise the
    * previous cursor is closed before it is replaced, since only one is held.
    */
-  private void showSearchResults(Object token, Cursor result) {
+  void showSearchResults(Object token, Cursor result) {
     if (result == null || result.getCount() == 0) {
       Toast.makeText(this, R.string.write_location_search_no_result, Toast.LENGTH_SHORT).show();
     } else if (result != null) {
@@ -202,7 +204,7 @@ public class SCMapActivity extends BaseCalendarActivity implements ActionBarList
       }
       currentCursor = result;
 
-      AlertDialogBuilder builder = new AlertDialogBuilder(getActivityContext());
+      AlertDialogBuilder builder = new AlertDialogBuilder(this);
       builder.setTitle(R.string.location_search_result);
       builder.setListener(new DialogCancelListener(SCMapActivity.this));
       builder.setAdapter(new SimpleCursorAdapter(SCMapActivity.this, R.layout.map_listview_item, result, new String[] { "name",
@@ -216,7 +218,7 @@ public class SCMapActivity extends BaseCalendarActivity implements ActionBarList
    * A row without usable coordinates starts a reference lookup (token 2) instead of moving the
    * map.
    */
-  private void selectSearchResult(int position) {
+  void selectSearchResult(int position) {
     if (currentCursor != null) {
       currentCursor.moveToPosition(position);
 
@@ -231,7 +233,7 @@ public class SCMapActivity extends BaseCalendarActivity implements ActionBarList
       if (isValidLocation(lat, lng)) {
         showLocation(lat, lng, title);
       } else {
-        map.c();
+        map.clear();
 
         String reference = currentCursor.getString(1);
         Uri uri =
@@ -254,7 +256,7 @@ public class SCMapActivity extends BaseCalendarActivity implements ActionBarList
       Cursor cursor = cursorCache.get(query);
       AutoCompleteTextView acTextView = (AutoCompleteTextView) findViewById(R.id.attachMapSearchQueryEditText);
       SimpleCursorAdapter adapter = (SimpleCursorAdapter) acTextView.getAdapter();
-      adapter.b(cursor);
+      adapter.swapCursor(cursor);
     } else {
       Uri uri = null;
       LatLng currentLatLng = getCurrentLatLng();
@@ -304,7 +306,7 @@ public class SCMapActivity extends BaseCalendarActivity implements ActionBarList
    * still equals the field text reaches the dropdown, and any other case passes null to the
    * adapter.
    */
-  private void onSearchResult(Object token, Cursor result) {
+  void onSearchResult(Object token, Cursor result) {
     AutoCompleteTextView acTextView = (AutoCompleteTextView) findViewById(R.id.attachMapSearchQueryEditText);
     SimpleCursorAdapter adapter = (SimpleCursorAdapter) acTextView.getAdapter();
 
@@ -317,12 +319,12 @@ public class SCMapActivity extends BaseCalendarActivity implements ActionBarList
       // 결과 요청 직후 텍스트가 바뀌었으면 cache 는 하되 화면에 나타나면 안된다.
       if (acTextView.getText().toString().equals(searched)) {
         searchResults = result;
-        adapter.b(searchResults);
+        adapter.swapCursor(searchResults);
         acTextView.showDropDown();
         return;
       }
     }
-    adapter.b(null);
+    adapter.swapCursor(null);
   }
 
   final void showProgress() {
@@ -345,22 +347,22 @@ public class SCMapActivity extends BaseCalendarActivity implements ActionBarList
   }
 
   // show point with title
-  private void showLocation(Double lat, Double lng, String name) {
+  void showLocation(Double lat, Double lng, String name) {
     addMarker(lat, lng, name);
     moveCamera(lat, lng);
   }
 
   // add marker with title
   private void addMarker(Double lat, Double lng, String name) {
-    map.c();
+    map.clear();
 
     String snippet = getString(R.string.write_location_map_induction_click);
     BitmapDescriptor bitmapDescriptor = BitmapDescriptorFactory.fromResource(R.drawable.comm_ico_map_pin);
     LatLng latLng = new LatLng(lat, lng);
-    MarkerOptions m = new MarkerOptions().position(latLng).a(snippet).icon(bitmapDescriptor);
-    Marker marker = map.addMarker(m);
-    marker.a(name);
-    marker.c();
+    MarkerOptions m = new MarkerOptions().position(latLng).snippet(snippet).icon(bitmapDescriptor);
+    marker = map.addMarker(m);
+    marker.setTitle(name);
+    marker.showInfoWindow();
   }
 
   // move camera to point
@@ -377,12 +379,12 @@ public class SCMapActivity extends BaseCalendarActivity implements ActionBarList
   private void moveCameraToLocation(LatLng latLng, float zoom) {
     Logger.debug("moveCameraToLocation : " + latLng.toString());
 
-    // An invalid target replaces the requested zoom with the value from map.b().
+    // An invalid target replaces the requested zoom with the map's minimum zoom.
     if (!isValidLatLng(latLng)) {
-      zoom = map.b();
+      zoom = map.getMinZoomLevel();
     }
 
-    map.a(CameraUpdateFactory.newLatLngZoom(latLng, zoom));
+    map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoom));
   }
 
   private SharedPreferences getPreferences() {
@@ -422,7 +424,7 @@ public class SCMapActivity extends BaseCalendarActivity implements ActionBarList
   private void storeLastCamera() {
     boolean s = false;
     if (map != null) {
-      LatLng latLng = map.f().a().e.b();
+      LatLng latLng = map.getCameraPosition().target;
       if (isValidLatLng(latLng)) {
         getPreferences().edit().putString(latKey, String.valueOf(latLng.latitude)).putString(lngKey, String.valueOf(latLng.longitude)).commit();
         Logger.debug("LastLatLng stored " + latLng.latitude + ", " + latLng.longitude);
@@ -449,7 +451,7 @@ public class SCMapActivity extends BaseCalendarActivity implements ActionBarList
   }
 
   @Override
-  public void onActionSelected(int viewId, Object... args) {
+  public void onAction(int viewId, Object... args) {
 
   }
 
