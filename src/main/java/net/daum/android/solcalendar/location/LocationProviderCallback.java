@@ -16,7 +16,7 @@ import net.daum.android.solcalendar.app.BaseCalendarActivity;
  * The map picker's bar: done returns the marked place (extras title, lat, lng) as the result;
  * cancel leaves with the result cancelled.
  */
-class LocationProviderCallback implements ActionBar.OnActionBarEventListener {
+public class LocationProviderCallback implements ActionBar.OnActionBarEventListener {
   private final SCMapActivity activity;
   private final Context context;
 

@@ -14,11 +14,13 @@ import java.sql.SQLException;
 
 import net.daum.android.solcalendar.holiday.HolidayCalendar;
 import net.daum.android.solcalendar.holiday.HolidayEvent;
+import net.daum.android.solcalendar.location.history.model.LocationHistory;
 import net.daum.android.solcalendar.util.DebugUtils;
 
 /**
  * Holiday calendars and their holidays (Contract.HolidayCalendar / Contract.HolidayEvent), kept
- * in one SQLite database so a query on one table may sub-select the other.
+ * in one SQLite database so a query on one table may sub-select the other, and the location
+ * history (LocationColumns; table "location", added in version 2).
  */
 public class HolidayProvider extends OrmLiteSimpleContentProvider<HolidayProvider.DatabaseHelper> {
 
@@ -33,7 +35,9 @@ public class HolidayProvider extends OrmLiteSimpleContentProvider<HolidayProvide
 				.a(HolidayCalendar.class, e.DIRECTORY, "", 1)
 				.a(HolidayCalendar.class, e.ITEM, "#", 2)
 				.a(HolidayEvent.class, e.DIRECTORY, "", 3)
-				.a(HolidayEvent.class, e.ITEM, "#", 4));
+				.a(HolidayEvent.class, e.ITEM, "#", 4)
+				.a(LocationHistory.class, e.DIRECTORY, "", 5)
+				.a(LocationHistory.class, e.ITEM, "#", 6));
 		return true;
 	}
 
@@ -41,7 +45,7 @@ public class HolidayProvider extends OrmLiteSimpleContentProvider<HolidayProvide
 		private static final String TAG = "HolidayDatabase";
 
 		public DatabaseHelper(Context context) {
-			super(context, "holiday.db", null, 1);
+			super(context, "holiday.db", null, 2);
 		}
 
 		@Override
@@ -49,6 +53,7 @@ public class HolidayProvider extends OrmLiteSimpleContentProvider<HolidayProvide
 			try {
 				TableUtils.createTableIfNotExists(connectionSource, HolidayCalendar.class);
 				TableUtils.createTableIfNotExists(connectionSource, HolidayEvent.class);
+				TableUtils.createTableIfNotExists(connectionSource, LocationHistory.class);
 			} catch (SQLException ex) {
 				DebugUtils.e(TAG, ex, "cannot create the holiday tables");
 			}
@@ -56,6 +61,7 @@ public class HolidayProvider extends OrmLiteSimpleContentProvider<HolidayProvide
 
 		@Override
 		public void onUpgrade(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion, int newVersion) {
+			onCreate(database, connectionSource);
 		}
 	}
 }

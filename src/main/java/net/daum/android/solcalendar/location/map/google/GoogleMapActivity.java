@@ -32,9 +32,10 @@ import java.util.Collection;
 import java.util.Locale;
 
 import net.daum.android.solcalendar.R;
-import net.daum.android.solcalendar.actionbar.ActionBarHost;
+import net.daum.android.solcalendar.actionbar.ActionBar;
 import net.daum.android.solcalendar.app.BaseCalendarActivity;
 import net.daum.android.solcalendar.location.LocationStore;
+import net.daum.android.solcalendar.location.LocationProviderCallback;
 import net.daum.android.solcalendar.location.history.model.LocationHistory;
 import net.daum.android.solcalendar.location.map.adapter.DropdownAdapter;
 import net.daum.android.solcalendar.location.map.adapter.SearchResultAdapter;
@@ -42,22 +43,19 @@ import net.daum.android.solcalendar.location.map.model.Place;
 import net.daum.android.solcalendar.location.map.model.PlaceDetail;
 import net.daum.android.solcalendar.location.map.model.SavedPlace;
 import net.daum.android.solcalendar.location.map.model.SearchResult;
-import net.daum.android.solcalendar.util.CountryUtil;
-import net.daum.android.solcalendar.util.ErrorMessage;
-import net.daum.android.solcalendar.util.KeyboardUtil;
+import net.daum.android.solcalendar.util.DeviceUtils;
 import net.daum.android.solcalendar.util.Logger;
-import net.daum.android.solcalendar.util.NetworkManager;
+import net.daum.android.solcalendar.util.NetworkConnectionUtil;
 import net.daum.android.solcalendar.util.SettingsUtil;
-import net.daum.android.solcalendar.util.Strings;
-import net.daum.android.solcalendar.util.ThemeUtil;
-import net.daum.android.solcalendar.widget.DialogBuilder;
+import net.daum.android.solcalendar.util.ViewUtils;
+import net.daum.android.solcalendar.widget.AlertDialogBuilder;
 
 /**
  * Map screen for picking a location by search, tap or history entry; the latest marker added is
  * kept in this.marker.
  */
 public class GoogleMapActivity extends BaseCalendarActivity implements
-		ActionBarHost {
+		ActionBar.OnActionBarEventListener {
 	protected ProgressDialog progressDialog;
 
 	private SupportMapFragment mapFragment;
@@ -78,7 +76,6 @@ public class GoogleMapActivity extends BaseCalendarActivity implements
 	protected View clearButton;
 
 	boolean fromSearch;
-	Strings strings;
 
 	protected GoogleMap map;
 
@@ -91,8 +88,8 @@ public class GoogleMapActivity extends BaseCalendarActivity implements
 			return;
 		}
 
-		if (!NetworkManager.getInstance().isConnected()) {
-			Toast.makeText(this, strings.getMessage(ErrorMessage.CannotConnectToNetwork.toString()), Toast.LENGTH_SHORT).show();
+		if (!NetworkConnectionUtil.getInstance().isNetworkConnected()) {
+			Toast.makeText(this, R.string.lost_connection, Toast.LENGTH_SHORT).show();
 		} else {
 			String queryStr = searchText.getText().toString();
 			Logger.debug(GoogleMapActivity.class.getSimpleName(), "queryStr=" + queryStr);
@@ -115,7 +112,7 @@ public class GoogleMapActivity extends BaseCalendarActivity implements
 	}
 
 	void hideKeyboard() {
-		KeyboardUtil.hideKeyboard(this);
+		ViewUtils.hideKeyboard(this);
 	}
 
 	public void initMap() {
@@ -125,18 +122,18 @@ public class GoogleMapActivity extends BaseCalendarActivity implements
 		// Without a map, either the Play Services error dialog appears or the screen finishes; if
 		// the error code is 0, nothing else is set up.
 		if (map == null) {
-			int errorCode = GooglePlayServicesUtil.a(this);
+			int errorCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 			if (errorCode != 0) {
-				if (GooglePlayServicesUtil.c(errorCode)) {
+				if (GooglePlayServicesUtil.isUserRecoverableError(errorCode)) {
 					// 9000 is the request code of the Play Services error dialog
-					GooglePlayServicesUtil.a(errorCode, this, 9000).show();
+					GooglePlayServicesUtil.getErrorDialog(errorCode, this, 9000).show();
 
 				} else {
 					finish();
 				}
 			}
 		} else {
-			map.a(true);
+			map.setMyLocationEnabled(true);
 			setupMapClick();
 			setupMapLongClick();
 			setupMapCallbacks();
@@ -175,7 +172,7 @@ public class GoogleMapActivity extends BaseCalendarActivity implements
 				try {
 					final Marker marker = addMarker(locationHistory
 							.getLatLngFromLocation());
-					marker.a(locationHistory.getLocation());
+					marker.setTitle(locationHistory.getLocation());
 					updateMarker(marker);
 				} catch (Exception e) {
 					Logger.error(e.getMessage());
@@ -189,16 +186,16 @@ public class GoogleMapActivity extends BaseCalendarActivity implements
 	}
 
 	public void showSelectedLocation() {
-		map.a(CameraUpdateFactory.newLatLng(latLng));
+		map.moveCamera(CameraUpdateFactory.newLatLng(latLng));
 
 		Marker marker = addMarker(latLng);
 		this.locationName = defaultName;
 		this.locationAddress = defaultAddress;
 		// Name is preferred as the marker title, with the address used when the name is empty.
 		if (!TextUtils.isEmpty(locationName)) {
-			marker.a(locationName);
+			marker.setTitle(locationName);
 		} else {
-			marker.a(locationAddress);
+			marker.setTitle(locationAddress);
 		}
 
 		hideInfoWindowIfCurrent(marker);
@@ -233,12 +230,12 @@ public class GoogleMapActivity extends BaseCalendarActivity implements
 		} else {
 			// fromSearch is set before updateMarker so the detail's name is kept as locationName.
 			fromSearch = true;
-			map.c();
+			map.clear();
 			Marker marker;
 			marker = addMarker(new LatLng(placeDetail.location.latitude,
 					placeDetail.location.longitude));
 			String name = placeDetail.name;
-			marker.a(name);
+			marker.setTitle(name);
 			updateMarker(marker);
 			searchText.setText(name);
 			searchText.dismissDropDown();
@@ -246,8 +243,8 @@ public class GoogleMapActivity extends BaseCalendarActivity implements
 	}
 
 	public void showMyLocationDialog() {
-		DialogBuilder dialog = new DialogBuilder(getActivity());
-		dialog.setTitle(R.string.location).setMessage(
+		AlertDialogBuilder dialog = new AlertDialogBuilder(this);
+		dialog.setTitle(R.string.event_location).setMessage(
 				R.string.write_location_confirm_my_location);
 		dialog.setPositiveButton(R.string.ok).setNegativeButton(R.string.cancel);
 		dialog.setListener(new MyLocationDialogListener(this));
@@ -280,29 +277,28 @@ public class GoogleMapActivity extends BaseCalendarActivity implements
 		clearButton.setOnClickListener(new ClearButtonClickListener(this));
 
 		this.locationStore = new LocationStore(getApplicationContext());
-		this.strings = new Strings();
 
 		initMap();
-		getCalendarActionBar().setCallback(new MapActionBarCallback(this, getApplicationContext()));
+		LocationProviderCallback.register(this, new MapActionBarCallback(this, getApplicationContext()));
 	}
 
 	public void setupMapLongClick() {
 		map
-				.a(new MapLongClickListener(this));
+				.setOnMapLongClickListener(new MapLongClickListener(this));
 	}
 
 	public void setupMapClick() {
-		map.a(new MapClickListener(this));
+		map.setOnMapClickListener(new MapClickListener(this));
 	}
 
 	public void setupMarkerClick() {
-		map.a(new MarkerClickListener(this));
+		map.setOnMarkerClickListener(new MarkerClickListener(this));
 	}
 
 	public void setupMapCallbacks() {
-		map.a(new MarkerDragListener(this));
+		map.setOnMarkerDragListener(new MarkerDragListener(this));
 
-		map.a(new InfoWindowClickListener(this));
+		map.setOnInfoWindowClickListener(new InfoWindowClickListener(this));
 	}
 
 	public void setupEditorAction() {
@@ -315,7 +311,7 @@ public class GoogleMapActivity extends BaseCalendarActivity implements
 		double longitude = getDefaultLongitude();
 		// Zoom comes from locationStore; the coordinates fall back as described below.
 		float zoom = this.locationStore.getZoomLevel();
-		map.a(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude,
+		map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude,
 				longitude), zoom));
 	}
 
@@ -357,7 +353,7 @@ public class GoogleMapActivity extends BaseCalendarActivity implements
 	 * Returns the first saved place whose country code matches, or null.
 	 */
 	private SavedPlace findDefaultPlace() {
-		String countryCode = CountryUtil.getCountryCode(getApplicationContext());
+		String countryCode = DeviceUtils.getCountryCode(getApplicationContext());
 		for (SavedPlace place : SavedPlace.loadAll(this)) {
 			if (place.countryCode.equals(countryCode)) {
 				return place;
@@ -397,7 +393,7 @@ public class GoogleMapActivity extends BaseCalendarActivity implements
 
 	void hideInfoWindowIfCurrent(Marker marker) {
 		if (marker == this.marker) {
-			marker.c();
+			marker.showInfoWindow();
 		}
 	}
 
@@ -422,7 +418,7 @@ public class GoogleMapActivity extends BaseCalendarActivity implements
 		String address = reverseGeocode(latitude, longitude);
 		locationHistory = new LocationHistory();
 		locationHistory.location = joinAddress(this.locationName, address);
-		locationHistory.setLng(latitude);
+		locationHistory.setLat(latitude);
 		locationHistory.setLng(longitude);
 
 		this.locationAddress = TextUtils.isEmpty(address) ? null : address;
@@ -490,9 +486,9 @@ public class GoogleMapActivity extends BaseCalendarActivity implements
 				sb.setSpan(fcs, 0, (locationAddress)
 						.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
-				this.marker.a(locationAddress);
+				this.marker.setTitle(locationAddress);
 			}
-			this.marker.c();
+			this.marker.showInfoWindow();
 		}
 	}
 
@@ -547,12 +543,12 @@ public class GoogleMapActivity extends BaseCalendarActivity implements
 		} else {
 
 			SearchResultAdapter adapter = new SearchResultAdapter(
-					getApplicationContext(), R.layout.suggest_view);
+					getApplicationContext(), R.layout.location_search_result_item);
 			adapter.setQuery(searchText.getText().toString());
 			// The double cast bypasses generic checks so the Place list can be added as
 			// SearchResult items.
 			adapter.addAll((Collection<? extends SearchResult>) (Collection) lp);
-			DialogBuilder dialog = new DialogBuilder(getActivity());
+			AlertDialogBuilder dialog = new AlertDialogBuilder(this);
 			dialog.setTitle(R.string.location_search_result);
 			dialog.setAdapter(adapter);
 			dialog.setListener(new SearchResultDialogListener(this, lp));
@@ -568,9 +564,9 @@ public class GoogleMapActivity extends BaseCalendarActivity implements
 					Toast.LENGTH_SHORT).show();
 		} else {
 			fromSearch = true;
-			map.c();
+			map.clear();
 			Marker marker = addMarker(new LatLng(result.location.latitude, result.location.longitude));
-			marker.a(result.name);
+			marker.setTitle(result.name);
 			updateMarker(marker);
 		}
 	}
@@ -582,14 +578,14 @@ public class GoogleMapActivity extends BaseCalendarActivity implements
 				Toast.LENGTH_SHORT).show();
 	}
 
-    private void moveToLatLng(final LatLng position) {
-		// Positions whose a is above 85 or below -85 are rejected with a toast.
-		if (!(position.a > 85.0) && !(position.a < -85.0)) {
+    void moveToLatLng(final LatLng position) {
+		// Positions whose latitude is above 85 or below -85 are rejected with a toast.
+		if (!(position.latitude > 85.0) && !(position.latitude < -85.0)) {
 			// Clearing fromSearch makes updateMarker treat this as a map pick and drop
 			// locationName.
 			fromSearch = false;
-			map.c();
-            map.b(CameraUpdateFactory
+			map.clear();
+            map.animateCamera(CameraUpdateFactory
                     .newLatLngZoom(position, 16.0F));
 			final Marker marker = addMarker(position);
 			updateMarker(marker);
@@ -603,29 +599,27 @@ public class GoogleMapActivity extends BaseCalendarActivity implements
 	 * is a prompt string until the caller sets another.
 	 */
 	private Marker addMarker(LatLng position) {
-    	map.c();
+    	map.clear();
 		String title = getString(R.string.write_location_map_induction_click);
-		ThemeUtil.getResourceId(this,
-                R.attr.content_ico_map_pin);
 		BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(R.drawable.comm_ico_map_pin);
 
-		this.marker = map.a(new MarkerOptions().position(
-				position).a(title).icon(icon));
+		this.marker = map.addMarker(new MarkerOptions().position(
+				position).snippet(title).icon(icon));
 		return this.marker;
 	}
 
 	void updateMarker(Marker marker) {
-		map.a(CameraUpdateFactory
-				.newLatLng(marker.a()),
+		map.animateCamera(CameraUpdateFactory
+				.newLatLng(marker.getPosition()),
 				500,
 				null);
-		double latitude = marker.a().a;
-		double longitude = marker.a().b;
+		double latitude = marker.getPosition().latitude;
+		double longitude = marker.getPosition().longitude;
 		// A search result keeps the marker title as locationName and puts it in the search box;
 		// any other source clears the name.
 		if (fromSearch) {
 			// from search result
-			this.locationName = marker.b();
+			this.locationName = marker.getTitle();
 			searchText.setText(locationName);
 			updateLocationOnSuccess(marker, latitude, longitude);
 		} else {
@@ -636,6 +630,6 @@ public class GoogleMapActivity extends BaseCalendarActivity implements
 	}
 
 	@Override
-	public void onActionBarEvent(int id, Object... args) {
+	public void onAction(int id, Object... args) {
 	}
 }
