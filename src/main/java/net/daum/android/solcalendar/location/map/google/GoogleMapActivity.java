@@ -29,6 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.List;
 import java.util.Locale;
 
 import net.daum.android.solcalendar.R;
@@ -432,7 +433,7 @@ public class GoogleMapActivity extends BaseCalendarActivity implements
 		String address = "";
 
 		try {
-			ArrayList<Address> addresses = (ArrayList<Address>) geocoder.getFromLocation(latitude,
+			List<Address> addresses = geocoder.getFromLocation(latitude,
 					longitude, 1);
 			if ((addresses != null) && (addresses.size() > 0)) {
 				Address addressObj = addresses.get(0);
