@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -22,6 +23,7 @@ import net.daum.android.solcalendar.R;
 import net.daum.android.solcalendar.TestCalendar;
 import net.daum.android.solcalendar.location.history.model.LocationHistory;
 import net.daum.android.solcalendar.location.map.google.GoogleMapActivity;
+import net.daum.android.solcalendar.provider.LocationColumns;
 
 import org.junit.After;
 import org.junit.Before;
@@ -100,10 +102,18 @@ public class MapPickTest {
     }
 
     @Test
-    public void aLongPressOnTheMapScreenPicksThatPoint() {
-        // The device's geocoder knows no address there.
+    public void theMapScreenOpensAtASavedPlaceOfTheCountryAndALongPressPicksAPoint() {
+        ContentValues saved = new ContentValues();
+        saved.put(LocationColumns.LOCATION, "Home");
+        saved.put(LocationColumns.LATITUDE, 40.7128);
+        saved.put(LocationColumns.LONGITUDE, -74.006);
+        saved.put(LocationColumns.COUNTRY, "us");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(LocationColumns.CONTENT_URI, saved);
         GoogleMapActivity activity = Robolectric.buildActivity(GoogleMapActivity.class).setup().get();
         question().findViewById(R.id.negative_button).performClick();
+        assertEquals(new LatLng(40.7128, -74.006).toString(), map(activity).getCameraPosition().target.toString());
+
+        // The device's geocoder knows no address there.
 
         map(activity).performLongClick(new LatLng(37.7596, -122.4269));
         assertEquals(new LatLng(37.7596, -122.4269).toString(), map(activity).getCameraPosition().target.toString());
