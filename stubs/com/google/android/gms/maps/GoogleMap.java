@@ -1,6 +1,7 @@
-// Stand-in for Google Play services maps (not served by any registry): a map that draws nothing. It
-// keeps the camera, the markers and the listeners the code hands it; the user's location is the
-// newest last-known fix of the platform's LocationManager. performLongClick lets a test press the map.
+// Stand-in for Google Play services maps (not served by any registry): a map that draws nothing, so
+// no gesture reaches its tap, marker and info-window listeners. It keeps the camera, the markers and
+// the long-press listener, which performLongClick drives; the user's location is the newest
+// last-known fix of the platform's LocationManager; the map has loaded at the next main-loop pass.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -58,7 +59,6 @@ public class GoogleMap {
     private final List<Marker> markers = new ArrayList<Marker>();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM);
     private boolean myLocationEnabled;
-    private OnMapClickListener mapClickListener;
     private OnMapLongClickListener mapLongClickListener;
 
     GoogleMap(Context context) {
@@ -123,7 +123,6 @@ public class GoogleMap {
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {
-        mapClickListener = listener;
     }
 
     public void setOnMapLongClickListener(OnMapLongClickListener listener) {
@@ -139,7 +138,6 @@ public class GoogleMap {
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
     }
 
-    /** The map has nothing to load: the callback runs on the next pass of the main looper. */
     public void setOnMapLoadedCallback(final OnMapLoadedCallback callback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
@@ -148,7 +146,7 @@ public class GoogleMap {
         });
     }
 
-    /** A long press on the map at that point (no tap-and-hold gesture reaches a map that draws nothing). */
+    /** A long press on the map at that point. */
     public void performLongClick(LatLng point) {
         if (mapLongClickListener != null) {
             mapLongClickListener.onMapLongClick(point);
