@@ -596,8 +596,8 @@ public class GoogleMapActivity extends BaseCalendarActivity implements
 	}
 
 	/**
-	 * Every call replaces this.marker, which the hide and finish checks compare against. The title
-	 * is a prompt string until the caller sets another.
+	 * Every call replaces this.marker, which the hide and finish checks compare against. The snippet
+	 * is a prompt string; the caller sets the title.
 	 */
 	private Marker addMarker(LatLng position) {
     	map.clear();
