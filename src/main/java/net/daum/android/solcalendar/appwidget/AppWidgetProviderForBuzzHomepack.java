@@ -9,6 +9,7 @@ import android.util.Log;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import net.daum.android.solcalendar.Analytics;
 import net.daum.android.solcalendar.util.DebugUtils;
 import net.daum.android.solcalendar.util.PreferenceUtils;
 
@@ -19,7 +20,7 @@ import org.apache.http.util.ByteArrayBuffer;
  * Exchanges a widget's theme and transparency with the Buzz launcher as the ASCII text
  * "theme:transparency".
  */
-public class AppWidgetProviderForBuzzHomepack extends AbsBuzzConfigDataProvider {
+public class AppWidgetProviderForBuzzHomepack extends AbsBuzzConfigDataProvider implements SnapshotSendable {
 
     @Override
     public void onGetConfigData(final Context context, final int appWidgetId, final OutputStream out) {
@@ -87,5 +88,18 @@ public class AppWidgetProviderForBuzzHomepack extends AbsBuzzConfigDataProvider 
         }
 
         return result;
+    }
+
+    public void sendSnapshot(Context context, int[] appWidgetIds) {
+        sendSnapshot(context, appWidgetIds, getClass().getSimpleName());
+    }
+
+    /** One snapshot event per widget: the provider's name and the widget's theme (none before it is configured). */
+    public static void sendSnapshot(Context context, int[] appWidgetIds, String name) {
+        for (int appWidgetId : appWidgetIds) {
+            SharedPreferences prefs = PreferenceUtils.getAppWidgetSharedPreference(context, appWidgetId);
+            String theme = prefs.contains("app_widget_theme") ? String.valueOf(prefs.getInt("app_widget_theme", 0)) : null;
+            Analytics.trackEvent("위젯 설치(스냅샷)", name, theme, null);
+        }
     }
 }

@@ -9,6 +9,8 @@ import android.content.SharedPreferences;
 
 import java.util.ArrayList;
 
+import net.daum.android.solcalendar.appwidget.AppWidgetProviderForBuzzHomepack;
+import net.daum.android.solcalendar.appwidget.SnapshotSendable;
 import net.daum.android.solcalendar.appwidget.agenda.data.AgendaModelSet;
 import net.daum.android.solcalendar.appwidget.service.AppWidgetListService;
 import net.daum.android.solcalendar.common.IntentActions;
@@ -22,7 +24,7 @@ import net.daum.mf.tiara.TiaraManager;
  * Base of the agenda widgets for hosts without list support. Drawing is done by
  * AppWidgetListService; the paging arrows redraw here from the events their intent carries.
  */
-public abstract class AppWidgetAgendaProviderAbstract extends AppWidgetProvider {
+public abstract class AppWidgetAgendaProviderAbstract extends AppWidgetProvider implements SnapshotSendable {
 
     /** Returns a view whose onCreate has run. */
     public abstract AppWidgetAgendaViewAbstract getAgendaView(Context context, int appWidgetId);
@@ -92,5 +94,9 @@ public abstract class AppWidgetAgendaProviderAbstract extends AppWidgetProvider 
                         "SolCalendar", "widget", tiaraPage, System.currentTimeMillis(), null));
             }
         }
+    }
+
+    public void sendSnapshot(Context context, int[] appWidgetIds) {
+        AppWidgetProviderForBuzzHomepack.sendSnapshot(context, appWidgetIds, getClass().getSimpleName());
     }
 }

@@ -113,7 +113,7 @@ public class AppWidgetShortcut1x1ConfigurationActivity extends Activity implemen
 			intentMode = 4;
 			break;
 		}
-		Intent launchIntent = CalendarActivity.createLaunchIntent(this, intentMode);
+		Intent launchIntent = CalendarActivity.newLaunchIntent(this, intentMode);
 		// Create the result Intent with the shortcut name and icon
 		Intent intent = new Intent();
 		intent.setPackage(getPackageName());

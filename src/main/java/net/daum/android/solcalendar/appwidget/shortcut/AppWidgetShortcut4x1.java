@@ -30,9 +30,9 @@ import net.daum.android.solcalendar.appwidget.SnapshotSendable;
 import net.daum.android.solcalendar.util.AppWidgetPrefs;
 import net.daum.android.solcalendar.util.Logger;
 import net.daum.android.solcalendar.util.TimeZoneUtils;
-import net.daum.android.solcalendar.weather.WeatherIcons;
-import net.daum.android.solcalendar.weather.WeatherInfo;
-import net.daum.android.solcalendar.weather.WeatherManager;
+import net.daum.android.solcalendar.weather.WeatherCache;
+import net.daum.android.solcalendar.weather.WeatherHelper;
+import net.daum.android.solcalendar.weather.WeatherModel;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -117,13 +117,12 @@ public class AppWidgetShortcut4x1 extends AbsBuzzConfigDataProvider implements S
         remoteViews.setViewVisibility(R.id.widgetShortcutWeather, View.GONE);
         String timeZoneId = TimeZoneUtils.getTimeZoneId(context);
         Calendar wCal = new GregorianCalendar(TimeZone.getTimeZone(timeZoneId));
-        WeatherManager wMgr = WeatherManager.getInstance();
-        WeatherInfo w = wMgr.getWeather(wCal.getTimeInMillis());
+        WeatherModel w = WeatherCache.getInstance().get(wCal.getTimeInMillis());
         if (w != null) {
             remoteViews.setViewVisibility(R.id.widgetShortcutWeather, View.VISIBLE);
             
             // menuIconType 0 or 1 picks the icon set that matches the black or white background.
-            remoteViews.setImageViewBitmap(R.id.widgetShortcutWeather, WeatherIcons.getInstance().getWidgetIcon(context, w.type, menuIconType));
+            remoteViews.setImageViewBitmap(R.id.widgetShortcutWeather, WeatherHelper.getInstance().getBitmap(context, menuIconType == 1 ? R.array.weather_icon_for_widget_px78_white : R.array.weather_icon_for_widget_px78, w.type));
             Logger.debug("w!=null w.type="+w.type);
         } else {
             Logger.debug("w==null no weather");
@@ -142,17 +141,17 @@ public class AppWidgetShortcut4x1 extends AbsBuzzConfigDataProvider implements S
      * three PendingIntents from collapsing into one when their intents differ only in extras.
      */
     private PendingIntent createMonthIntent(Context context) {
-        Intent launchIntent = CalendarActivity.createLaunchIntent(context, 1);
+        Intent launchIntent = CalendarActivity.newLaunchIntent(context, 1);
         return PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private PendingIntent createListIntent(Context context) {
-        Intent launchIntent = CalendarActivity.createLaunchIntent(context, 3);
+        Intent launchIntent = CalendarActivity.newLaunchIntent(context, 3);
         return PendingIntent.getActivity(context, 1, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private PendingIntent createTodoIntent(Context context) {
-        Intent launchIntent = CalendarActivity.createLaunchIntent(context, 4);
+        Intent launchIntent = CalendarActivity.newLaunchIntent(context, 4);
         return PendingIntent.getActivity(context, 2, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
     

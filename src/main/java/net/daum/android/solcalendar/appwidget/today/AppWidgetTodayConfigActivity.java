@@ -26,9 +26,9 @@ import android.widget.TextView;
 
 import net.daum.android.solcalendar.Analytics;
 import net.daum.android.solcalendar.R;
-import net.daum.android.solcalendar.i.AppWidgetPrefs;
-import net.daum.android.solcalendar.i.Logger;
-import net.daum.android.solcalendar.weather.WeatherIcons;
+import net.daum.android.solcalendar.util.AppWidgetPrefs;
+import net.daum.android.solcalendar.util.Logger;
+import net.daum.android.solcalendar.weather.WeatherHelper;
 
 /**
  * Configuration screen for one today widget. It lets the user pick layout type, color,
@@ -274,7 +274,7 @@ public class AppWidgetTodayConfigActivity extends Activity implements View.OnCli
 		if (widgetType == 7) {
 			v.findViewById(R.id.app_widget_today_top_layout).setPadding(0, 0, 0, 0);
 			// 날씨 아이콘을 선택한 색으로 칠해서 보여준다
-			Bitmap weatherIcon = WeatherIcons.getInstance().getBitmap(this, 1);
+			Bitmap weatherIcon = WeatherHelper.getInstance().getBitmap(this, R.array.weather_icon_for_widget_px78, 1);
 			// Draws into a new ARGB_8888 bitmap, so the bitmap from WeatherIcons is left
 			// unchanged. MULTIPLY scales each channel by the chosen color: white pixels take that
 			// color and transparent pixels stay transparent.

@@ -19,8 +19,8 @@ import net.daum.android.solcalendar.Analytics;
 import net.daum.android.solcalendar.CalendarActivity;
 import net.daum.android.solcalendar.R;
 import net.daum.android.solcalendar.appwidget.SnapshotSendable;
-import net.daum.android.solcalendar.i.AppWidgetPrefs;
-import net.daum.android.solcalendar.i.Logger;
+import net.daum.android.solcalendar.util.AppWidgetPrefs;
+import net.daum.android.solcalendar.util.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -106,7 +106,7 @@ public class AppWidgetTodayEx extends AbsBuzzConfigDataProvider implements Snaps
                 onUpdate(context, appWidgetManager, appWidgetIds);
             }
         } else if("net.daum.android.solcalendar.appwidget.today.updated".equals(action)
-                || AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS.equals(action)){
+                || AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED.equals(action)){
             // This action comes from the config screen's OK button and names one widget. Only that
             // widget is redrawn, and only if it belongs to this provider.
             int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
@@ -227,7 +227,7 @@ public class AppWidgetTodayEx extends AbsBuzzConfigDataProvider implements Snaps
     }
 
     private static PendingIntent buildClickIntent(Context context, Integer appWidgetId) {
-        Intent intent = CalendarActivity.createLaunchIntent(context, 1);
+        Intent intent = CalendarActivity.newLaunchIntent(context, 1);
         // Using the widget id as request code gives each widget its own PendingIntent. With a
         // shared code, FLAG_UPDATE_CURRENT would turn them into one intent.
         return PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);

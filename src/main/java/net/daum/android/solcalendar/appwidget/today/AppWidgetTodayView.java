@@ -26,19 +26,20 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
 
 import net.daum.android.solcalendar.Event;
 import net.daum.android.solcalendar.R;
-import net.daum.android.solcalendar.calendar.SimpleComponent;
+import net.daum.android.solcalendar.model.AbstractEventModel;
 import net.daum.android.solcalendar.util.AppWidgetPrefs;
 import net.daum.android.solcalendar.util.Logger;
 import net.daum.android.solcalendar.util.TimeZoneUtils;
 import net.daum.android.solcalendar.util.DisplayUtils;
-import net.daum.android.solcalendar.util.LunarCalendar;
-import net.daum.android.solcalendar.weather.WeatherIcons;
-import net.daum.android.solcalendar.weather.WeatherInfo;
-import net.daum.android.solcalendar.weather.WeatherManager;
+import net.daum.android.solcalendar.util.LunarUtils;
+import net.daum.android.solcalendar.weather.WeatherCache;
+import net.daum.android.solcalendar.weather.WeatherHelper;
+import net.daum.android.solcalendar.weather.WeatherModel;
 
 public class AppWidgetTodayView extends FrameLayout {
 
@@ -177,10 +178,10 @@ public class AppWidgetTodayView extends FrameLayout {
 
             Time time = new Time(timeZone);
             time.set(now);
-            ArrayList<SimpleComponent> events = new ArrayList<SimpleComponent>();
+            ArrayList<AbstractEventModel> events = new ArrayList<AbstractEventModel>();
             // Loads events for a single day starting at today's Julian day; the list size becomes
             // the badge count.
-            Event.loadEvents(context, events, currentJulianDay, 1);
+            Event.loadEvents(context, events, currentJulianDay, 1, 0, new AtomicInteger(0));
             
             if(events.size()>0) {
                 Integer count = events.size();
@@ -384,7 +385,7 @@ public class AppWidgetTodayView extends FrameLayout {
         }
 
         // Calendar.MONTH is 0-based, so +1 passes the month as 1..12.
-        int[] lunarDate = LunarCalendar.toLunar(c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.MONTH)+1, c.get(Calendar.YEAR), TimeZoneUtils.getLunarOption(context));
+        int[] lunarDate = LunarUtils.convertSolar2Lunar(c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.MONTH)+1, c.get(Calendar.YEAR), TimeZoneUtils.getLunarOption(context));
         String lunarText = (lunarDate[1]) + "." + (lunarDate[0]);
 
         TextView bottomLeft = (TextView) root.findViewById(R.id.app_widget_today_bottom_left);
@@ -536,15 +537,14 @@ public class AppWidgetTodayView extends FrameLayout {
             String timeZoneString = TimeZoneUtils.getTimeZoneId(context);
             Calendar calendar = new GregorianCalendar(TimeZone.getTimeZone(timeZoneString));
             long time = calendar.getTimeInMillis();
-            WeatherManager mWeatherManager = WeatherManager.getInstance();
-            WeatherInfo w = mWeatherManager.getWeather(time);
+            WeatherModel w = WeatherCache.getInstance().get(time);
 
             if(w!=null) {
                 // This overrides the top padding from setPadding so the weather icon fits. It only
                 // works because it runs after setPadding.
                 root.findViewById(R.id.app_widget_today_top_layout).setPadding(0, 0, 0, 0);
                 topRight.setVisibility(View.VISIBLE);
-                final Bitmap icon = WeatherIcons.getInstance().getIcon(context, w.type);
+                final Bitmap icon = WeatherHelper.getInstance().getBitmap(context, R.array.weather_icon_for_widget_px78, w.type);
                 // The icon is drawn into a new ARGB_8888 bitmap with a MULTIPLY filter, which
                 // tints it by textColor. The bitmap returned by getIcon is left unchanged.
                 Bitmap outBitmap = Bitmap.createBitmap(icon.getWidth(), icon.getHeight(), Bitmap.Config.ARGB_8888);
