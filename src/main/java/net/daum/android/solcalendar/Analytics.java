@@ -1,10 +1,13 @@
 package net.daum.android.solcalendar;
 
 import net.daum.android.solcalendar.util.DebugUtils;
+import net.daum.mf.tiara.TiaraEventTrackParamsBuilder;
+import net.daum.mf.tiara.TiaraManager;
 
 /**
- * Screen and event tracker. No analytics collector is wired in, so hits are logged. Events carry
- * the screen and source set by setScreen.
+ * Screen and event tracker. Hits are logged, and events go on to the companion library's tracker
+ * (Tiara) as event hits: category, action, label and value in its te1 to te4. Events carry the
+ * screen and source set by setScreen in the log.
  */
 public final class Analytics {
     private static final String TAG = "Analytics";
@@ -16,6 +19,10 @@ public final class Analytics {
 
     public static void trackEvent(String category, String action, String label, Long value) {
         record("event", sScreen, sSource, category, action, label, value);
+        // The tracker drops the hit until the app has initialized its event tracking.
+        TiaraManager tiara = TiaraManager.getInstance();
+        tiara.trackEvent(TiaraEventTrackParamsBuilder.createTiaraEventBuilder(tiara.getAppName(), category, action, label,
+                value == null ? null : value.toString(), null, null));
     }
 
     /** Same hit as trackEvent. */
