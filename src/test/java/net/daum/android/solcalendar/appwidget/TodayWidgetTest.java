@@ -9,14 +9,17 @@ import android.appwidget.AppWidgetManager;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.buzz.AbsBuzzConfigDataProvider;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.provider.CalendarContract.Events;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.Calendar;
 
 import net.daum.android.solcalendar.CalendarActivity;
@@ -33,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The today tile: its configuration, what it draws and where a tap leads. */
+/** The today tile: its configuration, what it draws, where a tap leads, and the launcher's export and import. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TodayWidgetTest {
@@ -79,6 +82,33 @@ public class TodayWidgetTest {
         Intent open = host.tap(id, R.id.app_widget_today_parent_layout);
         assertEquals(CalendarActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(1, open.getIntExtra("viewType", 0));
+    }
+
+    @Test
+    public void launcherExportAndImportRoundTripTheTileSettings() throws Exception {
+        WidgetHost host = new WidgetHost();
+        int saved = host.place(AppWidgetTodayEx.class, R.layout.widget_today_layout_empty);
+        int restored = host.place(AppWidgetTodayEx.class, R.layout.widget_today_layout_empty);
+        PreferenceUtils.getAppWidgetSharedPreference(host.app, saved).edit().putInt("app_widget_today_type", 5)
+                .putInt("app_widget_today_color", 0xFFF42A2A).putInt("app_widget_today_transparency", 40).commit();
+        File homepack = new File(host.app.getFilesDir(), "homepack");
+
+        launcher(host, AbsBuzzConfigDataProvider.ACTION_GET_CONFIG_DATA, saved, homepack);
+        launcher(host, AbsBuzzConfigDataProvider.ACTION_SET_CONFIG_DATA, restored, homepack);
+        SharedPreferences prefs = PreferenceUtils.getAppWidgetSharedPreference(host.app, restored);
+        assertEquals(5, prefs.getInt("app_widget_today_type", -1));
+        assertEquals(0xFFF42A2A, prefs.getInt("app_widget_today_color", 0));
+        assertEquals(40, prefs.getInt("app_widget_today_transparency", -1));
+        // The restored tile is drawn at once: style 5 is a border in the chosen red.
+        Bitmap tile = ((BitmapDrawable) ((ImageView) host.view(restored).findViewById(R.id.app_widget_today_bg)).getDrawable()).getBitmap();
+        assertTrue(WidgetHost.hasColor(tile, 0xFF0000));
+    }
+
+    /** What the launcher sends when it saves or restores a home screen. */
+    private static void launcher(WidgetHost host, String action, int appWidgetId, File data) {
+        host.app.sendBroadcast(new Intent(action, Uri.fromFile(data)).setClass(host.app, AppWidgetTodayEx.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId));
+        ShadowLooper.idleMainLooper();
     }
 
     private static void event(WidgetHost host, long calendarId, long start) {
