@@ -42,8 +42,7 @@ public class DaumWeatherDao {
 	public static ForecastModel getForecast(double lat, double lon) throws Exception {
 		// The q value is already percent-encoded, so String.format inserts it unchanged. lat and
 		// lon go through Double.toString, so 37.5 and 127.0 give fpos=37.5,127.0.
-		String urlStr = String.format("http://weather.example/search_direct/weatherApi?"
-				+ "q=%s&fpos=%s,%s", "%EB%82%A0%EC%94%A8", Double.toString(lat), Double.toString(lon));
+		String urlStr = buildUrl(Double.toString(lat), Double.toString(lon));
 		DebugUtils.i(TAG, "DaumWeather Api : ", urlStr.toString());
 		ForecastModel forecast = parseForecast(new URL(urlStr));
 		if (forecast == null || forecast.size() == 0) {
@@ -51,6 +50,11 @@ public class DaumWeatherDao {
 		}
 
 		return forecast;
+	}
+
+	static String buildUrl(String lat, String lon) {
+		return String.format("http://weather.example/search_direct/weatherApi?"
+				+ "q=%s&fpos=%s,%s", "%EB%82%A0%EC%94%A8", lat, lon);
 	}
 
 	/**
@@ -76,7 +80,20 @@ public class DaumWeatherDao {
 			in = connection.getInputStream();
 			Reader reader;
 			reader = new InputStreamReader(in, "UTF-8");
-			InputSource source = new InputSource(reader);
+			forecast = parse(new InputSource(reader)).getForecast();
+		} catch (UnsupportedCharsetException e) {
+			DebugUtils.e(TAG, e);
+		} finally {
+			// closeQuietly runs even when parsing throws. IOException and SAXException still reach
+			// the caller.
+			CommonUtils.closeQuietly(in);
+		}
+		return forecast;
+	}
+
+	/** Runs the handler over a whole reply. */
+	static DaumWeatherXmlHandler parse(InputSource source) throws IOException, ParserConfigurationException,
+			SAXException {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
 			spf.setNamespaceAware(true);
 
@@ -93,15 +110,7 @@ public class DaumWeatherDao {
 			DaumWeatherXmlHandler handler = new DaumWeatherXmlHandler();
 			xr.setContentHandler(handler);
 			xr.parse(source);
-			forecast = handler.getForecast();
-		} catch (UnsupportedCharsetException e) {
-			DebugUtils.e(TAG, e);
-		} finally {
-			// closeQuietly runs even when parsing throws. IOException and SAXException still reach
-			// the caller.
-			CommonUtils.closeQuietly(in);
-		}
-		return forecast;
+			return handler;
 	}
 
 	/**

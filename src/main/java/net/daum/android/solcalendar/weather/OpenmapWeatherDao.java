@@ -23,7 +23,7 @@ public class OpenmapWeatherDao {
 	
 	private static final int CONNECTION_TIMEOUT = 5000;
 	
-	private static final String APP_ID = "YOUR_OPENWEATHERMAP_APPID";
+	static final String APP_ID = "YOUR_OPENWEATHERMAP_APPID";
 	
 	/**
 	 * The two requests run in sequence. A failure in either one throws, and nothing is returned.

@@ -7,7 +7,7 @@ import android.content.Loader;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.widget.ab;
+import android.support.v4.widget.SimpleCursorAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,7 +23,7 @@ import net.daum.android.solcalendar.weather.provider.HistoryUris;
  */
 public class SampleForecastActivity extends Activity implements LoaderManager.LoaderCallbacks {
 
-    ab adapter;
+    SimpleCursorAdapter adapter;
     ListView listView;
 
     @Override
@@ -121,7 +121,7 @@ public class SampleForecastActivity extends Activity implements LoaderManager.Lo
 
         // Null or empty results leave the list and header unchanged.
         if( cursor != null && cursor.getCount() > 0 ) {
-            adapter.b(cursor);
+            adapter.swapCursor(cursor);
 
             Bundle extras = cursor.getExtras();
             if( extras != null ) {

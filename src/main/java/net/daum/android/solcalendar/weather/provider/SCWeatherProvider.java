@@ -13,12 +13,19 @@ import android.text.TextUtils;
 import net.daum.android.solcalendar.util.AppWidgetPrefs;
 import net.daum.android.solcalendar.util.Logger;
 import net.daum.android.solcalendar.util.HttpUtil;
+import net.daum.android.solcalendar.weather.DaumWeatherManager;
+import net.daum.android.solcalendar.weather.OpenWeatherManager;
 
 /**
  * Read-only weather provider. It fetches over HTTP on each query, except that Daum responses come
  * from a one-hour cache.
  */
 public class SCWeatherProvider extends ContentProvider {
+	static final String AUTHORITY = "net.daum.android.solcalendar.weather.provider";
+
+	private final OpenWeatherManager weatherManager = new OpenWeatherManager();
+	private final DaumWeatherManager weatherManager2 = new DaumWeatherManager();
+
 	private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
 	static  {
