@@ -3,6 +3,7 @@ package net.daum.android.solcalendar.alerts.reminder;
 import android.app.KeyguardManager;
 import android.app.Service;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -26,11 +27,14 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
+import com.android.internal.provider.CompatibleCalendarContract;
+
 import net.daum.android.solcalendar.ComponentActivity;
 import net.daum.android.solcalendar.R;
 import net.daum.android.solcalendar.calendar.CalendarItem;
 import net.daum.android.solcalendar.provider.LocationColumns;
 import net.daum.android.solcalendar.task.TaskAlertDao;
+import net.daum.android.solcalendar.task.TasksContract;
 import net.daum.android.solcalendar.util.AppWidgetPrefs;
 import net.daum.android.solcalendar.util.DimensionUtils;
 import net.daum.android.solcalendar.util.DisplayUtils;
@@ -73,9 +77,9 @@ public class SCReminderService extends Service {
         }
     };
     /**
-     * Rebinds the shown event when the observed row changes from outside, and dismisses the
-     * reminder when the change is flagged as a self change. The event id comes from the TAG_ID tag
-     * as a string, so that tag must hold a numeric string.
+     * Rebinds the shown event or task when the observed row changes from outside, and dismisses the
+     * reminder when the change is flagged as a self change. A task reminder's check holds its task;
+     * an event's id comes from the TAG_ID tag as a string, so that tag must hold a numeric string.
      */
     ContentObserver contentObserver = new ContentObserver(handler) {
         public void onChange(boolean selfChange) {
@@ -83,8 +87,12 @@ public class SCReminderService extends Service {
             if (reminderView == null) {
 
             } else {
-                Long eventId = Long.parseLong((String) reminderView.getTag(R.id.TAG_ID));
-                if (!selfChange) {
+                Object task = reminderView.findViewById(R.id.reminder_check).getTag();
+                if (!selfChange && task instanceof CalendarItem) {
+                    Logger.debug("selfChange = false, bindTaskReminder");
+                    bindTaskReminder(((CalendarItem) task).getId());
+                } else if (!selfChange) {
+                    Long eventId = Long.parseLong((String) reminderView.getTag(R.id.TAG_ID));
                     Logger.debug("selfChange = false, bindReminder");
                     bindEventReminder(eventId);
                 } else {
@@ -120,6 +128,7 @@ public class SCReminderService extends Service {
     public void onCreate() {
         super.onCreate();
         Logger.debug("onCreate");
+        gestureDetector = new GestureDetector(this, gestureListener);
     }
 
     /*
@@ -164,7 +173,7 @@ public class SCReminderService extends Service {
             addEventReminder(eventId);
             return;
         } else {
-            Uri eventUri = ContentUris.withAppendedId(com.android.internal.b.h.b, eventId);
+            Uri eventUri = ContentUris.withAppendedId(CompatibleCalendarContract.Events.CONTENT_URI, eventId);
             String[] eventProjection = new String[]{CalendarContract.Events._ID, CalendarContract.Events.TITLE, CalendarContract.Events.DTSTART, CalendarContract.Events.DTEND
                     , CalendarContract.Events.ALL_DAY, CalendarContract.Events.EVENT_LOCATION};
             Cursor eventCursor = getContentResolver().query(eventUri, eventProjection, null, null, null);
@@ -181,7 +190,7 @@ public class SCReminderService extends Service {
                 String eventLocation = eventCursor.getString(5);
                 eventCursor.close();
 
-                reminderView.setEventContent(title, dtStart, Integer.valueOf(allDay));
+                reminderView.setReminder(title, dtStart, Integer.valueOf(allDay));
                 bindLocationMap(eventLocation);
             }
         }
@@ -197,7 +206,7 @@ public class SCReminderService extends Service {
                 Logger.info("Task null, Wrong Task Remove Reminder");
                 dismissReminder();
             } else {
-                reminderView.setTaskContent(item.getTitle(), Boolean.valueOf(item.isCompleted()));
+                reminderView.setReminder(item.getTitle(), Boolean.valueOf(item.isCompleted()));
                 ImageButton checkButton = (ImageButton) reminderView.findViewById(R.id.reminder_check);
                 checkButton.setTag(item);
             }
@@ -208,7 +217,7 @@ public class SCReminderService extends Service {
     1. Check Cursor -> If Valid, Check Reminder -> create params -> set params & reminder -> show Reminder
      */
     private void addEventReminder(final Long eventId) {
-        Uri eventUri = ContentUris.withAppendedId(com.android.internal.b.h.b, eventId);
+        Uri eventUri = ContentUris.withAppendedId(CompatibleCalendarContract.Events.CONTENT_URI, eventId);
         String[] eventProjection = new String[]{CalendarContract.Events._ID, CalendarContract.Events.TITLE, CalendarContract.Events.DTSTART, CalendarContract.Events.DTEND
                 , CalendarContract.Events.ALL_DAY, CalendarContract.Events.EVENT_LOCATION};
         Cursor eventCursor = getContentResolver().query(eventUri, eventProjection, null, null, null);
@@ -234,13 +243,14 @@ public class SCReminderService extends Service {
             // with no observer.
             getContentResolver().registerContentObserver(eventUri, false, contentObserver);
             reminderView = new SCReminderLayout(this, title, dtStart, Integer.valueOf(allDay));
+            reminderView.setTag(R.id.TAG_ID, String.valueOf(eventId));
             WindowManager.LayoutParams params = createReminderParams();
             // setupReminderViews reads these params to choose the left or right icon, so they must
             // be tagged before that call.
             reminderView.setTag(R.id.TAG_PARAMS, params);
-            Intent intent = ComponentActivity.createViewEventIntent(getApplicationContext(), Intent.ACTION_VIEW, eventId.longValue(),
+            Intent intent = ComponentActivity.createIntentForAction(getApplicationContext(), Intent.ACTION_VIEW, eventId.longValue(),
                     dtStart.longValue(), dtEnd.longValue());
-            ComponentActivity.setLaunchSource(intent, 1);
+            ComponentActivity.setDestination(intent, 1);
             reminderView.setTag(R.id.TAG_INTENT, intent);
             bindLocationMap(eventLocation);
             // Listeners and icon side are set before addView, so the first frame already shows the
@@ -329,13 +339,18 @@ public class SCReminderService extends Service {
 
                 @Override
                 public void onClick(View v) {
-                    // Ticking the check only removes the reminder; the task itself is left
-                    // unchanged here.
+                    // Ticking the check marks the task done, then removes the reminder.
+                    CalendarItem task = (CalendarItem) v.getTag();
+                    if (!task.isCompleted()) {
+                        ContentValues values = new ContentValues();
+                        values.put(TasksContract.Tasks.COMPLETED, System.currentTimeMillis());
+                        getContentResolver().update(ContentUris.withAppendedId(TasksContract.Tasks.CONTENT_URI, task.getId()), values, null, null);
+                    }
                     dismissReminder();
                 }
             });
-            Intent contentIntent = ComponentActivity.createViewTaskIntent(getApplicationContext(), Intent.ACTION_VIEW, item.getId());
-            ComponentActivity.setLaunchSource(contentIntent, 1);
+            Intent contentIntent = ComponentActivity.createComponentIntent(getApplicationContext(), Intent.ACTION_VIEW, item.getId());
+            ComponentActivity.setDestination(contentIntent, 1);
             reminderView.setTag(R.id.TAG_INTENT, contentIntent);
 
             setupReminderViews();
@@ -438,10 +453,24 @@ public class SCReminderService extends Service {
             Logger.debug("Swiped");
             return true;
         }
+
+        @Override
+        public boolean onSingleTapUp(MotionEvent event) {
+            // A tap on the content opens the event or task, then folds the reminder.
+            try {
+                startActivity((Intent) reminderView.getTag(R.id.TAG_INTENT));
+            } catch (Exception ex) {
+                Logger.warn("open failed : " + ex.getMessage());
+            }
+            hideContent();
+            return true;
+        }
     });
     View.OnTouchListener touchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
+            // The detector sees the whole gesture, so it tells a tap and a fling from a drag.
+            boolean gesture = gestureDetector.onTouchEvent(event);
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     // Cancel the pending auto-hide so the content does not close while it is being
@@ -468,7 +497,7 @@ public class SCReminderService extends Service {
                 case MotionEvent.ACTION_UP:
                     // Every branch below hides the content, so lifting the finger always collapses
                     // the reminder to its icon.
-                    if (event.getAction() == MotionEvent.ACTION_UP && gestureDetector.onTouchEvent(event)) {
+                    if (event.getAction() == MotionEvent.ACTION_UP && gesture) {
                         break;
                     } else if (getScreenWidth() - defaultOffset < (int)event.getX()) {
                         hideContent();
