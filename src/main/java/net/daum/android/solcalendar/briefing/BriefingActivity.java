@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.format.Time;
 import android.view.View;
@@ -19,6 +20,8 @@ import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.Comparator;
 
+import com.android.internal.provider.CompatibleCalendarContract;
+
 import net.daum.android.solcalendar.CalendarActivity;
 import net.daum.android.solcalendar.ComponentActivity;
 import net.daum.android.solcalendar.EventInfoActivity;
@@ -29,14 +32,15 @@ import net.daum.android.solcalendar.briefing.pulltorefresh.PullToRefreshListView
 import net.daum.android.solcalendar.calendar.CalendarItem;
 import net.daum.android.solcalendar.calendar.SimpleComponent;
 import net.daum.android.solcalendar.holiday.HolidayEvent;
-import net.daum.android.solcalendar.provider.ProviderContract;
+import net.daum.android.solcalendar.model.AbstractEventModel;
+import net.daum.android.solcalendar.provider.Contract;
 import net.daum.android.solcalendar.task.TaskAlertDao;
 import net.daum.android.solcalendar.util.AppWidgetPrefs;
 import net.daum.android.solcalendar.util.DisplayUtils;
 import net.daum.android.solcalendar.util.TimeZoneUtils;
-import net.daum.android.solcalendar.weather.WeatherIcons;
-import net.daum.android.solcalendar.weather.WeatherInfo;
-import net.daum.android.solcalendar.weather.WeatherManager;
+import net.daum.android.solcalendar.weather.WeatherCache;
+import net.daum.android.solcalendar.weather.WeatherHelper;
+import net.daum.android.solcalendar.weather.WeatherModel;
 
 public class BriefingActivity extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener {
 
@@ -95,8 +99,8 @@ public class BriefingActivity extends Activity implements View.OnClickListener, 
         observer = new BriefingObserver(this);
 
         ContentResolver contentResolver = getApplicationContext().getContentResolver();
-        contentResolver.registerContentObserver(com.android.internal.b.h.b, true, observer);
-        contentResolver.registerContentObserver(ProviderContract.CONTENT_URI, true, observer);
+        contentResolver.registerContentObserver(CompatibleCalendarContract.Events.CONTENT_URI, true, observer);
+        contentResolver.registerContentObserver(Uri.parse("content://" + Contract.AUTHORITY), true, observer);
 
         TaskAlertDao.registerObserver(observer);
     }
@@ -114,7 +118,7 @@ public class BriefingActivity extends Activity implements View.OnClickListener, 
         super.onResume();
         // dataSource is created in setupViews during onCreate, so it already exists here;
         // pause/resume stay paired with onPause.
-        dataSource.resume();
+        dataSource.startBackgroundThread();
 
         // Determine current day
         Time time = new Time(TimeZoneUtils.getTimeZone(getApplicationContext()));
@@ -134,7 +138,7 @@ public class BriefingActivity extends Activity implements View.OnClickListener, 
     @Override
     protected void onPause() {
         super.onPause();
-        dataSource.pause();
+        dataSource.stopBackgroundThread();
     }
 
     @Override
@@ -220,11 +224,10 @@ public class BriefingActivity extends Activity implements View.OnClickListener, 
 
         // Weather is fetched only with location consent and a usable weather service; with no
         // current info the icon is loaded for code 0.
-        if (AppWidgetPrefs.isLocationAgreed(context) && !WeatherManager.getInstance().isUnavailable()) {
-            WeatherInfo weather = WeatherManager.getInstance().getWeatherAt(System.currentTimeMillis());
-            Bitmap icon = WeatherIcons.getInstance().loadIcon(context, "weather/gnb", (weather != null) ? weather.weatherCode : 0, new WeatherLoadCallback(this, v, context));
-            // A null return leaves the background unchanged here; the callback is given the view
-            // so it can set the icon later.
+        if (AppWidgetPrefs.isLocationAgreed(context) && !WeatherCache.getInstance().isExpired()) {
+            WeatherModel weather = WeatherCache.getInstance().get(System.currentTimeMillis());
+            Bitmap icon = WeatherHelper.getInstance().getBitmap(context, R.array.weather_icon_for_gnb, (weather != null) ? weather.type : 0);
+            // A null return leaves the background unchanged.
             if (icon != null) {
                 v.findViewById(R.id.weather_bg).setBackgroundDrawable(new BitmapDrawable(context.getResources(), icon));
             }
@@ -237,12 +240,23 @@ public class BriefingActivity extends Activity implements View.OnClickListener, 
      */
     public void loadBriefingData(boolean events) {
         if (events) {
-            final ArrayList<SimpleComponent> allEvents = new ArrayList<SimpleComponent>();
-            dataSource.loadEvents(allEvents, todayJulianDay, 1, new EventLoadCallback(this, allEvents));
+            final ArrayList<AbstractEventModel> allEvents = new ArrayList<AbstractEventModel>();
+            dataSource.loadEventsInBackground(allEvents, todayJulianDay, 1, new EventLoadCallback(this, allEvents), null);
         } else {
             TaskAlertDao.loadComponents(new ComponentLoadCallback(this));
             TaskAlertDao.loadTasks(new TaskLoadCallback(this));
         }
+    }
+
+    /** Loads today's rows again (a change seen by the observer, a pull to refresh). */
+    void reload() {
+        adapter.reset();
+        loadBriefingData(true);
+        loadBriefingData(false);
+    }
+
+    int getTodayJulianDay() {
+        return todayJulianDay;
     }
 
     /**
@@ -335,13 +349,14 @@ public class BriefingActivity extends Activity implements View.OnClickListener, 
             case 1: {
                 Analytics.trackEvent("브리핑화면", "이벤트 확인", null, null);
 
-                SimpleComponent event = (SimpleComponent) adapter.getItem(index);
+                Object item = adapter.getItem(index);
                 Intent intent;
                 // Holidays open the event info screen and get no incoming source; all other events
                 // open the component viewer.
-                if (event instanceof HolidayEvent) {
-                    intent = EventInfoActivity.createIntent(this, event);
+                if (item instanceof HolidayEvent) {
+                    intent = EventInfoActivity.newLaunchIntent(this, (HolidayEvent) item);
                 } else {
+                    SimpleComponent event = (SimpleComponent) item;
                     intent = ComponentActivity.createIntentForAction(this, Intent.ACTION_VIEW, event.getId(), event.getStart(), event.getEnd());
                     ComponentActivity.setIncomingSource(intent, "브리핑화면");
                 }
@@ -362,8 +377,8 @@ public class BriefingActivity extends Activity implements View.OnClickListener, 
                 Analytics.trackEvent("브리핑화면", "할일 더보기", null, null);
 
                 // Opens the calendar in its view 4 for the full task list.
-                Intent goalIntent = CalendarActivity.createIntent(getApplicationContext(), 4);
-                CalendarActivity.setIncomingSource(goalIntent, "브리핑화면");
+                Intent goalIntent = CalendarActivity.newLaunchIntent(getApplicationContext(), 4);
+                ComponentActivity.setIncomingSource(goalIntent, "브리핑화면");
                 startActivity(goalIntent);
             }
             break;
