@@ -36,14 +36,14 @@ import standin.HostServer;
 @RunWith(RobolectricTestRunner.class)
 public class WeatherProviderTest {
 
-    static final long BASE = 1_700_000_000L; // the stand-in's first entry, in Unix seconds
+    public static final long BASE = System.currentTimeMillis() / 1000; // the stand-in's first entry, in Unix seconds
 
     HostServer openWeather, region;
     volatile boolean regionDown;
     final List<String> asked = Collections.synchronizedList(new ArrayList<>());
 
     /** Temperatures the stand-in computes from the point and the entry's index. */
-    static double temp(double lat, double lon, int i) {
+    public static double temp(double lat, double lon, int i) {
         return Math.round((lat - lon / 10 + i) * 10) / 10.0;
     }
 
@@ -54,32 +54,8 @@ public class WeatherProviderTest {
     @Before
     public void setUp() throws Exception {
         openWeather = HostServer.startHttps(443, request -> {
-            Map<String, String> p = request.params();
             asked.add(request.path);
-            if (request.path.equals("/data/2.5/history/city")) {
-                int id = Integer.parseInt(p.get("id"));
-                return new HostServer.Reply(200, "{\"list\":[" + item(BASE, "\"main\":{\"temp\":" + id % 1000 + "}") + "]}");
-            }
-            double lat = Double.parseDouble(p.get("lat")), lon = Double.parseDouble(p.get("lon"));
-            String city = "{\"id\":" + cityId(lat, lon) + ",\"name\":\"P" + lat + "\",\"country\":\"XX\",\"coord\":{\"lat\":"
-                    + lat + ",\"lon\":" + lon + "}}";
-            switch (request.path) {
-                case "/data/2.5/weather":
-                    return new HostServer.Reply(200, "{\"id\":" + cityId(lat, lon) + ",\"name\":\"P" + lat + "\",\"sys\":{\"country\":\"XX\"},"
-                            + "\"coord\":{\"lat\":" + lat + ",\"lon\":" + lon + "}," + item(BASE, "\"main\":{\"temp\":" + temp(lat, lon, 0) + "}").substring(1));
-                case "/data/2.5/forecast":
-                case "/data/2.5/forecast/daily":
-                    boolean daily = request.path.endsWith("daily");
-                    StringBuilder list = new StringBuilder();
-                    for (int i = 0; i < (daily ? Integer.parseInt(p.get("cnt")) : 8); i++) {
-                        double t = temp(lat, lon, daily ? 10 * i : i);
-                        list.append(i == 0 ? "" : ",").append(item(BASE + i * (daily ? 86400 : 10800),
-                                daily ? "\"temp\":{\"day\":" + t + "}" : "\"main\":{\"temp\":" + t + "}"));
-                    }
-                    return new HostServer.Reply(200, "{\"cod\":\"200\",\"city\":" + city + ",\"list\":[" + list + "]}");
-                default:
-                    return new HostServer.Reply(404, "");
-            }
+            return openWeatherMap(request);
         });
         region = HostServer.start(80, request -> {
             asked.add(request.path);
@@ -98,8 +74,47 @@ public class WeatherProviderTest {
         });
     }
 
+    /**
+     * The stand-in of OpenWeatherMap (and of the geocoder, which names the point's country "XX"): every
+     * value is computed from the point asked for. Other tests of the built weather code use it too.
+     */
+    public static HostServer.Reply openWeatherMap(HostServer.Request request) {
+        Map<String, String> p = request.params();
+        if (request.path.equals("/data/2.5/history/city")) {
+            int id = Integer.parseInt(p.get("id"));
+            return new HostServer.Reply(200, "{\"list\":[" + item(BASE, "\"main\":{\"temp\":" + id % 1000 + "}") + "]}");
+        }
+        String[] point = p.containsKey("latlng") ? p.get("latlng").split(",") : new String[] {p.get("lat"), p.get("lon")};
+        double lat = Double.parseDouble(point[0]), lon = Double.parseDouble(point[1]);
+        String coord = "\"coord\":{\"lat\":" + lat + ",\"lon\":" + lon + "}";
+        switch (request.path) {
+            case "/maps/api/geocode/json":
+                return new HostServer.Reply(200, "{\"status\":\"OK\",\"results\":[{\"address_components\":["
+                        + "{\"long_name\":\"P" + lat + "\",\"short_name\":\"P" + lat + "\",\"types\":[\"locality\",\"political\"]},"
+                        + "{\"long_name\":\"Xland\",\"short_name\":\"XX\",\"types\":[\"country\",\"political\"]}]}]}");
+            case "/data/2.5/weather":
+                return new HostServer.Reply(200, "{\"cod\":200,\"id\":" + cityId(lat, lon) + ",\"name\":\"P" + lat
+                        + "\",\"sys\":{\"country\":\"XX\"}," + coord + "," + item(BASE, "\"main\":{\"temp\":" + temp(lat, lon, 0)
+                        + ",\"temp_min\":0,\"temp_max\":0,\"humidity\":70}").substring(1));
+            case "/data/2.5/forecast":
+            case "/data/2.5/forecast/daily":
+                boolean daily = request.path.endsWith("daily");
+                StringBuilder list = new StringBuilder();
+                for (int i = 0; i < (daily ? Integer.parseInt(p.get("cnt")) : 8); i++) {
+                    double t = temp(lat, lon, daily ? 10 * i : i);
+                    list.append(i == 0 ? "" : ",").append(item(BASE + i * (daily ? 86400 : 10800),
+                            daily ? "\"temp\":{\"day\":" + t + ",\"min\":0,\"max\":0}" : "\"main\":{\"temp\":" + t + "}"));
+                }
+                return new HostServer.Reply(200, "{\"cod\":\"200\",\"message\":0,\"city\":{\"id\":" + cityId(lat, lon) + ",\"name\":\"P"
+                        + lat + "\",\"country\":\"XX\"," + coord + "},\"list\":[" + list + "]}");
+            default:
+                return new HostServer.Reply(404, "");
+        }
+    }
+
     static String item(long dt, String temp) {
-        return "{\"dt\":" + dt + "," + temp + ",\"weather\":[{\"id\":800,\"main\":\"Clear\"}]}";
+        return "{\"dt\":" + dt + "," + temp + ",\"humidity\":70,\"speed\":3,\"deg\":180,\"wind\":{\"speed\":3,\"deg\":180},"
+                + "\"weather\":[{\"id\":800,\"main\":\"Clear\",\"description\":\"clear\"}]}";
     }
 
     @After
