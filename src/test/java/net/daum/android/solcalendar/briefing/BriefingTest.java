@@ -145,9 +145,12 @@ public class BriefingTest {
         task.put(Tasks.DUE, dueToday);
         new TasksDatabaseHelper(app).getWritableDatabase().insert("tasks", null, task);
         pull(list, 10, 400);
-        assertTrue(list.isRefreshing());
-        assertEquals("Refreshing", list.getHeader().getLabel().toString());
-        TestCalendar.waitUntil(() -> !list.isRefreshing());
+        View header = list.getChildAt(0);
+        TextView label = TestCalendar.findAll(header, TextView.class).get(0);
+        assertEquals("Refreshing", label.getText().toString());
+        assertTrue(header.getLayoutParams().height > 0);
+        TestCalendar.waitUntil(() -> header.getLayoutParams().height == 0);
+        assertEquals("Pull to refresh", label.getText().toString());
         assertEquals(List.of(lunchTime + " Lunch", "Task Water the plants", "Task Call the bank"), rows(rows));
 
         // A tap on the event opens it on the component screen.

@@ -86,14 +86,6 @@ public class PullToRefreshListView extends LinearLayout {
         refreshListener = listener;
     }
 
-    public boolean isRefreshing() {
-        return refreshing;
-    }
-
-    public LoadingLayout getHeader() {
-        return header;
-    }
-
     public void onRefreshComplete() {
         if (refreshing) {
             refreshing = false;

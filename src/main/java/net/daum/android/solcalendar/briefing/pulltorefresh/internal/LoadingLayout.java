@@ -75,8 +75,4 @@ public abstract class LoadingLayout extends FrameLayout {
         label.setText(R.string.pull_to_refresh);
         resetRotation();
     }
-
-    public final CharSequence getLabel() {
-        return label.getText();
-    }
 }
