@@ -75,7 +75,8 @@ public class ReminderOverlayTest {
         SCReminderLayout bubble = service.reminderView;
         assertTrue(bubble.isAttachedToWindow());
         assertEquals("Dentist", text(bubble, R.id.reminder_text1));
-        assertTrue(text(bubble, R.id.reminder_text2), text(bubble, R.id.reminder_text2).startsWith("Today, "));
+        // (Tomorrow when the test runs in the last half hour of the day.)
+        assertTrue(text(bubble, R.id.reminder_text2), text(bubble, R.id.reminder_text2).matches("(Today|Tomorrow), .+"));
         assertTrue(text(bubble, R.id.reminder_text3), text(bubble, R.id.reminder_text3).contains("30 minutes"));
 
         // Five seconds on, it folds to the edge icon and the black screen closes.
