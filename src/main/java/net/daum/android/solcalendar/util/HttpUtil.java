@@ -1,6 +1,7 @@
 package net.daum.android.solcalendar.util;
 
 import java.io.IOException;
+import java.net.MalformedURLException;
 import java.net.URL;
 
 /**
@@ -18,6 +19,18 @@ public final class HttpUtil {
             return SimpleHttpUtil.openAsString(url);
         } catch (IOException e) {
             Logger.warn("fetch failed: " + url + ": " + e.getMessage());
+            return null;
+        }
+    }
+
+    /**
+     * The body at a URL given as text, or null when the URL is malformed or the request fails.
+     */
+    public static String get(String url) {
+        try {
+            return fetch(new URL(url));
+        } catch (MalformedURLException e) {
+            Logger.warn("bad url: " + url);
             return null;
         }
     }
