@@ -18,6 +18,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.provider.CalendarContract;
 import android.text.format.DateFormat;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -31,7 +32,6 @@ import net.daum.android.solcalendar.appwidget.SnapshotSendable;
 import net.daum.android.solcalendar.util.AppWidgetPrefs;
 import net.daum.android.solcalendar.util.Logger;
 import net.daum.android.solcalendar.util.TimeZoneUtils;
-import net.daum.android.solcalendar.widget.RemoteViewsHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -174,7 +174,7 @@ public class AppWidgetDday extends AbsBuzzConfigDataProvider implements Snapshot
     			String title = cursor.getString(1);
 
     			Resources res = context.getResources();				
-				RemoteViewsHelper.setTextSize(views, R.id.widgetDdayTitle, 15f);
+				views.setTextViewTextSize(R.id.widgetDdayTitle, TypedValue.COMPLEX_UNIT_SP, 15f);
     			// Target width in scaled units. For example, a 240px dimension at scaledDensity 2
     			// gives 120 - 25 = 95.
     			float desiredTitlePixels = res.getDimension(R.dimen.app_widget_dday_size) / res.getDisplayMetrics().scaledDensity - 25;
@@ -211,7 +211,7 @@ public class AppWidgetDday extends AbsBuzzConfigDataProvider implements Snapshot
 				views.setViewVisibility(R.id.widgetDdayDday, View.VISIBLE);
 				views.setViewVisibility(R.id.widgetDdayAddImage, View.GONE);
 				
-				RemoteViewsHelper.setTextSize(views, R.id.widgetDdayDday, 40f);
+				views.setTextViewTextSize(R.id.widgetDdayDday, TypedValue.COMPLEX_UNIT_SP, 40f);
 				views.setFloat(R.id.widgetDdayDday, "setTextScaleX", getDesiredTextScaleX(context, strDday, 40f, desiredTitlePixels+10));
 				
     			int widgetType = pref.getInt("app_widget_dday_type", 0);

@@ -11,10 +11,13 @@ import android.provider.CalendarContract;
 import android.text.TextUtils;
 import android.view.View;
 
+import java.util.Date;
+
 import net.daum.android.solcalendar.ComponentActivity;
 import net.daum.android.solcalendar.R;
 import net.daum.android.solcalendar.util.AppWidgetPrefs;
 import net.daum.android.solcalendar.util.Logger;
+import net.fortuna.ical4j.model.Dur;
 
 /**
  * Dialog opened for an existing D-day widget. It offers to view the saved event, or to create one
@@ -109,11 +112,9 @@ public class AppWidgetDdayDialogActivity extends Activity implements View.OnClic
                         // start time and the parsed duration. A parse failure is logged and DTEND
                         // is kept.
                         if(!TextUtils.isEmpty(duration)) {
-                            com.android.internal.a.b d = new com.android.internal.a.b();
                             try {
-                                d.a(duration);
-                                endTime = time + d.a();
-                            } catch (com.android.internal.a.a_2 e) {
+                                endTime = new Dur(duration).getTime(new Date(time)).getTime();
+                            } catch (IllegalArgumentException e) {
                                 Logger.error(e);
                             }
                         }
