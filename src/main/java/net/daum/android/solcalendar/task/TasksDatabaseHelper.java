@@ -11,6 +11,7 @@ import java.sql.SQLException;
 
 import net.daum.android.solcalendar.holiday.HolidayCalendar;
 import net.daum.android.solcalendar.holiday.HolidayEvent;
+import net.daum.android.solcalendar.location.history.model.LocationHistory;
 import net.daum.android.solcalendar.sticker.StickerPackModel;
 import net.daum.android.solcalendar.util.Logger;
 
@@ -42,7 +43,6 @@ public class TasksDatabaseHelper extends OrmLiteSqliteOpenHelper {
         try {
             createTables(connectionSource);
             dropRedundantTables(connectionSource);
-            database.execSQL("DROP TABLE IF EXISTS location");
         } catch (SQLException e) {
             Logger.logException(e);
         }
@@ -66,6 +66,7 @@ public class TasksDatabaseHelper extends OrmLiteSqliteOpenHelper {
 
         TableUtils.dropTable(connectionSource, HolidayCalendar.class, true);
         TableUtils.dropTable(connectionSource, HolidayEvent.class, true);
+        TableUtils.dropTable(connectionSource, LocationHistory.class, true);
         TableUtils.dropTable(connectionSource, StickerPackModel.class, true);
     }
 }
