@@ -8,6 +8,7 @@ import android.provider.CalendarContract.Reminders;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -16,11 +17,14 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
+import net.daum.android.solcalendar.settings.PreferenceNotificationActivity;
+import net.daum.android.solcalendar.util.PreferenceUtils;
 import net.daum.android.solcalendar.view.widget.NumberPickerLayout;
 import net.daum.android.solcalendar.view.widget.ReminderPicker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -80,5 +84,16 @@ public class ReminderTest {
             minutes.add(r.get(0) + "/" + r.get(1));
         }
         assertEquals(Arrays.asList("30/1", "60/1", "120/1", "1440/1", (start - dayBefore.getTimeInMillis()) / 60000 + "/1"), minutes);
+    }
+
+    @Test
+    public void aNewEventStartsWithTheDefaultReminderOnceTheAlertSettingsTurnItOn() throws Exception {
+        PreferenceNotificationActivity alerts = Robolectric.buildActivity(PreferenceNotificationActivity.class).setup().get();
+        alerts.findPreference(PreferenceUtils.Key.NOTIFICATION_AUTO_WAKEUP_ENABLED).performClick(alerts.getPreferenceScreen());
+        CalendarActivity main = (CalendarActivity) StartCalendar.launch().get();
+        EventRows.addCalendar("Home", "me@example.com", "LOCAL");
+        ViewGroup rows = (ViewGroup) EventRows.newEvent(main).findViewById(R.id.reminder_container);
+        assertEquals(1, rows.getChildCount());
+        assertEquals("15 minutes before", ((Button) rows.getChildAt(0).findViewById(R.id.reminder_minutes)).getText().toString());
     }
 }

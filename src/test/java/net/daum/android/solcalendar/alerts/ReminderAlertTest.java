@@ -2,6 +2,7 @@ package net.daum.android.solcalendar.alerts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -14,10 +15,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.CalendarAlerts;
 import android.provider.CalendarContract.Reminders;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,6 +37,10 @@ import net.daum.android.solcalendar.EventInfoActivity;
 import net.daum.android.solcalendar.EventInfoTest;
 import net.daum.android.solcalendar.R;
 import net.daum.android.solcalendar.api.APITools;
+import net.daum.android.solcalendar.settings.PreferenceNotificationActivity;
+import net.daum.android.solcalendar.settings.SettingPreferenceActivity;
+import net.daum.android.solcalendar.settings.SettingsTest;
+import net.daum.android.solcalendar.util.PreferenceUtils.Key;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -129,6 +138,9 @@ public class ReminderAlertTest {
         fireNextAlert();
         assertEquals("1", states());
         assertEquals("Dentist", notification().extras.getString(Notification.EXTRA_TITLE));
+        assertNotNull(notification().fullScreenIntent);
+        assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, notification().sound);
+        assertEquals(0, notification().defaults & Notification.DEFAULT_VIBRATE);
 
         View row = openList(1).getChildAt(0);
         assertEquals("Dentist", ((TextView) row.findViewById(R.id.alert_title)).getText().toString());
@@ -143,6 +155,30 @@ public class ReminderAlertTest {
         openList(1).getChildAt(0).findViewById(R.id.alert_ok).performClick();
         runStartedServices();
         EventInfoTest.waitFor(() -> states().equals("22") && notification() == null);
+    }
+
+    @Test
+    public void theAlertSettingsTakeAwayThePopUpAndTheSoundAddVibrationOrBlockTheAlert() throws Exception {
+        PreferenceNotificationActivity alerts = Robolectric.buildActivity(PreferenceNotificationActivity.class).setup().get();
+        SettingsTest.tap(alerts, Key.VIBRATION);
+        SettingsTest.pick("Always");
+        SettingsTest.tap(alerts, Key.NOTIFICATION_SOUND);
+        ShadowActivity shadow = Shadows.shadowOf(alerts);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, (Uri) null));
+        SettingPreferenceActivity settings = Robolectric.buildActivity(SettingPreferenceActivity.class).setup().get();
+        SettingsTest.tap(settings, Key.POPUP_NOTIFICATION);
+        eventWithReminder("Gym", System.currentTimeMillis() + 630000L);
+        fireNextAlert();
+        assertNull(notification().fullScreenIntent);
+        assertNull(notification().sound);
+        assertEquals(Notification.DEFAULT_VIBRATE, notification().defaults & Notification.DEFAULT_VIBRATE);
+
+        app.getSystemService(NotificationManager.class).cancelAll();
+        SettingsTest.tap(settings, Key.NOTIFICATION_BLOCKED);
+        eventWithReminder("Swim", System.currentTimeMillis() + 630000L);
+        fireNextAlert();
+        assertNull(notification());
     }
 
     @Test

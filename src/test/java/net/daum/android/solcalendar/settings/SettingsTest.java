@@ -58,7 +58,7 @@ public class SettingsTest {
     }
 
     /** Taps the preference with this key on the screen. */
-    static Preference tap(PreferenceActivity screen, String key) {
+    public static Preference tap(PreferenceActivity screen, String key) {
         Preference preference = screen.findPreference(key);
         preference.performClick(screen.getPreferenceScreen());
         ShadowLooper.idleMainLooper();
@@ -66,7 +66,7 @@ public class SettingsTest {
     }
 
     /** Picks the row of the open list dialog whose text starts with label. */
-    static void pick(String label) {
+    public static void pick(String label) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView list = (ListView) dialog.findViewById(R.id.dialog_listview);
         ListAdapter adapter = list.getAdapter();
