@@ -29,6 +29,7 @@ import net.daum.android.solcalendar.CalendarActivity;
 import net.daum.android.solcalendar.R;
 import net.daum.android.solcalendar.StartCalendar;
 import net.daum.android.solcalendar.actionbar.ActionBarMenuView;
+import net.daum.android.solcalendar.settings.SettingPreferenceActivity;
 import net.daum.android.solcalendar.update.UpdateManager;
 import net.daum.android.solcalendar.util.GuideHelper;
 import net.daum.android.solcalendar.util.PreferenceUtils;
@@ -38,6 +39,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowGeocoder;
@@ -182,8 +184,13 @@ public class WeatherTest {
     @Test
     public void whenTheRegionHostFailsTheAppInfoIsFetchedAgainAndOpenWeatherMapGivesTheForecast() throws Exception {
         regionServerDown = true;
+        // The user picks Celsius in settings.
+        SettingPreferenceActivity settings = Robolectric.buildActivity(SettingPreferenceActivity.class).setup().get();
+        settings.findPreference(PreferenceUtils.Key.DISPLAY_WEATHER_UNIT).getView(null, settings.getListView())
+                .findViewById(R.id.toggle_1).performClick();
         ActionBarMenuView menu = loadedMenu(startCalendarAt(SEOUL));
         assertEquals(List.of(GEOCODER, REGION, APP_INFO, OPEN_MAP_DAILY, OPEN_MAP_NOW), hosts());
+        assertEquals(String.valueOf((int) SEOUL.nowTemp), text(menu, R.id.gnb_menu_weather_temp));
         assertEquals(SEOUL.district, text(menu, R.id.gnb_menu_weather_city));
         assertTrue(text(menu, R.id.gnb_menu_weather_date).endsWith(". " + SEOUL.nowSky));
     }
