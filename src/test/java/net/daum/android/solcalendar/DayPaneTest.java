@@ -71,9 +71,13 @@ public class DayPaneTest {
         TestCalendar.waitUntil(() -> pager.getCurrentObject() != page && shown((DailyMainView) pager.getCurrentObject()).equals(List.of("Review")),
                 () -> shown((DailyMainView) pager.getCurrentObject()));
 
-        // The day picker's choice jumps to that date.
-        Calendar far = at(40, 0);
-        activity.getActionBarController().getActionBar().performAction(11, far.get(Calendar.YEAR), far.get(Calendar.MONTH), far.get(Calendar.DAY_OF_MONTH));
+        // The day picker (6 weeks under the weekday names) opens on the shown month; the tapped day is shown.
+        Calendar far = at(40, 0), first = at(1, 0);
+        first.set(Calendar.DAY_OF_MONTH, 1);
+        int pages = 0;
+        for (; first.get(Calendar.MONTH) != far.get(Calendar.MONTH); pages++) first.add(Calendar.MONTH, 1);
+        int cell = far.get(Calendar.DAY_OF_MONTH) - 1 + (first.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY + 7) % 7;
+        TestCalendar.pick(activity.getActionBarController().getActionBarView(), 6, 7, 24, pages, cell);
         TestCalendar.waitUntil(() -> shown((DailyMainView) pager.getCurrentObject()).equals(List.of("Far off")),
                 () -> shown((DailyMainView) pager.getCurrentObject()));
         Calendar shownDay = Calendar.getInstance();

@@ -6,8 +6,10 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Looper;
 import android.provider.CalendarContract;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ViewSwitcher;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -82,5 +84,29 @@ public final class TestCalendar {
             }
         }
         return found;
+    }
+
+    /**
+     * Opens the bar's date or month picker by its title and taps a cell of its grid (rows x columns under a header
+     * of headerDp) as a finger would, after next or prev (-1) was pressed the times given. The grid must have its
+     * height on the first open.
+     */
+    public static void pick(View bar, int rows, int columns, float headerDp, int pages, int cell) {
+        bar.findViewById(R.id.actionbar_title).performClick();
+        waitUntil(() -> true);
+        View extra = bar.getRootView().findViewById(R.id.actionbar_extra_view);
+        ViewSwitcher pager = (ViewSwitcher) extra.findViewById(R.id.day_view_switcher);
+        assertTrue(pager.getCurrentView().getHeight() > 0);
+        for (int i = 0; i < Math.abs(pages); i++) {
+            extra.findViewById(pages > 0 ? R.id.day_selector_next : R.id.day_selector_prev).performClick();
+        }
+        waitUntil(() -> true);
+        View grid = pager.getCurrentView();
+        float header = headerDp * grid.getResources().getDisplayMetrics().density;
+        float x = grid.getWidth() * (cell % columns + 0.5f) / columns;
+        float y = header + (grid.getHeight() - header) * (cell / columns + 0.5f) / rows;
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        }
     }
 }

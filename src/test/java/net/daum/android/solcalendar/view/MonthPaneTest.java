@@ -130,7 +130,8 @@ public class MonthPaneTest {
     @Config(qualifiers = "ko-rKR")
     public void theJumpToFebruary2026ShowsLunarDatesOnSundays() throws Exception {
         CalendarActivity activity = (CalendarActivity) StartCalendar.launch().get();
-        activity.getActionBarController().getActionBar().performAction(11, 2026, Calendar.FEBRUARY);
+        // February is the second cell of the month picker's 3 x 4 grid.
+        TestCalendar.pick(activity.getActionBarController().getActionBarView(), 3, 4, 0, 2026 - Calendar.getInstance().get(Calendar.YEAR), 1);
         CalendarPager pager = (CalendarPager) activity.findViewById(R.id.calendar);
         TestCalendar.waitUntil(() -> ((EventCalendarView) pager.getCurrentObject()).findCellByDate(2026, Calendar.FEBRUARY, 8) != null
                 && ((EventCalendarView) pager.getCurrentObject()).findCellByDate(2026, Calendar.FEBRUARY, 8).row == 1);
