@@ -109,6 +109,7 @@ public class RepeatTest {
         CalendarActivity main = (CalendarActivity) StartCalendar.launch().get();
         EventRows.addCalendar("Home", "me@example.com", "LOCAL");
         EditCalendarEventActivity editor = EventRows.newEvent(main);
+        assertTrue(editor.findViewById(R.id.lunar_repeat_add).isShown());
         editor.findViewById(R.id.lunar_repeat_add).performClick();
         EventRows.pickDateTime(editor, 2030, 2, 14, 0, 0);
         List<String> row = saved(editor, "Grandma", "rdate");

@@ -22,6 +22,9 @@ import com.facebook.Session;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.daum.android.solcalendar.update.AppInfoModel;
+import net.daum.android.solcalendar.update.UpdateManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -84,6 +87,18 @@ public class ShareRowTest {
         Intent others = tap(screen, "apps_with_send_action").getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/png", others.getType());
         assertEquals(message, others.getStringExtra(Intent.EXTRA_TEXT));
+
+        // The update tile opens the store page the app info names; the join button the community.
+        AppInfoModel info = new AppInfoModel();
+        info.versionInfo.updateWebUrl = "https://store.example/solcalendar";
+        UpdateManager.getInstance().setAppInfoModel(info);
+        for (int id : new int[] {R.id.update_fighting, R.id.join}) {
+            Thread.sleep(320);
+            screen.findViewById(id).performClick();
+        }
+        // The latest start comes first.
+        assertTrue(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString().contains("plus.google.com"));
+        assertEquals("https://store.example/solcalendar", Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
     }
 
     @Test
