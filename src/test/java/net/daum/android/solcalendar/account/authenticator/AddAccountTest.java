@@ -138,6 +138,12 @@ public class AddAccountTest {
         authenticator.getAuthToken(response, account, "net.daum.android.solcalendar", new Bundle());
         intent = result[0].getParcelable(AccountManager.KEY_INTENT);
         assertEquals(AuthenticatorActivity.ACTION_NEW_PASSWORD, intent.getAction());
+        // The password screen of an "Other CalDAV" account takes the right password.
+        final AuthenticatorActivity auth = Robolectric.buildActivity(AuthenticatorActivity.class, intent).setup().get();
+        ((TextView) auth.findViewById(R.id.password_edit)).setText(CalDAVServer.PASSWORD);
+        auth.findViewById(R.id.ok_button).performClick();
+        waitFor(auth::isFinishing);
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(auth).getResultCode());
         am.setAuthToken(account, "net.daum.android.solcalendar", AuthenticatorActivity.STATUS_SUCCESS);
         authenticator.getAuthToken(response, account, "net.daum.android.solcalendar", new Bundle());
         assertEquals(AuthenticatorActivity.STATUS_SUCCESS, result[0].getString(AccountManager.KEY_AUTHTOKEN));
