@@ -398,7 +398,11 @@ public class CalendarActivity extends BaseCalendarActivity implements ActionBarM
             if (fragment instanceof BaseCalendarFragment) {
                 Calendar current = ((BaseCalendarFragment) fragment).getCurrent();
                 if (current != null) {
-                    intent.putExtra(PARAM_ACTIVITY_VIEWDATE, current.getTimeInMillis());
+                    // The pane's day, at its midnight in the app's time zone, which settings may have changed.
+                    Calendar day = new GregorianCalendar(TimeZone.getTimeZone(TimeUtils.getTimeZone(this)));
+                    day.clear();
+                    day.set(current.get(Calendar.YEAR), current.get(Calendar.MONTH), current.get(Calendar.DAY_OF_MONTH));
+                    intent.putExtra(PARAM_ACTIVITY_VIEWDATE, day.getTimeInMillis());
                 }
             }
 

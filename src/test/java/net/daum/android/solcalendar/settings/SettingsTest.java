@@ -26,9 +26,11 @@ import com.android.providers.calendar.CalendarProvider;
 
 import java.util.Calendar;
 
+import net.daum.android.solcalendar.CalendarActivity;
 import net.daum.android.solcalendar.ColorPickerAdapter;
 import net.daum.android.solcalendar.R;
 import net.daum.android.solcalendar.account.AccountInfo;
+import net.daum.android.solcalendar.app.BaseCalendarFragment;
 import net.daum.android.solcalendar.file.IcsFileTest;
 import net.daum.android.solcalendar.model.CalendarListViewModel;
 import net.daum.android.solcalendar.sync.SyncContext;
@@ -45,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -109,6 +112,32 @@ public class SettingsTest {
         tap(settings, "preferences_app_tmz");
         pick("Automatic");
         assertEquals(Time.getJulianDay(1893531600000L, 0), startDayOf("Late call"));
+    }
+
+    static int shownMonth(Activity calendar) {
+        Calendar shown = ((BaseCalendarFragment) ((CalendarActivity) calendar).getSupportFragmentManager().findFragmentById(R.id.main_pane)).getCurrent();
+        return shown.get(Calendar.YEAR) * 12 + shown.get(Calendar.MONTH);
+    }
+
+    @Test
+    public void afterAZoneChangeBackwardsTheCalendarReopensOnTheMonthItShowed() throws Exception {
+        PreferenceUtils.putSharedPreference(RuntimeEnvironment.getApplication(), PreferenceUtils.SHARED_PREFS_NAME,
+                PreferenceUtils.Key.APP_TIMEZONE, "Asia/Seoul");
+        StartCalendar.launch();
+        // The month of 1 March 2030, 02:00 in Seoul (still February in London).
+        ActivityController<CalendarActivity> controller = Robolectric.buildActivity(CalendarActivity.class,
+                CalendarActivity.newLaunchIntent(RuntimeEnvironment.getApplication(), 1, 1898528400000L)).setup();
+        Activity calendar = controller.get();
+        assertEquals(2030 * 12 + Calendar.MARCH, shownMonth(calendar));
+        calendar.findViewById(R.id.actionbar_setting).performClick();
+        ShadowActivity.IntentForResult request = Shadows.shadowOf(calendar).getNextStartedActivityForResult();
+        SettingPreferenceActivity settings = Robolectric.buildActivity(SettingPreferenceActivity.class, request.intent).setup().get();
+        tap(settings, "preferences_app_tmz");
+        pick("London");
+        Shadows.shadowOf(calendar).receiveResult(request.intent, Activity.RESULT_OK, null);
+        controller.pause().resume();
+        Activity reopened = Robolectric.buildActivity(CalendarActivity.class, Shadows.shadowOf(calendar).getNextStartedActivity()).setup().get();
+        assertEquals(2030 * 12 + Calendar.MARCH, shownMonth(reopened));
     }
 
     @Test
