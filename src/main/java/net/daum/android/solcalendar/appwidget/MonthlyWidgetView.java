@@ -119,15 +119,16 @@ public class MonthlyWidgetView extends CalendarWidgetAbstractView {
 	}
 
 	/**
-	 * Returns the number of cells (rows * 7) needed to show the current month, starting from the
+	 * Returns the number of cells (rows * 7) needed to show the month holding timeMillis, starting from the
 	 * configured first day of the week. For example, a 31-day month whose 1st is a Wednesday, with
 	 * Sunday as the first day, needs 3 leading days plus 31 days, so 5 rows and 35 cells.
 	 */
-	public static int getCellNumbers(Context context){
+	public static int getCellNumbers(Context context, long timeMillis){
 		Calendar standardCal = new GregorianCalendar(TimeZone.getTimeZone(TimeUtils.getTimeZone(context)));
-		
+		standardCal.setTimeInMillis(timeMillis);
 		long standardTimeMillis = standardCal.getTimeInMillis();
 		Calendar tmpCal = new GregorianCalendar();
+		tmpCal.setTimeInMillis(standardTimeMillis);
 		tmpCal.set(Calendar.DAY_OF_MONTH, 1);
 		int exceptMonth = tmpCal.get(Calendar.MONTH);
 		

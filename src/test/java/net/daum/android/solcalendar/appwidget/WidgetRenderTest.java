@@ -14,7 +14,10 @@ import android.widget.ImageView;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import net.daum.android.solcalendar.R;
@@ -59,6 +62,33 @@ public class WidgetRenderTest {
         Bitmap weekImage = image(host.view(week), R.id.content_view);
         assertTrue(WidgetHost.hasColor(weekImage, NEAR));
         assertFalse(WidgetHost.hasColor(weekImage, FAR));
+    }
+
+    @Test
+    public void theMonthWidgetDrawsTheLastWeekOfAShownMonthLongerThanThisOne() throws Exception {
+        WidgetHost host = new WidgetHost();
+        // The first coming month of six weeks (Sunday first), and the Sunday of its last week.
+        Calendar shown = Calendar.getInstance();
+        shown.set(Calendar.DAY_OF_MONTH, 1);
+        int months = 0;
+        do {
+            shown.add(Calendar.MONTH, 1);
+            months++;
+        } while (shown.get(Calendar.DAY_OF_WEEK) - 1 + shown.getActualMaximum(Calendar.DAY_OF_MONTH) <= 35);
+        shown.add(Calendar.DATE, 36 - shown.get(Calendar.DAY_OF_WEEK));
+        host.event(host.calendar(NEAR), "Picnic", (int) ChronoUnit.DAYS.between(LocalDate.now(),
+                LocalDate.of(shown.get(Calendar.YEAR), shown.get(Calendar.MONTH) + 1, shown.get(Calendar.DAY_OF_MONTH))));
+
+        int month = host.place(AppWidgetByMonth4x4.class, R.layout.app_widget_month_layout);
+        host.run(CalendarAppWidgetSerivceByMonth.class);
+        host.await(() -> host.view(month).findViewById(R.id.month_view).getVisibility() == View.VISIBLE);
+        for (int i = 0; i < months; i++) {
+            Bitmap before = image(host.view(month), R.id.month_view);
+            host.tap(month, R.id.view_next_month);
+            host.run(CalendarAppWidgetSerivceByMonth.class);
+            host.await(() -> image(host.view(month), R.id.month_view) != before);
+        }
+        host.await(() -> WidgetHost.hasColor(image(host.view(month), R.id.month_view), NEAR));
     }
 
     @Test

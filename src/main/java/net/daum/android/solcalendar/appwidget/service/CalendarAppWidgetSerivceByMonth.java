@@ -422,7 +422,7 @@ public class CalendarAppWidgetSerivceByMonth extends Service {
         // The events query starts at the first grid cell, as a Julian day in the app's time zone,
         // and covers one day per grid cell.
         int startDay = Time.getJulianDay(mTime.toMillis(false), mTime.gmtoff);
-        int numDays = MonthlyWidgetView.getCellNumbers(this);
+        int numDays = MonthlyWidgetView.getCellNumbers(this, calendar.getTimeInMillis());
         final EventLoader eventLoader = new EventLoader(this);
         eventLoader.startBackgroundThread();
         eventLoader.loadEventsInBackground(events, startDay, numDays, new Runnable() {

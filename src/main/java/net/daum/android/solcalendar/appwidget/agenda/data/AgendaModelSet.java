@@ -453,6 +453,8 @@ public class AgendaModelSet {
 					eventIntent.setAction("position_click" + Math.random());
 					PendingIntent onContentClickPendingIntent = PendingIntent.getActivity(context, 0, eventIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					rview.setOnClickPendingIntent(R.id.item_layout, onContentClickPendingIntent);
+					// In a list widget the row's click is the list's template filled with this intent.
+					rview.setOnClickFillInIntent(R.id.item_layout, eventIntent);
 
 					rview.setTextColor(R.id.agenda_item_time, res.getDefaultTextColor());
 					rview.setTextColor(R.id.agenda_item_content, res.getDefaultTextColor());

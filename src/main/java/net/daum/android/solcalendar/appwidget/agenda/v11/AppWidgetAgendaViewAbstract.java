@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import net.daum.android.solcalendar.EditCalendarEventActivity;
+import net.daum.android.solcalendar.EventInfoActivity;
 import net.daum.android.solcalendar.R;
 import net.daum.android.solcalendar.appwidget.ConvertTextToImage;
 import net.daum.android.solcalendar.appwidget.ConvertTextToImageHelper;
@@ -142,6 +143,9 @@ public abstract class AppWidgetAgendaViewAbstract {
             applyTheme(mContext, mAppWidgetIds[j], remoteViews, themeType);
             remoteViews.setRemoteAdapter(mAppWidgetIds[j], R.id.agenda_list,
                     intent1);
+            // A list host ignores the rows' own clicks: a tapped row fills its details intent into this one.
+            remoteViews.setPendingIntentTemplate(R.id.agenda_list, PendingIntent.getActivity(mContext, 0,
+                    new Intent(mContext, EventInfoActivity.class), PendingIntent.FLAG_UPDATE_CURRENT));
             mResourceFactory = AppWidgetAgendaResourceFactory.createMonthlyWidgetResource(themeType);
             remoteViews.setEmptyView(R.id.agenda_list, R.id.empty_view);
             remoteViews.setTextColor(R.id.empty_view, mResourceFactory.getDefaultTextColor());
