@@ -3,8 +3,9 @@
 // tables. Instances are expanded on each query through the calendarcommon2 stand-in. Callers passing
 // ?caller_is_syncadapter=true write as given and delete for real; other writes mark rows dirty and
 // deletes of synced events only set deleted=1, and those rows stay hidden from app queries. A removed
-// account's calendars are deleted with it. After writes it keeps the alert rows of due reminders and
-// sets the EVENT_REMINDER broadcast with AlarmManager.
+// account's calendars are deleted with it. After writes it keeps the alert rows of due reminders,
+// sets the EVENT_REMINDER broadcast with AlarmManager and, as the platform provider does, broadcasts
+// PROVIDER_CHANGED (data content://com.android.calendar) once per burst of writes.
 package com.android.providers.calendar;
 
 import android.accounts.Account;
@@ -146,6 +147,7 @@ public class CalendarProvider extends ContentProvider {
         @Override
         public void run() {
             scheduleAlarms();
+            getContext().sendBroadcast(new Intent(Intent.ACTION_PROVIDER_CHANGED, CalendarContract.CONTENT_URI));
         }
     };
 

@@ -7,10 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.SystemClock;
 
 import java.util.Calendar;
+import java.util.List;
 
 import net.daum.android.solcalendar.R;
 import net.daum.android.solcalendar.appwidget.agenda.v11.AppWidgetAgendaProviderV11Extended;
@@ -22,6 +22,8 @@ import net.daum.android.solcalendar.util.PreferenceUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Job 5: a change in the calendar provider, the date or the time zone redraws the placed widgets. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +44,14 @@ public class WidgetRefreshTest {
         // Time passes: the month provider drops a provider change that comes within 5 s of the
         // broadcast before it (here the one that enabled it).
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 6000);
-        host.systemBroadcast(new Intent(Intent.ACTION_PROVIDER_CHANGED, Uri.parse("content://com.android.calendar")));
+        // A write to the calendar provider: the system hands its PROVIDER_CHANGED broadcast to the widgets.
+        host.event(host.calendar(0x0000FF), "Dentist", 0);
+        ShadowLooper.idleMainLooper();
+        List<Intent> sent = Shadows.shadowOf(host.app).getBroadcastIntents();
+        Intent changed = sent.get(sent.size() - 1);
+        assertEquals(Intent.ACTION_PROVIDER_CHANGED, changed.getAction());
+        assertEquals("content://com.android.calendar", changed.getDataString());
+        host.systemBroadcast(changed);
         assertArrayEquals(new int[] {month}, host.startedService(CalendarAppWidgetSerivceByMonth.class).getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS));
         assertArrayEquals(new int[] {week}, host.startedService(CalendarAppWidgetSerivceByWeek.class).getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS));
         assertEquals(frame, host.startedService(FrameTodayAgendaService.class).getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
