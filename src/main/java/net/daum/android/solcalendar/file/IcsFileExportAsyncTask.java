@@ -133,7 +133,7 @@ public class IcsFileExportAsyncTask extends BaseFileAsyncTask {
         Notification noti = new Notification(R.drawable.icon, mContext.getString(R.string.ics_export),
                 System.currentTimeMillis());
         Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.putExtra(Intent.EXTRA_SUBJECT, R.string.ics_export);
+        intent.putExtra(Intent.EXTRA_SUBJECT, mContext.getString(R.string.ics_export));
 
         intent.putExtra(Intent.EXTRA_STREAM, savedFileUri);
         intent.setType("text/calendar");

@@ -568,7 +568,7 @@ public class SettingPreferenceActivity extends TiaraPreferenceBaseActivity imple
                                     Uri uri = Uri.fromFile(resultFile);
 
                                     Intent intent = new Intent(Intent.ACTION_SEND);
-                                    intent.putExtra(Intent.EXTRA_SUBJECT, R.string.ics_export);
+                                    intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.ics_export));
                                     intent.putExtra(Intent.EXTRA_STREAM, uri);
                                     intent.setType("text/calendar");
 

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -115,6 +118,9 @@ public class IcsFileTest {
         assertEquals(settings.getString(R.string.ics_export_ok), awaitMessage());
         File[] saved = new File(Environment.getExternalStorageDirectory(), "Download").listFiles((dir, name) -> name.startsWith("daumcalendar_" + team + "_"));
         assertEquals(1, saved.length);
+        // The download notification sends the file under the export's name.
+        Notification done = Shadows.shadowOf((NotificationManager) settings.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertEquals(settings.getString(R.string.ics_export), Shadows.shadowOf(done.contentIntent).getSavedIntent().getStringExtra(Intent.EXTRA_SUBJECT));
 
         Robolectric.buildActivity(IcsFileImportActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(saved[0]))).setup();
         pickCalendar("Copy");
@@ -143,6 +149,7 @@ public class IcsFileTest {
         Intent send = Shadows.shadowOf(settings).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/calendar", send.getType());
+        assertEquals(settings.getString(R.string.ics_export), send.getStringExtra(Intent.EXTRA_SUBJECT));
         File file = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("SUMMARY:Kickoff"));
     }
