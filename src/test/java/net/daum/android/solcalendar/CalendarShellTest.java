@@ -2,11 +2,13 @@ package net.daum.android.solcalendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.text.format.DateUtils;
 
@@ -48,6 +50,9 @@ public class CalendarShellTest {
 
         menu.performMenuClick(ActionBarMenuView.MENU_DAY_VIEW);
         TestCalendar.waitUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.main_pane) instanceof DailyFragment);
+        // The menu shows the chosen pane's item in its own colour.
+        assertNotEquals(((ColorDrawable) menu.findViewWithTag(ActionBarMenuView.MENU_MONTH_VIEW).getBackground().getCurrent()).getColor(),
+                ((ColorDrawable) menu.findViewWithTag(ActionBarMenuView.MENU_DAY_VIEW).getBackground().getCurrent()).getColor());
         // The first visit of the day pane shows its long-press guide: Back closes it, then returns to the month.
         activity.onBackPressed();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_pane) instanceof DailyFragment);

@@ -73,6 +73,7 @@ public class RepeatTest {
         picker.getView().findViewById(R.id.condition_count).performClick();
         ((EditText) picker.getView().findViewById(R.id.edit_condition_count)).setText("3");
         picker.getView().findViewById(R.id.done).performClick();
+        assertEquals("Repeats 1 daily, 3 times", ((EditText) editor.findViewById(R.id.repetition_spinner)).getText().toString());
 
         assertEquals(Arrays.asList("FREQ=DAILY;COUNT=3;WKST=SU"), saved(editor, "Stretch", "rrule"));
         EventRows.waitFor(() -> Collections.frequency(EventRows.monthTitles(main), "Stretch") == 3);

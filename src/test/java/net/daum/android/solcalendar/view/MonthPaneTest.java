@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -128,6 +129,7 @@ public class MonthPaneTest {
 
     @Test
     @Config(qualifiers = "ko-rKR")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theJumpToFebruary2026ShowsLunarDatesOnSundays() throws Exception {
         CalendarActivity activity = (CalendarActivity) StartCalendar.launch().get();
         // February is the second cell of the month picker's 3 x 4 grid.
@@ -138,6 +140,9 @@ public class MonthPaneTest {
         EventCalendarView page = (EventCalendarView) pager.getCurrentObject();
         // Lunar new year 2026 falls on 17 February, so Sunday the 8th is day 21 of month 12.
         assertEquals("12.21", ((EventCalendarView.EventCellView) page.findCellByDate(2026, Calendar.FEBRUARY, 8).view).mLunaText);
-        assertTrue(((TextView) activity.findViewById(R.id.actionbar_title)).getText().toString().contains("2026"));
+        // The year under the month number fits in the bar (drawn with the real font).
+        TextView title = (TextView) activity.findViewById(R.id.actionbar_title);
+        assertTrue(title.getText().toString().contains("2026"));
+        assertTrue(title.getLayout().getHeight() <= title.getHeight());
     }
 }
