@@ -73,6 +73,7 @@ public class RepeatTest {
         picker.getView().findViewById(R.id.condition_count).performClick();
         ((EditText) picker.getView().findViewById(R.id.edit_condition_count)).setText("3");
         picker.getView().findViewById(R.id.done).performClick();
+        assertEquals("Repeats 1 daily, 3 times", ((EditText) editor.findViewById(R.id.repetition_spinner)).getText().toString());
 
         assertEquals(Arrays.asList("FREQ=DAILY;COUNT=3;WKST=SU"), saved(editor, "Stretch", "rrule"));
         EventRows.waitFor(() -> Collections.frequency(EventRows.monthTitles(main), "Stretch") == 3);
@@ -109,6 +110,7 @@ public class RepeatTest {
         CalendarActivity main = (CalendarActivity) StartCalendar.launch().get();
         EventRows.addCalendar("Home", "me@example.com", "LOCAL");
         EditCalendarEventActivity editor = EventRows.newEvent(main);
+        assertTrue(editor.findViewById(R.id.lunar_repeat_add).isShown());
         editor.findViewById(R.id.lunar_repeat_add).performClick();
         EventRows.pickDateTime(editor, 2030, 2, 14, 0, 0);
         List<String> row = saved(editor, "Grandma", "rdate");
