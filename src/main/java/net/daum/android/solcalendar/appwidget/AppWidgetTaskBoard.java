@@ -59,7 +59,7 @@ public class AppWidgetTaskBoard extends AppWidgetBase {
     }
 
     private PendingIntent createClickIntent(Context context, int appWidgetId) {
-        Intent intent = CalendarActivity.createIntent(context, 4);
+        Intent intent = CalendarActivity.newLaunchIntent(context, 1);
         return PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 

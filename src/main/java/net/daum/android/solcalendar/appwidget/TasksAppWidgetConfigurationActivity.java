@@ -167,19 +167,19 @@ public class TasksAppWidgetConfigurationActivity extends TiaraBaseActivity {
         tracked = prefs.isTracked();
     }
 
-    private void setTransparency(int transparency) {
+    void setTransparency(int transparency) {
         // For example, transparency 55 gives alpha 200.
         int alpha = 255 - transparency;
         blackPreview.setAlpha(alpha);
         whitePreview.setAlpha(alpha);
     }
 
-    private void setColor(int color) {
+    void setColor(int color) {
         blackPreview.setColor(color);
         whitePreview.setColor(color);
     }
 
-    private void setFontSize(int fontSize) {
+    void setFontSize(int fontSize) {
         blackPreview.setFontSize(fontSize);
         whitePreview.setFontSize(fontSize);
 
