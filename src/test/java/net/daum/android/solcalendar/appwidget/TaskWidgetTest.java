@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.RemoteViewsService;
 import android.widget.SeekBar;
@@ -148,11 +151,35 @@ public class TaskWidgetTest {
         assertEquals(taskId, details.getLongExtra("component_id", -1));
     }
 
-    private static void task(WidgetHost host, String title, long due) {
+    @Test
+    public void theCountdownCountsTheDaysSinceTheDueDayAndAsksForATaskOnceItsTaskIsDeleted() {
+        WidgetHost host = new WidgetHost();
+        int count = host.place(AppWidgetTaskCount.class, R.layout.app_widget_task_count);
+        long today = Instant.ofEpochMilli(System.currentTimeMillis()).atZone(ZoneId.of(TimeUtils.getTimeZone(host.app)))
+                .toLocalDate().toEpochDay() * DAY;
+        Uri task = task(host, "Pay the rent", today);
+        WidgetPrefs.getPrefs(host.app, count).setTaskId(ContentUris.parseId(task));
+        Intent changed = new Intent(Intent.ACTION_PROVIDER_CHANGED, TasksContract.AUTHORITY_URI);
+        host.systemBroadcast(changed);
+        assertEquals(host.app.getString(R.string.task_count_today), text(host, count, R.id.count));
+
+        ContentValues due = new ContentValues();
+        due.put(Tasks.DUE, today - 2 * DAY);
+        host.app.getContentResolver().update(task, due, null, null);
+        host.systemBroadcast(changed);
+        assertEquals("D+2", text(host, count, R.id.count));
+
+        host.app.getContentResolver().delete(task, null, null);
+        host.systemBroadcast(changed);
+        assertEquals(host.app.getString(R.string.task_write), text(host, count, R.id.title));
+        assertEquals(View.GONE, host.view(count).findViewById(R.id.count).getVisibility());
+    }
+
+    private static Uri task(WidgetHost host, String title, long due) {
         ContentValues values = new ContentValues();
         values.put(Tasks.TITLE, title);
         values.put(Tasks.DUE, due);
-        host.app.getContentResolver().insert(Tasks.CONTENT_URI, values);
+        return host.app.getContentResolver().insert(Tasks.CONTENT_URI, values);
     }
 
     /** What the launcher starts after placing the widget: the configure activity of the provider's xml. */
