@@ -12,7 +12,6 @@ import android.widget.RemoteViews;
 
 import net.daum.android.solcalendar.ComponentActivity;
 import net.daum.android.solcalendar.R;
-import net.daum.android.solcalendar.TaskFragment;
 import net.daum.android.solcalendar.util.Logger;
 import net.daum.android.solcalendar.util.TimeZoneUtils;
 import net.daum.android.solcalendar.view.WidgetTheme;
@@ -107,8 +106,8 @@ public abstract class AppWidgetBase extends AppWidgetProvider {
         rv.setOnClickPendingIntent(getAddButtonId(),
                 PendingIntent.getActivity(dataSource, appWidgetId, add, PendingIntent.FLAG_UPDATE_CURRENT));
 
-        // The rows fill in their "component_id".
-        Intent open = new Intent(Intent.ACTION_VIEW, TaskFragment.CONTENT_URI).setClass(dataSource, ComponentActivity.class);
+        // Each row fills in its task's "component_id".
+        Intent open = ComponentActivity.createComponentIntent(dataSource, Intent.ACTION_VIEW, -1L);
         ComponentActivity.setIncomingSource(open, getTitle());
         open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         rv.setPendingIntentTemplate(R.id.list,

@@ -19,7 +19,7 @@ class WidgetPrefs {
     private static final String TASK_ID = "task_widget_task_id";
     private static final String LAST_UPDATE = "task_widget_last_update";
     /** Set when the widget is drawn, cleared when its list has reloaded its rows. */
-    static final String UPDATE = "app_widget_update";
+    private static final String UPDATE = "app_widget_update";
 
     private final SharedPreferences prefs;
 
