@@ -44,14 +44,6 @@ public final class TasksContract {
         public static final String ACCOUNT_TYPE = "account_type";
     }
 
-    /** Checklist lines of a task (TaskSubitem). */
-    public static final class Subitems {
-        public static final Uri CONTENT_URI = Uri.withAppendedPath(AUTHORITY_URI, "subitems");
-        public static final String TASK_ID = "task_id";
-        public static final String TITLE = "title";
-        public static final String COMPLETED = "completed";
-    }
-
     /** The reminders of the tasks (TaskAlert), one row per reminder. */
     public static final class Alerts {
         public static final Uri CONTENT_URI = Uri.withAppendedPath(AUTHORITY_URI, "alerts");
