@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import net.daum.android.solcalendar.calendar.SimpleComponent;
 import net.daum.android.solcalendar.util.CalendarDateUtils;
 import net.daum.android.solcalendar.util.Logger;
-import net.daum.android.solcalendar.task.TasksContract;
+import net.daum.android.solcalendar.task.TaskAlertDao;
 import net.daum.android.solcalendar.widget.AdapterListener;
 import net.daum.android.solcalendar.widget.AgendaAdapter;
 import net.daum.android.solcalendar.widget.AgendaListView;
@@ -93,13 +93,14 @@ public class SearchActivity extends TiaraBaseActivity {
         contentObserver = new SearchContentObserver(this);
         ContentResolver resolver = getContentResolver();
         resolver.registerContentObserver(CompatibleCalendarContract.Events.CONTENT_URI, true, contentObserver);
-        resolver.registerContentObserver(TasksContract.AUTHORITY_URI, true, contentObserver);
+        TaskAlertDao.registerObserver(contentObserver);
     }
 
     @Override
     protected void onDestroy() {
         if (contentObserver != null) {
             getContentResolver().unregisterContentObserver(contentObserver);
+            TaskAlertDao.unregisterObserver(contentObserver);
         }
         super.onDestroy();
     }
