@@ -3,6 +3,7 @@ package net.daum.android.solcalendar;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -58,7 +59,7 @@ public class SearchTest {
     }
 
     @Test
-    public void aKeywordListsTheMatchingEventsAndTasksATapOpensTheEventAndNoMatchShowsTheEmptyState() {
+    public void aKeywordListsTheMatchingEventsAndTasksATapOpensTheEventOrTaskAndNoMatchShowsTheEmptyState() {
         setUpCalendar();
         long now = System.currentTimeMillis();
         long dentist = EventInfoTest.insertEvent("Dentist appointment", now + DAY, null);
@@ -66,7 +67,7 @@ public class SearchTest {
         ContentValues task = new ContentValues();
         task.put(Tasks.TITLE, "Pay the dentist");
         task.put(Tasks.DUE, (now / DAY + 3) * DAY);
-        RuntimeEnvironment.getApplication().getContentResolver().insert(Tasks.CONTENT_URI, task);
+        long payment = ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver().insert(Tasks.CONTENT_URI, task));
 
         SearchActivity search = search(new Intent(), "dentist");
         ListView list = (ListView) search.findViewById(R.id.list);
@@ -80,6 +81,10 @@ public class SearchTest {
         Intent opened = Shadows.shadowOf(search).getNextStartedActivity();
         assertEquals(EventInfoActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(dentist, opened.getLongExtra("event_id", -1));
+        tap(list, "Pay the dentist");
+        opened = Shadows.shadowOf(search).getNextStartedActivity();
+        assertEquals(ComponentActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(payment, opened.getLongExtra("component_id", -1));
 
         // A keyword with a quote is a value, not SQL: it just finds nothing.
         ((TextView) search.findViewById(R.id.keyword)).setText("dentist's");
