@@ -27,8 +27,8 @@ import net.daum.android.solcalendar.task.TasksContract.Alerts;
  * alerts/AlertReceiver does for events.
  */
 public class TaskReminderReceiver extends BroadcastReceiver {
-    /** The event alerts' notification is AlertUtils.NOTIFICATION_ID. */
-    static final int NOTIFICATION_ID = 1;
+    /** The event alerts' notification is AlertUtils.NOTIFICATION_ID (0), the push notices' 1. */
+    static final int NOTIFICATION_ID = 2;
 
     @Override
     public void onReceive(Context context, Intent intent) {
