@@ -30,7 +30,7 @@ public enum ShareService {
 
     public final int iconResId;
     public final int selectedIconResId;
-    private final String packageName;
+    final String packageName;
     private final boolean sharesPhotos;
 
     private ShareService(int iconResId, int selectedIconResId, String packageName, boolean sharesPhotos) {

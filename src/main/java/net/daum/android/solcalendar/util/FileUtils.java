@@ -397,6 +397,17 @@ public class FileUtils {
         return size;
     }
 
+    /** Deletes the file, or the folder with everything in it. */
+    public static void deleteRecursive(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursive(child);
+            }
+        }
+        file.delete();
+    }
+
     /******************************************************************************
      * [ 카메라 이미지 저장 경로 생성 ]
      *****************************************************************************/
