@@ -90,7 +90,7 @@ public class EncourageSyncAccountActivity extends TiaraBaseActivity implements V
     }
 
     private void startAccountAuthenticator(String mailAccount) {
-        startActivityForResult(AuthenticatorActivity.createIntent(this, mailAccount), 0);
+        startActivityForResult(AuthenticatorActivity.createIntentAsNewAccount(this, mailAccount), 0);
     }
 
     /**

@@ -15,17 +15,16 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.android.internal.b.g;
+import com.android.internal.provider.CompatibleCalendarContract;
 
 import java.util.ArrayList;
 import java.util.Collections;
 
-import net.daum.android.solcalendar.account.AccountHelper;
+import net.daum.android.solcalendar.account.AccountInfo;
 import net.daum.android.solcalendar.util.DisplayUtils;
-import net.daum.android.solcalendar.model.CalendarLoadListener;
-import net.daum.android.solcalendar.model.CalendarLoader;
 import net.daum.android.solcalendar.model.CalendarModel;
 import net.daum.android.solcalendar.model.EventModel;
+import net.daum.android.solcalendar.model.EventModelHelper;
 import net.daum.mf.tiara.TiaraBaseActivity;
 
 /**
@@ -33,7 +32,7 @@ import net.daum.mf.tiara.TiaraBaseActivity;
  * "calendar_id". Back finishes with result 0 and close with 2, and the same codes coming back from
  * account setup are forwarded.
  */
-public class EncourageSyncMoveActivity extends TiaraBaseActivity implements View.OnClickListener, CalendarLoadListener {
+public class EncourageSyncMoveActivity extends TiaraBaseActivity implements View.OnClickListener, EventModelHelper.EventModelListener {
     private static final int MESSAGE_LAODING_PROGRESS = 19790417;
     
     private View selectedView;
@@ -48,7 +47,7 @@ public class EncourageSyncMoveActivity extends TiaraBaseActivity implements View
     private Handler handler;
     private ContentObserver calendarObserver;
     
-    CalendarLoader calendarLoader;
+    EventModelHelper calendarLoader;
     private ArrayList<CalendarModel> calendars;
 
     @Override
@@ -67,10 +66,10 @@ public class EncourageSyncMoveActivity extends TiaraBaseActivity implements View
         findViewById(R.id.start).setOnClickListener(this);
         findViewById(R.id.close).setOnClickListener(this);
 
-        calendarLoader = new CalendarLoader(this, this);
+        calendarLoader = new EventModelHelper(this, this);
 
         // A delay of 0 queues the loading message at once; the list arrives later through
-        // onCalendarsLoaded.
+        // onFinishQueryCalendarList.
         showLoadingProgress(0);
     }
 
@@ -87,7 +86,7 @@ public class EncourageSyncMoveActivity extends TiaraBaseActivity implements View
                 return;
             }
             
-            ((TextView) findViewById(R.id.to_calendar_name)).setText(calendar.getDisplayName());
+            ((TextView) findViewById(R.id.to_calendar_name)).setText(calendar.calendarDisplayName);
             findViewById(R.id.start).setEnabled(true);
             // Only one row is checked at a time, so the previous row's mark is cleared first.
             if (selectedView != null) {
@@ -117,12 +116,12 @@ public class EncourageSyncMoveActivity extends TiaraBaseActivity implements View
 
 
     @Override
-    public void onEventLoaded(EventModel eventModel) {
+    public void onFinishQueryMode(EventModel eventModel) {
 
     }
 
     @Override
-    public void onCalendarsLoaded(ArrayList<CalendarModel> calendars) {
+    public void onFinishQueryCalendarList(ArrayList<CalendarModel> calendars) {
         // The indicator is hidden on every callback, including a null or empty result.
         findViewById(R.id.loading_progress).setVisibility(View.GONE);
         boolean loaded = false;
@@ -139,7 +138,7 @@ public class EncourageSyncMoveActivity extends TiaraBaseActivity implements View
                 for (int i = 0; i < this.calendars.size(); i++) {
                     CalendarModel saved = this.calendars.get(i);
                     CalendarModel loadedOne = calendars.get(i);
-                    if (saved.getId() != loadedOne.getId()) {
+                    if (saved.id != loadedOne.id) {
                         loaded = true;
                         break;
                     }
@@ -159,10 +158,10 @@ public class EncourageSyncMoveActivity extends TiaraBaseActivity implements View
             // Reused from here on to mean "at least one eligible row was added".
             loaded = false;
             for (CalendarModel calendar : calendars) {
-                Account account = new Account(calendar.getAccountName(), calendar.getAccountType());
+                Account account = new Account(calendar.accountName, calendar.accountType);
                 // Only non-local accounts that are syncable for the calendar authority
                 // (getIsSyncable above 0) are offered as targets.
-                if (!AccountHelper.isLocalAccount(account) && ContentResolver.getIsSyncable(account, "com.android.calendar") > 0) {
+                if (!AccountInfo.isOriginOwnLocal(account) && ContentResolver.getIsSyncable(account, "com.android.calendar") > 0) {
                     // Dividers go between entries, never before the first one.
                     if (calendarListLayout.getChildCount() > 0) {
                         addDivider(this, calendarListLayout);
@@ -178,7 +177,7 @@ public class EncourageSyncMoveActivity extends TiaraBaseActivity implements View
                         lastAccount = account;
                     }
                     View item = inflater.inflate(R.layout.encourage_sync_move_calendar_item, calendarListLayout, false);
-                    ((TextView) item.findViewById(R.id.name)).setText(calendar.getDisplayName());
+                    ((TextView) item.findViewById(R.id.name)).setText(calendar.calendarDisplayName);
                     item.setTag(calendar);
                     item.setOnClickListener(this);
                     calendarListLayout.addView(item);
@@ -246,7 +245,7 @@ public class EncourageSyncMoveActivity extends TiaraBaseActivity implements View
             calendarObserver = new CalendarObserver(this, handler);
         }
         ContentResolver contentResolver = getContentResolver();
-        contentResolver.registerContentObserver(g.b, false, calendarObserver);
+        contentResolver.registerContentObserver(CompatibleCalendarContract.Calendars.CONTENT_URI, false, calendarObserver);
     }
 
     @Override
