@@ -33,9 +33,9 @@ import java.util.ArrayList;
 import net.daum.android.solcalendar.CalendarActivity;
 import net.daum.android.solcalendar.R;
 import net.daum.android.solcalendar.util.DisplayUtils;
+import net.daum.android.solcalendar.util.GuideHelper;
 import net.daum.android.solcalendar.util.NetworkUtil;
 import net.daum.android.solcalendar.util.SyncAccountHelper;
-import net.daum.android.solcalendar.util.TutorialPrefs;
 import net.daum.android.solcalendar.widget.AlertDialogBuilder;
 import net.daum.mf.tiara.TiaraBaseActivity;
 
@@ -387,19 +387,19 @@ public class ImageGuideActivity extends TiaraBaseActivity {
 	final void goToCalendar() {
 		// Stops the icon animations before leaving the guide.
 		this.syncIconLayout.clearAnimation();
-		final Intent intent = CalendarActivity.createIntent(this, 1, true);
+		final Intent intent = CalendarActivity.newLaunchIntent(this, 1, true);
 		intent.putExtra("HISTORY_BACK", true);
 		// Both exits record guide state 1 before starting the calendar.
-		TutorialPrefs.getInstance(getApplicationContext()).setGuideState(1);
+		GuideHelper.getInstance(getApplicationContext()).confirmGuide(1);
 		startActivity(intent);
 		finish();
 	}
 	
 	final void goToTutorial() {
-		final Intent intent = CalendarActivity.createIntent(this, 14, false);
+		final Intent intent = CalendarActivity.newLaunchIntent(this, 14, false);
 		intent.putExtra("HISTORY_BACK", true);
 		intent.putExtra("event_tutorial", true);
-		TutorialPrefs.getInstance(getApplicationContext()).setGuideState(1);
+		GuideHelper.getInstance(getApplicationContext()).confirmGuide(1);
 		startActivity(intent);
 		finish();
 	}
@@ -431,7 +431,7 @@ public class ImageGuideActivity extends TiaraBaseActivity {
 		}
 	}
 	
-	private void showAccountConfirm(final Object[] accounts, final String type, final int requestCode) {
+	void showAccountConfirm(final Object[] accounts, final String type, final int requestCode) {
 		// With no accounts, the matching setup flow opens instead of the dialog. Any other type
 		// does nothing.
 		if (accounts.length == 0) {
