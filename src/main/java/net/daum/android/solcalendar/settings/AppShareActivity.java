@@ -21,12 +21,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.daum.android.solcalendar.R;
+import net.daum.android.solcalendar.SolShareActivity;
 import net.daum.android.solcalendar.util.DisplayUtils;
 import net.daum.android.solcalendar.util.Logger;
 import net.daum.android.solcalendar.util.NetworkUtil;
-import net.daum.android.solcalendar.util.ShareAppListBuilder;
-import net.daum.android.solcalendar.util.SmsUtil;
+import net.daum.android.solcalendar.util.ScheduleShareHelper;
 import net.daum.mf.tiara.TiaraBaseActivity;
+import net.daum.mf.tiara.TiaraEventTrackParamsBuilder;
+import net.daum.mf.tiara.TiaraManager;
 
 /**
  * Settings screen that recommends the app. Every share button carries a String tag, which is
@@ -84,7 +86,7 @@ public class AppShareActivity extends TiaraBaseActivity implements View.OnClickL
 
         shareContainer = (ViewGroup) findViewById(R.id.app_share_layout);
 
-        ShareAppListBuilder shareAppListBuilder = new ShareAppListBuilder();
+        ScheduleShareHelper shareAppListBuilder = new ScheduleShareHelper();
 
         // Each tag array is parallel to the image array after it, so tag i gets image i. Both
         // arrays must keep the same order and length: 7, 8 and 7 entries.
@@ -110,18 +112,18 @@ public class AppShareActivity extends TiaraBaseActivity implements View.OnClickL
         // Wi-Fi takes the first set. With neither Wi-Fi nor mobile data, the fg set is used.
         // Mobile data alone takes the cnMobile set.
         if (NetworkUtil.isWifiConnected(this)) {
-            shareAppListBuilder.setApps(appTags, appImages, 0.0F);
-            shareAppListBuilder.build(getApplicationContext(), shareContainer, this, 2);
+            shareAppListBuilder.setPack(appTags, appImages, 0.0F);
+            shareAppListBuilder.makeShareIcon(getApplicationContext(), shareContainer, this, 2);
         } else if (!NetworkUtil.isMobileConnected(getApplicationContext())) {
-            shareAppListBuilder.setApps(fgAppTags, fgAppImages, 0.0F);
-            shareAppListBuilder.build(getApplicationContext(), shareContainer, this, 2);
+            shareAppListBuilder.setPack(fgAppTags, fgAppImages, 0.0F);
+            shareAppListBuilder.makeShareIcon(getApplicationContext(), shareContainer, this, 2);
         } else {
-            shareAppListBuilder.setApps(cnMobileAppTags, cnMobileAppImages, 0.0F);
-            shareAppListBuilder.build(getApplicationContext(), shareContainer, this, 2);
+            shareAppListBuilder.setPack(cnMobileAppTags, cnMobileAppImages, 0.0F);
+            shareAppListBuilder.makeShareIcon(getApplicationContext(), shareContainer, this, 2);
         }
 
         // Adds the extra button tagged "apps_with_send_action", which opens the system chooser.
-        shareAppListBuilder.build(getApplicationContext(), shareContainer, this, "apps_with_send_action", R.drawable.setting_btn_share_more, true, false);
+        shareAppListBuilder.buildShareItem(getApplicationContext(), shareContainer, this, "apps_with_send_action", R.drawable.setting_btn_share_more, true, false);
 
         if (shareContainer.getChildCount() == 1) {
             // The cast requires the container's children to carry LinearLayout params.
@@ -159,7 +161,7 @@ public class AppShareActivity extends TiaraBaseActivity implements View.OnClickL
 
         // 직접 지원
         if (tag.equals("sms")) {
-            SmsUtil.sendSms(getApplicationContext(), shareText);
+            SolShareActivity.shareToSMS(getApplicationContext(), shareText);
         } else if (tag.equals("net.daum.android.air")) {
             if (DisplayUtils.isAppInstalled(this, "net.daum.android.air")) {
                 Uri.Builder builder = new Uri.Builder();
@@ -244,8 +246,8 @@ public class AppShareActivity extends TiaraBaseActivity implements View.OnClickL
         }
 
         // Runs after every branch, whether or not a share was started.
-        net.daum.mf.tiara.h event = net.daum.mf.tiara.h.a("SolCalendar", "setting", "about", "recommend_apps", d(), null, 0, 0);
-        net.daum.mf.tiara.j.a().a(event);
+        TiaraEventTrackParamsBuilder event = TiaraEventTrackParamsBuilder.createBuilder("SolCalendar", "setting", "about", "recommend_apps", getPageUniqueId(), null, 0, 0);
+        TiaraManager.getInstance().trackEvent(event);
     }
 
     public  String getShareText(Context context){
