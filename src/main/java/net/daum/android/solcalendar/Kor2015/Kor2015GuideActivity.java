@@ -13,9 +13,9 @@ import java.util.GregorianCalendar;
 import net.daum.android.solcalendar.Analytics;
 import net.daum.android.solcalendar.R;
 import net.daum.android.solcalendar.util.AppWidgetPrefs;
-import net.daum.android.solcalendar.util.Function;
 import net.daum.android.solcalendar.util.Logger;
 import net.daum.android.solcalendar.util.NetworkUtil;
+import net.daum.android.solcalendar.share.ServiceClickListener;
 import net.daum.android.solcalendar.share.ShareActivity;
 import net.daum.android.solcalendar.share.ShareBar;
 import net.daum.android.solcalendar.share.ShareService;
@@ -119,7 +119,7 @@ public class Kor2015GuideActivity extends TiaraFragmentBaseActivity implements V
         findViewById(R.id.btn_x).setOnClickListener(this);
 
         ShareBar shareBar = (ShareBar)findViewById(R.id.share_bar);
-        shareBar.setOnServiceClickListener(new Function<ShareService>() {
+        shareBar.setOnServiceClickListener(new ServiceClickListener() {
 			@Override
 			public void apply(ShareService value) {
 				shareEvent(value);
