@@ -12,12 +12,16 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import java.time.Duration;
 
+import net.daum.android.solcalendar.Kor2015.Kor2015GuideActivity;
+import net.daum.android.solcalendar.util.AppWidgetPrefs;
+import net.daum.android.solcalendar.util.PreferenceUtils;
 import net.daum.android.solcalendar.view.XmasEventView;
 
 import org.junit.Test;
@@ -82,5 +86,22 @@ public class PromotionTest {
         xmas.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertEquals(View.GONE, xmas.getVisibility());
+    }
+
+    @Test
+    public void theHolidayGuideIsRefusedTodayAndItsScreenShowsItsPagesAndCloses() {
+        assertFalse(Kor2015GuideActivity.startIfEligible(app, true));
+        assertNull(nextStarted());
+        assertEquals(5, AppWidgetPrefs.getInt(app, PreferenceUtils.SHARED_PREFS_NAME, "event_kor_2015_cnt", 5));
+
+        Kor2015GuideActivity guide = Robolectric.buildActivity(Kor2015GuideActivity.class, Kor2015GuideActivity.createIntent(app)).setup().get();
+        assertEquals(2, ((ViewPager) guide.findViewById(R.id.viewPager)).getCurrentItem());
+        guide.findViewById(R.id.btn_close).performClick();
+        assertTrue(guide.isFinishing());
+
+        guide = Robolectric.buildActivity(Kor2015GuideActivity.class, Kor2015GuideActivity.createIntent(app)).setup().get();
+        guide.findViewById(R.id.btn_never_again).performClick();
+        assertTrue(guide.isFinishing());
+        assertEquals(0, AppWidgetPrefs.getInt(app, PreferenceUtils.SHARED_PREFS_NAME, "event_kor_2015_cnt", 5));
     }
 }

@@ -15,6 +15,8 @@ import android.widget.ImageView;
 import java.io.File;
 
 import net.daum.android.solcalendar.GoalShareActivity;
+import net.daum.android.solcalendar.Kor2015.Kor2015GuideActivity;
+import net.daum.android.solcalendar.Kor2015.Kor2015Utils;
 import net.daum.android.solcalendar.R;
 
 import org.junit.Test;
@@ -74,5 +76,21 @@ public class ShareBarTest {
         // The share is done: the screen says so and the image's folder is gone.
         assertEquals(screen.getString(R.string.goal_share_success), ShadowToast.getTextOfLatestToast());
         assertFalse(image.getParentFile().exists());
+    }
+
+    @Test
+    public void theHolidayGuideSharesItsLinkToTheTappedAppAndTheShareCompletesTheGuide() throws Exception {
+        install("com.kakao.talk", "com.kakao.talk.ShareActivity", "text/plain");
+        Kor2015GuideActivity guide = Robolectric.buildActivity(Kor2015GuideActivity.class,
+                Kor2015GuideActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+        assertEquals(ShareService.KAKAOTALK.iconResId, icon(guide, R.id.share_button_1));
+
+        guide.findViewById(R.id.share_button_1).performClick();
+        Intent sent = runShare(guide);
+        assertEquals("com.kakao.talk", sent.getPackage());
+        assertEquals("text/plain", sent.getType());
+        assertEquals(guide.getString(R.string.korea_2015_holiday_share_message) + "\nhttp://short.example/7vvvos",
+                sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(Kor2015Utils.hasCompletedGuide(guide));
     }
 }
