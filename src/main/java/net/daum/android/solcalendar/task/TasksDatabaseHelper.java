@@ -51,10 +51,10 @@ public class TasksDatabaseHelper extends OrmLiteSqliteOpenHelper {
     private void createTables(ConnectionSource connectionSource) throws SQLException {
         Logger.debug("createTables");
 
-        TableUtils.a(connectionSource, TaskAlert.class);
-        TableUtils.a(connectionSource, TaskAccount.class);
-        TableUtils.a(connectionSource, TaskList.class);
-        TableUtils.a(connectionSource, TaskSubitem.class);
+        TableUtils.createTableIfNotExists(connectionSource, TaskAlert.class);
+        TableUtils.createTableIfNotExists(connectionSource, TaskAccount.class);
+        TableUtils.createTableIfNotExists(connectionSource, TaskList.class);
+        TableUtils.createTableIfNotExists(connectionSource, TaskSubitem.class);
     }
 
     /**
