@@ -93,4 +93,22 @@ public class ShareBarTest {
                 sent.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(Kor2015Utils.hasCompletedGuide(guide));
     }
+
+    @Test
+    public void aShareThatNoAppTakesFailsAndAnUnknownServiceIsCancelled() {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), GoalShareActivity.class).putExtra("title", "Swim");
+        GoalShareActivity screen = Robolectric.buildActivity(GoalShareActivity.class, start).setup().get();
+        // With no app installed, mail leads the bar; no mail app takes it.
+        assertEquals(ShareService.MAIL.iconResId, icon(screen, R.id.share_button_1));
+        screen.findViewById(R.id.share_button_1).performClick();
+        runShare(screen);
+        assertEquals(screen.getString(R.string.goal_share_fail), ShadowToast.getTextOfLatestToast());
+
+        Intent unknown = ShareActivity.createPhotoIntent(screen, ShareService.MAIL, "x", "file:///x.png").putExtra("service", "FAX");
+        // A finish in onCreate ends the screen there (Android runs no further step of its life).
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, unknown).create().get();
+        assertTrue(share.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(share).getResultCode());
+    }
 }
