@@ -19,6 +19,7 @@ import android.widget.TextView;
 import java.util.Arrays;
 
 import net.daum.android.solcalendar.Analytics;
+import net.daum.android.solcalendar.Kor2015.Kor2015GuideActivity;
 import net.daum.android.solcalendar.Kor2015.Kor2015Utils;
 import net.daum.android.solcalendar.R;
 import net.daum.android.solcalendar.util.AppWidgetPrefs;
@@ -384,8 +385,7 @@ public class StickerPicker extends FrameLayout {
                 showDownloadDialog(pack);
 
             } else {
-                // The 2015 guide screen (Kor2015GuideActivity.startFromSticker) unlocks the pack; it is
-                // not in this build, so the pack stays locked.
+                Kor2015GuideActivity.startFromSticker(context, pack.getPackId(), this);
             }
         }
     }
