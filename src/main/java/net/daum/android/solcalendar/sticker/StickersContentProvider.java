@@ -30,6 +30,7 @@ public class StickersContentProvider extends OrmLiteSimpleContentProvider {
     private static final int STICKER_IMAGES = 5;
 
     private static final UriMatcher uriMatcher;
+    private StickerDatabaseHelper helper;
 
     static {
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
@@ -40,7 +41,7 @@ public class StickersContentProvider extends OrmLiteSimpleContentProvider {
 
     @Override
     protected com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper c() {
-        return createDatabaseHelper();
+        return helper != null ? helper : (helper = createDatabaseHelper());
     }
 
     protected StickerDatabaseHelper createDatabaseHelper() {
