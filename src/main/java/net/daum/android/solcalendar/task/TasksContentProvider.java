@@ -40,6 +40,7 @@ public class TasksContentProvider extends OrmLiteSimpleContentProvider<TasksData
 	private final AtomicInteger pendingCount = null;
 
     private TasksNotifier notifier;
+    private TasksDatabaseHelper helper;
 	
 	@Override
 	protected Class<TasksDatabaseHelper> a() {
@@ -48,7 +49,7 @@ public class TasksContentProvider extends OrmLiteSimpleContentProvider<TasksData
 
     @Override
     protected TasksDatabaseHelper c() {
-        return createHelper();
+        return helper != null ? helper : (helper = createHelper());
     }
 
     /**
