@@ -80,7 +80,8 @@ public class DaumWeatherDao {
 			in = connection.getInputStream();
 			Reader reader;
 			reader = new InputStreamReader(in, "UTF-8");
-			forecast = parse(new InputSource(reader)).getForecast();
+			InputSource source = new InputSource(reader);
+			forecast = parse(source).getForecast();
 		} catch (UnsupportedCharsetException e) {
 			DebugUtils.e(TAG, e);
 		} finally {
