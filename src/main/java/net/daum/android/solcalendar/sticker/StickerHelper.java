@@ -228,8 +228,8 @@ public class StickerHelper {
 	}
 
 	/**
-	 * Returns the title with every known {key} marker (a built sticker's key or a pack sticker's
-	 * key) removed, together with the last known key found. Unknown keys stay in the title, and the sticker is null when none match. The pattern
+	 * Returns the title with every known {key} marker removed, together with the last known key
+	 * found. Unknown keys stay in the title, and the sticker is null when none match. The pattern
 	 * also removes the whitespace before the brace, so "Lunch {cake}" becomes ("Lunch", "cake").
 	 */
 	public Pair<String, String> parseTitleWithSticker(String title) {
