@@ -1,10 +1,9 @@
-// Stand-in for Google Play services maps (not served by any registry): what a new marker shows.
+// Stand-in for Google Play services maps (not served by any registry): what a new marker shows; only
+// its position is kept (the stand-in map draws no snippet or icon).
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
     LatLng position;
-    String snippet;
-    BitmapDescriptor icon;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -12,12 +11,10 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions snippet(String snippet) {
-        this.snippet = snippet;
         return this;
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 }
