@@ -240,9 +240,10 @@ public class AuthenticatorActivity extends TiaraAccountAuthenticatorBaseActivity
         info.setVisibility(View.VISIBLE);
         info.setText(String.format(getString(R.string.account_auth_exist_fail_label, accountProviderName)));
 
-        // In the password flow the server URL field is hidden, carrying the account's stored address,
-        // and the provider picker is removed. Only the password can change.
+        // In the password flow the server URL field is hidden and the provider picker is removed.
+        // Only the password can change.
         selectCalDAVProvider(accountProviderType);
+        // The hidden field carries the account's stored address.
         Account account = getIntent().getParcelableExtra(EXTRA_PARCELBLE_ACCOUNT);
         if (account != null) {
             mCaldavRootEdit.setText(mAccountManager.getUserData(account, "USERDATA_CALDAV_PROVIDER_TYPE_CUSTOM_ROOT_URL"));
