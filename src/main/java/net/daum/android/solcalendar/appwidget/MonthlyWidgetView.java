@@ -125,6 +125,7 @@ public class MonthlyWidgetView extends CalendarWidgetAbstractView {
 	 */
 	public static int getCellNumbers(Context context, long timeMillis){
 		Calendar standardCal = new GregorianCalendar(TimeZone.getTimeZone(TimeUtils.getTimeZone(context)));
+		
 		standardCal.setTimeInMillis(timeMillis);
 		long standardTimeMillis = standardCal.getTimeInMillis();
 		Calendar tmpCal = new GregorianCalendar();
