@@ -21,7 +21,7 @@ import net.daum.android.solcalendar.view.WidgetTheme;
  * the rows come from a RemoteViewsService (TasksAppWidgetService); the subclass gives the layout
  * and adds its texts, colours and taps.
  */
-public abstract class AppWidgetBase extends AppWidgetProvider {
+public abstract class AppWidgetBase extends AppWidgetProvider implements SnapshotSendable {
     static final String ACTION_CONFIGURATION_UPDATED = "net.daum.android.solcalendar.appwidget.configuration.updated";
 
     abstract String getTitle();
@@ -134,5 +134,9 @@ public abstract class AppWidgetBase extends AppWidgetProvider {
     String formatWeekDay(Context context, long time) {
         return TimeZoneUtils.formatDateTime(context, time, DateUtils.FORMAT_SHOW_WEEKDAY,
                 TimeZoneUtils.getTimeZoneId(context));
+    }
+
+    public void sendSnapshot(Context context, int[] appWidgetIds) {
+        AppWidgetProviderForBuzzHomepack.sendSnapshot(context, appWidgetIds, getTitle());
     }
 }

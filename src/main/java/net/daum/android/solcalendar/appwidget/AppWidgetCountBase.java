@@ -12,7 +12,7 @@ import net.daum.android.solcalendar.util.Logger;
  * Base of the task widgets that the subclass draws whole (the countdown). It draws them on the
  * same broadcasts as AppWidgetBase.
  */
-public abstract class AppWidgetCountBase extends AppWidgetProvider {
+public abstract class AppWidgetCountBase extends AppWidgetProvider implements SnapshotSendable {
 
     abstract String getTitle();
 
@@ -36,5 +36,9 @@ public abstract class AppWidgetCountBase extends AppWidgetProvider {
             Logger.debug("update " + getTitle() + " (" + getLayoutName() + ") " + appWidgetId);
             appWidgetManager.updateAppWidget(appWidgetId, buildViews(dataSource, appWidgetId));
         }
+    }
+
+    public void sendSnapshot(Context context, int[] appWidgetIds) {
+        AppWidgetProviderForBuzzHomepack.sendSnapshot(context, appWidgetIds, getTitle());
     }
 }

@@ -49,6 +49,7 @@ public class WidgetSnapshotTest {
         place(AppWidgetTodayEx.class, R.layout.widget_today_layout_empty);
         int month = place(AppWidgetByMonth4x4.class, R.layout.app_widget_month_layout);
         PreferenceUtils.getAppWidgetSharedPreference(host.app, month).edit().putInt("app_widget_theme", ThemeInfo.THEME_BLUE).commit();
+        place(AppWidgetTaskBoard.class, R.layout.app_widget_task_board);
     }
 
     @After
@@ -60,7 +61,7 @@ public class WidgetSnapshotTest {
     @Test
     public void onTheFirstOfTheMonthTheSettingsAndEachPlacedWidgetAreReported() throws Exception {
         dateChangesTo(1);
-        List<String> events = events(8);
+        List<String> events = events(9);
         assertTrue(events.toString(), events.contains("날씨 동의(스냅샷)|X|"));
         assertTrue(events.toString(), events.contains("위치 동의(스냅샷)|O|"));
         assertTrue(events.toString(), events.contains("알림 차단(스냅샷)|X|"));
@@ -69,6 +70,7 @@ public class WidgetSnapshotTest {
         assertTrue(events.toString(), events.contains("위젯 설치(스냅샷)|바로가기 위젯 4x1|White"));
         assertTrue(events.toString(), events.contains("위젯 설치(스냅샷)|오늘날짜 위젯|Rect white"));
         assertTrue(events.toString(), events.contains("위젯 설치(스냅샷)|AppWidgetByMonth4x4|" + ThemeInfo.THEME_BLUE));
+        assertTrue(events.toString(), events.contains("위젯 설치(스냅샷)|할일위젯 보드형|"));
     }
 
     @Test
