@@ -11,7 +11,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.CalendarContract.Events;
 import android.support.v4.app.Fragment;
@@ -22,6 +21,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.util.Calendar;
+import java.util.List;
 
 import net.daum.android.solcalendar.ComponentActivity;
 import net.daum.android.solcalendar.DialogTabHost;
@@ -117,7 +117,11 @@ public class DdayWidgetTest {
         }
 
         host.app.getContentResolver().delete(ContentUris.withAppendedId(Events.CONTENT_URI, event), null, null);
-        host.systemBroadcast(new Intent(Intent.ACTION_PROVIDER_CHANGED, Uri.parse("content://com.android.calendar")));
+        // The provider announces the change; the system hands its broadcast to the widget.
+        ShadowLooper.idleMainLooper();
+        List<Intent> sent = shadowOf(host.app).getBroadcastIntents();
+        assertEquals(Intent.ACTION_PROVIDER_CHANGED, sent.get(sent.size() - 1).getAction());
+        host.systemBroadcast(sent.get(sent.size() - 1));
         View widget = host.view(id);
         assertEquals(View.GONE, widget.findViewById(R.id.widgetDdayDday).getVisibility());
         assertEquals(View.VISIBLE, widget.findViewById(R.id.widgetDdayAddImage).getVisibility());
