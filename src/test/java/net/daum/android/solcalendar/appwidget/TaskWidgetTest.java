@@ -78,7 +78,10 @@ public class TaskWidgetTest {
         task(host, "Water the plants", today + 5 * DAY);
         rows.onDataSetChanged();
         assertEquals(Arrays.asList("Renew passport"), titles(host, rows));
-        host.systemBroadcast(new Intent(Intent.ACTION_PROVIDER_CHANGED, TasksContract.AUTHORITY_URI));
+        // The tasks provider announces the change; the system hands its broadcast to the widget.
+        List<Intent> sent = shadowOf(host.app).getBroadcastIntents();
+        assertEquals(TasksContract.AUTHORITY_URI, sent.get(sent.size() - 1).getData());
+        host.systemBroadcast(sent.get(sent.size() - 1));
         rows.onDataSetChanged();
         assertEquals(Arrays.asList("Renew passport", "Water the plants"), titles(host, rows));
 
