@@ -1,6 +1,6 @@
 // Stand-in for Google Play services maps (not served by any registry): a map that draws nothing, so
-// no gesture reaches its tap, marker and info-window listeners. It keeps the camera, the markers and
-// the long-press listener, which performLongClick drives; the user's location is the newest
+// no gesture reaches it. It keeps the camera, the markers (which a test reads) and the tap and
+// long-press listeners, which performClick and performLongClick drive; the user's location is the newest
 // last-known fix of the platform's LocationManager; the map has loaded at the next main-loop pass.
 package com.google.android.gms.maps;
 
@@ -59,6 +59,7 @@ public class GoogleMap {
     private final List<Marker> markers = new ArrayList<Marker>();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM);
     private boolean myLocationEnabled;
+    private OnMapClickListener mapClickListener;
     private OnMapLongClickListener mapLongClickListener;
 
     GoogleMap(Context context) {
@@ -123,6 +124,7 @@ public class GoogleMap {
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {
+        mapClickListener = listener;
     }
 
     public void setOnMapLongClickListener(OnMapLongClickListener listener) {
@@ -144,6 +146,13 @@ public class GoogleMap {
                 callback.onMapLoaded();
             }
         });
+    }
+
+    /** A tap on the map at that point. */
+    public void performClick(LatLng point) {
+        if (mapClickListener != null) {
+            mapClickListener.onMapClick(point);
+        }
     }
 
     /** A long press on the map at that point. */

@@ -75,6 +75,9 @@ public class MapPickTest {
     @Test
     public void aLongPressOnThePlacePickersMapPicksThatPoint() {
         SCMapActivity activity = Robolectric.buildActivity(SCMapActivity.class).setup().get();
+        // A tap marks a point; a long press then picks another.
+        map(activity).performClick(new LatLng(37.7, -122.4));
+        assertEquals(new LatLng(37.7, -122.4).toString(), markers(activity).get(0).getPosition().toString());
         map(activity).performLongClick(new LatLng(37.75, -122.45));
 
         activity.findViewById(R.id.actionbar_done).performClick();
