@@ -13,6 +13,7 @@ import java.util.GregorianCalendar;
 import net.daum.android.solcalendar.Analytics;
 import net.daum.android.solcalendar.R;
 import net.daum.android.solcalendar.util.AppWidgetPrefs;
+import net.daum.android.solcalendar.util.Function;
 import net.daum.android.solcalendar.util.Logger;
 import net.daum.android.solcalendar.util.NetworkUtil;
 import net.daum.android.solcalendar.share.ServiceClickListener;
