@@ -12,11 +12,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import java.time.Clock;
 import java.time.Duration;
 
 import net.daum.android.solcalendar.Kor2015.Kor2015GuideActivity;
@@ -78,6 +80,8 @@ public class PromotionTest {
         XmasEventView xmas = new XmasEventView(host);
         xmas.setVisibility(View.GONE);
         host.setContentView(xmas, new FrameLayout.LayoutParams(480, 800));
+        // Time.setToNow reads Robolectric's clock, which starts in 1970: set it to today.
+        SystemClock.setCurrentTimeMillis(Clock.systemUTC().millis());
         assertFalse(xmas.showIfNeeded());
         assertEquals(View.GONE, xmas.getVisibility());
 
