@@ -16,8 +16,12 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import java.util.List;
+
 import net.daum.android.solcalendar.actionbar.ActionBar;
 import net.daum.android.solcalendar.actionbar.EventEditActionBar;
+import net.daum.android.solcalendar.task.TaskAccount;
+import net.daum.android.solcalendar.task.TaskAlertDao;
 import net.daum.android.solcalendar.task.TasksContract.Tasks;
 import net.daum.android.solcalendar.util.CommonUtils;
 import net.daum.android.solcalendar.view.widget.DateTimePicker;
@@ -138,8 +142,13 @@ public class TaskFragment extends ComponentFragment implements ActionBar.OnActio
         values.put(Tasks.COMPLETED, !mCompletedBox.isChecked() ? Long.MAX_VALUE
                 : mCompleted != Long.MAX_VALUE ? mCompleted : System.currentTimeMillis());
         if (mTaskId >= 0) {
+            // The provider rebuilds a task's alerts only when the values name it.
+            values.put(Tasks._ID, mTaskId);
             getActivity().getContentResolver().update(ContentUris.withAppendedId(CONTENT_URI, mTaskId), values, null, null);
         } else {
+            // A new task syncs with the first task account; 0 keeps it on the phone.
+            List<TaskAccount> accounts = TaskAlertDao.loadAccounts(getActivity());
+            values.put(Tasks.ACCOUNT_ID, accounts.isEmpty() ? 0 : accounts.get(0).getId());
             mTaskId = ContentUris.parseId(getActivity().getContentResolver().insert(CONTENT_URI, values));
         }
         Intent result = new Intent();

@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import com.android.providers.calendar.CalendarProvider;
 
+import net.daum.android.solcalendar.task.TaskAlert;
+import net.daum.android.solcalendar.task.TaskAlertDao;
 import net.daum.android.solcalendar.task.TasksContract.Tasks;
 import net.daum.android.solcalendar.view.widget.DateTimePicker;
 
@@ -152,5 +154,12 @@ public class ComponentActivityTest {
         assertEquals("photos first", text(view, R.id.task_notes));
         assertTrue(text(view, R.id.task_due), text(view, R.id.task_due).contains("30"));
         assertTrue(!((CheckBox) view.findViewById(R.id.task_completed)).isChecked());
+
+        // An edit on the page rebuilds the task's reminders: one day before the due day.
+        ((EditText) view.findViewById(R.id.task_notes)).setText("photos first\n[reminders:1440]");
+        view.findViewById(R.id.actionbar_done).performClick();
+        TaskAlert[] alerts = TaskAlertDao.getAlerts(id);
+        assertEquals(1, alerts.length);
+        assertEquals(due - 24 * 3600000L, alerts[0].getAlarmTime());
     }
 }

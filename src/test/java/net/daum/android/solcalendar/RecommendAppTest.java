@@ -44,7 +44,9 @@ public class RecommendAppTest {
         Intent sent = Shadows.shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("com.kakao.talk", sent.getPackage());
-        assertEquals(screen.getString(R.string.i_love_solcalendar) + "\n\n" + screen.getString(R.string.update_install_url),
+        // the link is the app's store page
+        assertEquals(screen.getString(R.string.i_love_solcalendar) + "\n\n"
+                + "https://play.google.com/store/apps/details?id=" + screen.getPackageName(),
                 sent.getStringExtra(Intent.EXTRA_TEXT));
 
         screen.findViewById(R.id.app_share_prev).performClick();

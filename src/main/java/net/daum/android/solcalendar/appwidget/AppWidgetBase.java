@@ -108,6 +108,8 @@ public abstract class AppWidgetBase extends AppWidgetProvider implements Snapsho
 
         // Each row fills in its task's "component_id".
         Intent open = ComponentActivity.createComponentIntent(dataSource, Intent.ACTION_VIEW, -1L);
+        // Intent.fillIn keeps the template's extras, so the template carries no id of its own.
+        open.removeExtra("component_id");
         ComponentActivity.setIncomingSource(open, getTitle());
         open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         rv.setPendingIntentTemplate(R.id.list,

@@ -1,5 +1,6 @@
 package net.daum.android.solcalendar.task;
 
+import android.accounts.Account;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -97,6 +98,19 @@ public class TaskAlertDao {
             c.close();
         }
         return accounts;
+    }
+
+    /** Stores the Android account as a task account, unless it is stored already. */
+    public static void storeAccount(Context context, Account account) {
+        for (TaskAccount stored : loadAccounts(context)) {
+            if (account.name.equals(stored.getAccountName()) && account.type.equals(stored.getAccountType())) {
+                return;
+            }
+        }
+        ContentValues values = new ContentValues();
+        values.put(Accounts.ACCOUNT_NAME, account.name);
+        values.put(Accounts.ACCOUNT_TYPE, account.type);
+        context.getContentResolver().insert(Accounts.CONTENT_URI, values);
     }
 
     /**

@@ -89,6 +89,11 @@ public class TaskWidgetTest {
         Intent add = host.tap(board, R.id.add);
         assertEquals(ComponentActivity.class.getName(), add.getComponent().getClassName());
         assertEquals(TaskFragment.CONTENT_URI, add.getData());
+        // A row opens its own task there.
+        ComponentActivity page = Robolectric.buildActivity(ComponentActivity.class,
+                host.tapRow(board, R.id.list, rows.getViewAt(0))).setup().get();
+        host.await(() -> page.findViewById(R.id.task_title) != null);
+        assertEquals("Renew passport", ((TextView) page.findViewById(R.id.task_title)).getText().toString());
 
         // Leaving the list widget's settings screen without confirming cancels the placement.
         int list = host.place(AppWidgetTaskList.class, R.layout.app_widget_task_list);

@@ -18,6 +18,11 @@ import android.os.SystemClock;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.RemoteViews;
 
 import com.android.providers.calendar.CalendarProvider;
 
@@ -124,6 +129,27 @@ class WidgetHost {
             started = i;
         }
         return started;
+    }
+
+    /**
+     * Taps a row of the widget's list as a list host does: the served row (so marked) sits in a frame
+     * in the list, whose template the row's fill-in completes. Returns the activity started.
+     */
+    Intent tapRow(int appWidgetId, int listId, RemoteViews row) {
+        row.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
+        ListView list = (ListView) view(appWidgetId).findViewById(listId);
+        FrameLayout frame = new FrameLayout(app);
+        frame.addView(row.apply(app, frame));
+        list.setAdapter(new ArrayAdapter<Object>(app, 0, new Object[1]) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                return frame;
+            }
+        });
+        list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 400, 400);
+        list.performItemClick(frame, 0, 0);
+        return shadowOf(app).getNextStartedActivity();
     }
 
     /**

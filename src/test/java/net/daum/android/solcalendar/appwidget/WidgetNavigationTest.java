@@ -5,11 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
-import android.widget.FrameLayout;
-import android.widget.ListView;
-import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
 import java.util.Calendar;
@@ -60,22 +55,7 @@ public class WidgetNavigationTest {
         rows.onCreate();
         rows.onDataSetChanged();
         host.await(() -> rows.getCount() > 1);
-        // As on a list host: the served row (so marked) sits in a frame in the widget's list.
-        RemoteViews row = rows.getViewAt(1);
-        row.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
-        ListView list = (ListView) host.view(agenda).findViewById(R.id.agenda_list);
-        FrameLayout frame = new FrameLayout(host.app);
-        frame.addView(row.apply(host.app, frame));
-        list.setAdapter(new ArrayAdapter<Object>(host.app, 0, new Object[1]) {
-            @Override
-            public View getView(int position, View convertView, ViewGroup parent) {
-                return frame;
-            }
-        });
-        list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 400, 400);
-        list.performItemClick(frame, 0, 0);
-        Intent details = org.robolectric.Shadows.shadowOf(host.app).getNextStartedActivity();
+        Intent details = host.tapRow(agenda, R.id.agenda_list, rows.getViewAt(1));
         assertEquals(EventInfoActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(event, details.getLongExtra("event_id", -1));
     }

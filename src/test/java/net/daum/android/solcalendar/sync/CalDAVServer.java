@@ -30,6 +30,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
+import net.daum.android.solcalendar.task.TasksSyncService;
+
 import org.apache.commons.httpclient.params.HttpConnectionParams;
 import org.apache.commons.httpclient.protocol.Protocol;
 import org.apache.commons.httpclient.protocol.ProtocolSocketFactory;
@@ -56,9 +58,9 @@ public final class CalDAVServer implements AutoCloseable {
     private final Process process;
 
     public CalDAVServer() throws Exception {
-        // each test has a new Application, but the sync service keeps its adapter and Syncer in static fields
+        // each test has a new Application, but the sync services keep their adapters and Syncer in static fields
         for (Field f : new Field[] { SyncService.class.getDeclaredField("sSyncAdapter"),
-                SyncAdapter.class.getDeclaredField("syncer") }) {
+                SyncAdapter.class.getDeclaredField("syncer"), TasksSyncService.class.getDeclaredField("syncAdapter") }) {
             f.setAccessible(true);
             f.set(null, null);
         }

@@ -17,7 +17,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.SystemClock;
 
-import java.lang.reflect.Field;
 import java.time.Clock;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,10 +51,6 @@ public class TasksSyncTest {
     public void setUp() throws Exception {
         SystemClock.setCurrentTimeMillis(Clock.systemUTC().millis());
         server = new CalDAVServer();
-        // each test has a new Application, but the sync service keeps its adapter in a static field
-        Field adapter = TasksSyncService.class.getDeclaredField("syncAdapter");
-        adapter.setAccessible(true);
-        adapter.set(null, null);
         server.calendar("tasks", "Tasks");
         account = CalDAVServer.addAccount(AccountManager.get(app));
         ContentResolver.setIsSyncable(account, TasksContract.AUTHORITY, 1);

@@ -30,6 +30,8 @@ import net.daum.android.solcalendar.R;
 import net.daum.android.solcalendar.caldav.profile.CalDAVProfile;
 import net.daum.android.solcalendar.caldav.profile.CalDAVProfileFactory;
 import net.daum.android.solcalendar.sync.SyncAdapter;
+import net.daum.android.solcalendar.task.TaskAlertDao;
+import net.daum.android.solcalendar.task.TasksContract;
 import net.daum.android.solcalendar.tiara.TiaraAccountAuthenticatorBaseActivity;
 import net.daum.android.solcalendar.util.DStringUtils;
 import net.daum.android.solcalendar.util.DebugUtils;
@@ -465,6 +467,9 @@ public class AuthenticatorActivity extends TiaraAccountAuthenticatorBaseActivity
         // set calendar sync frequency
         ContentResolver.setSyncAutomatically(account, "com.android.calendar", true);
         ContentResolver.setIsSyncable(account, "com.android.calendar", 1);
+        // The account's tasks sync with the same server.
+        ContentResolver.setIsSyncable(account, TasksContract.AUTHORITY, 1);
+        TaskAlertDao.storeAccount(this, account);
         // addPeriodicSync takes its period in seconds, so 3600 means a calendar sync roughly once
         // an hour.
         ContentResolver.addPeriodicSync(account, "com.android.calendar", new Bundle(),

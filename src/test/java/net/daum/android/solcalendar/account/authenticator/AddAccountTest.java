@@ -8,9 +8,12 @@ import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
@@ -22,9 +25,13 @@ import com.android.providers.calendar.CalendarProvider;
 
 import java.util.concurrent.Callable;
 
+import net.daum.android.solcalendar.ComponentActivity;
 import net.daum.android.solcalendar.R;
 import net.daum.android.solcalendar.settings.PreferenceAddAccountSelectorActivity;
 import net.daum.android.solcalendar.sync.CalDAVServer;
+import net.daum.android.solcalendar.task.TasksContract;
+import net.daum.android.solcalendar.task.TasksSyncScheduler;
+import net.daum.android.solcalendar.task.TasksSyncService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +42,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddAccountTest {
@@ -107,6 +117,23 @@ public class AddAccountTest {
         assertTrue(c.moveToFirst());
         assertEquals("Work", c.getString(0));
         c.close();
+
+        // Its tasks sync with the server too: a task written on the task page goes up in the scheduler's sync.
+        IntentFilter changes = new IntentFilter(Intent.ACTION_PROVIDER_CHANGED);
+        changes.addDataScheme("content");
+        auth.getApplication().registerReceiver(new TasksSyncScheduler(), changes); // the manifest's filter, with its data
+        final ComponentActivity page = Robolectric.buildActivity(ComponentActivity.class,
+                ComponentActivity.createExclusiveIntent(auth, true)).setup().get();
+        waitFor(() -> page.findViewById(R.id.task_title) != null);
+        ((TextView) page.findViewById(R.id.task_title)).setText("Book the dentist");
+        page.findViewById(R.id.actionbar_done).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) auth.getSystemService(Context.ALARM_SERVICE));
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowContentResolver.getStatus(account, TasksContract.AUTHORITY).syncRequests > 0);
+        CalDAVServer.sync(TasksSyncService.class, TasksContract.AUTHORITY, account);
+        assertTrue(server.events("work").contains("SUMMARY:Book the dentist"));
     }
 
     @Test
