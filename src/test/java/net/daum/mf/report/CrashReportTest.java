@@ -56,6 +56,15 @@ public class CrashReportTest {
         thread.join();
     }
 
+    /** Waits until the report sender threads have handled their answers. */
+    private static void awaitSenders() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("CrashReportSender".equals(thread.getName())) {
+                thread.join(5000);
+            }
+        }
+    }
+
     @Test
     public void anUncaughtExceptionIsKeptAndSentAtTheNextStartUntilTheServerTakesIt() throws Exception {
         crashOnAThread("boom in the calendar");
@@ -73,6 +82,7 @@ public class CrashReportTest {
         assertFalse("service name is the URL, not a field", fields.containsKey("service"));
         assertTrue(post.header("User-Agent").startsWith("MobileReportLibrary (Linux; U; Android"));
         assertFalse("sent report still pending", crashFile.exists());
+        awaitSenders(); // the server answers the first report before the answer changes
 
         // A refused report is kept and sent again at the next start. (One test: the library is
         // initialised once per process, as in the app.)
@@ -80,11 +90,7 @@ public class CrashReportTest {
         crashOnAThread("refused crash");
         MobileReportLibrary.getInstance().sendPendingCrashReport();
         assertNotNull(reportServer.next(5000));
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if ("CrashReportSender".equals(thread.getName())) {
-                thread.join(5000);
-            }
-        }
+        awaitSenders();
         assertTrue("refused report was dropped", crashFile.exists());
 
         answer = 200;
