@@ -71,6 +71,7 @@ public class ShareRowTest {
         Activity screen = Robolectric.buildActivity(SolUpdateShareActivity.class).setup().get();
         assertEquals(List.of("com.twitter.android", "com.facebook.katana", "mailto:", "apps_with_send_action"), tags(screen));
         String message = SolShareActivity.getShareMessage(screen);
+        assertTrue(message.endsWith("\nhttps://play.google.com/store/apps/details?id=net.daum.android.solcalendar"));
 
         Intent twitter = tap(screen, "com.twitter.android");
         assertEquals("com.twitter.composer.ComposerActivity", twitter.getComponent().getClassName());
