@@ -812,6 +812,8 @@ public class AgendaFragment extends BaseCalendarFragment implements ActionBar.On
             holder.title.setText(CommonUtils.getFullDateTime(getActivity(), time.toMillis(false), timeZone));
             if (model.luna != null) {
               holder.moonDay.setText(model.luna);
+            } else {
+              holder.moonDay.setText("");
             }
           } else if (type == VIEW_TYPE_CONTENT) {
             AbstractEventModel eventModel = model.event;
