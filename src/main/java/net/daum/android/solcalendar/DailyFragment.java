@@ -351,10 +351,12 @@ public class DailyFragment extends BaseCalendarFragment implements ActionBar.OnA
 	}
 
 	public void goToday() {
-		GregorianCalendar today = new GregorianCalendar();
-		// Counts whole 24-hour periods, truncated toward zero. For example, 47 hours gives 1 and
-		// -30 hours gives -1.
-		long offset = (today.getTimeInMillis() - mCurrent.getTimeInMillis()) / (DateUtils.DAY_IN_MILLIS);
+		TimeZone tz = mCurrent.getTimeZone();
+		GregorianCalendar today = new GregorianCalendar(tz);
+		// Counts calendar days between the shown date and today, in the shown date's time zone,
+		// regardless of the time of day stored in either.
+		long offset = Time.getJulianDay(today.getTimeInMillis(), tz.getOffset(today.getTimeInMillis()) / 1000)
+				- Time.getJulianDay(mCurrent.getTimeInMillis(), tz.getOffset(mCurrent.getTimeInMillis()) / 1000);
 
 		mCalendarView.go((int) offset, true);
 	}
