@@ -1859,22 +1859,29 @@ public class EditEventFragment extends BaseCalendarFragment implements EventMode
             if (hasLunarTime) {
                 // A lunar repeat is always all-day. The previous checkbox state is saved so
                 // clearing the lunar date can restore it.
-                mWasAllDay = mAllDay.isChecked();
+                if (mWasAllDay == null) {
+                    mWasAllDay = mAllDay.isChecked();
+                }
                 mAllDay.setChecked(true);
             } else if (mWasAllDay != null) {
                 mAllDay.setChecked(mWasAllDay);
+                mWasAllDay = null;
             }
             mAllDayLayout.setVisibility(hasLunarTime ? View.GONE : View.VISIBLE);
             if (hasLunarTime) { // hide repetition
                 // A lunar repeat replaces the RRULE. The old rule is stashed and restored only
                 // when both parts were saved.
-                mOldEventRecurrence = mEventRecurrence;
-                mOldRRule = mEditedEventModel.rRule;
+                if (mEventRecurrence != null || mEditedEventModel.rRule != null) {
+                    mOldEventRecurrence = mEventRecurrence;
+                    mOldRRule = mEditedEventModel.rRule;
+                }
                 mEventRecurrence = null;
                 mEditedEventModel.rRule = null;
             } else if (mOldEventRecurrence != null && mOldRRule != null) {
                 mEventRecurrence = mOldEventRecurrence;
                 mEditedEventModel.rRule = mOldRRule;
+                mOldEventRecurrence = null;
+                mOldRRule = null;
                 populateRepetition();
             }
             mRepetitionLayout.setVisibility(hasLunarTime ? View.GONE : View.VISIBLE);
@@ -2347,7 +2354,7 @@ public class EditEventFragment extends BaseCalendarFragment implements EventMode
             convertView.setMinimumHeight(CommonUtils.convertDipToPixels(mActivity, 47.5f));
 
             View dot = convertView.findViewById(R.id.dot);
-            GradientDrawable drawable = (GradientDrawable) mActivity.getResources().getDrawable(R.drawable.oval_drawable);
+            GradientDrawable drawable = (GradientDrawable) mActivity.getResources().getDrawable(R.drawable.oval_drawable).mutate();
             drawable.setColor(CommonUtils.getHexColor(calendarItem.calendarColor));
             dot.setBackgroundDrawable(drawable);
 
