@@ -150,6 +150,9 @@ public class EncourageSyncMoveActivity extends TiaraBaseActivity implements View
                 return;
             }
             this.calendars = calendars;
+            selectedCalendar = null;
+            selectedView = null;
+            findViewById(R.id.start).setEnabled(false);
 
             final LayoutInflater inflater = LayoutInflater.from(this);
             final LinearLayout calendarListLayout = (LinearLayout) findViewById(R.id.calendar_list);
