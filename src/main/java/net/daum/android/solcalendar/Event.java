@@ -538,7 +538,7 @@ public class Event extends AbstractEventModel {
 		
 		return contentResolver.query(Contract.HolidayEvent.contentUri, projection,
 				whereString,
-				args, null);
+				args, sortOrder);
 	}
 	
 	/**
