@@ -339,14 +339,15 @@ public class FileExplorerActivity extends BaseCalendarActivity implements Adapte
 		} else {
 			if (sdCard != null) {
 				String sdCardPath = sdCard.getAbsolutePath();
-				if (path.startsWith(sdCardPath)) {
+				if (isUnder(path, sdCardPath)
+						&& (externalSdCard == null || !isUnder(path, externalSdCard.getAbsolutePath()))) {
 					path = path.replace(sdCardPath, File.separator + VIRTUAL_ROOT_DISPLAY_NAME + File.separator
 							+ sdCard.getName());
 				}
 			}
 			if (externalSdCard != null) {
 				String externalSdCardPath = externalSdCard.getAbsolutePath();
-				if (path.startsWith(externalSdCardPath)) {
+				if (isUnder(path, externalSdCardPath)) {
 					pathSdView.setVisibility(View.VISIBLE);
 					path = path.replace(externalSdCardPath, File.separator + VIRTUAL_ROOT_DISPLAY_NAME
 							+ File.separator
@@ -356,6 +357,13 @@ public class FileExplorerActivity extends BaseCalendarActivity implements Adapte
 
 			pathTv.setText(path);
 		}
+	}
+
+	private static boolean isUnder(String path, String root) {
+		if (root.endsWith(File.separator)) {
+			return path.startsWith(root);
+		}
+		return path.equals(root) || path.startsWith(root + File.separator);
 	}
 	
 	/**
