@@ -77,7 +77,12 @@ public class GoalShareActivity extends TiaraBaseActivity {
     final void shareTo(ShareService shareService) {
         // The image is written synchronously before the intent is built and is passed as a file
         // URI string.
-        Intent intent = ShareActivity.createPhotoIntent(this, shareService, getString(R.string.goal_share_image_message), saveShareImage());
+        String shareImage = saveShareImage();
+        if (shareImage == null) {
+            Toast.makeText(this, R.string.goal_share_fail, Toast.LENGTH_LONG).show();
+            return;
+        }
+        Intent intent = ShareActivity.createPhotoIntent(this, shareService, getString(R.string.goal_share_image_message), shareImage);
         startActivityForResult(intent, 1);
         Analytics.trackEvent("목표설정 이벤트 공유", shareService.name(), null, null);
     }
@@ -92,7 +97,10 @@ public class GoalShareActivity extends TiaraBaseActivity {
         Uri shareImageUri = null;
         Bitmap image = shareView.getDrawingCache();
         writeBitmap(image, shareImageFile);
-        // The URI is returned even if writing failed, because writeBitmap only logs errors.
+        // writeBitmap only logs errors and removes the file when writing fails.
+        if (!shareImageFile.exists()) {
+            return null;
+        }
         shareImageUri = Uri.fromFile(shareImageFile);
         return shareImageUri.toString();
     }
@@ -107,15 +115,19 @@ public class GoalShareActivity extends TiaraBaseActivity {
                 throw new IllegalStateException("Failed to create file: " + imageFile);
             }
             out = new FileOutputStream(imageFile);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+                throw new IOException("Failed to write file: " + imageFile);
+            }
         } catch (Throwable t) {
             Logger.error(t);
+            imageFile.delete();
         } finally {
             if (out != null) {
                 try {
                     out.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    imageFile.delete();
                 }
             }
         }
