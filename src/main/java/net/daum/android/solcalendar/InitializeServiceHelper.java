@@ -100,7 +100,9 @@ public class InitializeServiceHelper extends IntentService {
                 // Order matters: initRecentlyCalendar falls back to the local calendar id that
                 // initDefaultLocalCalendar stores.
                 initDefaultLocalCalendar();
-                initHoliday();
+                synchronized (InitializeServiceHelper.class) {
+                    initHoliday();
+                }
                 initRecentlyCalendar();
             } catch (Exception e) {
                 DebugUtils.e(TAG, e, e.getMessage());
