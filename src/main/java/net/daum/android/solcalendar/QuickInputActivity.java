@@ -297,9 +297,10 @@ public class QuickInputActivity extends TiaraBaseActivity implements View.OnClic
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
-				if (actionId == EditorInfo.IME_ACTION_DONE) {
+				if (actionId == EditorInfo.IME_ACTION_DONE && !mIsClicked) {
 
-					// Saving from the keyboard's Done key bypasses the click guard in onClick.
+					// Saving from the keyboard's Done key shares the click guard used in onClick.
+					mIsClicked = true;
 					QuickInputActivity.this.saveEvent();
 				}
 				// Returning false lets the default IME handling continue after saving.
@@ -453,8 +454,8 @@ public class QuickInputActivity extends TiaraBaseActivity implements View.OnClic
     }
     
     /**
-     * Only ever set to true here, so after the first handled button click every later click and
-     * the "more stickers" action are ignored.
+     * Only ever set to true, so after the first handled button click or Done key every later click
+     * and the "more stickers" action are ignored.
      */
     boolean mIsClicked = false;
     

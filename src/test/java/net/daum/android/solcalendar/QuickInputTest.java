@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.provider.CalendarContract.Events;
 import android.text.format.DateFormat;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -72,6 +73,19 @@ public class QuickInputTest {
         EventRows.waitFor(() -> DateFormat.format("yyyyMM", ((ICalendar) ((CalendarPager) main.findViewById(R.id.calendar))
                 .getCurrentObject()).getDate()).equals(DateFormat.format("yyyyMM", day)));
         EventRows.waitFor(() -> EventRows.monthTitles(main).contains("Picnic"));
+    }
+
+    @Test
+    public void theDoneKeyPressedTwiceSavesTheEventOnce() throws Exception {
+        CalendarActivity main = (CalendarActivity) StartCalendar.launch().get();
+        EventRows.addCalendar("Home", "me@example.com", "LOCAL");
+        longPressLastDay(main);
+        EditText edit = (EditText) typeAndStart(main, "Picnic").findViewById(R.id.edit);
+        edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        long end = System.currentTimeMillis() + 2000;
+        EventRows.waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(1, EventRows.rows(Events.CONTENT_URI, null, null, "title").size());
     }
 
     @Test
