@@ -129,7 +129,7 @@ public class SharePreviewFacebookActivity extends FragmentActivity {
             public void onUserInfoFetched(GraphUser user) {
                 // The fetched user is the only thing postPhoto checks. While it is null, posting
                 // shows an error toast instead of uploading.
-                isLogin = true;
+                isLogin = user != null;
                 SharePreviewFacebookActivity.this.user = user;
                 DebugUtils.d(TAG, "share user=" + user);
                 updateUI();
@@ -370,8 +370,8 @@ public class SharePreviewFacebookActivity extends FragmentActivity {
             };
             mProgressBarHandler.sendEmptyMessageDelayed(0, 5 * 1000);
 
-            // Without publish_actions the post is only queued. handlePendingAction runs it after
-            // the token update, while the 5 s timer still closes the activity.
+            // Without publish_actions the post is queued and the permission requested.
+            // handlePendingAction runs it after the token update.
             if (hasPublishPermission()) {
                 Request request;
                 // The image panel's visibility picks a photo upload or a link post. The photo is
@@ -387,6 +387,11 @@ public class SharePreviewFacebookActivity extends FragmentActivity {
                             if (pd != null) {
                                 pd.dismiss();
                             }
+                            if (response.getError() != null) {
+                                Toast toast = Toast.makeText(getApplicationContext(), getText(R.string.facebook_share_problem), Toast.LENGTH_SHORT);
+                                toast.getView().setBackgroundColor(0xFF636363);
+                                toast.show();
+                            }
                             finish();
                         }
                     });
@@ -398,6 +403,11 @@ public class SharePreviewFacebookActivity extends FragmentActivity {
                             if (pd != null) {
                                 pd.dismiss();
                             }
+                            if (response.getError() != null) {
+                                Toast toast = Toast.makeText(getApplicationContext(), getText(R.string.facebook_share_problem), Toast.LENGTH_SHORT);
+                                toast.getView().setBackgroundColor(0xFF636363);
+                                toast.show();
+                            }
                             finish();
                         }
                     });
@@ -405,6 +415,12 @@ public class SharePreviewFacebookActivity extends FragmentActivity {
                 request.executeAsync();
             } else {
                 pendingAction = PendingAction.POST_PHOTO;
+                Session session = Session.getActiveSession();
+                if (session != null && session.isOpened()) {
+                    mProgressBarHandler.removeMessages(0);
+                    pd.dismiss();
+                    session.requestNewPublishPermissions(new Session.NewPermissionsRequest(this, PERMISSION));
+                }
             }
         }
     }
