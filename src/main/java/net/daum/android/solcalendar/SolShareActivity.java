@@ -524,7 +524,8 @@ public abstract class SolShareActivity extends TiaraFragmentBaseActivity impleme
         emailIntent.setData(uri);
         emailIntent.putExtra(Intent.EXTRA_STREAM, imgUri);
         emailIntent.putExtra(Intent.EXTRA_TEXT, msgToSend);
-        emailIntent.setType("image/png");
+        emailIntent.setType("message/rfc822");
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.recommand_share));
         emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(Intent.createChooser(emailIntent, getString(R.string.update_introduce)));
     }
@@ -554,7 +555,7 @@ public abstract class SolShareActivity extends TiaraFragmentBaseActivity impleme
             }
         }
         // Falls back to ACTION_VIEW and then ACTION_SENDTO. If both fail, the first exception is
-        // logged.
+        // logged and a message is shown.
         if (!succeeded) {
             try {
                 startSmsActivity(context, Intent.ACTION_VIEW, message);
@@ -563,6 +564,7 @@ public abstract class SolShareActivity extends TiaraFragmentBaseActivity impleme
                     startSmsActivity(context, Intent.ACTION_SENDTO, message);
                 } catch (Exception e1) {
                     DebugUtils.e(TAG, e.getCause(), e.getMessage());
+                    Toast.makeText(context, context.getString(R.string.no_related_apps_chooser), Toast.LENGTH_SHORT).show();
                 }
 
             }
