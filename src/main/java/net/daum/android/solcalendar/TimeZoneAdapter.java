@@ -81,6 +81,9 @@ public class TimeZoneAdapter extends BaseAdapter {
         if(v.isSelected()) {
             ImageView iv = (ImageView) v.findViewById(R.id.check);
             iv.setVisibility(View.VISIBLE);
+        } else {
+            ImageView iv = (ImageView) v.findViewById(R.id.check);
+            iv.setVisibility(View.GONE);
         }
 
         return v;
