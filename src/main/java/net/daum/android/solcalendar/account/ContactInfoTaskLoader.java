@@ -47,7 +47,7 @@ public class ContactInfoTaskLoader extends AsyncTaskLoader<List<AttendeeModel>> 
 
         // A fresh list is built for each load. On a caught failure, the list is returned partly
         // filled or empty, not null.
-        mData = new ArrayList<AttendeeModel>();
+        final List<AttendeeModel> result = new ArrayList<AttendeeModel>();
 
         Cursor cur = null;
 
@@ -64,7 +64,7 @@ public class ContactInfoTaskLoader extends AsyncTaskLoader<List<AttendeeModel>> 
                     do {
                         AttendeeModel contactModel = new AttendeeModel(cur.getString(1), cur.getString(3));
 
-                        mData.add(contactModel);
+                        result.add(contactModel);
                     } while (cur.moveToNext());
                 }
             }
@@ -78,7 +78,7 @@ public class ContactInfoTaskLoader extends AsyncTaskLoader<List<AttendeeModel>> 
             }
         }
 
-        return mData;
+        return result;
     }
 
     @Override
@@ -103,8 +103,8 @@ public class ContactInfoTaskLoader extends AsyncTaskLoader<List<AttendeeModel>> 
     }
 
     private void releaseResources(List<AttendeeModel> data) {
-        if (mData != null) {
-            mData.clear();
+        if (data != null) {
+            data.clear();
         }
     }
 
