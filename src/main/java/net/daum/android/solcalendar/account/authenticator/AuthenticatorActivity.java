@@ -445,8 +445,9 @@ public class AuthenticatorActivity extends TiaraAccountAuthenticatorBaseActivity
 
         // setPassword repeats the password passed to addAccountExplicitly. If the account already
         // existed, addAccountExplicitly does not overwrite it, but setPassword still does.
-        mAccountManager.addAccountExplicitly(account, mPassword, null);
-        mAccountManager.setPassword(account, mPassword);
+        String userPass = mPasswordEdit.getText().toString();
+        mAccountManager.addAccountExplicitly(account, userPass, null);
+        mAccountManager.setPassword(account, userPass);
         mAccountManager.setAuthToken(account, "net.daum.android.solcalendar", authToken);
 
         //로그인 성공한 계정 caldav provider타입 저장.
@@ -612,7 +613,8 @@ public class AuthenticatorActivity extends TiaraAccountAuthenticatorBaseActivity
         boolean success = ((authToken != null) && (authToken.length() > 0));
 
         if (success) {
-            if (ACTION_NEW_ACCOUNT.equals(getIntent().getAction())) {
+            if (TextUtils.isEmpty(getIntent().getAction())
+                    || ACTION_NEW_ACCOUNT.equals(getIntent().getAction())) {
                 finishLoginAsNewAccount(authToken);
             } else if (ACTION_NEW_PASSWORD.equals(getIntent().getAction())) {
                 finishLoginAsNewPassword(authToken);
@@ -667,8 +669,8 @@ public class AuthenticatorActivity extends TiaraAccountAuthenticatorBaseActivity
                     }
 
                     if (profile != null) {
-                        // The password sent to the server is the untrimmed field text, while
-                        // finishLoginAsNewAccount stores the trimmed mPassword.
+                        // The password sent to the server is the untrimmed field text, the same
+                        // text finishLoginAsNewAccount stores.
                         profile.setPassword(userPass);
 
                         int checkStatus = 0;
