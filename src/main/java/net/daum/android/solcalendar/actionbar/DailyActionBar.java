@@ -197,7 +197,7 @@ public class DailyActionBar extends ActionBar implements View.OnClickListener {
      */
     @Override
     public void onTitleChange(String... title) {
-        if (title == null || title.length < 2) {
+        if (title == null || title.length < 1) {
             return;
         }
 
