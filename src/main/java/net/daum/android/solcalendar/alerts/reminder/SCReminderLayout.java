@@ -118,6 +118,7 @@ public class SCReminderLayout extends FrameLayout {
 
 		remainTimeTv.setVisibility(View.VISIBLE);
 		remainTimeTv.setText(timeRemainingText);
+		geoIcon.setVisibility(View.VISIBLE);
 
 		// 완료표시
 		doneIB.setImageResource(R.drawable.alarm_btn_popup_checkbox_normal);
