@@ -179,6 +179,9 @@ public class SCReminderService extends Service {
             Cursor eventCursor = getContentResolver().query(eventUri, eventProjection, null, null, null);
             if (eventCursor == null || eventCursor.getCount() == 0) {
                 Logger.info("Cursor null or count=0, Wrong Event Remove Reminder");
+                if (eventCursor != null) {
+                    eventCursor.close();
+                }
                 dismissReminder();
             } else {
                 // Column indexes follow eventProjection: 1 title, 2 DTSTART, 4 ALL_DAY, 5
@@ -224,6 +227,9 @@ public class SCReminderService extends Service {
 
         if (eventCursor == null || eventCursor.getCount() == 0) {
             Logger.info("Cursor null or count=0, Wrong Event Remove Reminder");
+            if (eventCursor != null) {
+                eventCursor.close();
+            }
             dismissReminder();
         } else {
             eventCursor.moveToFirst();
@@ -283,8 +289,8 @@ public class SCReminderService extends Service {
                     double lat = locationCursor.getDouble(2);
                     double lng = locationCursor.getDouble(3);
                     // Example: lat 37.5, lng 127.0, location "Hall" gives "geo:37.5,127.0?q=Hall".
-                    address = "geo:" + lat + "," + lng + "?q=" + eventLocation;
-                    mapView.setTag(new Intent(Intent.ACTION_VIEW, Uri.parse(address)));
+                    address = "geo:" + lat + "," + lng + "?q=" + Uri.encode(eventLocation);
+                    mapView.setTag(new Intent(Intent.ACTION_VIEW, Uri.parse(address)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 }
                 locationCursor.close();
             }
