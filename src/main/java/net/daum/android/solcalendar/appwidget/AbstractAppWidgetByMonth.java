@@ -11,6 +11,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 
 import net.daum.android.solcalendar.appwidget.service.CalendarAppWidgetSerivceByMonth;
 import net.daum.android.solcalendar.common.IntentActions;
@@ -45,6 +47,9 @@ abstract class AbstractAppWidgetByMonth extends AppWidgetProviderForBuzzHomepack
 	 */
 	private long mLastUpdated;
 
+	/** Last handled time per provider class, kept across receiver instances. */
+	private static final Map<Class<?>, Long> sLastUpdated = new HashMap<Class<?>, Long>();
+
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		super.onReceive(context, intent);
@@ -52,6 +57,8 @@ abstract class AbstractAppWidgetByMonth extends AppWidgetProviderForBuzzHomepack
 		final String action = intent.getAction();
 
 		final long currentTime = System.currentTimeMillis();
+		final Long lastUpdated = sLastUpdated.get(getClass());
+		mLastUpdated = lastUpdated != null ? lastUpdated : 0L;
 		// Only PROVIDER_CHANGED is throttled. One arriving within 5 s of the last handled
 		// broadcast of any action is dropped, and a dropped one does not restart the window.
 		if (currentTime - mLastUpdated < UPDATE_INTERVAL && action != null && action.equals("android.intent.action.PROVIDER_CHANGED")) {
@@ -61,6 +68,7 @@ abstract class AbstractAppWidgetByMonth extends AppWidgetProviderForBuzzHomepack
 
 		// Every broadcast that gets past the check restarts the 5 s window, whatever its action.
 		mLastUpdated = currentTime;
+		sLastUpdated.put(getClass(), currentTime);
 
 		try {
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);

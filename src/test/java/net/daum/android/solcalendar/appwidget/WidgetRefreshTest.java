@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.os.SystemClock;
 
 import java.util.Calendar;
 import java.util.List;
@@ -30,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class WidgetRefreshTest {
 
     @Test
-    public void providerDateAndTimeZoneChangesRedrawThePlacedWidgets() {
+    public void providerDateAndTimeZoneChangesRedrawThePlacedWidgets() throws InterruptedException {
         WidgetHost host = new WidgetHost();
         int month = host.place(AppWidgetByMonth4x4.class, R.layout.app_widget_month_layout);
         int week = host.place(AppWidgetByWeek4x2.class, R.layout.app_widget_week_layout);
@@ -43,7 +42,7 @@ public class WidgetRefreshTest {
 
         // Time passes: the month provider drops a provider change that comes within 5 s of the
         // broadcast before it (here the one that enabled it).
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 6000);
+        Thread.sleep(5100);
         // A write to the calendar provider: the system hands its PROVIDER_CHANGED broadcast to the widgets.
         host.event(host.calendar(0x0000FF), "Dentist", 0);
         ShadowLooper.idleMainLooper();
