@@ -263,7 +263,7 @@ public class AppWidgetDday extends AbsBuzzConfigDataProvider implements ConfigDa
     private String ellipsizeText(Context context, String title, float fontSize, float availableSpace) {
         TextPaint paint = new TextView(context).getPaint();
         paint.setTypeface(Typeface.SANS_SERIF);
-        paint.setTextSize(DisplayUtils.toPixels(context, fontSize));
+        paint.setTextSize(fontSize);
 
         String ellipsizedText;
 
@@ -476,11 +476,13 @@ public class AppWidgetDday extends AbsBuzzConfigDataProvider implements ConfigDa
 
         } catch (JSONException e) {
             e.printStackTrace();
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
-        // These values are written even after a parse or read failure, so a bad input resets type,
-        // transparency and color to their defaults. The method still returns true.
+        // These values are written only after a successful read and parse. Missing keys fall back
+        // to their defaults.
         PreferenceUtils.getWidgetPreferences(context, appWidgetId).edit().putInt("app_widget_dday_transparency", transparency)
                 .putInt("app_widget_dday_type", widgetType)
                 .putInt("app_widget_dday_color", color).commit();
