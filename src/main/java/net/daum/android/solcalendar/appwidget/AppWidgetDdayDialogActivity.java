@@ -141,6 +141,7 @@ public class AppWidgetDdayDialogActivity extends Activity implements View.OnClic
 				long eventId = data.getLongExtra("component_id", 0L);
 				if (eventId == 0L) {
 					finish();
+					return;
 				}
 				// A missing begin or end is stored as Long.MAX_VALUE. The configuration screen and
 				// the view-event action treat that as "read from the event row".
