@@ -72,6 +72,7 @@ public class AppWidgetDdayPreConfigActivity extends Activity implements View.OnC
 				long eventId = data.getLongExtra("component_id", 0L);
 				if (eventId == 0L) {
 					finish();
+					return;
 				}
 				long eventStart = data.getLongExtra("beginTime", Long.MAX_VALUE);
 				long eventEnd = data.getLongExtra("endTime", Long.MAX_VALUE);
