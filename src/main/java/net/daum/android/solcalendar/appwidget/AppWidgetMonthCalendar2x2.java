@@ -562,11 +562,12 @@ public class AppWidgetMonthCalendar2x2 extends AppWidgetProviderForBuzzHomepack 
 				int x1 = i * cellWidth - padding + 10;
 				int y1 = cellLengthY + 3 + ((cellHeight + cellYOffset) * y);
 
-				if (cellYear == year && cellMonth == month && cellDate == date && cd.validDate) {
+				if (cellYear == year && cellMonth == month && cd.validDate) {
 					Calendar currentDate = Calendar.getInstance();
 					// The circle is drawn only when the displayed month is the real current month.
 					// Months reached by prev/next keep today's day number but show no highlight.
-					if(currentDate.get(Calendar.MONTH) == month && currentDate.get(Calendar.YEAR) == year) {
+					if(currentDate.get(Calendar.MONTH) == month && currentDate.get(Calendar.YEAR) == year
+							&& currentDate.get(Calendar.DATE) == cellDate) {
 						canvas.drawCircle(x1 + 1, y1 - 3, mBgRadius, mCircleBgPaint);
 						mTextColorPaint.setColor(style.selectedTextColor);
 					}
@@ -633,7 +634,8 @@ public class AppWidgetMonthCalendar2x2 extends AppWidgetProviderForBuzzHomepack 
 		Time end = new Time(TimeUtils.getTimeZone(context));
 		// The query spans WEEK_OF_MONTH weeks from the grid start, e.g. 6 weeks gives 42 days, so
 		// the leading days of the previous month are covered too.
-		endCal.add(Calendar.DATE, endCal.getActualMaximum(Calendar.WEEK_OF_MONTH) * 7);
+		endCal.add(Calendar.DATE, 6);
+		endCal.add(Calendar.DATE, endCal.getActualMaximum(Calendar.WEEK_OF_MONTH) * 7 - 6);
 		end.set(endCal.getTimeInMillis());
 		
 		int startDay = Time.getJulianDay(start.toMillis(false), start.gmtoff);
