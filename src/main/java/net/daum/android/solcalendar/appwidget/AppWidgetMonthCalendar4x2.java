@@ -196,7 +196,7 @@ public class AppWidgetMonthCalendar4x2 extends AppWidgetMonthCalendar2x2 {
 			layoutCanvas.drawBitmap(bit_val_num_y_1, beforeDotX, beforeDotY, null);
 			layoutCanvas.drawBitmap(bit_val_num_y_2, beforeDotX+3+bit_val_num_y_1.getWidth(), beforeDotY, null);
 			layoutCanvas.drawBitmap(bit_val_num_y_3, beforeDotX+7+(bit_val_num_y_1.getWidth()*2), beforeDotY, null);
-			layoutCanvas.drawBitmap(bit_val_num_y_4, beforeDotX+3+(bit_val_num_y_1.getWidth()*3), beforeDotY, null);
+			layoutCanvas.drawBitmap(bit_val_num_y_4, beforeDotX+7+(bit_val_num_y_1.getWidth()*3), beforeDotY, null);
 		} else {
 			beforeDotX = beforeDotX - CommonUtils.convertDipToPixels(context, 2.0f);
 			beforeDotY = beforeDotY + CommonUtils.convertDipToPixels(context, 35.0f);
