@@ -51,10 +51,14 @@ public class AppWidgetProviderForBuzzHomepack extends AbsBuzzConfigDataProvider 
         boolean result = false;
     
     	try{
-	        // The stream is read with a single read() sized by available().
+	        // The stream is read until its end; available() only sizes the initial buffer.
 	        final ByteArrayBuffer configDataBuffer = new ByteArrayBuffer(in.available());
-	        in.read(configDataBuffer.buffer());
-	        final String STR_buffer = new String(configDataBuffer.buffer());
+	        final byte[] chunk = new byte[256];
+	        int count;
+	        while ((count = in.read(chunk)) != -1) {
+	            configDataBuffer.append(chunk, 0, count);
+	        }
+	        final String STR_buffer = new String(configDataBuffer.buffer(), 0, configDataBuffer.length());
 
         	Log.d("buzz", "onSetConfigData > "+ STR_buffer );
         	if( StringUtils.isBlank(STR_buffer) ) return result;
