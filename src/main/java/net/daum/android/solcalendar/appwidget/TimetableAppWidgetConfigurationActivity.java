@@ -114,6 +114,8 @@ public class TimetableAppWidgetConfigurationActivity extends TiaraBaseActivity {
             if (extras != null) {
                 appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
             }
+            returnIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+            setResult(RESULT_CANCELED, returnIntent);
 
             // Without an id the screen finishes before the layout is set, so every view field
             // stays null.
