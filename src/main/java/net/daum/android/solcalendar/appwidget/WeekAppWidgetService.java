@@ -185,12 +185,14 @@ public class WeekAppWidgetService extends Service {
 				if (lastRequestTime == null) {
 					Logger.debug(TAG, "onStartCommand: Request ALL");
 					this.lastRequestTime = new Time();
+					this.lastRequestTime.set(this.now);
 					// The mask must be set before any request starts, because setRequestFinished
 					// ignores completions while the mask is 0.
 					this.pendingRequests = ALL_REQUESTS_CODE;
 					this.buildCalendarView();
 					this.weatherManager.requestWeather(false);
-				} else if (Math.abs(this.lastRequestTime.toMillis(true)) - this.now.toMillis(true) > (60 * 60 * 1000)) {
+				} else if (Math.abs(this.lastRequestTime.toMillis(true) - this.now.toMillis(true)) > (60 * 60 * 1000)) {
+					this.lastRequestTime.set(this.now);
 					this.pendingRequests = ALL_REQUESTS_CODE;
 					this.buildCalendarView();
 					this.weatherManager.requestWeather(false);
