@@ -354,8 +354,11 @@ public class WeeklyWidgetView extends ViewGroup {
     private long getLastDayByFirstDay(long fisrtDay) {
         Calendar cal = new GregorianCalendar();
         cal.setTimeInMillis(fisrtDay);
-        // Adds getCellCount() - 1 days, which is 7 for a 2 x 4 grid.
+        // The header takes one cell, so a 2 x 4 grid shows 7 days: adds 7 days and steps back to
+        // the last millisecond of the last shown day.
         cal.add(Calendar.DAY_OF_MONTH, mRowNumberOfCell * COLUMN_NUMBER_OF_CELL - 1);
+        cal.set(Calendar.MILLISECOND, 0);
+        cal.add(Calendar.MILLISECOND, -1);
         return cal.getTimeInMillis();
     }
 
@@ -791,9 +794,9 @@ public class WeeklyWidgetView extends ViewGroup {
         for (int i = 0; i < eventWraps.size(); i++) {
             View child = eventWraps.get(i);
             int left = 0;
-            int top = h * i - mEventLayoutPaddingTop;
+            int top = cellHeight * i - mEventLayoutPaddingTop;
             int right = mViewWidth;
-            int bottom = i < mRowNumberOfCell - 1 ? top + h
+            int bottom = i < mRowNumberOfCell - 1 ? top + cellHeight
                     + mEventLayoutPaddingTop : mViewHeight;
 
             int widthSpec = MeasureSpec.makeMeasureSpec(right - left, MeasureSpec.EXACTLY);
