@@ -179,8 +179,6 @@ public abstract class AppWidgetAgendaViewAbstract {
         }
 
         AppWidgetManager mgr = AppWidgetManager.getInstance(mContext);
-        RemoteViews updateViews = new RemoteViews(mContext.getPackageName(), mLayout);
-        updateViews.removeAllViews(R.id.agenda_list);
 
         // A negative page is clamped to 0. There is no upper clamp here.
         if (paging < 0) {
@@ -188,6 +186,8 @@ public abstract class AppWidgetAgendaViewAbstract {
         }
 
         for (int i = 0; i < mAppWidgetId.length; i++) {
+            RemoteViews updateViews = new RemoteViews(mContext.getPackageName(), mLayout);
+            updateViews.removeAllViews(R.id.agenda_list);
             int themeType = ConvertTextToImage.getWidgetThemeType(mContext,
                     mAppWidgetId[i]);
             AppWidgetAgendaResourceFactory.AppWidgetAgendaResource resourceFactory =
