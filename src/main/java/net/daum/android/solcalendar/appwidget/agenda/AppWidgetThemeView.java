@@ -134,6 +134,7 @@ public class AppWidgetThemeView extends View {
             mTilePaint.setAlpha(mAlpha);
             Path tilePath = new Path();
             tilePath.addRoundRect(tileRectF, mTileRoundedCorners, Path.Direction.CW);
+            canvas.drawPath(tilePath, mTilePaint);
 
             // 하단
             Paint contentPaint = new Paint();
