@@ -223,9 +223,14 @@ public class AgendaModelSet {
 							} catch (Exception e) {
 								DebugUtils.e(TAG, e.getCause(), new Object[] { e.getMessage() });
 								e.printStackTrace();
-								// The third attempt is not caught, so a failure here escapes the
-								// callback.
-								agenda.setEvent(context, mEventMap, firstDay, lastDay, mEvents);
+								// A failure on the third attempt is logged, and the model is
+								// built from whatever was mapped.
+								try {
+									agenda.setEvent(context, mEventMap, firstDay, lastDay, mEvents);
+								} catch (Exception e3) {
+									DebugUtils.e(TAG, e3.getCause(), new Object[] { e3.getMessage() });
+									e3.printStackTrace();
+								}
 							}
 						}
 
@@ -285,6 +290,7 @@ public class AgendaModelSet {
 
 		mAgendas.clear();
 		Time today = new Time(timeZoneId);
+		today.set(System.currentTimeMillis());
 
 		mAgendas = agenda.makeAgendaModel(timeZoneId, today, mEventMap, lunarOffset, firstDay);
 
