@@ -6,6 +6,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import net.daum.android.solcalendar.EventLoader;
 import net.daum.android.solcalendar.appwidget.AppWidgetProviderForBuzzHomepack;
 import net.daum.android.solcalendar.appwidget.agenda.data.AgendaModelSet;
@@ -43,6 +46,7 @@ public abstract class AppWidgetAgendaProviderV11 extends AppWidgetProviderForBuz
     public static final String dodolLauncher = "com.campmobile.launcher";
     public static final String goLauncher = "com.gau.go.launcher";
     private long UPDATE_TIME;
+    private static final Map<Class<?>, Long> UPDATE_TIMES = new HashMap<Class<?>, Long>();
 
     @Override
     public void onReceive(Context context, Intent intent)
@@ -54,6 +58,8 @@ public abstract class AppWidgetAgendaProviderV11 extends AppWidgetProviderForBuz
                 DebugUtils.e(AgendaModelSet.TAG, action + " | provider=" + getClass());
 
                 if("android.intent.action.PROVIDER_CHANGED".equals(action)){
+                    Long lastUpdate = UPDATE_TIMES.get(getClass());
+                    if (lastUpdate != null) UPDATE_TIME = lastUpdate;
                     // 직전 갱신 후 일정 시간이 지나지 않았으면 provider change 갱신을 무시함.
                     DebugUtils.e(AgendaModelSet.TAG, "System.currentTimeMillis()=" + System.currentTimeMillis()
                             + " | UPDATE_TIME=" + UPDATE_TIME + ", (System.currentTimeMillis() - UPDATE_TIME)=" + (System.currentTimeMillis() - UPDATE_TIME) );
@@ -62,6 +68,7 @@ public abstract class AppWidgetAgendaProviderV11 extends AppWidgetProviderForBuz
                     // Since UPDATE_TIME starts at 0, the first event always passes.
                     if( (System.currentTimeMillis() -UPDATE_TIME) > UPDATE_AVAILABLE_TIME){
                         UPDATE_TIME = System.currentTimeMillis();
+                        UPDATE_TIMES.put(getClass(), UPDATE_TIME);
                         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
                         ComponentName component = new ComponentName(context,getClass());
                         int[] appWidgetIds = appWidgetManager.getAppWidgetIds(component);
