@@ -127,7 +127,7 @@ public class AppWidgetAgendaService extends RemoteViewsService {
 
         @Override
         public boolean hasStableIds() {
-            return true;
+            return false;
         }
 
         private int retryCount = 0;
