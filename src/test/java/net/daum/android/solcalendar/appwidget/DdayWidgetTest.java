@@ -105,6 +105,10 @@ public class DdayWidgetTest {
         styled(host, dayOne, event, true);
         assertEquals("D-2", text(host.view(id), R.id.widgetDdayDday));
         assertEquals("D-2", text(host.view(dayOne), R.id.widgetDdayDday));
+        // An event with no title is counted too.
+        int untitled = host.place(AppWidgetDday.class, R.layout.widget_dday_type_01);
+        styled(host, untitled, host.event(host.calendar(0x3366CC), null, 3), false);
+        assertEquals("D-3", text(host.view(untitled), R.id.widgetDdayDday));
 
         String[][] following = { { "D-1", "D-1" }, { "Today", "D+1" }, { "D+1", "D+2" } };
         long now = System.currentTimeMillis();

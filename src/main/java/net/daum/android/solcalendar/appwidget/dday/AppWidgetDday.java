@@ -172,6 +172,7 @@ public class AppWidgetDday extends AbsBuzzConfigDataProvider implements Snapshot
     			Logger.info("evnetCount>0 : fill TextView");
     			
     			String title = cursor.getString(1);
+    			if (title == null) title = "";
 
     			Resources res = context.getResources();				
 				views.setTextViewTextSize(R.id.widgetDdayTitle, TypedValue.COMPLEX_UNIT_SP, 15f);
@@ -420,11 +421,13 @@ public class AppWidgetDday extends AbsBuzzConfigDataProvider implements Snapshot
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 		
-    	// Defaults (0, 0, -1) are written when parsing fails, replacing the stored values.
+    	// Keys missing from the imported data fall back to defaults (0, 0, -1).
     	SharedPreferences pref = AppWidgetPrefs.getWidgetPreferences(context, appWidgetId);
     	pref.edit()
     	.putInt("app_widget_dday_transparency", transparency)
@@ -434,7 +437,7 @@ public class AppWidgetDday extends AbsBuzzConfigDataProvider implements Snapshot
 
     	Logger.info("widgetType:"+widgetType+",transparency:"+transparency+",color:"+color);
     	
-		// Redraws at once. The method always reports success.
+		// Redraws at once and reports success.
 		onUpdate(context, AppWidgetManager.getInstance(context), new int[]{appWidgetId});
 		return true;
     }
