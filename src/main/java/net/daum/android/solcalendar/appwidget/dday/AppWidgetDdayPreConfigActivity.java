@@ -51,6 +51,7 @@ public class AppWidgetDdayPreConfigActivity extends Activity {
                     long eventId = data.getLongExtra("component_id", 0);
                     if(eventId == 0) {
                         finish();
+                        return;
                     }
                     AppWidgetPrefs.getPreferences(this, appWidgetId).edit()
                             .putLong("app_widget_dday_event_id", eventId)
