@@ -325,7 +325,9 @@ public class FrameTodayAgendaLayoutHelper {
                 Bitmap src = BitmapFactory.decodeFile(path, options);
                 if (src != null) {
                     bitmap = Bitmap.createScaledBitmap(src, width, height, true);
-                    src.recycle();
+                    if (bitmap != src) {
+                        src.recycle();
+                    }
                 }
             } catch (OutOfMemoryError e) {
                 DebugUtils.e(TAG, e, e.getMessage());
