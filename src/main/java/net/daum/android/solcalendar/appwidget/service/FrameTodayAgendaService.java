@@ -104,6 +104,7 @@ public class FrameTodayAgendaService extends Service {
                     mTherad.start();
                 } else if(mScreenOn) {
                     // Interrupting the wait makes a running thread check the minute again at once.
+                    mTherad.shutdown = false;
                     mTherad.wakeUp();
                 } else if(mTherad != null) {
                     mTherad.shutdown();
@@ -286,7 +287,7 @@ public class FrameTodayAgendaService extends Service {
 
         public ClockThread(Handler handler) {
             this.handler = handler;
-            this.lastMinute = 0;
+            this.lastMinute = -1;
         }
 
         /**
@@ -330,8 +331,14 @@ public class FrameTodayAgendaService extends Service {
 
                 // The check comes after the send, so a stop request still delivers an update that
                 // is already due.
-                if (shutdown)
-                    break;
+                synchronized (lock) {
+                    if (shutdown) {
+                        if (mTherad == this) {
+                            mTherad = null;
+                        }
+                        break;
+                    }
+                }
                 
                 if (millis > 0) {
                     millis -= System.currentTimeMillis() - now;
