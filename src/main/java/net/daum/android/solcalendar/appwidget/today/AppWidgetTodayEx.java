@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.buzz.AbsBuzzConfigDataProvider;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import java.io.IOException;
@@ -209,7 +210,8 @@ public class AppWidgetTodayEx extends AbsBuzzConfigDataProvider implements Snaps
 
         // 위젯 뷰를 직접 비트맵으로 그려서 ImageView 하나로 보여준다.
         int largeSize = context.getResources().getDimensionPixelSize(R.dimen.app_widget_today_size);
-        widgetView.measure(largeSize, largeSize);
+        int sizeSpec = View.MeasureSpec.makeMeasureSpec(largeSize, View.MeasureSpec.EXACTLY);
+        widgetView.measure(sizeSpec, sizeSpec);
         Bitmap bitmap = Bitmap.createBitmap(largeSize, largeSize, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(bitmap);
         // layout must come before draw; otherwise the children have no size or position and
