@@ -259,20 +259,10 @@ public class BriefingActivity extends Activity implements View.OnClickListener, 
         return todayJulianDay;
     }
 
-    /**
-     * Each of the three loads sets its own bit; 7 means all three have reported.
-     */
-    private int loadedParts; // bitmap of parts, each bit represents a single loading status
-
     // once all parts are loaded (mask 7), the list is refreshed
     public synchronized void markPartLoaded(int part) {
-        // Once 7 is reached it is not cleared here, so every later call refreshes the list at
-        // once.
-        if (loadedParts != 7) {
-            loadedParts |= part;
-        }
-
-        if (loadedParts == 7) {
+        // The adapter forgets its parts at each reset, so a new load waits for all three parts.
+        if (adapter.isLoaded()) {
             adapter.notifyDataSetChanged();
 
             // The write button is hidden when today has no schedules.
