@@ -62,8 +62,8 @@ public class WeatherTimelineView extends FrameLayout {
         pointColor = typedArray.getColor(2, 0xffffffff);
         pointSize = typedArray.getDimension(3, lineWidth * 2);
 
-        timeTextSize = DisplayUtils.dpToPx(context, typedArray.getDimension(4, 18));
-        tempTextSize = DisplayUtils.dpToPx(context, typedArray.getDimension(5, 13));
+        timeTextSize = typedArray.getDimension(4, 18 * density);
+        tempTextSize = typedArray.getDimension(5, 13 * density);
         // The typed array goes back to the pool only after every value has been read.
         typedArray.recycle();
 
