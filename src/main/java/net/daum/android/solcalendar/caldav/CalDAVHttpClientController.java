@@ -164,9 +164,11 @@ public class CalDAVHttpClientController extends CalDAVCollection {
 		} catch (HttpException e) {
 			e.printStackTrace();
 			DebugUtils.e(getClass().getSimpleName(), e);
+			return -1;
 		} catch (IOException e) {
 			e.printStackTrace();
 			DebugUtils.e(getClass().getSimpleName(), e);
+			return -1;
 		}
 		
 		int code = mk.getStatusCode();
@@ -189,7 +191,7 @@ public class CalDAVHttpClientController extends CalDAVCollection {
 			throws CalDAV4JException {
 		if (VEventValidationResolver.resolve(ve)) {
 			try {
-				add(mClient, ve, null);
+				add(mClient, ve, vtz);
 			} catch (Exception e) {
 				DebugUtils.e(getClass().getSimpleName(), e);
 				throw new CalDAV4JException("Problem sending event", e); // the syncer keeps the row dirty
@@ -244,9 +246,7 @@ public class CalDAVHttpClientController extends CalDAVCollection {
 		calendar.setTime(beginDate);
 		calendar.add(GregorianCalendar.MONTH, 1);
 		Date endDate = ICalendarUtils.createDateTime(
-				calendar.get(GregorianCalendar.YEAR),
-				calendar.get(GregorianCalendar.MONTH),
-				calendar.get(GregorianCalendar.DAY_OF_MONTH),
+				year, month + 1, 0,
 				null, true);
 
 		return getEventsByMultiget(CalDAVQuery.timeRange(beginDate, endDate));
@@ -351,9 +351,11 @@ public class CalDAVHttpClientController extends CalDAVCollection {
 		} catch (HttpException e) {
 			e.printStackTrace();
 			DebugUtils.e(getClass().getSimpleName(), e);
+			throw new CalDAV4JException("Problem executing method", e);
 		} catch (IOException e) {
 			e.printStackTrace();
 			DebugUtils.e(getClass().getSimpleName(), e);
+			throw new CalDAV4JException("Problem executing method", e);
 		}
 
 		Enumeration<CalDAVResponse> en = null;
