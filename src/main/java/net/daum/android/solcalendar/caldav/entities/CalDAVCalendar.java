@@ -118,7 +118,7 @@ public final class CalDAVCalendar extends CalDAVObject {
                         String hexStr = colorProp.getPropertyAsString();
                         // Entries are given the "#FF" prefix below, so each one must be six hex
                         // digits with no '#'.
-                        String randomColorStr = ColorPickerAdapter.SELECTABLE_COLORS[(int) (Math.random() * (ColorPickerAdapter.SELECTABLE_COLORS.length - 1))];
+                        String randomColorStr = ColorPickerAdapter.SELECTABLE_COLORS[(int) (Math.random() * ColorPickerAdapter.SELECTABLE_COLORS.length)];
                         if (StringUtils.isBlank(hexStr)) {
                             // randomColor
                             color = Color.parseColor("#FF"
