@@ -394,7 +394,7 @@ public class CalDAVEvent extends CalDAVObject {
 
               DtStamp stamp = new DtStamp(triggerValue);
 
-              dur = new Dur(stamp.getDateTime(), dateTime);
+              dur = new Dur(stamp.getDateTime(), new DateTime(getStartTime()));
 
             } catch (Exception e) {
             }
@@ -506,9 +506,9 @@ public class CalDAVEvent extends CalDAVObject {
       if (paramCuType != null) CUTYPE = paramCuType.getValue();
       if (paramPartStat != null) PARTSTAT = paramPartStat.getValue();
 
-      // Only the lowercase "mailto:" prefix is stripped here, unlike getOrganizer, which
-      // lowercases the whole value first.
-      String strValue = prop.getValue().replace("mailto:", "");
+      // The "mailto:" prefix is stripped in any case here, but unlike getOrganizer the rest of
+      // the value is not lowercased.
+      String strValue = prop.getValue().replaceFirst("(?i)mailto:", "");
 
       // Without CN, the address doubles as the display name.
       if (TextUtils.isEmpty(CN)) {
@@ -694,10 +694,9 @@ public class CalDAVEvent extends CalDAVObject {
     ArrayList<String> rdList = getRDates();
     for (String rd : rdList) {
       if (!result.isEmpty()) {
-        result = TimeUtils.getTimeZoneConvertedDateTimeString(result, getTimeZoneId(), "UTC");
         result += ",";
       }
-      result += rd;
+      result += TimeUtils.getTimeZoneConvertedDateTimeString(rd, getTimeZoneId(), "UTC");
     }
     return result;
   }
@@ -730,10 +729,9 @@ public class CalDAVEvent extends CalDAVObject {
     ArrayList<String> exList = getExDates();
     for (String ex : exList) {
       if (!result.isEmpty()) {
-        result = TimeUtils.getTimeZoneConvertedDateTimeString(result, getTimeZoneId(), "UTC");
         result += ",";
       }
-      result += ex;
+      result += TimeUtils.getTimeZoneConvertedDateTimeString(ex, getTimeZoneId(), "UTC");
     }
     return result;
   }
@@ -878,7 +876,8 @@ public class CalDAVEvent extends CalDAVObject {
       result = lStartTime + (dur.getSeconds() * 1000)
           + (dur.getMinutes() * 60 * 1000)
           + (dur.getHours() * 60 * 60 * 1000)
-          + (dur.getDays() * 60 * 60 * 24 * 1000L);
+          + (dur.getDays() * 60 * 60 * 24 * 1000L)
+          + (dur.getWeeks() * 60 * 60 * 24 * 7 * 1000L);
       // getStartTime has just run above and recorded the start TZID, so the end zone follows the
       // start zone when only DURATION is given.
       mstrTimeZoneEnd = mstrTimeZoneStart;
@@ -956,6 +955,9 @@ public class CalDAVEvent extends CalDAVObject {
       result = "P";
       long lStartTime = getStartTime();
       long lEndTime = getEndTime();
+      if (mComponent.getProperty(Property.DTEND) == null) {
+        lEndTime = mAllDay ? lStartTime + 24 * 60 * 60 * 1000L : lStartTime;
+      }
       long differenceSeconds = (lEndTime - lStartTime) / 1000;
 
       int durationDays = (int) Math.ceil(differenceSeconds / 24 / 60 / 60);
