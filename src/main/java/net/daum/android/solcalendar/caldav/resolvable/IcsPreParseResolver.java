@@ -17,12 +17,20 @@ public class IcsPreParseResolver {
 	public static String resolve(String ics) {
 		if (ics == null)
 			return null;
-		String upper = ics.toUpperCase();
+		String upper = upperSameLength(ics);
 		int begin = upper.indexOf(BEGIN);
 		int end = upper.lastIndexOf(END);
 		if (begin >= 0 && end > begin)
 			ics = ics.substring(begin, end + END.length());
 		ics = ics.replace("\r\n", "\n").replace('\r', '\n').replace("\n", "\r\n") + "\r\n";
 		return BAD_STAMP.matcher(ics).replaceAll("");
+	}
+
+	/* upper-cases char by char, so indices stay those of the original text */
+	private static String upperSameLength(String s) {
+		char[] c = s.toCharArray();
+		for (int i = 0; i < c.length; i++)
+			c[i] = Character.toUpperCase(c[i]);
+		return new String(c);
 	}
 }
