@@ -139,7 +139,9 @@ public class MonthlyDateFragmentDialog extends DialogFragment {
             
             @Override
             public void onCancel() {
-                mListener.onDialogNegativeClick(MonthlyDateFragmentDialog.this);
+                if(mListener != null) {
+                    mListener.onDialogNegativeClick(MonthlyDateFragmentDialog.this);
+                }
             }
         });
 
