@@ -70,9 +70,11 @@ public class IcsFileExportAsyncTask extends BaseFileAsyncTask {
                         // getBytes() uses the platform default charset.
                         byte[] data = text.getBytes();
                         FileOutputStream fos = new FileOutputStream(file);
-                        fos.write(data);
-
-                        fos.close();
+                        try {
+                            fos.write(data);
+                        } finally {
+                            fos.close();
+                        }
                         result = RESULT_SUCCESS;
                     }
                     
