@@ -54,8 +54,8 @@ public class SCMapActivity extends BaseCalendarActivity implements ActionBar.OnA
   Cursor searchResults;
   Cursor currentCursor;
   /**
-   * Maps each query text to its result cursor. Cached cursors are closed only in onDestroy, so
-   * they stay usable while the screen lives.
+   * Maps each query text to its result cursor. Cached cursors are closed in onDestroy, or when a
+   * later result for the same query replaces them, so they stay usable while the screen lives.
    */
   HashMap<String, Cursor> cursorCache = new HashMap<String, Cursor>(8);
   ProgressDialog progressDialog;
@@ -197,6 +197,9 @@ public class SCMapActivity extends BaseCalendarActivity implements ActionBar.OnA
    */
   void showSearchResults(Object token, Cursor result) {
     if (result == null || result.getCount() == 0) {
+      if (result != null) {
+        result.close();
+      }
       Toast.makeText(this, R.string.write_location_search_no_result, Toast.LENGTH_SHORT).show();
     } else if (result != null) {
       if (currentCursor != null) {
@@ -315,7 +318,10 @@ public class SCMapActivity extends BaseCalendarActivity implements ActionBar.OnA
       Logger.debug("cursor!=null + count=" + result.getCount() + ", searched=" + searched);
 
       // Activity 가 종료된 이후에 Cache 를 닫는다.
-      cursorCache.put(searched, result);
+      Cursor previous = cursorCache.put(searched, result);
+      if (previous != null && previous != result) {
+        previous.close();
+      }
       // 결과 요청 직후 텍스트가 바뀌었으면 cache 는 하되 화면에 나타나면 안된다.
       if (acTextView.getText().toString().equals(searched)) {
         searchResults = result;
