@@ -33,8 +33,12 @@ class FoursquareSearchTask extends AsyncTask<Void, Void, ArrayList<Place>> {
 				return null;
 			}
 			ArrayList<Place> places = new ArrayList<Place>();
-			while (cursor.moveToNext()) {
-				places.add(new Place(cursor.getString(2), cursor.getString(3), new LatLng(cursor.getDouble(4), cursor.getDouble(5))));
+			try {
+				while (cursor.moveToNext()) {
+					places.add(new Place(cursor.getString(2), cursor.getString(3), new LatLng(cursor.getDouble(4), cursor.getDouble(5))));
+				}
+			} finally {
+				cursor.close();
 			}
 			return places;
 		} catch (MalformedURLException e) {
