@@ -31,10 +31,17 @@ class PlaceDetailTask extends AsyncTask<String, Void, PlaceDetail> {
 		try {
 			String url = String.format(urlFormat, Uri.encode(params[0]), params[1]);
 			Cursor cursor = GoogleLocationApi.parseDetails(HttpUtil.fetch(new URL(url)));
-			if (cursor == null || !cursor.moveToFirst()) {
+			if (cursor == null) {
 				return null;
 			}
-			return new PlaceDetail(cursor.getString(2), new LatLng(cursor.getDouble(4), cursor.getDouble(5)));
+			try {
+				if (!cursor.moveToFirst()) {
+					return null;
+				}
+				return new PlaceDetail(cursor.getString(2), new LatLng(cursor.getDouble(4), cursor.getDouble(5)));
+			} finally {
+				cursor.close();
+			}
 		} catch (MalformedURLException e) {
 			return null;
 		}
