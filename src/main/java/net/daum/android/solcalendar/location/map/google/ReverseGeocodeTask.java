@@ -32,7 +32,14 @@ class ReverseGeocodeTask extends AsyncTask<String, Void, String> {
 	protected String doInBackground(String... params) {
 		try {
 			Cursor cursor = GoogleLocationApi.parseGeocode(HttpUtil.fetch(new URL(String.format(urlFormat, (Object[]) params))));
-			return cursor != null && cursor.moveToFirst() ? cursor.getString(3) : null;
+			if (cursor == null) {
+				return null;
+			}
+			try {
+				return cursor.moveToFirst() ? cursor.getString(3) : null;
+			} finally {
+				cursor.close();
+			}
 		} catch (MalformedURLException e) {
 			return null;
 		}
