@@ -47,6 +47,11 @@ public class AttendeeModel implements Serializable, Cloneable, CheckModel {
   }
 
   @Override
+  public int hashCode() {
+    return email == null ? 0 : email.hashCode();
+  }
+
+  @Override
   public String getDisplayName() {
     // Falls back to email when name is null or empty.
     return TextUtils.isEmpty(name) ? email : name;
