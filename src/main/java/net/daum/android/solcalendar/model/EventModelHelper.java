@@ -513,14 +513,14 @@ public class EventModelHelper {
       } else if (modification == EVENT_MODIFICATION_ALL_FOLLOWING) {
 
         // The edit turns the following instances into a single event. A first instance deletes the
-        // whole series. A later one shortens the series to end before the new start. Either way a
+        // whole series. A later one shortens the series to end before the selected instance. Either way a
         // new event is inserted.
         if (TextUtils.isEmpty(modifiedEventModel.rRule)) {
           if (this.isFirstEventInSeries(modifiedEventModel, originalEventModel)) {
             operationBuilder = ContentProviderOperation.newDelete(uri);
             operationList.add(operationBuilder.build());
           } else {
-            updatePastEvents(operationList, originalEventModel, modifiedEventModel.dTstart);
+            updatePastEvents(operationList, originalEventModel, selectedEventModelStartMills);
           }
           eventIdIndex = operationList.size();
 
@@ -529,6 +529,8 @@ public class EventModelHelper {
           ContentProviderOperation.Builder tops = ContentProviderOperation.newInsert(Events.CONTENT_URI)
               .withValues(eventValues);
           operationList.add(tops.build());
+
+          forceSaveReminders = true;
 
         } else if (this.isFirstEventInSeries(modifiedEventModel, originalEventModel)) {
           // Modifying/deleting the first event in a series is the same as
@@ -555,6 +557,8 @@ public class EventModelHelper {
 
           operationBuilder = ContentProviderOperation.newInsert(Events.CONTENT_URI).withValues(eventValues);
           operationList.add(operationBuilder.build());
+
+          forceSaveReminders = true;
         }
       } else if (modification == EVENT_MODIFICATION_ALL) {
 
@@ -655,7 +659,7 @@ public class EventModelHelper {
         attendeeValues.put("attendeeType", 1);
         attendeeValues.put("attendeeStatus", modifiedEventModel.selfAttendeeStatus);
 
-        if (isNewEvent) {
+        if (newEvent) {
           operationBuilder = ContentProviderOperation.newInsert(Attendees.CONTENT_URI).withValues(attendeeValues);
           operationBuilder.withValueBackReference("event_id", eventIdIndex);
         } else {
@@ -738,7 +742,7 @@ public class EventModelHelper {
             attendeeValues.put("attendeeType", 1);
             // no response yet
             attendeeValues.put("attendeeStatus", 0);
-            if (isNewEvent) {
+            if (newEvent) {
               operationBuilder = ContentProviderOperation.newInsert(Attendees.CONTENT_URI)
                   .withValues(attendeeValues);
               operationBuilder.withValueBackReference("event_id",
