@@ -387,7 +387,7 @@ public class PreferenceAccountActivity extends TiaraPreferenceBaseActivity
 			ContentResolver.setSyncAutomatically(account, CalendarContract.AUTHORITY, true);
 			SyncAdapter.requestManualSync(account);
 			updateSummaryAndCheckByAccount(pref, account);
-		} else {
+		} else if (account != null) {
 			ContentResolver.setSyncAutomatically(account, CalendarContract.AUTHORITY, false);
 			updateSummaryAndCheckByAccount(pref, account);
 		}
@@ -651,7 +651,7 @@ public class PreferenceAccountActivity extends TiaraPreferenceBaseActivity
 		List<Account> accounts = AccountInfo.getSyncableAccounts(getBaseContext());
 		for (Account account : accounts) {
 			CheckBoxPreferenceForSyncAccount caldavPref = (CheckBoxPreferenceForSyncAccount) findPreference(account.name);
-			if (caldavPref.isChecked()) {
+			if (caldavPref != null && caldavPref.isChecked()) {
 			}
 			if (updateSummaryAndCheckByAccount(caldavPref, account)) {
 				SyncAdapter.requestManualSync(account);
