@@ -192,7 +192,7 @@ public class PreferenceCalendarFragmentListAdapter extends BaseAdapter implement
             // The color used here is the one with alpha forced above, e.g. 0x00336699 becomes
             // 0xFF336699.
             View colorView = v.findViewById(R.id.color);
-            GradientDrawable bgShape = (GradientDrawable) mContext.getResources().getDrawable(R.drawable.calendar_color_circle);
+            GradientDrawable bgShape = (GradientDrawable) mContext.getResources().getDrawable(R.drawable.calendar_color_circle).mutate();
             bgShape.setColor(color);
             colorView.setBackgroundDrawable(bgShape);
 
