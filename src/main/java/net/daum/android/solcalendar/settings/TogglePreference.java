@@ -28,6 +28,7 @@ public class TogglePreference extends Preference implements View.OnClickListener
         // that order.
         mValueOne = a.getString(0);
         mValueTwo = a.getString(1);
+        a.recycle();
     }
     
     @Override
