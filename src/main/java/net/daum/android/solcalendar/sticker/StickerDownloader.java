@@ -41,7 +41,7 @@ final class StickerDownloader {
         }, "StickerDownloader").start();
     }
 
-    static boolean install(final Context context, final StickerPack pack) {
+    static synchronized boolean install(final Context context, final StickerPack pack) {
         final String type = StickerStore.typeDir(pack.getType());
         final File staging = new File(context.getCacheDir(), "stickers-" + System.nanoTime());
         final File packDir = new File(staging, pack.getPackId());
