@@ -99,8 +99,12 @@ public class StickerHelper {
 				try {
 					b = BitmapFactory.decodeStream(is, null, options);
 				} catch (OutOfMemoryError e) {
+					is.close();
 					System.gc();
+					is = mAssetManager.open(path);
 					b = BitmapFactory.decodeStream(is, null, options);
+				} finally {
+					is.close();
 				}
 			} else if (StickerStore.splitSticker(key) != null) {
 				b = getPackStickerBitmap(type, StickerStore.splitSticker(key));
