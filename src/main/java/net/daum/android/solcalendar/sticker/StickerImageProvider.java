@@ -36,6 +36,13 @@ public class StickerImageProvider extends AssetFileProvider {
 			File backup = new File(files_dir, category + ".tmp");
 			Logger.warn("Insert plan: " + extracted_dir + " --> " + install_target);
 			boolean verified = isBelow(files_dir, install_target);
+			if (verified && backup.exists()) {
+				try {
+					deleteRecursively(backup);
+				} catch (IOException ex) {
+					ex.printStackTrace();
+				}
+			}
 			if (verified && install_target.isDirectory()) {
 				if (!moveFile(install_target, backup)) {
 					verified = false;
