@@ -202,7 +202,7 @@ public class StickerListItemView extends View implements ValueAnimator.AnimatorU
 		// The vertical gap never exceeds the minimum margin.
 		mMarginVertical = Math.min(mMarginHorizontal, mMinMarginVertical);
 
-		final int minh = (mItemHeight + mMinMarginVertical) * mRowSize - mMarginVertical
+		final int minh = (mItemHeight + mMarginVertical) * mRowSize - mMarginVertical
 				+ getPaddingBottom() + getPaddingTop();
         int h;
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
