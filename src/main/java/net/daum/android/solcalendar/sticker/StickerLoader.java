@@ -24,7 +24,9 @@ class StickerLoader {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        show(pack, ids);
+                        if (pack.getPackId().equals(picker.preselectedPack)) {
+                            show(pack, ids);
+                        }
                     }
                 });
             }

@@ -38,7 +38,7 @@ public class StickerPicker extends FrameLayout {
     View tabRight;
     View tabLeft;
     private StickerPack[] packs;
-    private String preselectedPack;
+    String preselectedPack;
     String selectedSticker;
     private OnStickerSelectListener stickerSelectListener;
 
