@@ -178,7 +178,7 @@ public class StickerPackModel extends BaseModel implements StickerPack {
     
     @Override
     public int getEventType() {
-        return eventType;
+        return eventType == null ? -1 : eventType;
     }
     
     public long getEventStartDate() {
