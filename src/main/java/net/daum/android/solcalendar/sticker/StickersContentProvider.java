@@ -40,7 +40,7 @@ public class StickersContentProvider extends OrmLiteSimpleContentProvider {
     }
 
     @Override
-    protected com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper c() {
+    protected synchronized com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper c() {
         return helper != null ? helper : (helper = createDatabaseHelper());
     }
 
@@ -92,6 +92,9 @@ public class StickersContentProvider extends OrmLiteSimpleContentProvider {
                 final String type = uri.getPathSegments().get(1);
                 final String sourcePath = uri.getQueryParameter("path");
                 final String pluginDir = importPlan(getContext(), type, sourcePath);
+                if (pluginDir == null) {
+                    return null;
+                }
                 final Uri planUri = StickerUris.BASE_URI.buildUpon().path(pluginDir).build();
                 return planUri;
 
