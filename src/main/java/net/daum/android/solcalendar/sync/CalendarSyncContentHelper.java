@@ -57,6 +57,7 @@ public class CalendarSyncContentHelper extends BaseSyncContentHelper {
                             .select(SyncProjectionDomain.CALENDAR_ALL)
                             .whereColumnEquals("_sync_id", calendar.getUid())
                             .query(mContext, uri);
+                    try {
                     
                     // Exactly one row counts as a match. Two or more rows with this uid lead to an
                     // insert of yet another row.
@@ -99,8 +100,10 @@ public class CalendarSyncContentHelper extends BaseSyncContentHelper {
                         Log.d(TAG, "not exists -> insert");
                     }
 
-                    if (c != null) {
-                        c.close();
+                    } finally {
+                        if (c != null) {
+                            c.close();
+                        }
                     }
                 }
             }
@@ -318,7 +321,7 @@ public class CalendarSyncContentHelper extends BaseSyncContentHelper {
                     DebugUtils.d("defaultcal", "calendar >   | " + c.getString(c.getColumnIndex("_id"))
                             + " | " + c.getString(c.getColumnIndex(CompatibleCalendarContract.Calendars.ACCOUNT_TYPE))
                             + " | " + c.getString(c.getColumnIndex(CompatibleCalendarContract.Calendars.CALENDAR_DISPLAY_NAME))
-                            + " | " + ec.getCount());
+                            + " | " + (ec != null ? ec.getCount() : null));
 
                     if(ec != null) {
                         count = ec.getCount();
