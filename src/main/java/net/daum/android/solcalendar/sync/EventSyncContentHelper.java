@@ -632,7 +632,8 @@ public final class EventSyncContentHelper extends BaseSyncContentHelper {
 				final String mailToPrefix = "mailto:";
 				// ORGANIZER is added only when the value starts with "mailto:" or matches an
 				// e-mail pattern; otherwise the CN list is built and discarded. The full value
-				// goes into CN, and "mailto:" is prepended for SENT-BY and the organizer address.
+				// goes into CN, and "mailto:" is prepended, when missing, for SENT-BY and the
+				// organizer address.
 				if (organizerStr != null) {
 					try {
 						if (!organizerStr.trim().isEmpty()) {
@@ -643,13 +644,15 @@ public final class EventSyncContentHelper extends BaseSyncContentHelper {
 							if (organizerStr.startsWith(mailToPrefix)
 									|| Patterns.EMAIL_ADDRESS.matcher(
 											organizerStr).matches()) {
+								String organizerAddr = organizerStr.startsWith(mailToPrefix)
+										? organizerStr : mailToPrefix + organizerStr;
 								params.add(ParameterFactoryImpl.getInstance()
 										.createParameter(
 												"SENT-BY",
-												mailToPrefix + organizerStr));
+												organizerAddr));
 								ve.getProperties()
 										.add(new Organizer(params,
-												mailToPrefix + organizerStr));
+												organizerAddr));
 							}
 						}
 
@@ -682,7 +685,13 @@ public final class EventSyncContentHelper extends BaseSyncContentHelper {
 							if (!att.email.startsWith(mailToPrefix)) {
 								att.email = mailToPrefix + att.email;
 							}
-							Attendee vAtt = new Attendee(URI.create(att.email));
+							Attendee vAtt;
+							try {
+								vAtt = new Attendee(URI.create(att.email));
+							} catch (IllegalArgumentException e) {
+								DebugUtils.e(getClass().getSimpleName(), e);
+								continue;
+							}
 							if (!StringUtils.isBlank(att.name)) {
 								vAtt.getParameters().add(new Cn(att.name));
 							}
@@ -754,8 +763,8 @@ public final class EventSyncContentHelper extends BaseSyncContentHelper {
 							.getReminderValues(eventId)) {
 
 						if (!StringUtils.isBlank(String.valueOf(rem.minute))) {
-							// Example: a 15-minute reminder gives the trigger duration PT15M.
-							Dur dur = new Dur(0, 0, rem.minute, 0);
+							// Example: a 15-minute reminder gives the trigger duration -PT15M.
+							Dur dur = new Dur(0, 0, -rem.minute, 0);
 							VAlarm alarm = new VAlarm(dur);
 							// method 2 is e-mail, anything else is shown as a display alarm
 							if (rem.method == 2) {

@@ -21,6 +21,9 @@ import android.widget.TextView;
 
 import com.android.providers.calendar.CalendarProvider;
 
+import net.fortuna.ical4j.model.component.VAlarm;
+import net.fortuna.ical4j.model.component.VEvent;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -32,6 +35,7 @@ import net.daum.android.solcalendar.CalendarActivity;
 import net.daum.android.solcalendar.FileExplorerActivity;
 import net.daum.android.solcalendar.R;
 import net.daum.android.solcalendar.settings.SettingPreferenceActivity;
+import net.daum.android.solcalendar.sync.EventSyncContentHelper;
 import net.daum.android.solcalendar.view.widget.CustomProgressDialog;
 
 import org.junit.Before;
@@ -126,6 +130,24 @@ public class IcsFileTest {
         pickCalendar("Copy");
         await(() -> titles(copy).size() == 2);
         assertEquals(events(team), events(copy));
+    }
+
+    @Test
+    public void anExportedReminderRingsBeforeTheEvent() {
+        addEvent(team, "Kickoff", 1894266000000L, null);
+        Cursor kickoff = RuntimeEnvironment.getApplication().getContentResolver().query(CalendarContract.Events.CONTENT_URI,
+                new String[] {CalendarContract.Events._ID}, null, null, null);
+        kickoff.moveToFirst();
+        ContentValues reminder = new ContentValues();
+        reminder.put(CalendarContract.Reminders.EVENT_ID, kickoff.getLong(0));
+        reminder.put(CalendarContract.Reminders.MINUTES, 15);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(CalendarContract.Reminders.CONTENT_URI, reminder);
+        ContentValues alarm = new ContentValues();
+        alarm.put(CalendarContract.Events.HAS_ALARM, 1);
+        RuntimeEnvironment.getApplication().getContentResolver().update(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, kickoff.getLong(0)), alarm, null, null);
+        kickoff.close();
+        VEvent exported = new EventSyncContentHelper(RuntimeEnvironment.getApplication()).createVEventsInCalendarFromContentProvider(team).get(0);
+        assertEquals("-PT15M", ((VAlarm) exported.getAlarms().get(0)).getTrigger().getValue());
     }
 
     @Test
