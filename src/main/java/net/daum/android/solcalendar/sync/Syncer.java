@@ -82,7 +82,7 @@ final class Syncer implements Serializable {
 	private OnSyncStatusListener mStatusListener;
 
 	/** set by cancel(), checked between sync steps */
-	private boolean ___CANCELED = false;
+	private volatile boolean ___CANCELED = false;
 
 	/**
 	 * constructor
@@ -586,7 +586,7 @@ final class Syncer implements Serializable {
 			try {
 
 				DE("etag diff --- " + String.valueOf(etagList.get(uid))	+ "-----" + remoteETAG + "-----"
-						+ !remoteETAG.equals(etagList.get(uid)));
+						+ !StringUtils.equals(remoteETAG, etagList.get(uid)));
 
 				/* remote updated !! */
 				boolean remoteUpdated = true;
