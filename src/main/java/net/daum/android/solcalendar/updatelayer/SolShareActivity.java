@@ -446,10 +446,9 @@ public abstract class SolShareActivity extends TiaraFragmentBaseActivity impleme
 
         if(tempUri != null) {
             i.putExtra(Intent.EXTRA_STREAM, tempUri);
-            i.setType("image/png");
-        } else {
-            i.setType("text/plain");
         }
+        i.setType("message/rfc822");
+        i.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.recommand_share));
         // If nothing can handle the chooser, ActivityNotFoundException reaches shareTo, which
         // shows a toast.
         startActivity(Intent.createChooser(i, getString(R.string.update_introduce)));
