@@ -57,6 +57,7 @@ public class SolUpdateShareActivity extends SolShareActivity {
             updatePager.getLayoutParams().height = (int) (display.getHeight() * 0.625);
 
             LinearLayout indexIconView = (LinearLayout) findViewById(R.id.update_icon);
+            indexIconView.removeAllViews();
 
             // Dots are shown only for more than one image. The first dot added is selected and
             // unpadded; each later dot gets 13 dp of left padding.
