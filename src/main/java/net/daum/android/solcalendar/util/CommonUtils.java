@@ -403,7 +403,7 @@ public class CommonUtils {
 		    if (includeYear) {
 		        // Joins two separate single-date strings with " ~ " instead of letting DateUtils
 		        // merge the range.
-		        timeStr = getShortDateTime(context, startTimeMillis, timeZone) + " ~ " + getShortDateTime(context, endTimeMillis, timeZone);
+		        timeStr = getFullDateTime(context, startTimeMillis, timeZone) + " ~ " + getFullDateTime(context, endTimeMillis, timeZone);
 		    } else {
 	            int flag = DateUtils.FORMAT_SHOW_WEEKDAY 
 	                    | DateUtils.FORMAT_SHOW_DATE
