@@ -130,7 +130,7 @@ public class DStringUtils {
                 hCode = uCode - 44032;
                 hCode2 = hCode % 588;
 
-                if (hCode >= 0 && hCode2 >= 0) {
+                if (hCode >= 0 && hCode2 >= 0 && uCode < 55204) {
                     Integer[] cho = { (int)Math.floor(hCode / 588), (int)Math.floor(hCode2 / 28), hCode2 % 28 };
                     ArrayList<String> mun = new ArrayList<String>();
                     for (int j = 0; j < 3; j++) {
@@ -248,7 +248,8 @@ public class DStringUtils {
 
         try {
             for (int i = 0; i < l; i++) {
-                String e = input.substring(i, i + 1);
+                String e = input.substring(i, i + Character.charCount(input.codePointAt(i)));
+                i += e.length() - 1;
                 if (ALLOWED_CHARS.indexOf(e) == -1) {
                     byte[] b = e.getBytes("utf-8");
                     o.append(getHex(b));
@@ -311,8 +312,13 @@ public class DStringUtils {
 
             if ((bytePattern & 0xc0) == 0x80) { // 10xxxxxx
                 sumb = (sumb << 6) | (bytePattern & 0x3f);
-                if (--more == 0)
-                    buffer.append((char) sumb);
+                if (--more == 0) {
+                    if (Character.isSupplementaryCodePoint(sumb)) {
+                        buffer.appendCodePoint(sumb);
+                    } else {
+                        buffer.append((char) sumb);
+                    }
+                }
             } else if ((bytePattern & 0x80) == 0x00) { // 0xxxxxxx
                 buffer.append((char) bytePattern);
             } else if ((bytePattern & 0xe0) == 0xc0) { // 110xxxxx
