@@ -59,8 +59,12 @@ public class DebugUtils {
         // Every item, including the last, is followed by ", ". A null item is written as "null".
         for (int i = 0; i < message.length; i++) {
             Object msg = message[i];
-            if (msg instanceof Array) {
-                buildDebugMessage(out, msg);
+            if (msg != null && msg.getClass().isArray()) {
+                Object[] items = new Object[Array.getLength(msg)];
+                for (int j = 0; j < items.length; j++) {
+                    items[j] = Array.get(msg, j);
+                }
+                buildDebugMessage(out, items);
             } else if (msg instanceof String) {
                 out.append(msg);
                 out.append(", ");
