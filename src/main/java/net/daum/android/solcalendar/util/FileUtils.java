@@ -298,7 +298,7 @@ public class FileUtils {
 
         while (m.find()) {
             long mul = 1;
-            if (m.groupCount() > 1) {
+            if (m.groupCount() > 1 && m.group(2) != null) {
                 mul = (long) Math.pow(1024, Math.floor(ArrayUtils.indexOf(BYTE_TYPE, m.group(2), 0)));
             }
 
@@ -320,18 +320,22 @@ public class FileUtils {
 
     public static void copy(String frompath, String topath) throws IOException {
         InputStream in = new FileInputStream(frompath);
-
-        // An existing target file is truncated and overwritten.
-        OutputStream out = new FileOutputStream(topath);
-
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try {
+            // An existing target file is truncated and overwritten.
+            OutputStream out = new FileOutputStream(topath);
+            try {
+                // Transfer bytes from in to out
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
         }
-        in.close();
-        out.close();
     }
 
     public static String findDownloadPath(String downloadpath, String filename) {
@@ -381,6 +385,9 @@ public class FileUtils {
                 size += file.length();
             } else if (file.isDirectory()) {
                 File[] files = file.listFiles();
+                if (files == null) {
+                    return size;
+                }
                 for (File f : files) {
                     if (f.isFile()) {
                         size += f.length();
@@ -509,9 +516,12 @@ public class FileUtils {
         } else {
             try {
                 FileInputStream fin = new FileInputStream(file);
-                String ret = convertStreamToString(fin);
-                fin.close();
-                return ret;
+                try {
+                    String ret = convertStreamToString(fin);
+                    return ret;
+                } finally {
+                    fin.close();
+                }
             } catch (Exception e) {
                 return null;
             }
