@@ -78,7 +78,7 @@ public final class NetworkConnectionUtil {
         // ConnectivityManager instead of the cached field.
         NetworkInfo mWifi = ((ConnectivityManager) CalendarApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-        if (mWifi.isConnected()) {
+        if (mWifi != null && mWifi.isConnected()) {
             ret = true;
         }
         
