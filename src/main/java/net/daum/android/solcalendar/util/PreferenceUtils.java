@@ -158,7 +158,7 @@ public final class PreferenceUtils {
 
 
     public static float getDefaultWidgetScaleFactor(Context context) {
-        float defaultValue = getSharedPreference(context).getFloat(Key.WIDGET_IMAGE_SCALE_FACTOR, 0);
+        float defaultValue = getSharedPreference(context, APP_WIDGET_SHARED_PREFS_NAME).getFloat(Key.WIDGET_IMAGE_SCALE_FACTOR, 0);
         return defaultValue;
     }
 
