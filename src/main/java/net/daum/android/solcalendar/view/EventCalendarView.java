@@ -1179,6 +1179,7 @@ public class EventCalendarView extends SplitCalendarView implements IEventCalend
 
         // Long clicks within 300 ms of mFireLongClickEventTime are ignored.
         if (currentTime - mFireLongClickEventTime > 300) {
+            mFireLongClickEventTime = currentTime;
             if (mIsExpand) {
                 collapse();
             }
