@@ -311,6 +311,7 @@ public abstract class RecurAbstractPickerView implements View.OnClickListener, D
             // is added, so an end date more than a month earlier is still before currentTime.
             if (tempTime.toMillis(false) < currentTime.toMillis(false)) {
                 tempTime.month++;
+                tempTime.normalize(true);
                 eventRecurrence.until = tempTime.format2445();
             }
         }
