@@ -102,6 +102,7 @@ class DailyAllDayAdapter extends ArrayAdapter<AbstractEventModel> {
 
         //Attendee status
         viewHolder.content.setTypeface(null, Typeface.NORMAL);
+        viewHolder.content.setTextColor(viewHolder.content.getTextColors().withAlpha(255));
         // Together with the typeface reset above, this clears the bold text and the icon that a
         // status 3 row may leave on a recycled view.
         viewHolder.attendee.setVisibility(View.GONE);
@@ -130,7 +131,7 @@ class DailyAllDayAdapter extends ArrayAdapter<AbstractEventModel> {
                 viewHolder.attendee.setImageResource(R.drawable.detail_ico_noanswer);
                 viewHolder.type.setTextColor(viewHolder.type.getTextColors().withAlpha(50));
                 viewHolder.content.setTextColor(viewHolder.content.getTextColors().withAlpha(50));
-                Drawable d = getContext().getResources().getDrawable(R.drawable.detail_ico_noanswer);
+                Drawable d = getContext().getResources().getDrawable(R.drawable.detail_ico_noanswer).mutate();
                 d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
                 d.setAlpha(50);
                 viewHolder.attendee.setImageDrawable(d);
