@@ -79,7 +79,11 @@ public class DailyMainView extends FrameLayout implements IEventCalendar,
     private Handler mClickViewInitialHandler;
 
     public DailyMainView(Context context) {
-        super(context);
+        this(context, null);
+    }
+
+    public DailyMainView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         mContext = context;
         mList_allday = new DailyAlldayListView(getContext());
         mLayoutTimeView = (FrameLayout) LayoutInflater.from(getContext())
@@ -128,10 +132,6 @@ public class DailyMainView extends FrameLayout implements IEventCalendar,
             }
         };
 
-    }
-
-    public DailyMainView(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 
     public void initUI() {
@@ -610,6 +610,7 @@ public class DailyMainView extends FrameLayout implements IEventCalendar,
                 // Must be set before the message is posted, because the handler reads it. If the
                 // view is still pressed after 1000 ms, the handler releases it.
                 mClickedSectionView = view;
+                mClickViewInitialHandler.removeMessages(0);
                 mClickViewInitialHandler.sendEmptyMessageDelayed(0,1000);
                 return true;
             }
