@@ -277,7 +277,7 @@ public class DailySectionView implements PopupView.ShortClickListener {
             // If the allowed lines end before three characters, the cut falls back to an estimate
             // of one character per text-size width.
             if (wLayout.getLineEnd(ellipsizedWidth - 1) < ELLIPSIS.length()) {
-                tmp = tmp.substring(0, strln);
+                tmp = tmp.substring(0, Math.max(0, Math.min(strln, tmp.length())));
             } else {
                 tmp = tmp.substring(0, wLayout.getLineEnd(ellipsizedWidth - 1));
                 tmp = tmp.substring(0, tmp.length() - ELLIPSIS.length());
