@@ -158,14 +158,14 @@ public class DailySectionViewGroup extends View {
 		
 		// events shorter than 15 minutes are stretched to 15 minutes
 		if (endCal.getTimeInMillis() - startCal.getTimeInMillis() < 900000L) {
-			if (startCal.get(Calendar.HOUR_OF_DAY) == 23 && startCal.get(Calendar.MINUTE) > 45) {
+			if (startCal.get(Calendar.HOUR_OF_DAY) == 23 && startCal.get(Calendar.MINUTE) >= 45) {
 				startCal.set(Calendar.HOUR_OF_DAY, 23);
 				startCal.set(Calendar.MINUTE, 45);
 				startCal.set(Calendar.SECOND, 0);
 				endCal.set(Calendar.MINUTE, 59);
 				endCal.set(Calendar.SECOND, 59);
 			} else {
-				endCal.setTimeInMillis(endCal.getTimeInMillis()+900000L);
+				endCal.setTimeInMillis(startCal.getTimeInMillis()+900000L);
 			}
 		} else {
 			endCal.setTimeInMillis(endCal.getTimeInMillis());
@@ -371,8 +371,8 @@ public class DailySectionViewGroup extends View {
 			for (int i = 0; i < models.size() - 1; i++) {
 				long endTime = mIdMap.get(models.get(i)).endMillisWithTimezone;
 				long startTime = mIdMap.get(models.get(i + 1)).startMillisWithTimezone;
-				if (startTime < compareStartTime && compareStartTime < endTime 
-						&& startTime < compareEndTime && compareEndTime < endTime
+				if (endTime < compareStartTime && compareStartTime < startTime 
+						&& endTime < compareEndTime && compareEndTime < startTime
 						) {
 					return true;
 				}
