@@ -27,7 +27,7 @@ public class DailyTimeSeperateImgView extends View {
     public void setImage(int imgRes, int color) {
         mBitmap = BitmapFactory.decodeResource(getResources(), imgRes);
         mPoint.getPaint().setColor(color);
-        mPoint.setBounds(0, 0, mBitmap.getHeight(), mBitmap.getWidth());
+        mPoint.setBounds(0, 0, mBitmap.getWidth(), mBitmap.getHeight());
         mPoint.setFilterBitmap(true);
         mWidth = mBitmap.getWidth();
     }
