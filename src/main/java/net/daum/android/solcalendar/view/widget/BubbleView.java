@@ -92,6 +92,7 @@ public class BubbleView extends RelativeLayout implements View.OnClickListener {
         final int defaultMargin = CommonUtils.convertDipToPixels(context, 5.5f);
         this.pos = new Point(firstMarginLeft, marginTop);
         int myAttention = View.GONE;
+        int lines = numberOfLines;
         for (int i = 0; i < count; i++) {
             int ableWidth = this.getMeasuredWidth();
             ableWidth -= firstMarginRight;
@@ -118,14 +119,16 @@ public class BubbleView extends RelativeLayout implements View.OnClickListener {
                 // 56 gives 56 / 50 + 1 = 2, and y = 112 gives 3. The listener fires only when the
                 // number changes.
                 int line = (int) Math.ceil((pos.y / lineHeight) + 1);
-                if (line != numberOfLines && onChangeNumberOfLinesListener != null) {
-                    onChangeNumberOfLinesListener.onChange(line);
-                }
-                numberOfLines = line;
+                lines = line;
 
             }
 
         }
+
+        if (lines != numberOfLines && onChangeNumberOfLinesListener != null) {
+            onChangeNumberOfLinesListener.onChange(lines);
+        }
+        numberOfLines = lines;
 
         // VISIBLE exactly when at least one Bubble child exists.
         if (mBubbleListener != null) {
@@ -166,13 +169,15 @@ public class BubbleView extends RelativeLayout implements View.OnClickListener {
     }
 
     /**
-     * Uses the item's list index as the child index, so this relies on list and children sharing
-     * one order. A BubbleListener must be set first.
+     * Maps the item's list index to a child index by skipping isMine entries, so this relies on
+     * list and children sharing one order. A BubbleListener must be set first.
      */
     public void removeAttendeeModel(AttendeeModel item) {
         int index = list.indexOf(item);
         if (index > -1) {
-            this.removeView(getChildAt(index));
+            if (!list.get(index).isMine) {
+                this.removeView(getChildAt(childIndexOf(index)));
+            }
             list.remove(index);
         }
 
@@ -181,6 +186,16 @@ public class BubbleView extends RelativeLayout implements View.OnClickListener {
             mBubbleListener.setVisibleAttendeeExceed(View.GONE);
         }
 
+    }
+
+    protected int childIndexOf(int listIndex) {
+        int childIndex = 0;
+        for (int i = 0; i < listIndex; i++) {
+            if (!list.get(i).isMine) {
+                childIndex++;
+            }
+        }
+        return childIndex;
     }
 
     /**
@@ -264,10 +279,10 @@ public class BubbleView extends RelativeLayout implements View.OnClickListener {
                 itemView.setOnClickListener(this);
 
                 try {
-                    // list.size() - 1 is the child slot when list and children line up one to one.
-                    // If list holds one entry more than there are children, that index is past the
-                    // end and addView throws, so the slot before it is used.
-                    addView(itemView, list.size() - 1);
+                    // The child slot is the number of earlier list entries that have a bubble,
+                    // since isMine entries have none. If that index is past the end, addView
+                    // throws, so the fallback slot is used.
+                    addView(itemView, childIndexOf(list.size() - 1));
                 } catch (Exception e) {
                     addView(itemView, list.size() - 2);
                 }

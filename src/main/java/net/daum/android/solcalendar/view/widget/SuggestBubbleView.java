@@ -352,7 +352,7 @@ public class SuggestBubbleView extends BubbleView implements TextWatcher, TextVi
 			list.get(list.size() - 1);
 
 			if (list.get(list.size() - 1).isContactList) {
-				subView = getChildAt(list.size() - 1);
+				subView = getChildAt(childIndexOf(list.size() - 1));
 
 				if (subView instanceof Bubble) {
 					Bubble bubble = (Bubble) subView;
