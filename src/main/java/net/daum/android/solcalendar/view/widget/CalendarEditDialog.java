@@ -402,7 +402,7 @@ public class CalendarEditDialog {
 				// With no color picked, an entry of SELECTABLE_COLORS is chosen at random. The
 				// "#FF" prefix makes it a fully opaque ARGB value, provided each entry has six hex
 				// digits.
-				String randomColorStr = ColorPickerAdapter.SELECTABLE_COLORS[(int) (Math.random() * (ColorPickerAdapter.SELECTABLE_COLORS.length - 1))];
+				String randomColorStr = ColorPickerAdapter.SELECTABLE_COLORS[(int) (Math.random() * ColorPickerAdapter.SELECTABLE_COLORS.length)];
 				calendarNewColor = Color.parseColor("#FF" +randomColorStr);
 			}  else{
 				calendarNewColor = adaptor.getSelectedColor();
