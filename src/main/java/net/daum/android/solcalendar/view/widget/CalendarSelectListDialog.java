@@ -207,12 +207,16 @@ public class CalendarSelectListDialog implements EventModelHelper.EventModelList
 	}
 	
 	/**
-	 * Always returns one shared instance. The event helper and adapter keep the activity passed on
-	 * first creation. Later calls replace only mActivity, which builds the dialog.
+	 * Always returns one shared instance. When a different activity is passed, the event helper,
+	 * adapter and dialog reference are rebuilt for that activity.
 	 */
 	public static CalendarSelectListDialog getInstance(Activity activity) {
 		if (instance == null) {
 			instance = new CalendarSelectListDialog(activity);
+		} else if (instance.mActivity != activity) {
+			instance.mEventHelper = new EventModelHelper(activity, instance);
+			instance.mCalendarListAdapter = instance.new CalendarSelectListAdapter(activity);
+			instance.mCurrentShowedDialog = null;
 		}
 		instance.setActivity(activity);
 		return instance;
