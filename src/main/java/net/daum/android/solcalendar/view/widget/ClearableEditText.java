@@ -119,7 +119,8 @@ public class ClearableEditText extends EditText implements View.OnFocusChangeLis
         // Whether the gesture started on the icon area is decided on ACTION_DOWN. Until the next
         // down, the whole gesture is consumed here and never reaches EditText's own handling.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            if (event.getX() > (getWidth() - getPaddingRight() - clearDrawable.getIntrinsicWidth())) {
+            if (getCompoundDrawables()[2] != null
+                    && event.getX() > (getWidth() - getPaddingRight() - clearDrawable.getIntrinsicWidth())) {
                 clearPressed = true;
             } else {
                 clearPressed = false;
@@ -132,12 +133,12 @@ public class ClearableEditText extends EditText implements View.OnFocusChangeLis
     @Override
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);
+        this.enabledState = enabled;
         if (enabled) {
             updateClearIcon(isNotEmpty(getText()));
         } else {
             updateClearIcon(enabled);
         }
-        this.enabledState = enabled;
     }
 
     /**
