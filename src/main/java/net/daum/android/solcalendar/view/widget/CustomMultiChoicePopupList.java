@@ -151,7 +151,7 @@ public class CustomMultiChoicePopupList extends CustomPopupDialogBuilder {
 				LayoutInflater vi = (LayoutInflater) mContext
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				view = vi.inflate(
-						R.layout.edit_event_attendee_list_item,
+						mLayout,
 						parent, false);
 			}
 
