@@ -97,6 +97,10 @@ public class Session {
         report(null, new FacebookAuthorizationException("permissions not granted: " + request.permissions));
     }
 
+    public void removeCallback(StatusCallback callback) {
+        CALLBACKS.remove(callback);
+    }
+
     public void closeAndClearTokenInformation() {
         state = SessionState.CLOSED;
         permissions.clear();

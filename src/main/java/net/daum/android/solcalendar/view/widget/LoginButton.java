@@ -72,6 +72,15 @@ public class LoginButton extends Button {
 		updateText();
 	}
 
+	@Override
+	protected void onDetachedFromWindow() {
+		Session session = Session.getActiveSession();
+		if (session != null) {
+			session.removeCallback(mStatusCallback);
+		}
+		super.onDetachedFromWindow();
+	}
+
 	public void setUserInfoChangedCallback(UserInfoChangedCallback callback) {
 		mUserInfoChangedCallback = callback;
 	}
