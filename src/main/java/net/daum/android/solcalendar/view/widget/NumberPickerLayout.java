@@ -24,6 +24,7 @@ public class NumberPickerLayout extends LinearLayout {
 
     public NumberPickerLayout(Context context) {
         super(context);
+        initUI(19, 16);
     }
 
     /**
@@ -35,6 +36,7 @@ public class NumberPickerLayout extends LinearLayout {
         TypedArray mTypedArray = context.obtainStyledAttributes(attrs, R.styleable.CustomPickerButtonField);
         int selectedTextSize = mTypedArray.getInteger(0, 19);
         int dSelectedTextSize = mTypedArray.getInteger(1, 16);
+        mTypedArray.recycle();
         initUI(selectedTextSize, dSelectedTextSize);
     }
 
@@ -43,6 +45,7 @@ public class NumberPickerLayout extends LinearLayout {
         TypedArray mTypedArray = context.obtainStyledAttributes(attrs, R.styleable.CustomPickerButtonField);
         int selectedTextSize = mTypedArray.getInteger(0, 19);
         int dSelectedTextSize = mTypedArray.getInteger(1, 16);
+        mTypedArray.recycle();
         initUI(selectedTextSize, dSelectedTextSize);
     }
 
