@@ -504,6 +504,20 @@ public class PopupViewModify extends DialogFragment implements EventModelHelper.
 		showDateTimePickerDialog(time, pickerMode);
 	}
 
+	private int getDayDifference(Calendar to, Calendar from) {
+		Calendar cursor = (Calendar) from.clone();
+		int days = to.get(Calendar.DAY_OF_YEAR) - cursor.get(Calendar.DAY_OF_YEAR);
+		while (cursor.get(Calendar.YEAR) < to.get(Calendar.YEAR)) {
+			days += cursor.getActualMaximum(Calendar.DAY_OF_YEAR);
+			cursor.add(Calendar.YEAR, 1);
+		}
+		while (cursor.get(Calendar.YEAR) > to.get(Calendar.YEAR)) {
+			cursor.add(Calendar.YEAR, -1);
+			days -= cursor.getActualMaximum(Calendar.DAY_OF_YEAR);
+		}
+		return days;
+	}
+
 	private void setCheckedAllDay() {
 		boolean isChecked = mAllDayCheckView.isChecked();
 		clickedCheckedAllDay(isChecked);
@@ -652,7 +666,7 @@ public class PopupViewModify extends DialogFragment implements EventModelHelper.
 				if (mModification == 3 &&  mRequestType == 0
 						&& eventRecurrence.freq != EventRecurrence.WEEKLY) {
 
-					baseDate.add(Calendar.DAY_OF_YEAR, modifiedDate.get(Calendar.DAY_OF_YEAR) - selectedDate.get(Calendar.DAY_OF_YEAR));
+					baseDate.add(Calendar.DAY_OF_YEAR, getDayDifference(modifiedDate, selectedDate));
 					baseDate.set(Calendar.HOUR_OF_DAY, modifiedDate.get(Calendar.HOUR_OF_DAY));
 					baseDate.set(Calendar.MINUTE, modifiedDate.get(Calendar.MINUTE));
 
@@ -677,7 +691,7 @@ public class PopupViewModify extends DialogFragment implements EventModelHelper.
 
 				} else if (mModification == 3 &&  mRequestType == 0 && eventRecurrence.freq == EventRecurrence.WEEKLY &&  eventRecurrence.bydayCount == 1) {
 
-					baseDate.add(Calendar.DAY_OF_YEAR, modifiedDate.get(Calendar.DAY_OF_YEAR) - selectedDate.get(Calendar.DAY_OF_YEAR));
+					baseDate.add(Calendar.DAY_OF_YEAR, getDayDifference(modifiedDate, selectedDate));
 					baseDate.set(Calendar.HOUR_OF_DAY, modifiedDate.get(Calendar.HOUR_OF_DAY));
 					baseDate.set(Calendar.MINUTE, modifiedDate.get(Calendar.MINUTE));
 
