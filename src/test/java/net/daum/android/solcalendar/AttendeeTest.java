@@ -50,6 +50,7 @@ public class AttendeeTest {
         assertEquals("alice@example.com", ((AttendeeModel) suggestions.getItem(0)).email);
         input.getOnItemClickListener().onItemClick(null, suggestions.getView(0, null, (android.view.ViewGroup) input.getParent()), 0, 0);
         input.setText("bob@example.com,");
+        input.setText("dan@example.com,frank@example.com,");
         input.setText("carol@example.com erin@example.com");
         input.onEditorAction(EditorInfo.IME_ACTION_DONE);
 
@@ -57,7 +58,8 @@ public class AttendeeTest {
         editor.findViewById(R.id.actionbar_done).performClick();
         EventRows.waitFor(() -> !EventRows.rows(Attendees.CONTENT_URI, null, null, "_id").isEmpty());
         assertEquals(Arrays.asList(Arrays.asList("me@gmail.com", "2"), Arrays.asList("alice@example.com", "1"),
-                Arrays.asList("bob@example.com", "1"), Arrays.asList("carol@example.com", "1"), Arrays.asList("erin@example.com", "1")),
+                Arrays.asList("bob@example.com", "1"), Arrays.asList("dan@example.com", "1"), Arrays.asList("frank@example.com", "1"),
+                Arrays.asList("carol@example.com", "1"), Arrays.asList("erin@example.com", "1")),
                 EventRows.rows(Attendees.CONTENT_URI, null, null, "attendeeEmail", "attendeeRelationship"));
     }
 

@@ -242,10 +242,14 @@ public class SuggestBubbleView extends BubbleView implements TextWatcher, TextVi
 		// field is cleared. Clearing triggers this method again with empty text, which only
 		// reaches setChanged.
 		if (!DStringUtils.isEmpty(text) && text.endsWith(",")) {
-			addAttendeeModel(getAttendeeModelFromEditText(text.substring(0, text.length() - 1), ",").get(0));
+			for (AttendeeModel model : getAttendeeModelFromEditText(text.substring(0, text.length() - 1), ",")) {
+				addAttendeeModel(model);
+			}
 			suggestTextView.setText("");
 		} else if (!DStringUtils.isEmpty(text) && text.endsWith(" ")) {
-			addAttendeeModel(getAttendeeModelFromEditText(text.substring(0, text.length() - 1), " ").get(0));
+			for (AttendeeModel model : getAttendeeModelFromEditText(text.substring(0, text.length() - 1), " ")) {
+				addAttendeeModel(model);
+			}
 			suggestTextView.setText("");
 		}
 
