@@ -35,6 +35,7 @@ public class SuggestTextView extends AutoCompleteTextView {
 	private static final String TAG = SuggestTextView.class.getSimpleName();
 	private ContactAdapter mAttendeeAdapter;
 	private List<AttendeeModel> mContactList = new ArrayList<AttendeeModel>();
+	private String mOwnerId;
 	private final int ATTENDEE_MAX = 10;
 
 	public SuggestTextView(Context context) {
@@ -96,6 +97,7 @@ public class SuggestTextView extends AutoCompleteTextView {
 		// The list is kept by reference. Filtering reads mContactList later, so changes to the
 		// caller's list show up on the next filter run.
 		mContactList = attendees;
+		mOwnerId = ownerId;
 
 		// Every attendee except the owner is added. When ownerId is null nothing is added here,
 		// but mContactList is still replaced.
@@ -129,6 +131,9 @@ public class SuggestTextView extends AutoCompleteTextView {
 			for (AttendeeModel suggestItem : list) {
 				if (mMaxResult <= mSize && mMaxResult != 0) {
 					break;
+				}
+				if (mOwnerId != null && suggestItem.email.equals(mOwnerId)) {
+					continue;
 				}
 				// The name matches on its ContactString.jaso form or its initialString form, both
 				// checked against the jaso form of the query. The email matches as a
