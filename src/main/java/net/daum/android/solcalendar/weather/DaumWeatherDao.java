@@ -73,8 +73,9 @@ public class DaumWeatherDao {
 		HttpURLConnection connection = null;
 		OkHttpClient client = new OkHttpClient();
 		connection = client.open(url);
-		// The 5000 ms timeout covers connecting only.
+		// The 5000 ms timeout covers connecting and each read.
 		connection.setConnectTimeout(CONNECTION_TIMEOUT);
+		connection.setReadTimeout(CONNECTION_TIMEOUT);
 		InputStream in = null;
 		try {
 			in = connection.getInputStream();
