@@ -141,6 +141,7 @@ public class GoogleGeoCoderDao {
 		OkHttpClient client = new OkHttpClient();
 		HttpURLConnection connection = client.open(url);
 		connection.setConnectTimeout(CONNECTION_TIMEOUT);
+		connection.setReadTimeout(CONNECTION_TIMEOUT);
 		
 		InputStream in = null;
 		try {
