@@ -51,6 +51,7 @@ public class OpenmapWeatherDao {
 		OkHttpClient client = new OkHttpClient();
 		HttpURLConnection connection = client.open(url);
 		connection.setConnectTimeout(CONNECTION_TIMEOUT);
+		connection.setReadTimeout(CONNECTION_TIMEOUT);
 		
 		InputStream in = null;
 		try {
