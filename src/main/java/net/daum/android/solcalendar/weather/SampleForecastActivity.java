@@ -25,6 +25,7 @@ public class SampleForecastActivity extends Activity implements LoaderManager.Lo
 
     SimpleCursorAdapter adapter;
     ListView listView;
+    private TextView headerView;
 
     @Override
     public void onLoadFinished(Loader objectLoader, Object o) {
@@ -134,11 +135,14 @@ public class SampleForecastActivity extends Activity implements LoaderManager.Lo
                 cityInfo += "," + extras.getString("lng", "");
                 cityInfo += "," + extras.getString("country", "");
 
-                TextView header = new TextView(this);
-                header.setText(cityInfo);
-
-                // Each non-empty load with extras adds one more header view.
-                listView.addHeaderView(header);
+                // The header view is added once; later loads with extras only update its text.
+                if (headerView == null) {
+                    headerView = new TextView(this);
+                    listView.setAdapter(null);
+                    listView.addHeaderView(headerView);
+                    listView.setAdapter(adapter);
+                }
+                headerView.setText(cityInfo);
 
             }
         }
