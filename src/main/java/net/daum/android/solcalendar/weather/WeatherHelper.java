@@ -207,7 +207,11 @@ public class WeatherHelper {
 					b = BitmapFactory.decodeStream(is, null, options);
 				} catch (OutOfMemoryError e) {
 					System.gc();
+					is.close();
+					is = context.getAssets().open(path);
 					b = BitmapFactory.decodeStream(is, null, options);
+				} finally {
+					is.close();
 				}
 			}			
 		}catch(IOException ex) {
