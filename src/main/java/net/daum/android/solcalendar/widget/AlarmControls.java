@@ -106,8 +106,8 @@ public class AlarmControls extends FrameLayout {
     private void showAllDayPicker() {
         NumberPickerDialog datePickerDialog = new NumberPickerDialog();
         Time initialTime = delegate.getStartTime();
-        // With no start time, Long.MAX_VALUE is passed as the event date.
-        long eventDate = (initialTime == null) ? Long.MAX_VALUE : initialTime.toMillis(false);
+        // With no start time, the picker starts from the current time.
+        long eventDate = (initialTime == null) ? System.currentTimeMillis() : initialTime.toMillis(false);
         String timeZoneId = delegate.getTimeZone();
         Bundle arguments = datePickerDialog.createArguments(eventDate, timeZoneId, true);
         datePickerDialog.setArguments(arguments);
@@ -150,11 +150,13 @@ public class AlarmControls extends FrameLayout {
         long eventDate = (initialTime != null) ? initialTime.toMillis(false) : System.currentTimeMillis();
         String timeZoneId = delegate.getTimeZone();
 
-        // For all-day events the hour is set to 0 in the event's time zone. Minutes and seconds
-        // are left as they were.
+        // For all-day events the time is set to midnight in the event's time zone.
         if (delegate.isAllDay()) {
             Calendar calendar = CalendarDateUtils.getCalendar(timeZoneId, eventDate);
             calendar.set(Calendar.HOUR_OF_DAY, 0);
+            calendar.set(Calendar.MINUTE, 0);
+            calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
             eventDate = calendar.getTimeInMillis();
         }
 
