@@ -58,10 +58,7 @@ public class CheckableRelativeLayout extends RelativeLayout implements Checkable
 
 	@Override
 	public void toggle() {
-		checked = !checked;
-		for (Checkable c : checkables) {
-			c.toggle();
-		}
+		setChecked(!checked);
 	}
 
 	@Override
