@@ -43,7 +43,10 @@ public class CropImageView extends ImageView {
 
 	@Override
 	protected boolean setFrame(int frameLeft, int frameTop, int frameRight, int frameBottom) {
-		// A drawable must be set, because its intrinsic size is read.
+		// The matrix is computed only when a drawable is set, because its intrinsic size is read.
+		if (getDrawable() == null) {
+			return super.setFrame(frameLeft, frameTop, frameRight, frameBottom);
+		}
 		Matrix matrix = getImageMatrix();
 		int viewWidth = getMeasuredWidth() - getPaddingLeft() - getPaddingRight();
 		int viewHeight = getMeasuredHeight()- getPaddingTop() - getPaddingBottom();
