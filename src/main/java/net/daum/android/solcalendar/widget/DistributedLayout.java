@@ -172,15 +172,16 @@ public class DistributedLayout extends ViewGroup {
             }
 
             // The direction is fixed once. When shrinking, the loop stops at the last size still
-            // wider than the target. When growing, it stops at the largest size still narrower
-            // than the target.
+            // wider than the target, or before the size would reach zero. When growing, it stops
+            // at the largest size still narrower than the target.
             int diffValue = measurePaint.measureText(compareText) > textSize ? -1 : 1;
 
             while (true) {
                 measurePaint.setTextSize(defaultTextSize + diffValue);
                 float calculateSize = measurePaint.measureText(compareText);
 
-                if ((diffValue < 0 && calculateSize > textSize) || (diffValue > 0 && calculateSize < textSize)) {
+                if ((diffValue < 0 && defaultTextSize + diffValue > 0 && calculateSize > textSize)
+                        || (diffValue > 0 && calculateSize < textSize)) {
                     defaultTextSize += diffValue;
                 } else {
                     break;
