@@ -134,7 +134,7 @@ public class FoldingLayout extends ViewGroup {
     private Paint borderPaint;
 
     /**
-     * Resizes the layout to currentHeight times the fold count. E.g. height 34, two folds, factor
+     * Resizes the layout to currentHeight (currentWidth when horizontal) times the fold count. E.g. height 34, two folds, factor
      * 0.5: currentHeight is 8.5 and the height is (int) 17. At factor 1, updateFolds returns
      * before recomputing currentHeight, so the last height stays. Layout params must exist when
      * the factor changes.
@@ -144,7 +144,11 @@ public class FoldingLayout extends ViewGroup {
         if (factor != foldFactor) {
             foldFactor = factor;
             updateFolds();
-            params.height = (int) (currentHeight * numberOfFolds);
+            if (horizontal) {
+                params.width = (int) (currentWidth * numberOfFolds);
+            } else {
+                params.height = (int) (currentHeight * numberOfFolds);
+            }
             if (foldsValid) {
                 setBackgroundColor(Color.BLACK);
             } else {
@@ -265,10 +269,10 @@ public class FoldingLayout extends ViewGroup {
             return;
         }
         // Notify the listener as it folds to 0 and as it starts to stretch
-        if (foldFactor == 0.0f && lastFoldFactor > 0.0f) {
+        if (foldFactor == 0.0f && lastFoldFactor > 0.0f && foldListener != null) {
             foldListener.onFoldEnded();
         }
-        if (lastFoldFactor == 0.0f && foldFactor > 0.0f) {
+        if (lastFoldFactor == 0.0f && foldFactor > 0.0f && foldListener != null) {
             foldListener.onFoldStarted();
         }
         // Not reached at factor 1 or before init, so those calls don't count toward the start and
@@ -426,7 +430,7 @@ public class FoldingLayout extends ViewGroup {
                 // Even folds take the back paint and odd folds the front paint, shading alternate
                 // faces.
                 if (i % 2 == 0) {
-                    canvas.drawRect(0, 0, scaledWidth, scaledHeight, backPaint);
+                    canvas.drawRect(0, 0, scaledWidth, scaledHeight, horizontal ? shadowPaint : backPaint);
                 } else {
                     canvas.drawRect(0, 0, scaledWidth, scaledHeight, frontPaint);
                 }
