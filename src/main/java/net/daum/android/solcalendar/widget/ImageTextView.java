@@ -33,14 +33,15 @@ public class ImageTextView extends TextView {
 	private boolean dateMode = true;
 	
 	public ImageTextView(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public ImageTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs, Styleables.ImageTextViewStyle, 0, 0);
-		height = (int) DisplayUtils.dipToPixel(context, (int) a.getDimension(0, 0));
+		height = (int) a.getDimension(0, 0);
 		rightPadding = a.getDimension(1, 0);
+		a.recycle();
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -72,10 +73,10 @@ public class ImageTextView extends TextView {
 		drawablesWidth += w + DisplayUtils.dipToPixel(getContext(), 3.0f);
 		// Text and drawables do not fit: cut the text at the first line and add an ellipsis
 		if (maxWidth < getPaint().measureText(getText().toString()) + drawablesWidth) {
-			layout = createLayout(maxWidth - drawablesWidth);
+			layout = createLayout(Math.max(0, maxWidth - drawablesWidth));
 			// Drops the last three characters of the first line so that "..." takes their place.
 			// Only the drawn text is shortened; getText() still returns the full string.
-			text = text.substring(0, layout.getLineEnd(0) - 3);
+			text = text.substring(0, Math.max(0, layout.getLineEnd(0) - 3));
 			text = text + "...";
 		} else {
 			layout = createLayout((int) getPaint().measureText(getText().toString()));
