@@ -37,6 +37,10 @@ public class KeyboardDetectorLinearLayout extends LinearLayout {
 
 	void init() {
 	}
+
+	public void addKeyboardListener(LinearKeyboardListener listener) {
+		listeners.add(listener);
+	}
 	
 	// Status 1 means shown, 2 means hidden
 	@Override
