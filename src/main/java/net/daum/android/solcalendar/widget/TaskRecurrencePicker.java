@@ -101,8 +101,8 @@ public class TaskRecurrencePicker extends LinearLayout {
                 viewHolder.dayButtons[i].setSelected((RecurrenceRule.timeDayToDay(dayTag) & daysOfWeek) != 0);
             }
             int checkedDaysMask = getSelectedDaysMask();
-            // Masks use bit i for button index i: 65 is indexes 0 and 6, 62 is indexes 1 to 5, and
-            // 127 is all seven.
+            // Masks use bit d for the button tagged with Sunday-based day d: 65 is Sunday and
+            // Saturday, 62 is Monday to Friday, and 127 is all seven.
             viewHolder.weekendsButton.setSelected(checkedDaysMask == 65);
             viewHolder.weekdaysButton.setSelected(checkedDaysMask == 62);
             viewHolder.everydayButton.setSelected(checkedDaysMask == 127);
@@ -204,9 +204,9 @@ public class TaskRecurrencePicker extends LinearLayout {
         viewHolder.everydayButton.setSelected(everyday);
         // Update buttons in weekday row
         for (int i = 0; i < 7; i++) {
-            // The switch compares the button index itself with Time.SUNDAY and Time.SATURDAY, so
-            // indexes 0 and 6 count as the weekend, matching mask 65.
-            switch (i) {
+            // The switch compares the button's Sunday-based tag with Time.SUNDAY and Time.SATURDAY,
+            // so days 0 and 6 count as the weekend, matching mask 65.
+            switch ((Integer) viewHolder.dayButtons[i].getTag()) {
             case Time.SATURDAY:
             case Time.SUNDAY:
                 viewHolder.dayButtons[i].setSelected(everyday || weekends);
@@ -244,8 +244,8 @@ public class TaskRecurrencePicker extends LinearLayout {
         int checkedDaysMask = 0;
         for (int i = 0; i < 7; i++) {
             if (viewHolder.dayButtons[i].isSelected()) {
-                // For example, selecting buttons 0 and 6 gives 1 + 64 = 65.
-                checkedDaysMask |= (1 << i);
+                // For example, selecting the Sunday and Saturday buttons gives 1 + 64 = 65.
+                checkedDaysMask |= (1 << (Integer) viewHolder.dayButtons[i].getTag());
             }
         }
         return checkedDaysMask;
