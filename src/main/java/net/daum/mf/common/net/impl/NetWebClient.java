@@ -173,7 +173,12 @@ public class NetWebClient extends AbstractWebClient {
 		if (_connection == null || _statusCode == -1) {
 			return -1;
 		}
-		return _connection.getContentLengthLong();
+		final String value = _connection.getHeaderField("Content-Length");
+		try {
+			return value == null ? -1 : Long.parseLong(value.trim());
+		} catch (NumberFormatException e) {
+			return -1;
+		}
 	}
 
 	/**
