@@ -76,7 +76,7 @@ public class LoginActorLogin extends LoginActor {
 		params.add(new BasicNameValuePair("authtoken", token));
 			
 		// Keep-alive is switched off process-wide for this request. The earlier value is put back
-		// only after the response has been read, and only if it was non-empty.
+		// once the request has failed or its response has been read, and only if it was non-empty.
 		String oldKeepAlive = System.getProperty("http.keepAlive");
 		System.setProperty("http.keepAlive", "false");
 	
@@ -110,6 +110,9 @@ public class LoginActorLogin extends LoginActor {
 		}
 		if(networkError) {
 			// network연결의 문제인경우 처리하지 않음.
+			if(!TextUtils.isEmpty(oldKeepAlive)) {
+				System.setProperty("http.keepAlive", oldKeepAlive);
+			}
 			resultObject = LoginClientResultImpl.getErrorResult(getLoginActionType(), errorCode, errorMessage);
 			return resultObject;
 		}
@@ -185,7 +188,7 @@ public class LoginActorLogin extends LoginActor {
 					// A non-object entry is logged and skipped, and the remaining entries are
 					// still read.
 					try {
-						JSONObject button = (JSONObject)buttonsArray.get(i);
+						JSONObject button = buttonsArray.getJSONObject(i);
 						String buttonTitle = button.optString(KEY_TITLE);
 						String redirectUrl = button.optString(KEY_REDIRECT_URL);
 						
