@@ -55,9 +55,8 @@ public class LoginClientImpl implements LoginClient {
 	public void cancel() {
 		// Takes the running actor, empties the slot, then cancels that actor. With nothing running
 		// this does nothing.
-		if(_currentActor.get() != null) {
-			LoginActor actorForCancel = _currentActor.get();
-			_currentActor.set(null);
+		LoginActor actorForCancel = _currentActor.getAndSet(null);
+		if(actorForCancel != null) {
 			actorForCancel.cancel();
 		}
 	}
