@@ -240,6 +240,10 @@ public class MobilePushLibrary {
 						return;
 					}
 
+					if (extras == null) {
+						callbacks.onErrorRegisterForPushNoti(context, "gcm", "intent extras is null");
+						return;
+					}
 					String sender = extras.getString("sender");
 					String appId = extras.getString("appId");
 					// The package name is stored only together with an appId. The values are read
@@ -358,8 +362,14 @@ public class MobilePushLibrary {
 		FileOutputStream out = new FileOutputStream(installation);
 		// A random UUID in text form, 36 characters: 32 hex digits and 4 hyphens.
 		String id = UUID.randomUUID().toString();
-		out.write(id.getBytes());
-		out.close();
+		try {
+			out.write(id.getBytes());
+		} catch (IOException e) {
+			installation.delete();
+			throw e;
+		} finally {
+			out.close();
+		}
 	}
 	
 	/**
