@@ -136,13 +136,14 @@ public class PushNotiAOMService extends IntentService {
 		
 		log.debug("handleRegistration() : error[" + error +"] " + ",unregister[" + unregister + "] " + ",token[" + token + "]");
 		
-		// Precedence is unregister, then error, then token. An error clears the token without
-		// calling onErrorRegisterForPushNoti.
+		// Precedence is unregister, then error, then token. An error clears the token and
+		// calls onErrorRegisterForPushNoti.
 		if (unregister != null) {
 			handleUnregister();
 		} else if (error != null) {
 			PushNotiAOMManager.getInstance().clearToken(this);
 			log.warn("handleRegistration() : error[" + error +"]");
+			PushLibraryManager.getInstance().getCallbacks().onErrorRegisterForPushNoti(context, "aom", error);
 		} else {
 			
 			if(token == null) {
