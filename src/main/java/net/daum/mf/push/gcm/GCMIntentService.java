@@ -5,7 +5,6 @@ import android.content.Intent;
 
 import com.google.android.gcm.GCMBaseIntentService;
 
-import net.daum.mf.push.MobilePushLibrary;
 import net.daum.mf.push.PushNotiException;
 import net.daum.mf.push.impl.PushLibraryKey;
 import net.daum.mf.push.impl.PushLibraryManager;
@@ -37,7 +36,6 @@ public class GCMIntentService extends GCMBaseIntentService {
 	protected void onError(Context context, String errorId) {
 		log.debug("onError : " + errorId);
 		try {
-			MobilePushLibrary.getInstance().disableReciver(context, PushLibraryKey.AOM.SERVICE_TYPE);
 			PushLibraryManager.getInstance().getCallbacks().onErrorRegisterForPushNoti(context, PushLibraryKey.GCM.SERVICE_TYPE, errorId);
 		} catch (PushNotiException e) {
 			log.error(null, e);
