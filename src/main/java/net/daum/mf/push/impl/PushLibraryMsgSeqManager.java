@@ -142,13 +142,16 @@ public class PushLibraryMsgSeqManager {
 	@Override
 	public String toString() {
 		StringBuilder strB = new StringBuilder();
+		// Entries are written oldest first, so a reload continues overwriting the oldest slot.
+		int start = isEmpty(msgSeqList[msgSeqList.length - 1]) ? 0 : insertIndex % msgSeqList.length;
 		for (int i = 0; i < msgSeqList.length; i++) {
+			String seq = msgSeqList[(start + i) % msgSeqList.length];
 			// Stops at the first null, "" or "null" entry, so anything after such a slot is not
 			// saved.
-			if (isEmpty(msgSeqList[i])) {
+			if (isEmpty(seq)) {
 				break;
 			}
-			strB.append(msgSeqList[i]);
+			strB.append(seq);
 			// An early stop leaves a trailing separator. For example, ["a","b",null,...] gives
 			// "a,b,". split drops the trailing empty string, so reloading restores two entries.
 			if (i < msgSeqList.length - 1) {
