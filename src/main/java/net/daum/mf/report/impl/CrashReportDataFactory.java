@@ -217,9 +217,8 @@ public class CrashReportDataFactory {
 		final PrintWriter printWriter = new PrintWriter(result);
 
 		Throwable cause = th;
-		while (cause != null) {
+		if (cause != null) {
 			cause.printStackTrace(printWriter);
-			cause = cause.getCause();
 		}
 
 		String stacktraceAsString = result.toString();
