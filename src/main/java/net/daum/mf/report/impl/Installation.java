@@ -35,13 +35,20 @@ public final class Installation {
 			try {
 				if (!installation.exists()) {
 					FileOutputStream out = new FileOutputStream(installation);
-					out.write(UUID.randomUUID().toString().getBytes());
-					out.close();
+					try {
+						out.write(UUID.randomUUID().toString().getBytes());
+					} finally {
+						out.close();
+					}
 				}
 				RandomAccessFile f = new RandomAccessFile(installation, "r");
-				byte[] bytes = new byte[(int) f.length()];
-				f.readFully(bytes);
-				f.close();
+				byte[] bytes;
+				try {
+					bytes = new byte[(int) f.length()];
+					f.readFully(bytes);
+				} finally {
+					f.close();
+				}
 				sID = new String(bytes);
 			} catch (IOException e) {
 				log.error("Failed to get installation id", e);
