@@ -442,6 +442,9 @@ public class TiaraEventTrackParamsBuilder {
 		if (TiaraParams.isEmptyString(sections)) {
 			throw new IllegalArgumentException("sections is empty. Please enter the sections !!");
 		}
+		if (dpath == null) {
+			throw new IllegalArgumentException("dpath is empty. Please enter the dpath !!");
+		}
 		// The default of 0 counts as missing, so the id must be set to a positive value.
 		if (pageUniqueId <= 0) {
 			throw new IllegalArgumentException("pageUniqueId is empty. Please enter the pageUniqueId !!");
@@ -596,12 +599,15 @@ public class TiaraEventTrackParamsBuilder {
 	}
 
 	/**
-	 * The page URL requires appName, sections and a positive pageUniqueId.
+	 * The page URL requires appName, pageName, sections and a positive pageUniqueId.
 	 */
 	private boolean checkPageParamsValidation() throws IllegalArgumentException {
 
 		if (TiaraParams.isEmptyString(appName)) {
 			throw new IllegalArgumentException("appName is empty. Please enter the appName !!");
+		}
+		if (TiaraParams.isEmptyString(pageName)) {
+			throw new IllegalArgumentException("pageName is empty. Please enter the pageName !!");
 		}
 		if (TiaraParams.isEmptyString(sections)) {
 			throw new IllegalArgumentException("sections is empty. Please enter the sections !!");
