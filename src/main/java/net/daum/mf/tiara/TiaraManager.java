@@ -66,6 +66,7 @@ public class TiaraManager {
     private String versionName;
     private String packageName;
     private TiaraEventTrackHandler analysticsEventHandler;
+    private BroadcastReceiver systemDialogReceiver;
     
     private Map<String, String> parameterMap;
     private Map<String, String> campaignMap;
@@ -259,6 +260,10 @@ public class TiaraManager {
         if (analysticsEventHandler != null) {
             analysticsEventHandler.destroyEventHandler();
         }
+        if (systemDialogReceiver != null) {
+            this.context.unregisterReceiver(systemDialogReceiver);
+            systemDialogReceiver = null;
+        }
         initialized = false;
         initEventTrack = false;
     }
@@ -409,6 +414,7 @@ public class TiaraManager {
         // Registered on the stored application context, once per successful initializeTiara with
         // sendTiaraLog.
         context.registerReceiver(broadcast_reciver, intentFilter);
+        systemDialogReceiver = broadcast_reciver;
         
     }
 
