@@ -77,7 +77,7 @@ public class LoginActorGetToken extends LoginActor{
             params.add(new BasicNameValuePair(LOGIN_PARAM_AUTH_TOKEN, authToken)) ;
             params.add(new BasicNameValuePair(LOGIN_PARAM_SIMPLE_LOGIN, simplelogin)) ;
 
-            // Saved so it can be put back once a response has been read.
+            // Saved so it can be put back once the request has finished.
             String oldKeepAlive = System.getProperty("http.keepAlive");
 
             // 요청 중에는 http.keepAlive를 끈다.
@@ -109,6 +109,7 @@ public class LoginActorGetToken extends LoginActor{
             }
 
             if (networkError) {
+                restoreKeepAlive(oldKeepAlive);
                 result = LoginClientResultImpl.getErrorResult(getLoginActionType(), errorCode, errorMessage);
             } else {
                 // JSON 형식의 응답을 파싱한다.
@@ -126,9 +127,7 @@ public class LoginActorGetToken extends LoginActor{
                 }
 
                 // 시스템 http.keepAlive 설정 원복
-                if (!TextUtils.isEmpty(oldKeepAlive)) {
-                    System.setProperty("http.keepAlive", oldKeepAlive);
-                }
+                restoreKeepAlive(oldKeepAlive);
 
                 // header값 parsing 부분 시작
                 String resultCode = resultJson.optString(KEY_RESULT_CODE);
@@ -236,5 +235,13 @@ public class LoginActorGetToken extends LoginActor{
 
     public int getLoginActionType(){
         return LoginClientResult.LOGIN_ACTION_GET_TOKEN;
+    }
+
+    private static void restoreKeepAlive(String oldKeepAlive) {
+        if (oldKeepAlive != null) {
+            System.setProperty("http.keepAlive", oldKeepAlive);
+        } else {
+            System.clearProperty("http.keepAlive");
+        }
     }
 }

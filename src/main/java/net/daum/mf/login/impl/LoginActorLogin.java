@@ -76,7 +76,7 @@ public class LoginActorLogin extends LoginActor {
 		params.add(new BasicNameValuePair("authtoken", token));
 			
 		// Keep-alive is switched off process-wide for this request. The earlier value is put back
-		// once the request has failed or its response has been read, and only if it was non-empty.
+		// once the request has failed or its response has been read; if it was unset, it is cleared.
 		String oldKeepAlive = System.getProperty("http.keepAlive");
 		System.setProperty("http.keepAlive", "false");
 	
@@ -110,8 +110,10 @@ public class LoginActorLogin extends LoginActor {
 		}
 		if(networkError) {
 			// network연결의 문제인경우 처리하지 않음.
-			if(!TextUtils.isEmpty(oldKeepAlive)) {
+			if(oldKeepAlive != null) {
 				System.setProperty("http.keepAlive", oldKeepAlive);
+			} else {
+				System.clearProperty("http.keepAlive");
 			}
 			resultObject = LoginClientResultImpl.getErrorResult(getLoginActionType(), errorCode, errorMessage);
 			return resultObject;
@@ -136,8 +138,10 @@ public class LoginActorLogin extends LoginActor {
 		}
 
 		// 시스템 프로퍼티값 복구.
-		if(!TextUtils.isEmpty(oldKeepAlive)) {
+		if(oldKeepAlive != null) {
 			System.setProperty("http.keepAlive", oldKeepAlive);
+		} else {
+			System.clearProperty("http.keepAlive");
 		}
 
 		resultCode = jsonResult.optString(KEY_RESULT_CODE);
