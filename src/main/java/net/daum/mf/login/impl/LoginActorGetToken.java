@@ -180,7 +180,7 @@ public class LoginActorGetToken extends LoginActor{
                             try {
                                 // An index error on get() is logged and that entry skipped; the
                                 // remaining buttons are still read.
-                                JSONObject good = (JSONObject) arrButtons.get(i);
+                                JSONObject good = arrButtons.getJSONObject(i);
                                 String buttonText = good.optString(KEY_TITLE);
                                 String buttonRedirectUrl = good.optString(KEY_REDIRECT_URL);
                                 HashMap<String, String> mButtonInfo = new HashMap<String, String>();
