@@ -37,6 +37,9 @@ public final class Installation {
 					FileOutputStream out = new FileOutputStream(installation);
 					try {
 						out.write(UUID.randomUUID().toString().getBytes());
+					} catch (IOException e) {
+						installation.delete();
+						throw e;
 					} finally {
 						out.close();
 					}
