@@ -346,9 +346,13 @@ public class MobilePushLibrary {
 	private String readInstallationFile(File installation) throws IOException {
 		RandomAccessFile f = new RandomAccessFile(installation, "r");
 		// The file holds one UUID string, 36 characters long, so its length fits easily in an int.
-		byte[] bytes = new byte[(int) f.length()];
-		f.readFully(bytes);
-		f.close();
+		byte[] bytes;
+		try {
+			bytes = new byte[(int) f.length()];
+			f.readFully(bytes);
+		} finally {
+			f.close();
+		}
 		
 		return new String(bytes);
 	}
