@@ -204,6 +204,13 @@ public class StickersContentProvider extends OrmLiteSimpleContentProvider {
 
         Logger.debug("Insert plan: " + source + " --> " + target);
 
+        if (backup.exists()) {
+            try {
+                StickerFileUtils.delete(backup);
+            } catch (final IOException e) {
+                e.printStackTrace();
+            }
+        }
         if (target.isDirectory() && !StickerFileUtils.move(target, backup)) {
             return null;
         }
