@@ -48,7 +48,7 @@ public class TasksContentProvider extends OrmLiteSimpleContentProvider<TasksData
 	}
 
     @Override
-    protected TasksDatabaseHelper c() {
+    protected synchronized TasksDatabaseHelper c() {
         return helper != null ? helper : (helper = createHelper());
     }
 
