@@ -123,7 +123,7 @@ public class DStringUtils {
             String str2 = str.trim();
             int len = str2.length(), i, uCode, hCode, hCode2;
             for (i = 0; i < len; i++) {
-                uCode = str2.codePointAt(i);
+                uCode = str2.charAt(i);
                 // 44032 (U+AC00) is the first precomposed syllable and 588 = 21 vowels * 28
                 // finals. For "한" (54620): hCode 10588 gives initial 18 (ㅎ), remainder 4, vowel
                 // 4/28 = 0 (ㅏ) and final 4%28 = 4 (ㄴ), so the result is "ㅎㅏㄴ".

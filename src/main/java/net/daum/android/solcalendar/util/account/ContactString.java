@@ -129,7 +129,7 @@ public class ContactString {
 			int jamo;
 			First:
 			for(int i=0, len=temp.length(); i<len; i++) {
-				code = temp.codePointAt(i); // 한글자씩 유니코드 체크 
+				code = temp.charAt(i); // 한글자씩 유니코드 체크 
 				offset = code - 0xAC00;		// '가' 기준 오프셋 
 				c_chr = offset%588; 		// 중성, 종성 오프셋
 				// 한글 음절 범위 밖의 문자는 그대로 추가
