@@ -51,7 +51,7 @@ public class RecurDailyPickerView extends RecurAbstractPickerView {
 		Time qTime = new Time(TimeUtils.getTimeZone(mContext));
 		qTime.set(time.toMillis(false));
 
-		time.second = time.minute = qTime.hour = 0;
+		qTime.second = qTime.minute = qTime.hour = 0;
 		qTime.normalize(true);
 		// The month is left out of range here. toMillis normalizes it, so December plus one
 		// becomes January of the next year, and Jan 31 becomes early March.

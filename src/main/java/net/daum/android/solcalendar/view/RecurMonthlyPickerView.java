@@ -141,7 +141,7 @@ public class RecurMonthlyPickerView extends RecurAbstractPickerView {
 		Time qTime = new Time(TimeUtils.getTimeZone(mContext));
 		qTime.set(time.toMillis(false));
 
-		time.second = time.minute = qTime.hour = 0;
+		qTime.second = qTime.minute = qTime.hour = 0;
 		qTime.normalize(true);
 		qTime.month = qTime.month + 1;
 		long date = qTime.toMillis(false);
