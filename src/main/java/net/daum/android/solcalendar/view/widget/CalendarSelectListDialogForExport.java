@@ -11,6 +11,7 @@ import java.util.ArrayList;
 
 import net.daum.android.solcalendar.R;
 import net.daum.android.solcalendar.model.CalendarModel;
+import net.daum.android.solcalendar.model.EventModelHelper;
 
 /**
  * Export variant with Save, Cancel and an extra Send button. The chosen action is passed to the
@@ -115,6 +116,10 @@ public class CalendarSelectListDialogForExport extends CalendarSelectListDialog 
 	public static CalendarSelectListDialogForExport getInstance(Activity activity) {
 		if (instance == null) {
 			instance = new CalendarSelectListDialogForExport(activity);
+		} else if (instance.mActivity != activity) {
+			instance.mEventHelper = new EventModelHelper(activity, instance);
+			instance.mCalendarListAdapter = instance.new CalendarSelectListAdapter(activity);
+			instance.mCurrentShowedDialog = null;
 		}
 		instance.setActivity(activity);
 		return instance;
