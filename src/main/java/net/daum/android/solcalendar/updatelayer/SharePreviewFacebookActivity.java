@@ -254,6 +254,12 @@ public class SharePreviewFacebookActivity extends FragmentActivity {
 				request.executeAsync();
 			} else {
 				pendingAction = PendingAction.POST_PHOTO;
+				Session session = Session.getActiveSession();
+				if (session != null && session.isOpened()) {
+					dismissHandler.removeMessages(0);
+					progressDialog.dismiss();
+					session.requestNewPublishPermissions(new Session.NewPermissionsRequest(this, "publish_actions"));
+				}
 			}
 		}
 	}
