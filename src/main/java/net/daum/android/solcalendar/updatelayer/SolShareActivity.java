@@ -485,7 +485,7 @@ public abstract class SolShareActivity extends TiaraFragmentBaseActivity impleme
         }
 
         // Fallback order is ACTION_VIEW first, then ACTION_SENDTO if VIEW throws. If both fail,
-        // the first exception's message is logged.
+        // the first exception's message is logged and a message is shown.
         if (!sent) {
             try {
                 sendSmsIntent(context, Intent.ACTION_VIEW, shareText);
@@ -494,6 +494,7 @@ public abstract class SolShareActivity extends TiaraFragmentBaseActivity impleme
                     sendSmsIntent(context, Intent.ACTION_SENDTO, shareText);
                 } catch(Exception e1) {
                     Logger.error(e.getMessage(), e.getCause());
+                    Toast.makeText(context, context.getString(R.string.no_related_apps_chooser), Toast.LENGTH_SHORT).show();
                 }
             }
         }
