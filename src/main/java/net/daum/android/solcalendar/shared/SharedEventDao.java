@@ -70,8 +70,9 @@ public class SharedEventDao {
 	    connection.addRequestProperty("x-apikey", APITools.getApiKey());
 	    connection.addRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
 	    
-	    // 5 * 1000 = 5000 ms. This covers only establishing the connection.
+	    // 5 * 1000 = 5000 ms. This covers establishing the connection and each read.
 	    connection.setConnectTimeout(CONNECTION_TIMEOUT);
+	    connection.setReadTimeout(CONNECTION_TIMEOUT);
 	    connection.setRequestMethod("POST");
 	    
 	    OutputStream out = null;
