@@ -165,6 +165,9 @@ public class ReminderHelper {
 		if(mAllDay){
 			Calendar c = TimeUtils.getTimeWithTimezone(mTimezone, mStartTime);
 			c.set(Calendar.HOUR_OF_DAY, 0);
+			c.set(Calendar.MINUTE, 0);
+			c.set(Calendar.SECOND, 0);
+			c.set(Calendar.MILLISECOND, 0);
 			startTime = c.getTimeInMillis(); 
 		}
 		fragment.setArguments(fragment.newInstance(startTime, mTimezone));
