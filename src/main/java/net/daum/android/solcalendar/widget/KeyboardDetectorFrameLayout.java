@@ -40,6 +40,10 @@ public class KeyboardDetectorFrameLayout extends FrameLayout{
 	
 	void init() {
 	}
+
+	public void addKeyboardListener(FrameKeyboardListener listener) {
+		listeners.add(listener);
+	}
 	
 	// Status 1 means shown, 2 means hidden
 	@Override
