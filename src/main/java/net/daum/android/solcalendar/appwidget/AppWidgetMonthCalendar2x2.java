@@ -334,9 +334,9 @@ public class AppWidgetMonthCalendar2x2 extends AppWidgetProviderForBuzzHomepack 
 			initPosX -= CommonUtils.convertDipToPixels(context, 3f);
 			imageCanvas.drawBitmap(tY1, initPosX, initPosY, null);
 			imageCanvas.drawBitmap(tY2, initPosX + 3 + tY1.getWidth(), initPosY, null);
-			// In themes 2 and 3 the third year digit gets a 7px gap instead of 3px.
+			// In themes 2 and 3 the last two year digits sit 7px in instead of 3px.
 			imageCanvas.drawBitmap(tY3, initPosX + 7 + tY1.getWidth()*2, initPosY, null);
-			imageCanvas.drawBitmap(tY4, initPosX + 3 + tY1.getWidth()*3, initPosY, null);
+			imageCanvas.drawBitmap(tY4, initPosX + 7 + tY1.getWidth()*3, initPosY, null);
 		} else {
 			initPosX -= CommonUtils.convertDipToPixels(context, 2f);
 			imageCanvas.drawBitmap(tY1, initPosX, initPosY, null);
