@@ -25,6 +25,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -465,9 +466,12 @@ public class AppWidgetDday extends AbsBuzzConfigDataProvider implements ConfigDa
         int transparency = 0;
         int color = Color.WHITE;
         try {
-            byte[] buf = new byte[in.available()];
-            in.read(buf);
-            content = new String(buf);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buf = new byte[256];
+            for (int n; (n = in.read(buf)) != -1; ) {
+                bytes.write(buf, 0, n);
+            }
+            content = bytes.toString();
             JSONObject object = new JSONObject(content);
             Logger.debug(object.toString());
             widgetType = object.optInt("app_widget_dday_type", 0);

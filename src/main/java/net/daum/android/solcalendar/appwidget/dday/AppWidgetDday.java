@@ -22,6 +22,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -407,10 +408,13 @@ public class AppWidgetDday extends AbsBuzzConfigDataProvider implements Snapshot
     	int color = -1;
     	
 		try {
-	    	byte[] data = new byte[inputStream.available()];
-	    	inputStream.read(data);
+	    	ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+	    	byte[] data = new byte[256];
+	    	for (int n; (n = inputStream.read(data)) != -1; ) {
+	    		bytes.write(data, 0, n);
+	    	}
 	    	
-			String str = new String(data);
+			String str = bytes.toString();
 			JSONObject json = new JSONObject(str);
 			
 			Logger.info(json.toString());

@@ -14,6 +14,7 @@ import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -252,9 +253,12 @@ public class AppWidgetShortcut4x1 extends AbsBuzzConfigDataProvider implements S
         int oldWidgetType = 1;
         int oldTransparency = 0;
         try {
-            byte[] data = new byte[ips.available()];
-            ips.read(data);
-            String json = new String(data);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] data = new byte[256];
+            for (int n; (n = ips.read(data)) != -1; ) {
+                bytes.write(data, 0, n);
+            }
+            String json = bytes.toString();
             JSONObject settings = new JSONObject(json);
             oldWidgetType = settings.optInt("app_widget_shortcut_type", 1);
             oldTransparency = settings.optInt("app_widget_shortcut_transparency", 0);

@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -167,10 +168,12 @@ public class AppWidgetTodayEx extends AbsBuzzConfigDataProvider implements Snaps
         Boolean showLunar = WidgetDefaults.SHOW_LUNAR;
         
         try {
-            byte[] buffer;
-            buffer = new byte[restoredFile.available()];
-            restoredFile.read(buffer);
-            String json = new String(buffer);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[256];
+            for (int n; (n = restoredFile.read(buffer)) != -1; ) {
+                bytes.write(buffer, 0, n);
+            }
+            String json = bytes.toString();
             JSONObject jsonData = new JSONObject(json);
             widgetType = jsonData.optInt("app_widget_today_type", 0);
             transparency = jsonData.optInt("app_widget_today_transparency", 0);
