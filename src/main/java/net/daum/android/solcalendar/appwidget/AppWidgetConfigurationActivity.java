@@ -101,8 +101,8 @@ public class AppWidgetConfigurationActivity extends TiaraBaseActivity implements
         super.onCreate(savedInstanceState);
 
         // The result is set to RESULT_CANCELED before anything else, so that leaving the screen in
-        // any way other than the OK button reports a cancel to the host. The extra still holds
-        // INVALID_APPWIDGET_ID here, because the id is read only below.
+        // any way other than the OK button reports a cancel to the host. It is set again with the
+        // widget id once that is read below.
         Intent resultValue = new Intent();
         resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
         setResult(RESULT_CANCELED, resultValue);
@@ -121,6 +121,8 @@ public class AppWidgetConfigurationActivity extends TiaraBaseActivity implements
             if (bundle != null) {
                 mAppWidgetId = bundle.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
             }
+            resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
+            setResult(RESULT_CANCELED, resultValue);
             if (mAppWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
                 finish();
             }
