@@ -222,6 +222,7 @@ public class AppWidgetDday extends AbsBuzzConfigDataProvider implements ConfigDa
     }
 
     private void setTitle(Context context, String title, RemoteViews views, float length) {
+        if (title == null) title = "";
         // Title, D-day and date get 3, 8 and 2 thirteenths of the square's side, so the three rows
         // together fill it exactly. With length 141.4 that is about 32.6, 87.0 and 21.8.
         float fontSize = measureFontSize(context, title, (3 * length) / 13, 0);

@@ -264,8 +264,10 @@ public class AppWidgetShortcut4x1 extends AbsBuzzConfigDataProvider implements S
             oldTransparency = settings.optInt("app_widget_shortcut_transparency", 0);
         } catch (JSONException exc) {
             exc.printStackTrace();
+            return false;
         } catch (IOException exc) {
             exc.printStackTrace();
+            return false;
         }
         // 패널 설정값을 저장함
         AppWidgetPrefs.getPreferences(context, appWidgetId).edit()

@@ -182,8 +182,10 @@ public class AppWidgetTodayEx extends AbsBuzzConfigDataProvider implements Snaps
             showLunar = jsonData.optBoolean("app_widget_today_show_lunar", WidgetDefaults.SHOW_LUNAR);
         } catch (JSONException e) {
             e.printStackTrace();
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
 
         Context ctx = context; 
