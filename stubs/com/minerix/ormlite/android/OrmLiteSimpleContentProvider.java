@@ -13,16 +13,16 @@ import android.net.Uri;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
-import com.minerix.ormlite.android.a.b;
-import com.minerix.ormlite.android.a.c;
-import com.minerix.ormlite.android.a.g;
-import com.minerix.ormlite.android.a.h;
-import com.minerix.ormlite.android.a.j;
-import com.minerix.ormlite.android.a.k;
-import com.minerix.ormlite.android.a.l;
+import com.minerix.ormlite.android.framework.MatcherController;
+import com.minerix.ormlite.android.framework.MatcherPattern;
+import com.minerix.ormlite.android.framework.DeleteParameters;
+import com.minerix.ormlite.android.framework.InsertParameters;
+import com.minerix.ormlite.android.framework.QueryParameters;
+import com.minerix.ormlite.android.framework.UpdateParameters;
+import com.minerix.ormlite.android.framework.Parameter;
 
 public abstract class OrmLiteSimpleContentProvider<T extends OrmLiteSqliteOpenHelper> extends ContentProvider {
-	private b matcher;
+	private MatcherController matcher;
 
 	/** The helper class; used by the default {@link #c()}. */
 	protected abstract Class<T> a();
@@ -38,7 +38,7 @@ public abstract class OrmLiteSimpleContentProvider<T extends OrmLiteSqliteOpenHe
 	}
 
 	/** Sets the URI patterns; call from onCreate. */
-	protected final void a(b matcher) {
+	protected final void a(MatcherController matcher) {
 		this.matcher = matcher;
 	}
 
@@ -50,7 +50,7 @@ public abstract class OrmLiteSimpleContentProvider<T extends OrmLiteSqliteOpenHe
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		T helper = c();
-		Cursor cursor = a(helper, helper.getWritableDatabase(), match(uri), (j) new l(uri, projection, selection, selectionArgs, sortOrder));
+		Cursor cursor = a(helper, helper.getWritableDatabase(), match(uri), (QueryParameters) new Parameter(uri, projection, selection, selectionArgs, sortOrder));
 		if (cursor != null) {
 			cursor.setNotificationUri(getContext().getContentResolver(), uri);
 		}
@@ -60,7 +60,7 @@ public abstract class OrmLiteSimpleContentProvider<T extends OrmLiteSqliteOpenHe
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
 		T helper = c();
-		Uri item = a(helper, helper.getWritableDatabase(), match(uri), (h) new l(uri, values, null, null));
+		Uri item = a(helper, helper.getWritableDatabase(), match(uri), (InsertParameters) new Parameter(uri, values, null, null));
 		if (item != null) {
 			notifyChange(uri);
 		}
@@ -70,7 +70,7 @@ public abstract class OrmLiteSimpleContentProvider<T extends OrmLiteSqliteOpenHe
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		T helper = c();
-		int count = a(helper, helper.getWritableDatabase(), match(uri), (k) new l(uri, values, selection, selectionArgs));
+		int count = a(helper, helper.getWritableDatabase(), match(uri), (UpdateParameters) new Parameter(uri, values, selection, selectionArgs));
 		if (count > 0) {
 			notifyChange(uri);
 		}
@@ -80,7 +80,7 @@ public abstract class OrmLiteSimpleContentProvider<T extends OrmLiteSqliteOpenHe
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		T helper = c();
-		int count = a(helper, helper.getWritableDatabase(), match(uri), (g) new l(uri, null, selection, selectionArgs));
+		int count = a(helper, helper.getWritableDatabase(), match(uri), (DeleteParameters) new Parameter(uri, null, selection, selectionArgs));
 		if (count > 0) {
 			notifyChange(uri);
 		}
@@ -88,28 +88,28 @@ public abstract class OrmLiteSimpleContentProvider<T extends OrmLiteSqliteOpenHe
 	}
 
 	/** Query; a null sort order takes the table's @DefaultSortOrder. */
-	public Cursor a(T helper, SQLiteDatabase database, c pattern, j args) {
+	public Cursor a(T helper, SQLiteDatabase database, MatcherPattern pattern, QueryParameters args) {
 		String sortOrder = args.f() != null ? args.f() : pattern.sortOrder;
 		return database.query(pattern.table, args.e(), where(pattern, args.a()), whereArgs(pattern, args.d(), args.b()),
 				null, null, sortOrder);
 	}
 
 	/** Insert; returns content://<authority>/<path>/<new _id>, or null on failure. */
-	public Uri a(T helper, SQLiteDatabase database, c pattern, h args) {
+	public Uri a(T helper, SQLiteDatabase database, MatcherPattern pattern, InsertParameters args) {
 		long id = database.insert(pattern.table, null, args.c());
 		return id < 0 ? null : ContentUris.withAppendedId(pattern.contentUri, id);
 	}
 
-	public int a(T helper, SQLiteDatabase database, c pattern, k args) {
+	public int a(T helper, SQLiteDatabase database, MatcherPattern pattern, UpdateParameters args) {
 		return database.update(pattern.table, args.c(), where(pattern, args.a()), whereArgs(pattern, args.d(), args.b()));
 	}
 
-	public int a(T helper, SQLiteDatabase database, c pattern, g args) {
+	public int a(T helper, SQLiteDatabase database, MatcherPattern pattern, DeleteParameters args) {
 		return database.delete(pattern.table, where(pattern, args.a()), whereArgs(pattern, args.d(), args.b()));
 	}
 
-	private c match(Uri uri) {
-		c pattern = matcher == null ? null : matcher.a(uri);
+	private MatcherPattern match(Uri uri) {
+		MatcherPattern pattern = matcher == null ? null : matcher.a(uri);
 		if (pattern == null) {
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
@@ -121,14 +121,14 @@ public abstract class OrmLiteSimpleContentProvider<T extends OrmLiteSqliteOpenHe
 		getContext().getContentResolver().notifyChange(uri, null, false);
 	}
 
-	private static String where(c pattern, String selection) {
+	private static String where(MatcherPattern pattern, String selection) {
 		if (!pattern.item) {
 			return selection;
 		}
 		return selection == null || selection.length() == 0 ? "_id = ?" : "_id = ? AND (" + selection + ")";
 	}
 
-	private static String[] whereArgs(c pattern, Uri uri, String[] selectionArgs) {
+	private static String[] whereArgs(MatcherPattern pattern, Uri uri, String[] selectionArgs) {
 		if (!pattern.item) {
 			return selectionArgs;
 		}

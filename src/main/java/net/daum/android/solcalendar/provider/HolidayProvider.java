@@ -7,8 +7,8 @@ import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
 import com.minerix.ormlite.android.OrmLiteSimpleContentProvider;
-import com.minerix.ormlite.android.a.b;
-import com.minerix.ormlite.android.a.e;
+import com.minerix.ormlite.android.framework.MatcherController;
+import com.minerix.ormlite.android.framework.SubType;
 
 import java.sql.SQLException;
 
@@ -31,13 +31,13 @@ public class HolidayProvider extends OrmLiteSimpleContentProvider<HolidayProvide
 
 	@Override
 	public boolean onCreate() {
-		a(new b()
-				.a(HolidayCalendar.class, e.DIRECTORY, "", 1)
-				.a(HolidayCalendar.class, e.ITEM, "#", 2)
-				.a(HolidayEvent.class, e.DIRECTORY, "", 3)
-				.a(HolidayEvent.class, e.ITEM, "#", 4)
-				.a(LocationHistory.class, e.DIRECTORY, "", 5)
-				.a(LocationHistory.class, e.ITEM, "#", 6));
+		a(new MatcherController()
+				.a(HolidayCalendar.class, SubType.DIRECTORY, "", 1)
+				.a(HolidayCalendar.class, SubType.ITEM, "#", 2)
+				.a(HolidayEvent.class, SubType.DIRECTORY, "", 3)
+				.a(HolidayEvent.class, SubType.ITEM, "#", 4)
+				.a(LocationHistory.class, SubType.DIRECTORY, "", 5)
+				.a(LocationHistory.class, SubType.ITEM, "#", 6));
 		return true;
 	}
 

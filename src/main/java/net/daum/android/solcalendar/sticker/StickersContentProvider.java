@@ -60,9 +60,9 @@ public class StickersContentProvider extends OrmLiteSimpleContentProvider {
 
     @Override
     public boolean onCreate() {
-        a(new com.minerix.ormlite.android.a.b()
-                .a(StickerPackModel.class, com.minerix.ormlite.android.a.e.DIRECTORY, "", 1)
-                .a(StickerPackModel.class, com.minerix.ormlite.android.a.e.ITEM, "#", 2));
+        a(new com.minerix.ormlite.android.framework.MatcherController()
+                .a(StickerPackModel.class, com.minerix.ormlite.android.framework.SubType.DIRECTORY, "", 1)
+                .a(StickerPackModel.class, com.minerix.ormlite.android.framework.SubType.ITEM, "#", 2));
         Logger.info("Stickers provider is ready.");
         return true;
     }

@@ -14,12 +14,12 @@ import android.text.format.Time;
 import android.util.Pair;
 
 import com.minerix.ormlite.android.OrmLiteSimpleContentProvider;
-import com.minerix.ormlite.android.a.c;
-import com.minerix.ormlite.android.a.g;
-import com.minerix.ormlite.android.a.h;
-import com.minerix.ormlite.android.a.j;
-import com.minerix.ormlite.android.a.k;
-import com.minerix.ormlite.android.a.l;
+import com.minerix.ormlite.android.framework.MatcherPattern;
+import com.minerix.ormlite.android.framework.DeleteParameters;
+import com.minerix.ormlite.android.framework.InsertParameters;
+import com.minerix.ormlite.android.framework.QueryParameters;
+import com.minerix.ormlite.android.framework.UpdateParameters;
+import com.minerix.ormlite.android.framework.Parameter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -69,15 +69,15 @@ public class TasksContentProvider extends OrmLiteSimpleContentProvider<TasksData
         notifier = new TasksNotifier(getContext());
 	    // isSecondaryType relies on the match codes 3 and 4 given to TaskList here. Renumbering
 	    // them means changing that switch as well.
-	    a(new com.minerix.ormlite.android.a.b()
-		    .a(TaskAlert.class, com.minerix.ormlite.android.a.e.DIRECTORY, "", 7)
-		    .a(TaskAlert.class, com.minerix.ormlite.android.a.e.ITEM, "#", 8)
-            .a(TaskAccount.class, com.minerix.ormlite.android.a.e.DIRECTORY, "", 1)
-            .a(TaskAccount.class, com.minerix.ormlite.android.a.e.ITEM, "#", 2)
-            .a(TaskList.class, com.minerix.ormlite.android.a.e.DIRECTORY, "", 3)
-            .a(TaskList.class, com.minerix.ormlite.android.a.e.ITEM, "#", 4)
-            .a(TaskSubitem.class, com.minerix.ormlite.android.a.e.DIRECTORY, "", 5)
-            .a(TaskSubitem.class, com.minerix.ormlite.android.a.e.ITEM, "#", 6)
+	    a(new com.minerix.ormlite.android.framework.MatcherController()
+		    .a(TaskAlert.class, com.minerix.ormlite.android.framework.SubType.DIRECTORY, "", 7)
+		    .a(TaskAlert.class, com.minerix.ormlite.android.framework.SubType.ITEM, "#", 8)
+            .a(TaskAccount.class, com.minerix.ormlite.android.framework.SubType.DIRECTORY, "", 1)
+            .a(TaskAccount.class, com.minerix.ormlite.android.framework.SubType.ITEM, "#", 2)
+            .a(TaskList.class, com.minerix.ormlite.android.framework.SubType.DIRECTORY, "", 3)
+            .a(TaskList.class, com.minerix.ormlite.android.framework.SubType.ITEM, "#", 4)
+            .a(TaskSubitem.class, com.minerix.ormlite.android.framework.SubType.DIRECTORY, "", 5)
+            .a(TaskSubitem.class, com.minerix.ormlite.android.framework.SubType.ITEM, "#", 6)
 	    );
         Logger.info("Tasks provider is ready.");
 	    return true;
@@ -85,7 +85,7 @@ public class TasksContentProvider extends OrmLiteSimpleContentProvider<TasksData
 
     @Override
     public Cursor a(TasksDatabaseHelper helper, SQLiteDatabase database,
-                            c requestArgs, j queryArgs) {
+                            MatcherPattern requestArgs, QueryParameters queryArgs) {
         final boolean secondaryType = isSecondaryType(requestArgs.c());
         final boolean syncAdapterCall = isSyncAdapterCall(queryArgs.d());
 
@@ -93,7 +93,7 @@ public class TasksContentProvider extends OrmLiteSimpleContentProvider<TasksData
         // caller gets only rows with deleted=0.
         if (secondaryType && !syncAdapterCall) {
             final String selection = buildSelection(queryArgs.a());
-            queryArgs = new l(
+            queryArgs = new Parameter(
                 queryArgs.d(),
                 queryArgs.e(),
                 selection,
@@ -107,7 +107,7 @@ public class TasksContentProvider extends OrmLiteSimpleContentProvider<TasksData
 
     @Override
     public Uri a(TasksDatabaseHelper helper, SQLiteDatabase database,
-                           c requestArgs, h insertArgs) {
+                           MatcherPattern requestArgs, InsertParameters insertArgs) {
         final boolean secondaryType = isSecondaryType(requestArgs.c());
         final boolean syncAdapterCall = isSyncAdapterCall(insertArgs.d());
 
@@ -130,7 +130,7 @@ public class TasksContentProvider extends OrmLiteSimpleContentProvider<TasksData
 
     @Override
     public int a(TasksDatabaseHelper helper, SQLiteDatabase database,
-                           c requestArgs, k updateArgs) {
+                           MatcherPattern requestArgs, UpdateParameters updateArgs) {
         final boolean secondaryType = isSecondaryType(requestArgs.c());
         final boolean syncAdapterCall = isSyncAdapterCall(updateArgs.d());
 
@@ -150,7 +150,7 @@ public class TasksContentProvider extends OrmLiteSimpleContentProvider<TasksData
 
     @Override
     public int a(TasksDatabaseHelper helper, SQLiteDatabase database,
-                           c requestArgs, g deleteArgs) {
+                           MatcherPattern requestArgs, DeleteParameters deleteArgs) {
         final boolean secondaryType = isSecondaryType(requestArgs.c());
         final boolean syncAdapterCall = isSyncAdapterCall(deleteArgs.d());
 
@@ -163,7 +163,7 @@ public class TasksContentProvider extends OrmLiteSimpleContentProvider<TasksData
             // The update reuses the delete's URI and selection, so it touches exactly the rows the
             // delete would have removed.
             deleted = super.a(helper, database, requestArgs,
-                (k) new l(
+                (UpdateParameters) new Parameter(
                     deleteArgs.d(),
                     values,
                     deleteArgs.a(),

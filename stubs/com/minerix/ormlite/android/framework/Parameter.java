@@ -1,11 +1,11 @@
 // Stand-in for an ORMLite content-provider library (not served by any registry), built on ORMLite 4.48:
 // holder of the arguments of one query, insert, update or delete.
-package com.minerix.ormlite.android.a;
+package com.minerix.ormlite.android.framework;
 
 import android.content.ContentValues;
 import android.net.Uri;
 
-public class l implements g, h, j, k {
+public class Parameter implements DeleteParameters, InsertParameters, QueryParameters, UpdateParameters {
 	private final Uri uri;
 	private final String[] projection;
 	private final ContentValues values;
@@ -14,16 +14,16 @@ public class l implements g, h, j, k {
 	private final String sortOrder;
 
 	/** Query arguments. */
-	public l(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+	public Parameter(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		this(uri, projection, null, selection, selectionArgs, sortOrder);
 	}
 
 	/** Insert, update or delete arguments. */
-	public l(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+	public Parameter(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		this(uri, null, values, selection, selectionArgs, null);
 	}
 
-	private l(Uri uri, String[] projection, ContentValues values, String selection, String[] selectionArgs, String sortOrder) {
+	private Parameter(Uri uri, String[] projection, ContentValues values, String selection, String[] selectionArgs, String sortOrder) {
 		this.uri = uri;
 		this.projection = projection;
 		this.values = values;

@@ -1,10 +1,10 @@
 // Stand-in for an ORMLite content-provider library (not served by any registry), built on ORMLite 4.48:
 // delete arguments.
-package com.minerix.ormlite.android.a;
+package com.minerix.ormlite.android.framework;
 
 import android.net.Uri;
 
-public interface g {
+public interface DeleteParameters {
 	Uri d();
 
 	/** selection */

@@ -1,11 +1,11 @@
 // Stand-in for an ORMLite content-provider library (not served by any registry), built on ORMLite 4.48:
 // insert arguments.
-package com.minerix.ormlite.android.a;
+package com.minerix.ormlite.android.framework;
 
 import android.content.ContentValues;
 import android.net.Uri;
 
-public interface h {
+public interface InsertParameters {
 	Uri d();
 
 	ContentValues c();

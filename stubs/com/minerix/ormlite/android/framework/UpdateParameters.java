@@ -1,21 +1,18 @@
 // Stand-in for an ORMLite content-provider library (not served by any registry), built on ORMLite 4.48:
-// query arguments.
-package com.minerix.ormlite.android.a;
+// update arguments.
+package com.minerix.ormlite.android.framework;
 
+import android.content.ContentValues;
 import android.net.Uri;
 
-public interface j {
+public interface UpdateParameters {
 	Uri d();
+
+	ContentValues c();
 
 	/** selection */
 	String a();
 
 	/** selectionArgs */
 	String[] b();
-
-	/** projection */
-	String[] e();
-
-	/** sortOrder */
-	String f();
 }

@@ -1,6 +1,6 @@
 // Stand-in for an ORMLite content-provider library (not served by any registry), built on ORMLite 4.48:
 // one registered URI pattern and what its table's annotations say.
-package com.minerix.ormlite.android.a;
+package com.minerix.ormlite.android.framework;
 
 import android.content.ContentResolver;
 import android.net.Uri;
@@ -17,7 +17,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public class c {
+public class MatcherPattern {
 	/** Table name (@DatabaseTable). */
 	public final String table;
 	/** content://<authority>/<path> of the table (@DefaultContentUri). */
@@ -30,20 +30,20 @@ public class c {
 	public final String sortOrder;
 	private final int code;
 
-	c(Class<?> clazz, e type, int code) {
+	MatcherPattern(Class<?> clazz, SubType type, int code) {
 		this.code = code;
 		table = DatabaseTableConfig.extractTableName(clazz);
 		DefaultContentUri uri = clazz.getAnnotation(DefaultContentUri.class);
 		contentUri = new Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT)
 				.authority(uri.authority()).path(uri.path()).build();
-		item = type == e.ITEM;
+		item = type == SubType.ITEM;
 		DefaultContentMimeTypeVnd mime = clazz.getAnnotation(DefaultContentMimeTypeVnd.class);
 		mimeType = (item ? ContentResolver.CURSOR_ITEM_BASE_TYPE : ContentResolver.CURSOR_DIR_BASE_TYPE)
 				+ "/vnd." + mime.name() + "." + mime.type();
 		sortOrder = sortOrder(clazz);
 	}
 
-	/** The code given to {@link b#a(Class, e, String, int)}. */
+	/** The code given to {@link MatcherController#a(Class, SubType, String, int)}. */
 	public int c() {
 		return code;
 	}

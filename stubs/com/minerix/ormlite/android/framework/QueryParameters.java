@@ -1,18 +1,21 @@
 // Stand-in for an ORMLite content-provider library (not served by any registry), built on ORMLite 4.48:
-// update arguments.
-package com.minerix.ormlite.android.a;
+// query arguments.
+package com.minerix.ormlite.android.framework;
 
-import android.content.ContentValues;
 import android.net.Uri;
 
-public interface k {
+public interface QueryParameters {
 	Uri d();
-
-	ContentValues c();
 
 	/** selection */
 	String a();
 
 	/** selectionArgs */
 	String[] b();
+
+	/** projection */
+	String[] e();
+
+	/** sortOrder */
+	String f();
 }
