@@ -24,21 +24,21 @@ import com.minerix.ormlite.android.framework.Parameter;
 public abstract class OrmLiteSimpleContentProvider<T extends OrmLiteSqliteOpenHelper> extends ContentProvider {
 	private MatcherController matcher;
 
-	/** The helper class; used by the default {@link #c()}. */
-	protected abstract Class<T> a();
+	/** The helper class; used by the default {@link #getHelper()}. */
+	protected abstract Class<T> getHelperClass();
 
 	/** The helper for one operation; by default the shared helper of {@link OpenHelperManager}. */
-	protected T c() {
-		return OpenHelperManager.getHelper(getContext(), a());
+	protected T getHelper() {
+		return OpenHelperManager.getHelper(getContext(), getHelperClass());
 	}
 
-	/** Releases the helper taken by the default {@link #c()}. */
-	protected void d() {
+	/** Releases the helper taken by the default {@link #getHelper()}. */
+	protected void releaseHelper() {
 		OpenHelperManager.releaseHelper();
 	}
 
 	/** Sets the URI patterns; call from onCreate. */
-	protected final void a(MatcherController matcher) {
+	protected final void setMatcherController(MatcherController matcher) {
 		this.matcher = matcher;
 	}
 
@@ -49,8 +49,8 @@ public abstract class OrmLiteSimpleContentProvider<T extends OrmLiteSqliteOpenHe
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		T helper = c();
-		Cursor cursor = a(helper, helper.getWritableDatabase(), match(uri), (QueryParameters) new Parameter(uri, projection, selection, selectionArgs, sortOrder));
+		T helper = getHelper();
+		Cursor cursor = onQuery(helper, helper.getWritableDatabase(), match(uri), (QueryParameters) new Parameter(uri, projection, selection, selectionArgs, sortOrder));
 		if (cursor != null) {
 			cursor.setNotificationUri(getContext().getContentResolver(), uri);
 		}
@@ -59,8 +59,8 @@ public abstract class OrmLiteSimpleContentProvider<T extends OrmLiteSqliteOpenHe
 
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
-		T helper = c();
-		Uri item = a(helper, helper.getWritableDatabase(), match(uri), (InsertParameters) new Parameter(uri, values, null, null));
+		T helper = getHelper();
+		Uri item = onInsert(helper, helper.getWritableDatabase(), match(uri), (InsertParameters) new Parameter(uri, values, null, null));
 		if (item != null) {
 			notifyChange(uri);
 		}
@@ -69,8 +69,8 @@ public abstract class OrmLiteSimpleContentProvider<T extends OrmLiteSqliteOpenHe
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		T helper = c();
-		int count = a(helper, helper.getWritableDatabase(), match(uri), (UpdateParameters) new Parameter(uri, values, selection, selectionArgs));
+		T helper = getHelper();
+		int count = onUpdate(helper, helper.getWritableDatabase(), match(uri), (UpdateParameters) new Parameter(uri, values, selection, selectionArgs));
 		if (count > 0) {
 			notifyChange(uri);
 		}
@@ -79,8 +79,8 @@ public abstract class OrmLiteSimpleContentProvider<T extends OrmLiteSqliteOpenHe
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		T helper = c();
-		int count = a(helper, helper.getWritableDatabase(), match(uri), (DeleteParameters) new Parameter(uri, null, selection, selectionArgs));
+		T helper = getHelper();
+		int count = onDelete(helper, helper.getWritableDatabase(), match(uri), (DeleteParameters) new Parameter(uri, null, selection, selectionArgs));
 		if (count > 0) {
 			notifyChange(uri);
 		}
@@ -88,28 +88,28 @@ public abstract class OrmLiteSimpleContentProvider<T extends OrmLiteSqliteOpenHe
 	}
 
 	/** Query; a null sort order takes the table's @DefaultSortOrder. */
-	public Cursor a(T helper, SQLiteDatabase database, MatcherPattern pattern, QueryParameters args) {
-		String sortOrder = args.f() != null ? args.f() : pattern.sortOrder;
-		return database.query(pattern.table, args.e(), where(pattern, args.a()), whereArgs(pattern, args.d(), args.b()),
+	public Cursor onQuery(T helper, SQLiteDatabase database, MatcherPattern pattern, QueryParameters args) {
+		String sortOrder = args.getSortOrder() != null ? args.getSortOrder() : pattern.sortOrder;
+		return database.query(pattern.table, args.getProjection(), where(pattern, args.getSelection()), whereArgs(pattern, args.getUri(), args.getSelectionArgs()),
 				null, null, sortOrder);
 	}
 
 	/** Insert; returns content://<authority>/<path>/<new _id>, or null on failure. */
-	public Uri a(T helper, SQLiteDatabase database, MatcherPattern pattern, InsertParameters args) {
-		long id = database.insert(pattern.table, null, args.c());
+	public Uri onInsert(T helper, SQLiteDatabase database, MatcherPattern pattern, InsertParameters args) {
+		long id = database.insert(pattern.table, null, args.getValues());
 		return id < 0 ? null : ContentUris.withAppendedId(pattern.contentUri, id);
 	}
 
-	public int a(T helper, SQLiteDatabase database, MatcherPattern pattern, UpdateParameters args) {
-		return database.update(pattern.table, args.c(), where(pattern, args.a()), whereArgs(pattern, args.d(), args.b()));
+	public int onUpdate(T helper, SQLiteDatabase database, MatcherPattern pattern, UpdateParameters args) {
+		return database.update(pattern.table, args.getValues(), where(pattern, args.getSelection()), whereArgs(pattern, args.getUri(), args.getSelectionArgs()));
 	}
 
-	public int a(T helper, SQLiteDatabase database, MatcherPattern pattern, DeleteParameters args) {
-		return database.delete(pattern.table, where(pattern, args.a()), whereArgs(pattern, args.d(), args.b()));
+	public int onDelete(T helper, SQLiteDatabase database, MatcherPattern pattern, DeleteParameters args) {
+		return database.delete(pattern.table, where(pattern, args.getSelection()), whereArgs(pattern, args.getUri(), args.getSelectionArgs()));
 	}
 
 	private MatcherPattern match(Uri uri) {
-		MatcherPattern pattern = matcher == null ? null : matcher.a(uri);
+		MatcherPattern pattern = matcher == null ? null : matcher.findMatcherPattern(uri);
 		if (pattern == null) {
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}

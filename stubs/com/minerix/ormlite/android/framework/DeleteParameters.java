@@ -5,11 +5,11 @@ package com.minerix.ormlite.android.framework;
 import android.net.Uri;
 
 public interface DeleteParameters {
-	Uri d();
+	Uri getUri();
 
 	/** selection */
-	String a();
+	String getSelection();
 
 	/** selectionArgs */
-	String[] b();
+	String[] getSelectionArgs();
 }

@@ -6,7 +6,7 @@ import android.content.ContentValues;
 import android.net.Uri;
 
 public interface InsertParameters {
-	Uri d();
+	Uri getUri();
 
-	ContentValues c();
+	ContentValues getValues();
 }

@@ -15,7 +15,7 @@ public class MatcherController {
 	/**
 	 * Adds the pattern <path>[/<pattern>] under the table's @DefaultContentUri authority.
 	 */
-	public MatcherController a(Class<?> table, SubType type, String pattern, int code) {
+	public MatcherController add(Class<?> table, SubType type, String pattern, int code) {
 		DefaultContentUri uri = table.getAnnotation(DefaultContentUri.class);
 		String path = pattern.length() == 0 ? uri.path() : uri.path() + "/" + pattern;
 		matcher.addURI(uri.authority(), path, code);
@@ -24,7 +24,7 @@ public class MatcherController {
 	}
 
 	/** @return the matching pattern, or null */
-	public MatcherPattern a(Uri uri) {
+	public MatcherPattern findMatcherPattern(Uri uri) {
 		int code = matcher.match(uri);
 		return code == UriMatcher.NO_MATCH ? null : patterns.get(code);
 	}

@@ -43,8 +43,8 @@ public class MatcherPattern {
 		sortOrder = sortOrder(clazz);
 	}
 
-	/** The code given to {@link MatcherController#a(Class, SubType, String, int)}. */
-	public int c() {
+	/** The code given to {@link MatcherController#add(Class, SubType, String, int)}. */
+	public int getPatternCode() {
 		return code;
 	}
 

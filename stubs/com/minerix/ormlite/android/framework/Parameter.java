@@ -32,27 +32,27 @@ public class Parameter implements DeleteParameters, InsertParameters, QueryParam
 		this.sortOrder = sortOrder;
 	}
 
-	public Uri d() {
+	public Uri getUri() {
 		return uri;
 	}
 
-	public String a() {
+	public String getSelection() {
 		return selection;
 	}
 
-	public String[] b() {
+	public String[] getSelectionArgs() {
 		return selectionArgs;
 	}
 
-	public ContentValues c() {
+	public ContentValues getValues() {
 		return values;
 	}
 
-	public String[] e() {
+	public String[] getProjection() {
 		return projection;
 	}
 
-	public String f() {
+	public String getSortOrder() {
 		return sortOrder;
 	}
 }

@@ -5,17 +5,17 @@ package com.minerix.ormlite.android.framework;
 import android.net.Uri;
 
 public interface QueryParameters {
-	Uri d();
+	Uri getUri();
 
 	/** selection */
-	String a();
+	String getSelection();
 
 	/** selectionArgs */
-	String[] b();
+	String[] getSelectionArgs();
 
 	/** projection */
-	String[] e();
+	String[] getProjection();
 
 	/** sortOrder */
-	String f();
+	String getSortOrder();
 }

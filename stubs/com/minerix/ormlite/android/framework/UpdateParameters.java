@@ -6,13 +6,13 @@ import android.content.ContentValues;
 import android.net.Uri;
 
 public interface UpdateParameters {
-	Uri d();
+	Uri getUri();
 
-	ContentValues c();
+	ContentValues getValues();
 
 	/** selection */
-	String a();
+	String getSelection();
 
 	/** selectionArgs */
-	String[] b();
+	String[] getSelectionArgs();
 }

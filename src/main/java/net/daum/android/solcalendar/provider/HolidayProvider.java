@@ -25,19 +25,19 @@ import net.daum.android.solcalendar.util.DebugUtils;
 public class HolidayProvider extends OrmLiteSimpleContentProvider<HolidayProvider.DatabaseHelper> {
 
 	@Override
-	protected Class<DatabaseHelper> a() {
+	protected Class<DatabaseHelper> getHelperClass() {
 		return DatabaseHelper.class;
 	}
 
 	@Override
 	public boolean onCreate() {
-		a(new MatcherController()
-				.a(HolidayCalendar.class, SubType.DIRECTORY, "", 1)
-				.a(HolidayCalendar.class, SubType.ITEM, "#", 2)
-				.a(HolidayEvent.class, SubType.DIRECTORY, "", 3)
-				.a(HolidayEvent.class, SubType.ITEM, "#", 4)
-				.a(LocationHistory.class, SubType.DIRECTORY, "", 5)
-				.a(LocationHistory.class, SubType.ITEM, "#", 6));
+		setMatcherController(new MatcherController()
+				.add(HolidayCalendar.class, SubType.DIRECTORY, "", 1)
+				.add(HolidayCalendar.class, SubType.ITEM, "#", 2)
+				.add(HolidayEvent.class, SubType.DIRECTORY, "", 3)
+				.add(HolidayEvent.class, SubType.ITEM, "#", 4)
+				.add(LocationHistory.class, SubType.DIRECTORY, "", 5)
+				.add(LocationHistory.class, SubType.ITEM, "#", 6));
 		return true;
 	}
 

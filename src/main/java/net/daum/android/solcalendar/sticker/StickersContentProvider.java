@@ -40,7 +40,7 @@ public class StickersContentProvider extends OrmLiteSimpleContentProvider {
     }
 
     @Override
-    protected synchronized com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper c() {
+    protected synchronized com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper getHelper() {
         return helper != null ? helper : (helper = createDatabaseHelper());
     }
 
@@ -49,20 +49,20 @@ public class StickersContentProvider extends OrmLiteSimpleContentProvider {
     }
     
     @Override
-    protected void d() {
+    protected void releaseHelper() {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    protected Class<StickerDatabaseHelper> a() {
+    protected Class<StickerDatabaseHelper> getHelperClass() {
         throw new UnsupportedOperationException();
     }
 
     @Override
     public boolean onCreate() {
-        a(new com.minerix.ormlite.android.framework.MatcherController()
-                .a(StickerPackModel.class, com.minerix.ormlite.android.framework.SubType.DIRECTORY, "", 1)
-                .a(StickerPackModel.class, com.minerix.ormlite.android.framework.SubType.ITEM, "#", 2));
+        setMatcherController(new com.minerix.ormlite.android.framework.MatcherController()
+                .add(StickerPackModel.class, com.minerix.ormlite.android.framework.SubType.DIRECTORY, "", 1)
+                .add(StickerPackModel.class, com.minerix.ormlite.android.framework.SubType.ITEM, "#", 2));
         Logger.info("Stickers provider is ready.");
         return true;
     }

@@ -43,12 +43,12 @@ public class TasksContentProvider extends OrmLiteSimpleContentProvider<TasksData
     private TasksDatabaseHelper helper;
 	
 	@Override
-	protected Class<TasksDatabaseHelper> a() {
+	protected Class<TasksDatabaseHelper> getHelperClass() {
 		throw new UnsupportedOperationException();
 	}
 
     @Override
-    protected synchronized TasksDatabaseHelper c() {
+    protected synchronized TasksDatabaseHelper getHelper() {
         return helper != null ? helper : (helper = createHelper());
     }
 
@@ -60,7 +60,7 @@ public class TasksContentProvider extends OrmLiteSimpleContentProvider<TasksData
     }
 
     @Override
-	protected void d() {
+	protected void releaseHelper() {
         throw new UnsupportedOperationException();
 	}
 
@@ -69,90 +69,90 @@ public class TasksContentProvider extends OrmLiteSimpleContentProvider<TasksData
         notifier = new TasksNotifier(getContext());
 	    // isSecondaryType relies on the match codes 3 and 4 given to TaskList here. Renumbering
 	    // them means changing that switch as well.
-	    a(new com.minerix.ormlite.android.framework.MatcherController()
-		    .a(TaskAlert.class, com.minerix.ormlite.android.framework.SubType.DIRECTORY, "", 7)
-		    .a(TaskAlert.class, com.minerix.ormlite.android.framework.SubType.ITEM, "#", 8)
-            .a(TaskAccount.class, com.minerix.ormlite.android.framework.SubType.DIRECTORY, "", 1)
-            .a(TaskAccount.class, com.minerix.ormlite.android.framework.SubType.ITEM, "#", 2)
-            .a(TaskList.class, com.minerix.ormlite.android.framework.SubType.DIRECTORY, "", 3)
-            .a(TaskList.class, com.minerix.ormlite.android.framework.SubType.ITEM, "#", 4)
-            .a(TaskSubitem.class, com.minerix.ormlite.android.framework.SubType.DIRECTORY, "", 5)
-            .a(TaskSubitem.class, com.minerix.ormlite.android.framework.SubType.ITEM, "#", 6)
+	    setMatcherController(new com.minerix.ormlite.android.framework.MatcherController()
+		    .add(TaskAlert.class, com.minerix.ormlite.android.framework.SubType.DIRECTORY, "", 7)
+		    .add(TaskAlert.class, com.minerix.ormlite.android.framework.SubType.ITEM, "#", 8)
+            .add(TaskAccount.class, com.minerix.ormlite.android.framework.SubType.DIRECTORY, "", 1)
+            .add(TaskAccount.class, com.minerix.ormlite.android.framework.SubType.ITEM, "#", 2)
+            .add(TaskList.class, com.minerix.ormlite.android.framework.SubType.DIRECTORY, "", 3)
+            .add(TaskList.class, com.minerix.ormlite.android.framework.SubType.ITEM, "#", 4)
+            .add(TaskSubitem.class, com.minerix.ormlite.android.framework.SubType.DIRECTORY, "", 5)
+            .add(TaskSubitem.class, com.minerix.ormlite.android.framework.SubType.ITEM, "#", 6)
 	    );
         Logger.info("Tasks provider is ready.");
 	    return true;
 	}
 
     @Override
-    public Cursor a(TasksDatabaseHelper helper, SQLiteDatabase database,
+    public Cursor onQuery(TasksDatabaseHelper helper, SQLiteDatabase database,
                             MatcherPattern requestArgs, QueryParameters queryArgs) {
-        final boolean secondaryType = isSecondaryType(requestArgs.c());
-        final boolean syncAdapterCall = isSyncAdapterCall(queryArgs.d());
+        final boolean secondaryType = isSecondaryType(requestArgs.getPatternCode());
+        final boolean syncAdapterCall = isSyncAdapterCall(queryArgs.getUri());
 
         // The sync adapter still sees flagged rows so it can push the deletions. Every other
         // caller gets only rows with deleted=0.
         if (secondaryType && !syncAdapterCall) {
-            final String selection = buildSelection(queryArgs.a());
+            final String selection = buildSelection(queryArgs.getSelection());
             queryArgs = new Parameter(
-                queryArgs.d(),
-                queryArgs.e(),
+                queryArgs.getUri(),
+                queryArgs.getProjection(),
                 selection,
-                queryArgs.b(),
-                queryArgs.f());
+                queryArgs.getSelectionArgs(),
+                queryArgs.getSortOrder());
         }
 
-        final Cursor c = super.a(helper, database, requestArgs, queryArgs);
+        final Cursor c = super.onQuery(helper, database, requestArgs, queryArgs);
         return c;
     }
 
     @Override
-    public Uri a(TasksDatabaseHelper helper, SQLiteDatabase database,
+    public Uri onInsert(TasksDatabaseHelper helper, SQLiteDatabase database,
                            MatcherPattern requestArgs, InsertParameters insertArgs) {
-        final boolean secondaryType = isSecondaryType(requestArgs.c());
-        final boolean syncAdapterCall = isSyncAdapterCall(insertArgs.d());
+        final boolean secondaryType = isSecondaryType(requestArgs.getPatternCode());
+        final boolean syncAdapterCall = isSyncAdapterCall(insertArgs.getUri());
 
         // A local insert is always dirty and never deleted, whatever the caller passed.
         if (secondaryType && !syncAdapterCall) {
-            final ContentValues values = insertArgs.c();
+            final ContentValues values = insertArgs.getValues();
             markDirty(values);
             setDeleted(values, false);
         }
 
-        final Uri item = super.a(helper, database, requestArgs, insertArgs);
+        final Uri item = super.onInsert(helper, database, requestArgs, insertArgs);
         // Alarms are built from the inserted values, and the task id is taken from the returned
         // URI.
         if (item != null && secondaryType) {
-        	scheduleAlarmsSafely(ContentUris.parseId(item), insertArgs.c());
+        	scheduleAlarmsSafely(ContentUris.parseId(item), insertArgs.getValues());
             notifier.notifyChange(syncAdapterCall);
         }
         return item;
     }
 
     @Override
-    public int a(TasksDatabaseHelper helper, SQLiteDatabase database,
+    public int onUpdate(TasksDatabaseHelper helper, SQLiteDatabase database,
                            MatcherPattern requestArgs, UpdateParameters updateArgs) {
-        final boolean secondaryType = isSecondaryType(requestArgs.c());
-        final boolean syncAdapterCall = isSyncAdapterCall(updateArgs.d());
+        final boolean secondaryType = isSecondaryType(requestArgs.getPatternCode());
+        final boolean syncAdapterCall = isSyncAdapterCall(updateArgs.getUri());
 
         if (secondaryType && !syncAdapterCall) {
-            markDirty(updateArgs.c());
+            markDirty(updateArgs.getValues());
         }
 
-        final int updated = super.a(helper, database, requestArgs, updateArgs);
+        final int updated = super.onUpdate(helper, database, requestArgs, updateArgs);
         if (updated > 0 && secondaryType) {
         	// Alarms are rescheduled only when the values carry "_id". An update identified by its
         	// URI alone leaves the alerts unchanged.
-        	rescheduleAlarms(updateArgs.c());
+        	rescheduleAlarms(updateArgs.getValues());
             notifier.notifyChange(syncAdapterCall);
         }
         return updated;
     }
 
     @Override
-    public int a(TasksDatabaseHelper helper, SQLiteDatabase database,
+    public int onDelete(TasksDatabaseHelper helper, SQLiteDatabase database,
                            MatcherPattern requestArgs, DeleteParameters deleteArgs) {
-        final boolean secondaryType = isSecondaryType(requestArgs.c());
-        final boolean syncAdapterCall = isSyncAdapterCall(deleteArgs.d());
+        final boolean secondaryType = isSecondaryType(requestArgs.getPatternCode());
+        final boolean syncAdapterCall = isSyncAdapterCall(deleteArgs.getUri());
 
         final int deleted;
         if (secondaryType && !syncAdapterCall) {
@@ -162,20 +162,20 @@ public class TasksContentProvider extends OrmLiteSimpleContentProvider<TasksData
             setDeleted(values, true);
             // The update reuses the delete's URI and selection, so it touches exactly the rows the
             // delete would have removed.
-            deleted = super.a(helper, database, requestArgs,
+            deleted = super.onUpdate(helper, database, requestArgs,
                 (UpdateParameters) new Parameter(
-                    deleteArgs.d(),
+                    deleteArgs.getUri(),
                     values,
-                    deleteArgs.a(),
-                    deleteArgs.b()));
+                    deleteArgs.getSelection(),
+                    deleteArgs.getSelectionArgs()));
         } else {
-            deleted = super.a(helper, database, requestArgs, deleteArgs);
+            deleted = super.onDelete(helper, database, requestArgs, deleteArgs);
         }
 
         if (deleted > 0 && secondaryType) {
         	// Alerts are removed by the id at the end of the URI, for both flagged and real
         	// deletes.
-        	removeAlerts(deleteArgs.d());
+        	removeAlerts(deleteArgs.getUri());
             notifier.notifyChange(syncAdapterCall);
         }
         return deleted;
