@@ -13,13 +13,13 @@ import android.net.Uri;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
-import com.minerix.ormlite.android.framework.MatcherController;
-import com.minerix.ormlite.android.framework.MatcherPattern;
 import com.minerix.ormlite.android.framework.DeleteParameters;
 import com.minerix.ormlite.android.framework.InsertParameters;
+import com.minerix.ormlite.android.framework.MatcherController;
+import com.minerix.ormlite.android.framework.MatcherPattern;
+import com.minerix.ormlite.android.framework.Parameter;
 import com.minerix.ormlite.android.framework.QueryParameters;
 import com.minerix.ormlite.android.framework.UpdateParameters;
-import com.minerix.ormlite.android.framework.Parameter;
 
 public abstract class OrmLiteSimpleContentProvider<T extends OrmLiteSqliteOpenHelper> extends ContentProvider {
 	private MatcherController matcher;
@@ -50,7 +50,7 @@ public abstract class OrmLiteSimpleContentProvider<T extends OrmLiteSqliteOpenHe
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		T helper = getHelper();
-		Cursor cursor = onQuery(helper, helper.getWritableDatabase(), match(uri), (QueryParameters) new Parameter(uri, projection, selection, selectionArgs, sortOrder));
+		Cursor cursor = onQuery(helper, helper.getWritableDatabase(), match(uri), new Parameter(uri, projection, selection, selectionArgs, sortOrder));
 		if (cursor != null) {
 			cursor.setNotificationUri(getContext().getContentResolver(), uri);
 		}
@@ -60,7 +60,7 @@ public abstract class OrmLiteSimpleContentProvider<T extends OrmLiteSqliteOpenHe
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
 		T helper = getHelper();
-		Uri item = onInsert(helper, helper.getWritableDatabase(), match(uri), (InsertParameters) new Parameter(uri, values, null, null));
+		Uri item = onInsert(helper, helper.getWritableDatabase(), match(uri), new Parameter(uri, values, null, null));
 		if (item != null) {
 			notifyChange(uri);
 		}
@@ -70,7 +70,7 @@ public abstract class OrmLiteSimpleContentProvider<T extends OrmLiteSqliteOpenHe
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		T helper = getHelper();
-		int count = onUpdate(helper, helper.getWritableDatabase(), match(uri), (UpdateParameters) new Parameter(uri, values, selection, selectionArgs));
+		int count = onUpdate(helper, helper.getWritableDatabase(), match(uri), new Parameter(uri, values, selection, selectionArgs));
 		if (count > 0) {
 			notifyChange(uri);
 		}
@@ -80,7 +80,7 @@ public abstract class OrmLiteSimpleContentProvider<T extends OrmLiteSqliteOpenHe
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		T helper = getHelper();
-		int count = onDelete(helper, helper.getWritableDatabase(), match(uri), (DeleteParameters) new Parameter(uri, null, selection, selectionArgs));
+		int count = onDelete(helper, helper.getWritableDatabase(), match(uri), new Parameter(uri, null, selection, selectionArgs));
 		if (count > 0) {
 			notifyChange(uri);
 		}

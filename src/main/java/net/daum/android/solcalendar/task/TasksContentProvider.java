@@ -14,12 +14,12 @@ import android.text.format.Time;
 import android.util.Pair;
 
 import com.minerix.ormlite.android.OrmLiteSimpleContentProvider;
-import com.minerix.ormlite.android.framework.MatcherPattern;
 import com.minerix.ormlite.android.framework.DeleteParameters;
 import com.minerix.ormlite.android.framework.InsertParameters;
+import com.minerix.ormlite.android.framework.MatcherPattern;
+import com.minerix.ormlite.android.framework.Parameter;
 import com.minerix.ormlite.android.framework.QueryParameters;
 import com.minerix.ormlite.android.framework.UpdateParameters;
-import com.minerix.ormlite.android.framework.Parameter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -163,7 +163,7 @@ public class TasksContentProvider extends OrmLiteSimpleContentProvider<TasksData
             // The update reuses the delete's URI and selection, so it touches exactly the rows the
             // delete would have removed.
             deleted = super.onUpdate(helper, database, requestArgs,
-                (UpdateParameters) new Parameter(
+                new Parameter(
                     deleteArgs.getUri(),
                     values,
                     deleteArgs.getSelection(),
