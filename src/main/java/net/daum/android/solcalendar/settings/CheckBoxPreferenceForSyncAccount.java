@@ -51,8 +51,8 @@ public class CheckBoxPreferenceForSyncAccount extends CheckBoxPreference impleme
 	}
 	
 	/**
-	 * Key and title are both the account name, so two accounts with the same name share one
-	 * preference key.
+	 * The title is the account name. The key is the account type and name, so two accounts of
+	 * different types with the same name keep apart.
 	 */
 	public static final CheckBoxPreferenceForSyncAccount newInstance(Context context, Account targetAccount) {
 		CheckBoxPreferenceForSyncAccount newInstance = new CheckBoxPreferenceForSyncAccount(context);
@@ -60,7 +60,7 @@ public class CheckBoxPreferenceForSyncAccount extends CheckBoxPreference impleme
 		newInstance.setLayoutResource(R.layout.preference_account_list_row);
 		
 		newInstance.setWidgetLayoutResource(R.layout.preference_layout_checkbox_widget);
-		newInstance.setKey(targetAccount.name);
+		newInstance.setKey(targetAccount.type + "/" + targetAccount.name);
 		newInstance.setTitle(targetAccount.name);
 		newInstance.setTargetAccount(targetAccount);
 		

@@ -379,7 +379,7 @@ public class PreferenceAccountActivity extends TiaraPreferenceBaseActivity
 
 	private boolean performOwnAccountPreferenceChange(Preference preference, Object newValue) {
 		CheckBoxPreferenceForSyncAccount pref = (CheckBoxPreferenceForSyncAccount) preference;
-		Account account = getAccountByName(pref.getKey());
+		Account account = getAccountByName(pref.getTargetAccount().name);
 		boolean syncEnable = ((Boolean) newValue).booleanValue();
 		// Enabling turns on automatic sync and asks for an immediate sync. Any other value turns
 		// automatic sync off. Returning true keeps the new checkbox state.
@@ -432,14 +432,14 @@ public class PreferenceAccountActivity extends TiaraPreferenceBaseActivity
 		ArrayList<Account> accounts = AccountInfo.getSyncableAccounts(getBaseContext());
 		CheckBoxPreferenceForSyncAccount caldavPref, googlePref;
 		for (Account account : accounts) {
-			// Preference keys are account names, so rows are found by account.name. A row that is
+			// Preference keys are account type and name, so rows are found by both. A row that is
 			// missing gives null, and the update methods skip it.
-			caldavPref = (CheckBoxPreferenceForSyncAccount) findPreference(account.name);
+			caldavPref = (CheckBoxPreferenceForSyncAccount) findPreference(account.type + "/" + account.name);
 			updateSummaryAndCheckByAccount(caldavPref, account);
 		}
 		accounts = AccountInfo.getSyncableAccounts(getBaseContext(), "com.google");
 		for (Account account : accounts) {
-			googlePref = (CheckBoxPreferenceForSyncAccount) findPreference(account.name);
+			googlePref = (CheckBoxPreferenceForSyncAccount) findPreference(account.type + "/" + account.name);
 			updateSummaryAndCheckByAccount(googlePref, account);
 		}
 	}
@@ -650,7 +650,7 @@ public class PreferenceAccountActivity extends TiaraPreferenceBaseActivity
 	private void doCalDAVSyncAll() {
 		List<Account> accounts = AccountInfo.getSyncableAccounts(getBaseContext());
 		for (Account account : accounts) {
-			CheckBoxPreferenceForSyncAccount caldavPref = (CheckBoxPreferenceForSyncAccount) findPreference(account.name);
+			CheckBoxPreferenceForSyncAccount caldavPref = (CheckBoxPreferenceForSyncAccount) findPreference(account.type + "/" + account.name);
 			if (caldavPref != null && caldavPref.isChecked()) {
 			}
 			if (updateSummaryAndCheckByAccount(caldavPref, account)) {
@@ -663,7 +663,7 @@ public class PreferenceAccountActivity extends TiaraPreferenceBaseActivity
 		List<Account> accounts = AccountInfo.getSyncableAccounts(getBaseContext(),
 				"com.google");
 		for (Account account : accounts) {
-			CheckBoxPreferenceForSyncAccount googlePref = (CheckBoxPreferenceForSyncAccount) findPreference(account.name);
+			CheckBoxPreferenceForSyncAccount googlePref = (CheckBoxPreferenceForSyncAccount) findPreference(account.type + "/" + account.name);
 			if (updateSummaryAndCheckByAccount(googlePref, account)) {
 				ContentResolver.cancelSync(account, CalendarContract.AUTHORITY);
 				ContentResolver.requestSync(account, CalendarContract.AUTHORITY, new Bundle());

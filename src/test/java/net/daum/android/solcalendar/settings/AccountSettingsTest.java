@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(shadows = CalDAVServer.SyncStatusShadow.class)
 public class AccountSettingsTest {
 
+    private static final String ROW = "net.daum.android.solcalendar/" + CalDAVServer.USER;
+
     private CalDAVServer server;
     private AccountManager am;
     private Account account;
@@ -57,10 +59,15 @@ public class AccountSettingsTest {
 
     @Test
     public void theAccountScreenTurnsSyncOffSetsTheRangeAndRemovesTheAccountWithItsCalendars() throws Exception {
+        // A device Google account of the same name, with its sync on, has a row of its own.
+        Account google = new Account(CalDAVServer.USER, "com.google");
+        Shadows.shadowOf(am).addAccount(google);
+        ContentResolver.setIsSyncable(google, "com.android.calendar", 1);
+        ContentResolver.setSyncAutomatically(google, "com.android.calendar", true);
         PreferenceAccountActivity screen = Robolectric.setupActivity(PreferenceAccountActivity.class);
-        CheckBoxPreferenceForSyncAccount row = (CheckBoxPreferenceForSyncAccount) screen.findPreference(CalDAVServer.USER);
+        CheckBoxPreferenceForSyncAccount row = (CheckBoxPreferenceForSyncAccount) screen.findPreference(ROW);
         assertTrue(row.isChecked());
-        click(screen, CalDAVServer.USER);
+        click(screen, ROW);
         assertFalse(ContentResolver.getSyncAutomatically(account, "com.android.calendar"));
         assertEquals(screen.getString(R.string.preference_account_summary_turnoff), row.getSummary());
 
@@ -79,11 +86,12 @@ public class AccountSettingsTest {
         assertEquals(1, calendars());
         ListView list = screen.getListView();
         list.getAdapter().getView(position(screen, "preference_account_caldav_category"), null, list).performClick();
-        list.getAdapter().getView(position(screen, CalDAVServer.USER), null, list).findViewById(R.id.delete_btn).performClick();
+        assertFalse(row.isChecked());
+        list.getAdapter().getView(position(screen, ROW), null, list).findViewById(R.id.delete_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
         idle();
         assertEquals(0, am.getAccountsByType("net.daum.android.solcalendar").length);
-        assertNull(screen.findPreference(CalDAVServer.USER));
+        assertNull(screen.findPreference(ROW));
         assertEquals(0, calendars());
     }
 
