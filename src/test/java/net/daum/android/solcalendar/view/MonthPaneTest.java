@@ -88,6 +88,12 @@ public class MonthPaneTest {
         Calendar shown = Calendar.getInstance();
         shown.setTimeInMillis(((ICalendar) pager.getCurrentObject()).getDate());
         assertEquals(next.get(Calendar.MONTH), shown.get(Calendar.MONTH));
+
+        // A jump of three months leaves the month before the new one as its neighbour.
+        long from = pager.mPageDates[1];
+        pager.go(pager.shift(from, 3));
+        TestCalendar.waitUntil(() -> pager.mPageDates[1] == pager.shift(from, 3) && !pager.mSettling);
+        assertEquals(pager.shift(from, 2), pager.mPageDates[0]);
     }
 
     @Test
