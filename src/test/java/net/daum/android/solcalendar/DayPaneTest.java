@@ -3,12 +3,16 @@ package net.daum.android.solcalendar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
 import net.daum.android.solcalendar.actionbar.ActionBarMenuView;
+import net.daum.android.solcalendar.holiday.HolidayEvent;
 import net.daum.android.solcalendar.model.AbstractEventModel;
 import net.daum.android.solcalendar.view.CalendarPager;
 import net.daum.android.solcalendar.view.daily.DailyAlldayListView;
@@ -19,6 +23,7 @@ import net.daum.android.solcalendar.view.daily.DailySectionViewGroup;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DayPaneTest {
@@ -83,5 +88,19 @@ public class DayPaneTest {
         Calendar shownDay = Calendar.getInstance();
         shownDay.setTimeInMillis(((DailyMainView) pager.getCurrentObject()).getDate());
         assertEquals(far.get(Calendar.DAY_OF_YEAR), shownDay.get(Calendar.DAY_OF_YEAR));
+    }
+
+    @Test
+    public void theAllDayListLabelsADayOffAHolidayAndAnyOtherHolidayRowAnAnniversary() {
+        DailyAlldayListView list = new DailyAlldayListView(RuntimeEnvironment.getApplication());
+        list.setAdapter();
+        ArrayAdapter<AbstractEventModel> adapter = list.getAdapter();
+        for (int dayOff = 0; dayOff < 2; dayOff++) {
+            HolidayEvent holiday = new HolidayEvent();
+            holiday.dayOff = dayOff;
+            adapter.add(holiday);
+        }
+        assertEquals("Anniversary", ((TextView) adapter.getView(0, null, list).findViewById(R.id.text_type)).getText().toString());
+        assertEquals("Holiday", ((TextView) adapter.getView(1, null, list).findViewById(R.id.text_type)).getText().toString());
     }
 }

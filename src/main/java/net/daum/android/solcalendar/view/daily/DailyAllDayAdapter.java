@@ -61,7 +61,7 @@ class DailyAllDayAdapter extends ArrayAdapter<AbstractEventModel> {
         AbstractEventModel model = getItem(position);
 
         //Text type
-        if (model instanceof HolidayEvent) {
+        if (model instanceof HolidayEvent && ((HolidayEvent) model).dayOff == 1) {
             viewHolder.type.setText(getContext().getResources().getString(R.string.all_day_holiday));
         } else if (model instanceof HolidayEvent) {
             viewHolder.type.setText(getContext().getResources().getString(R.string.all_day_anniversary));
