@@ -145,8 +145,6 @@ public class WeekAppWidgetService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Logger.debug(TAG, "onStartCommand: Just entered...");
-		// Cleared on every start, so each run only updates the ids carried by its own intent.
-		this.widgetIds.clear();
 		if (intent != null) {
 			final String action = intent.getAction();
 			final long curTime = System.currentTimeMillis();
@@ -159,6 +157,9 @@ public class WeekAppWidgetService extends Service {
 			// Only starts that pass the debounce move the window, so it is measured from the last
 			// start that was handled.
 			this.lastStartTime = curTime;
+			// Cleared only for a handled start, so each run updates the ids carried by its own
+			// intent and a dropped start leaves the widgets of a pending redraw in place.
+			this.widgetIds.clear();
 
 			/**
 			 * Measure cell width and height for calculating the size of widget

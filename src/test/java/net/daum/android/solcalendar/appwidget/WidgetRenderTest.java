@@ -57,7 +57,8 @@ public class WidgetRenderTest {
         assertFalse(WidgetHost.hasColor(monthImage, FAR));
 
         int week = host.place(AppWidgetByWeek4x2.class, R.layout.app_widget_week_layout);
-        host.run(CalendarAppWidgetSerivceByWeek.class);
+        // A provider change that comes while the first load is pending is dropped; the load still draws.
+        host.run(CalendarAppWidgetSerivceByWeek.class).withIntent(new Intent(Intent.ACTION_PROVIDER_CHANGED)).startCommand(0, 2);
         host.await(() -> host.view(week).findViewById(R.id.content_view).getVisibility() == View.VISIBLE);
         Bitmap weekImage = image(host.view(week), R.id.content_view);
         assertTrue(WidgetHost.hasColor(weekImage, NEAR));

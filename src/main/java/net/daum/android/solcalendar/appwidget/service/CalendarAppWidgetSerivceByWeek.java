@@ -79,10 +79,6 @@ public class CalendarAppWidgetSerivceByWeek extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         DebugUtils.d(TAG, "onStartCommand: Just entered...");
-        
-        // Ids are cleared on every call, even a dropped one, so a redraw only targets widgets
-        // named in the latest accepted intent.
-        mAppWidgetIds.clear();
 
         if (intent != null) {
             String action = intent.getAction();
@@ -92,6 +88,9 @@ public class CalendarAppWidgetSerivceByWeek extends Service {
             if (Math.abs(currentTime - mUpdateRequestedTime) >= UPDATE_INTERVAL
                     || !(action != null && action.equals("android.intent.action.PROVIDER_CHANGED"))) {
                 mUpdateRequestedTime = currentTime;
+                // Ids are cleared only for an accepted intent, so a redraw still pending when a
+                // broadcast is dropped keeps its widgets.
+                mAppWidgetIds.clear();
 
                 mNumCellWidth = intent.getIntExtra("num_cell_width", -1);
                 mNumCellHeight = intent.getIntExtra("num_cell_height", -1);                           
