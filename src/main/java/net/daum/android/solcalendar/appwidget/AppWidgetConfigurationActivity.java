@@ -454,9 +454,9 @@ public class AppWidgetConfigurationActivity extends TiaraBaseActivity implements
 
     @Override
     protected void onPause() {
-        // onPause runs whenever the screen leaves the foreground, not only after finish(). An
-        // unconfigured new widget therefore also loses its id if the user switches away mid-setup.
-        if(!mIsAliveWidget) {
+        // onPause runs whenever the screen leaves the foreground, so the id of an unconfigured new
+        // widget is released only when the screen is closing, not when the user switches away.
+        if(!mIsAliveWidget && isFinishing()) {
             // Release the widget id when configuration was not completed
             AppWidgetHost mAppWidgetHost = new AppWidgetHost(this, 0x1);
             mAppWidgetHost.deleteAppWidgetId(mAppWidgetId);

@@ -526,8 +526,8 @@ public class TimetableAppWidgetConfigurationActivity extends TiaraBaseActivity {
     @Override
     protected void onPause() {
         // When opened through the configure action, the id is released through an AppWidgetHost
-        // with host id 1 each time the screen pauses.
-        if (!launchedFromWidget) {
+        // with host id 1 when the screen closes; switching away keeps it.
+        if (!launchedFromWidget && isFinishing()) {
             AppWidgetHost host = new AppWidgetHost(this, 1);
             host.deleteAppWidgetId(appWidgetId);
         }
