@@ -280,7 +280,7 @@ public class CalendarView extends ViewGroup implements ICalendar, View.OnClickLi
 	@Override
 	public void onClick(View v) {
 		if (mOnDateSelectListener != null) {
-			Time time = new Time();
+			Time time = new Time(TimeUtils.getTimeZone(getContext()));
 			time.set((Long) v.getTag());
 			mOnDateSelectListener.onDateSelect(time.year, time.month, time.monthDay);
 		}
@@ -305,6 +305,9 @@ public class CalendarView extends ViewGroup implements ICalendar, View.OnClickLi
 		clear();
 		mCurrent = date;
 		if (mIsCreatedView) {
+			// The cells of the old month go, and the next layout builds the new month's.
+			removeAllViews();
+			mIsCreatedView = false;
 			requestLayout();
 		}
 	}
@@ -458,6 +461,7 @@ public class CalendarView extends ViewGroup implements ICalendar, View.OnClickLi
 		mCellViews.clear();
 		mCellRowViews.clear();
 		mHeaderViews.clear();
+		mNumberOfWeek.clear();
 	}
 
 	public int getDateKey(Calendar target) {

@@ -707,6 +707,7 @@ public class EventCalendarView extends SplitCalendarView implements IEventCalend
     }
 
     void createAndAddEventWrap() {
+        mEventRowViews.clear();
         for (int i = 0; i < mRowNumberOfCell; i++) {
             EventRowView wrap = new EventRowView(getContext(), i);
 

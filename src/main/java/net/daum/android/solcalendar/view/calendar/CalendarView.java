@@ -169,7 +169,13 @@ public class CalendarView extends ViewGroup implements View.OnClickListener, Vie
         clearCells();
         selectedTime = date;
         if (laidOut)
+        {
+            // The cells of the old month go, and the next layout builds the new month's.
+            removeAllViews();
+            dividers = null;
+            laidOut = false;
             requestLayout();
+        }
     }
 
     public int getCellWidth()
@@ -500,7 +506,7 @@ public class CalendarView extends ViewGroup implements View.OnClickListener, Vie
         }
 
         for (View v : dividers)
-            v.setVisibility(visible ? View.INVISIBLE : View.VISIBLE);
+            v.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
     public void refreshWeather()
@@ -526,7 +532,7 @@ public class CalendarView extends ViewGroup implements View.OnClickListener, Vie
 
     public void pauseLoading()
     {
-        // Once alive is false, loadEvents returns early. Nothing here sets it back to true.
+        // Once alive is false, loadEvents returns early until resumeView sets it back to true.
         alive = false;
         if (eventLoader != null)
             eventLoader.stop();
@@ -536,6 +542,9 @@ public class CalendarView extends ViewGroup implements View.OnClickListener, Vie
     {
         // Marks the view so the next loadEvents reloads. The split view must have been set.
         dirty = true;
+        alive = true;
+        if (eventLoader != null)
+            eventLoader.start();
         ((WeekSplitView)getSplitView()).refresh();
     }
 
