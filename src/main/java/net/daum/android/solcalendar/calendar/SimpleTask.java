@@ -126,5 +126,6 @@ public class SimpleTask extends SimpleComponent implements CalendarItem {
         out.writeLong(this.getEndTime());
         out.writeString(this.getNote());
         out.writeString(this.getLocation());
+        out.writeBooleanArray(new boolean[]{isCompleted()});
     }
 }

@@ -81,7 +81,19 @@ public class CategoryPicker extends LinearLayout implements View.OnClickListener
 	public void setCategories(List<? extends CalendarCategory> categories,
 			int selectedIndex) {
 		this.categories = categories;
+		// The buttons of an earlier list carry its indexes, so a new list is always laid out anew.
+		this.addedCategories.clear();
 		setSelected(selectedIndex);
+	}
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		// Buttons set before the first layout had no width to fill, so they are laid out again.
+		if (this.categories != null && w != oldw) {
+			this.addedCategories.clear();
+			rebuildButtons();
+		}
 	}
 
 	private void rebuildButtons() {

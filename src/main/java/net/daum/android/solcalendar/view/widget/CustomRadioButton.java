@@ -24,11 +24,11 @@ public class CustomRadioButton extends LinearLayout {
 	private View.OnClickListener mCheckedChangeListener;
 
 	/**
-	 * Creates no child views. The setters below work only on instances built with the AttributeSet
-	 * constructor.
+	 * Creates the image and the label with no styled attributes, as the three-argument constructor
+	 * does.
 	 */
 	public CustomRadioButton(Context context) {
-		super(context);
+		this(context, null, 0);
 	}
 
 	public CustomRadioButton(Context context, AttributeSet attrs) {
@@ -82,7 +82,10 @@ public class CustomRadioButton extends LinearLayout {
 	public CustomRadioButton(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		mRadioButton = mRadioButton;
+		mRadioButton = new ImageView(context);
+		mTextview = new TextView(context);
+		addView(mRadioButton);
+		addView(mTextview);
 	}
 
 	/**
