@@ -20,6 +20,7 @@ import android.widget.ListView;
 import com.android.providers.calendar.CalendarProvider;
 
 import net.daum.android.solcalendar.R;
+import net.daum.android.solcalendar.account.AccountInfo;
 import net.daum.android.solcalendar.sync.CalDAVServer;
 
 import org.junit.After;
@@ -37,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(shadows = CalDAVServer.SyncStatusShadow.class)
 public class AccountSettingsTest {
 
-    private static final String ROW = "net.daum.android.solcalendar/" + CalDAVServer.USER;
+    private static final String ROW = AccountInfo.ACCOUNT_TYPE + "/" + CalDAVServer.USER;
 
     private CalDAVServer server;
     private AccountManager am;
@@ -60,7 +61,7 @@ public class AccountSettingsTest {
     @Test
     public void theAccountScreenTurnsSyncOffSetsTheRangeAndRemovesTheAccountWithItsCalendars() throws Exception {
         // A device Google account of the same name, with its sync on, has a row of its own.
-        Account google = new Account(CalDAVServer.USER, "com.google");
+        Account google = new Account(CalDAVServer.USER, AccountInfo.GOOGLE_ACCOUNT_TYPE);
         Shadows.shadowOf(am).addAccount(google);
         ContentResolver.setIsSyncable(google, "com.android.calendar", 1);
         ContentResolver.setSyncAutomatically(google, "com.android.calendar", true);
